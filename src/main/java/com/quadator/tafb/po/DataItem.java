@@ -1,0 +1,5 @@
+package com.quadator.tafb.po;
+
+public class DataItem {
+
+}

@@ -1,0 +1,5 @@
+package com.quadator.tafb.po.broad;
+
+public class BroadTitle {
+
+}

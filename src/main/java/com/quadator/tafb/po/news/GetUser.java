@@ -1,0 +1,10 @@
+package com.quadator.tafb.po.news;
+
+public class GetUser {
+
+	private User data;
+
+	public User getData() {
+		return data;
+	}
+}
