@@ -1,0 +1,88 @@
+package com.quadator.tafb.activity.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadator.tafb.activity.R;
+import com.quadator.tafb.server.TafbServer;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The launcher as Android starts it; also the README's start: it prints what the screen shows and saves a screenshot. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewsMainActivityTest {
+
+	@Before
+	public void startServer() {
+		TafbServer.start();
+	}
+
+	/** Idles the main looper until the view tree shows every text, or 10 s pass. */
+	static void waitForTexts(View root, String... texts) throws InterruptedException {
+		for (int i = 0; i < 200 && !texts(root).containsAll(List.of(texts)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	@Test
+	public void launcherShowsSeededCategoriesAsTabsAndTheFirstCategorysNews() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		NewsMainActivity activity = (NewsMainActivity) Robolectric.buildActivity(NewsMainActivity.class, launch).setup().get();
+		View root = activity.getWindow().getDecorView();
+
+		List<String> tabs = new ArrayList<String>();
+		for (JsonObject c : TafbServer.store().all("categories")) tabs.add(c.get("catname").getAsString());
+		String firstNews = TafbServer.store().where("news", "catid", 1).get(0).get("title").getAsString();
+		waitForTexts(root, tabs.get(0), tabs.get(tabs.size() - 1), firstNews);
+
+		List<String> shown = texts(root);
+		System.out.println("Launcher shows: " + shown);
+		assertTrue(shown.containsAll(tabs));
+		assertTrue(shown.contains(firstNews));
+
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File out = new File("target/screenshots/launcher.png");
+		out.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(out);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
+		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for ShareSDK's QZone platform: only its NAME, the key that ShareSDK.getPlatform takes.
+package cn.sharesdk.tencent.qzone;
+
+public class QZone {
+	public static final String NAME = "QZone";
+}
