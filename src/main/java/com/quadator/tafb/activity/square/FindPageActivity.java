@@ -34,7 +34,7 @@ public class FindPageActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_findpage);
+		setContentView(R.layout.activity_advwebview);
 		ViewUtils.inject(this);
 		main_top_right.setVisibility(View.GONE);
 		main_top_middle.setText(getIntent().getStringExtra("title"));
