@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,13 +25,18 @@ import com.google.gson.JsonParser;
 public class Store {
 	private final Map<String, List<JsonObject>> tables = new LinkedHashMap<>();
 
-	static Store load(File seed) throws IOException {
+	/** Loads seed.json, then each seed-*.json of the folder in name order; a table named twice gets both files' rows. */
+	static Store load(File dir) throws IOException {
 		Store store = new Store();
-		try (Reader in = Files.newBufferedReader(seed.toPath(), StandardCharsets.UTF_8)) {
-			for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(in).getAsJsonObject().entrySet()) {
-				List<JsonObject> rows = store.table(e.getKey());
-				for (JsonElement row : e.getValue().getAsJsonArray())
-					rows.add(row.getAsJsonObject());
+		File[] seeds = dir.listFiles((d, name) -> name.matches("seed(-.*)?\\.json"));
+		Arrays.sort(seeds);
+		for (File seed : seeds) {
+			try (Reader in = Files.newBufferedReader(seed.toPath(), StandardCharsets.UTF_8)) {
+				for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(in).getAsJsonObject().entrySet()) {
+					List<JsonObject> rows = store.table(e.getKey());
+					for (JsonElement row : e.getValue().getAsJsonArray())
+						rows.add(row.getAsJsonObject());
+				}
 			}
 		}
 		return store;

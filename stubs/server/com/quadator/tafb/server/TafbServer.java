@@ -43,6 +43,7 @@ public class TafbServer {
 	static {
 		NewsApi.register(ROUTES);
 		UserApi.register(ROUTES);
+		CommonApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
@@ -54,7 +55,7 @@ public class TafbServer {
 		if (base != null)
 			return base;
 		try {
-			store = Store.load(new File(DIR, "seed.json"));
+			store = Store.load(DIR);
 			final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 			server.createContext("/", TafbServer::handle);
 			server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -117,6 +118,11 @@ public class TafbServer {
 					answer = endpoint.answer(req, store);
 				}
 				send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(UTF_8));
+				return;
+			}
+			byte[] upload = CommonApi.UPLOADS.get(path.substring(path.lastIndexOf('/') + 1));
+			if (upload != null) {
+				send(ex, 200, "image/jpeg", upload);
 				return;
 			}
 			File image = image(req);

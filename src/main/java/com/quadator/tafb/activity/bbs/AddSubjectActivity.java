@@ -450,7 +450,7 @@ public class AddSubjectActivity extends Activity {
 							tv_upimage.setText("上传失败");
 						} else {
 							tv_upimage.setText("上传成功");
-							img_url = "http://bbs.forum.example/data/attachment/forum/" + jsonObj.getString("data");
+							img_url = QuadatorConstant.bbsUrl + jsonObj.getString("data");
 						}
 					} catch (JSONException e) {
 						Toast.makeText(AddSubjectActivity.this, R.string.error_transform, 0).show();

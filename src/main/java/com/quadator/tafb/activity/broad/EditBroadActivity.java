@@ -275,7 +275,7 @@ public class EditBroadActivity extends Activity {
 									Toast.makeText(mContext, "上传成功", 0).show();
 									img_urls.add(
 											position,
-											"<img src='http://bbs.forum.example/data/attachment/forum/"
+											"<img src='" + QuadatorConstant.bbsUrl
 													+ jsonObj.getString("data")
 													+ "' />");
 								}

@@ -362,7 +362,7 @@ public class TipOffActivity extends Activity {
 							adapter.notifyDataSetChanged();
 						}else {
 							Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
-							img_urls.add(position,"<img src='http://forum.example/data/attachment/forum/"+jsonObj.getString("data")+"' />");
+							img_urls.add(position,"<img src='"+QuadatorConstant.bbsUrl+jsonObj.getString("data")+"' />");
 						}
 					} catch (JSONException e) {
 						Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();

@@ -337,7 +337,7 @@ public class NewsCommentActivity extends Activity {
 									Toast.makeText(mContext, "上传失败", 0).show();
 								} else {
 									Toast.makeText(mContext, "上传成功", 0).show();
-									str_imgurl = "<img src='http://bbs.forum.example/data/attachment/forum/"
+									str_imgurl = "<img src='" + QuadatorConstant.bbsUrl
 											+ jsonObj.getString("data") + "'/>";
 
 									BitmapDrawable drawable = new BitmapDrawable(

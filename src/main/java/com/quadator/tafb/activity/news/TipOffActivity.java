@@ -373,7 +373,7 @@ public class TipOffActivity extends Activity {
 							Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
 							// Inserts the uploaded image tag at the picture's index, using the
 							// name returned in "data".
-							img_urls.add(position, "<img src='http://bbs.forum.example/data/attachment/forum/"+jsonObj.getString("data")+"' />");
+							img_urls.add(position, "<img src='"+QuadatorConstant.bbsUrl+jsonObj.getString("data")+"' />");
 						}
 					} catch (JSONException e) {
 						Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();

@@ -398,9 +398,9 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 							Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
 						}else {
 							Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
-							// On success the uploaded file's name is joined to the attachment
+							// On success the uploaded file's name is joined to the server's attachment
 							// path, and that URL is sent as an ordinary chat message.
-							str_message = "http://bbs.chatforum.example/data/attachment/forum/"+jsonObj.getString("data");
+							str_message = QuadatorConstant.bbsUrl+jsonObj.getString("data");
 							sendMessage();
 						}
 					} catch (JSONException e) {
