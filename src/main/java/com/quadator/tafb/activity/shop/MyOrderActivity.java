@@ -256,7 +256,7 @@ public class MyOrderActivity extends BaseActivity {
 					Intent intent_pingjial = new Intent(MyOrderActivity.this, AppraiseActivity.class);
 					intent_pingjial.putExtra("goodsid", orderList.get(position).getGoods_id());
 					// This user id is the one read at the last onResume.
-					intent_pingjial.putExtra("userid", user_id);
+					intent_pingjial.putExtra("userid", user_id + "");
 					
 					startActivity(intent_pingjial);
 				}

@@ -224,8 +224,8 @@ public class MyShopCollectActivity extends Activity implements
 	}
 
 	/**
-	 * Only WHAT_DID_LOAD_DATA hands collectData to the adapter. The other two messages only notify
-	 * the adapter.
+	 * WHAT_DID_LOAD_DATA and WHAT_DID_REFRESH hand collectData to the adapter. WHAT_DID_MORE only
+	 * notifies the adapter.
 	 */
 	private Handler mUIHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -240,6 +240,7 @@ public class MyShopCollectActivity extends Activity implements
 
 			case WHAT_DID_REFRESH:
 
+				adapter.setData(collectData);
 				adapter.notifyDataSetChanged();
 
 				break;
@@ -266,7 +267,7 @@ public class MyShopCollectActivity extends Activity implements
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				QuadatorConstant.getUserAllOrderByUserId, params,
+				QuadatorConstant.selectGoodsByUserId, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -368,6 +369,7 @@ public class MyShopCollectActivity extends Activity implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
 			long arg3) {
+		 position=arg2;
 		 AlertDialog.Builder dialog=new AlertDialog.Builder(this);
          dialog.setTitle("提示");
          dialog.setMessage("是否取消该收藏？");
@@ -375,8 +377,7 @@ public class MyShopCollectActivity extends Activity implements
 
     	@Override
     	public void onClick(DialogInterface dialog, int which) {
-    	 position=which;
-         deleteCollect(user_id + "");
+         deleteCollect(collectData.get(position).getCollect_id());
     	}
          });
          dialog.setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -386,6 +387,7 @@ public class MyShopCollectActivity extends Activity implements
     		
     	}
          });
+         dialog.show();
          return false;
          }
      private void deleteCollect(String goods_id) {

@@ -786,6 +786,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				// cateList2 holds the children fetched for the selected left row by
 				// getChildByParent.
 				cate_id = cateList2.get(position).getCate_id();
+				parentid = cate_id;
 				getAllGoood(cate_id);
 				progressDialog.show();
 			}

@@ -223,7 +223,8 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
-		// Runs on first display and again each time the screen comes back to the front.
+		// Runs on first display and again each time the screen comes back to the front, from page 1.
+		currPage = 1 ;
 		httpComments(0);
 		dialog.show();
 	}

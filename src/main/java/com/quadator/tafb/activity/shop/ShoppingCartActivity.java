@@ -118,9 +118,10 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 	}
 	
 	/**
-	 * The page actually sent is the currentPage field, so callers set it before calling.
+	 * The page asked for becomes the currentPage field, which is sent.
 	 */
 	private void getInfor(String user_id,int Page){
+		currentPage = Page;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("user_id", user_id);
 		params.addQueryStringParameter("currentPage", currentPage+"");
@@ -144,8 +145,7 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 						JSONObject jsonObjData = new JSONObject(dataJson);
 						String currentPagestr = jsonObjData.getString("currentPage");
 						// A reply is accepted if it echoes the requested page, or always while on
-						// page 1. Each accepted reply replaces the whole list rather than
-						// appending to it.
+						// page 1. Page 1 replaces the whole list; a later page is appended to it.
 						if(Integer.parseInt(currentPagestr) == currentPage || currentPage==1){
 							
 							String orderList_json = jsonObjData.getString("orderList");
@@ -159,6 +159,7 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 									tempList.add(ge);
 								}
 							}
+							if(currentPage>1) tempList.addAll(0, orderAdapter.orderList);
 							orderList = tempList;
 							orderAdapter = new OrderAdapter();
 							orderAdapter.setData(orderList);

@@ -1,0 +1,93 @@
+package com.quadator.tafb.activity.shop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quadator.tafb.activity.news.NewsMainActivityTest;
+import com.quadator.tafb.server.TafbServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the shop tests share: a login as LoginActivity leaves it, a location fix, waiting for replies. */
+final class Shop {
+	/** The point near which the seeded goods lie (seed-shop.json). */
+	static final double LNG = 117.088, LAT = 36.195;
+
+	private Shop() {
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The "usermsg" preferences that a login of the seeded user leaves. */
+	static void login(int dzuserid) {
+		JsonObject u = TafbServer.store().find("users", "dzuserid", dzuserid);
+		app().getSharedPreferences("usermsg", Context.MODE_PRIVATE).edit().putInt("ctuserid", u.get("ctuserid").getAsInt())
+				.putInt("dzuserid", dzuserid).putString("username", u.get("username").getAsString()).putBoolean("isAutoLogin", true).commit();
+	}
+
+	/** The device's last known network fix, which the location stand-in hands on. */
+	static void fix() {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLongitude(LNG);
+		l.setLatitude(LAT);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+	}
+
+	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
+	static boolean until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.call();
+	}
+
+	/** Waits until the view shows every text. */
+	static List<String> shows(View root, String... texts) throws InterruptedException {
+		NewsMainActivityTest.waitForTexts(root, texts);
+		return NewsMainActivityTest.texts(root);
+	}
+
+	/** The list's own adapter, without the pull view's footer. */
+	static android.widget.ListAdapter adapter(ListView list) {
+		android.widget.ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** The row that the list shows at the position (as the adapter builds it for the user). */
+	static View row(ListView list, int position) {
+		return adapter(list).getView(position, null, list);
+	}
+
+	/** The text of view id in the row at each position from the first one. */
+	static List<String> column(ListView list, int first, int id) {
+		List<String> out = new ArrayList<String>();
+		for (int i = first; adapter(list) != null && i < adapter(list).getCount(); i++)
+			out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+		return out;
+	}
+
+	/** The user's coupon row for the goods in the server's store, or null. */
+	static JsonObject coupon(String goodsId, int dzuserid) {
+		for (JsonObject c : TafbServer.store().where("goodscollects", "goods_id", goodsId))
+			if (c.get("user_id").getAsInt() == dzuserid) return c;
+		return null;
+	}
+}
