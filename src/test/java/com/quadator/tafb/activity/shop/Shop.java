@@ -90,4 +90,21 @@ final class Shop {
 			if (c.get("user_id").getAsInt() == dzuserid) return c;
 		return null;
 	}
+
+	/** The first view under root (shown or not) whose text is the given one, or null. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = withText(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		return null;
+	}
+
+	/** The pull view's "加载更多" footer at the end of the list. */
+	static View footer(ListView list) {
+		android.widget.ListAdapter a = list.getAdapter();
+		return withText(a.getView(a.getCount() - 1, null, list), "加载更多");
+	}
 }
