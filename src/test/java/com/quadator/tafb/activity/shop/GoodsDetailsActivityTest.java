@@ -45,6 +45,10 @@ public class GoodsDetailsActivityTest {
 		assertTrue(shown.toString(), shown.containsAll(List.of("98.0", "150.0元", "东岳大街1号", "0538-8200001",
 				"老城火锅：牛肉火锅套餐", "有效期至2015年12月31日", "需提前一天预约", "收藏", "已有0人评论")));
 		assertEquals(4, ((ViewPager) a.findViewById(R.id.good_viewpager)).getAdapter().getCount());
+		a.findViewById(R.id.gooddetails_comment).performClick();
+		Intent comments = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShopCommentsActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals("13002", comments.getStringExtra("goodsid"));
 	}
 
 	@Test
