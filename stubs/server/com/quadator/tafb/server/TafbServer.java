@@ -44,6 +44,7 @@ public class TafbServer {
 		NewsApi.register(ROUTES);
 		UserApi.register(ROUTES);
 		CommonApi.register(ROUTES);
+		PersonalApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
@@ -120,7 +121,9 @@ public class TafbServer {
 				send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(UTF_8));
 				return;
 			}
-			byte[] upload = CommonApi.UPLOADS.get(path.substring(path.lastIndexOf('/') + 1));
+			// photo?uid= serves the user's avatar, which changeImg may have set to an upload
+			JsonObject owner = path.equals("photo") ? store.find("users", "dzuserid", req.str("uid")) : null;
+			byte[] upload = CommonApi.UPLOADS.get(owner != null ? String.valueOf(Store.str(owner, "avatar")) : path.substring(path.lastIndexOf('/') + 1));
 			if (upload != null) {
 				send(ex, 200, "image/jpeg", upload);
 				return;
