@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,5 +100,44 @@ public class AccountTest {
 		}
 		assertEquals(null, TafbServer.store().find("users", "username", "someone7"));
 		assertEquals(null, shadowOf(reg).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginStoresTheUserAndThePanelShowsIt() throws Exception {
+		prefs().edit().clear().commit();
+		ActivityController<PersonalCenterActivity> ctl = Robolectric.buildActivity(PersonalCenterActivity.class, new Intent()).setup();
+		PersonalCenterActivity panel = ctl.get();
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.personal_layout_login).getVisibility());
+		panel.findViewById(R.id.personal_btn_login).performClick();
+		LoginActivity login = next(panel, LoginActivity.class);
+		type(login, R.id.login_username, "xiaoming");
+		type(login, R.id.login_pwd, "123456");
+		login.findViewById(R.id.login_take).performClick();
+		assertTrue(waitFor(() -> toastIs("登录成功")));
+		assertTrue(login.isFinishing());
+		assertEquals(700, prefs().getInt("dzuserid", 0));
+		assertEquals(750, prefs().getInt("ctuserid", 0));
+		assertEquals("小明", prefs().getString("realname", null));
+		assertTrue(prefs().getBoolean("isAutoLogin", false));
+
+		ctl.pause().resume();
+		View root = panel.getWindow().getDecorView();
+		NewsMainActivityTest.waitForTexts(root, "xiaoming", "积分:10");
+		assertTrue(NewsMainActivityTest.texts(root).containsAll(java.util.List.of("xiaoming", "积分:10")));
+		assertEquals(View.GONE, panel.findViewById(R.id.personal_layout_login).getVisibility());
+	}
+
+	@Test
+	public void loginRefusesAnEmptyFieldAndAWrongPassword() throws Exception {
+		prefs().edit().clear().commit();
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		type(login, R.id.login_username, "xiaoming");
+		login.findViewById(R.id.login_take).performClick();
+		assertEquals("不能为空", toast());
+		type(login, R.id.login_pwd, "wrong-password");
+		login.findViewById(R.id.login_take).performClick();
+		assertTrue(waitFor(() -> toastIs("用户名或密码错误")));
+		assertEquals(0, prefs().getInt("dzuserid", 0));
+		assertTrue(!login.isFinishing());
 	}
 }
