@@ -140,4 +140,41 @@ public class AccountTest {
 		assertEquals(0, prefs().getInt("dzuserid", 0));
 		assertTrue(!login.isFinishing());
 	}
+
+	@Test
+	public void findPasswordMailsAKnownUserAndRefusesAnUnknownOne() throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.tv_forget).performClick();
+		FindPasswordActivity find = next(login, FindPasswordActivity.class);
+		find.findViewById(R.id.bt_find_next).performClick();
+		assertEquals("用户名不能为空", toast());
+		type(find, R.id.et_email, "xiaoming");
+		find.findViewById(R.id.bt_find_next).performClick();
+		assertTrue(waitFor(() -> toastIs("重置密码链接已发送到您的邮箱, 请查收")));
+		assertEquals(1, TafbServer.store().count("mails", "to", "xiaoming@example.com"));
+		type(find, R.id.et_email, "nobody7");
+		find.findViewById(R.id.bt_find_next).performClick();
+		assertTrue(waitFor(() -> toastIs("无此用户，请与管理员联系")));
+	}
+
+	@Test
+	public void logoutAfterTheConfirmationShowsTheLoggedOutPanel() throws Exception {
+		loginAs(700);
+		PersonalCenterActivity panel = panel();
+		View root = panel.getWindow().getDecorView();
+		NewsMainActivityTest.waitForTexts(root, "xiaoming");
+		panel.findViewById(R.id.personal_btn_exit).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确定注销吗？", shadowOf(dialog).getTitle().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(700, prefs().getInt("dzuserid", 0));
+		panel.findViewById(R.id.personal_btn_exit).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, prefs().getInt("dzuserid", -1));
+		assertEquals(0, prefs().getInt("ctuserid", -1));
+		assertEquals("", prefs().getString("username", null));
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.personal_layout_login).getVisibility());
+		assertEquals(View.GONE, panel.findViewById(R.id.personal_layout_logined).getVisibility());
+		assertEquals(View.INVISIBLE, panel.findViewById(R.id.personal_tv_integral).getVisibility());
+	}
 }

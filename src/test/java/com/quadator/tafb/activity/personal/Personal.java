@@ -27,6 +27,12 @@ class Personal {
 		return done.getAsBoolean();
 	}
 
+	/** Presses a button of the latest dialog and lets its handler run. */
+	static void press(int which) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
