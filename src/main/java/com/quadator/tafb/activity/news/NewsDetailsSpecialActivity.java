@@ -214,6 +214,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 						if (!"failed".equals(result)){
 							GetSpecial getnewsist = (GetSpecial) GsonUtil.GsonToObject(responseInfo.result,GetSpecial.class);
 							List<SpecialItem> special_list = getnewsist.getData();
+							newsist.clear();
 							// Flattens each section into one header row (layer 0) followed by its
 							// items (layer 1). For example, two sections with 2 and 1 items give 5
 							// rows in this order: header, item, item, header, item.

@@ -735,8 +735,6 @@ public class NewsMainActivity extends FragmentActivity implements
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
 							dbUtils.dropTable(CategoryAll.class);
-							// 删除CategoryUser数据表中的内容,
-							dbUtils.dropTable(CategoryUser.class);
 							// 解析json数据
 							JSONObject jsonObj = new JSONObject(arg0.result);
 							String result = jsonObj.getString("result");
