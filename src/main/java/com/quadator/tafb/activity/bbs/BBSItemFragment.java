@@ -199,9 +199,9 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 
 	@Override
 	public void onRefresh() {
-		initSlider();
 		// A refresh always restarts from the first page.
 		currPage = 1;
+		initSlider();
 		initHttp(0);
 	}
 

@@ -1,0 +1,89 @@
+package com.quadator.tafb.activity.bbs;
+
+import static com.quadator.tafb.activity.bbs.Forum.rows;
+import static com.quadator.tafb.activity.bbs.Forum.section;
+import static com.quadator.tafb.activity.bbs.Forum.until;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quadator.tafb.activity.R;
+import com.quadator.tafb.server.TafbServer;
+import com.quadator.tafb.utils.QuadatorConstant;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The forum's sections as tabs (BBSActivity, BBSItemFragment), from the forum's launcher entry. */
+@RunWith(RobolectricTestRunner.class)
+public class BBSActivityTest {
+
+	@Before
+	public void setUp() {
+		TafbServer.start();
+		QuadatorConstant.bbslocation = 0;
+	}
+
+	/** BBSActivity as the launcher starts it from its own entry. */
+	static BBSActivity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0))
+			if (entry.activityInfo.name.equals(BBSActivity.class.getName()))
+				return Robolectric.buildActivity(BBSActivity.class, main.setClassName(app, entry.activityInfo.name)).setup().get();
+		throw new AssertionError("the forum has no launcher entry");
+	}
+
+	static ViewPager slider(ListView list) {
+		return (ViewPager) list.findViewById(R.id.news_slider_viewpager);
+	}
+
+	@Test
+	public void guestSeesSixSectionsWithTopThreadsAndPagesOfThreads() throws Exception {
+		BBSActivity activity = launch();
+		View root = activity.getWindow().getDecorView();
+		waitForTexts(root, "本地生活", "汽车", "山脚早市开张了", "zhangsan", "2015-03-28 09:00:00");
+		List<String> shown = texts(root);
+		assertTrue(shown.containsAll(List.of("本地生活", "美食", "旅游", "摄影", "情感", "汽车")));
+		assertFalse(shown.contains("房产"));
+
+		ListView list = section(activity, 0);
+		assertEquals(1 + 20, rows(list));
+		assertEquals(View.VISIBLE, slider(list).getVisibility());
+		assertEquals(2, slider(list).getAdapter().getCount());
+
+		Forum.more(list);
+		assertEquals(1 + 22, rows(list));
+		Forum.more(list);
+		assertEquals(1 + 22, rows(list));
+
+		Forum.pull(list);
+		assertTrue(until(() -> rows(list) == 1 + 20 && slider(list).getAdapter().getCount() == 2));
+		assertEquals(View.VISIBLE, slider(list).getVisibility());
+	}
+
+	@Test
+	public void loggedInUserSeesTheSectionsChosenOnTheServer() throws Exception {
+		Forum.login(1012, 1002, "zhouba");
+		BBSActivity activity = launch();
+		View root = activity.getWindow().getDecorView();
+		waitForTexts(root, "二手", "美食", "二手版欢迎你");
+		assertFalse(texts(root).contains("本地生活"));
+		assertEquals(1 + 1, rows(section(activity, 0)));
+	}
+}
