@@ -510,6 +510,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 					intent.putExtra("mtid", sliderList.get(position).getMtid());
 					intent.putExtra("name", name);
 					intent.putExtra("title", sliderList.get(position).getSubject());
+					intent.putExtra("author", sliderList.get(position).getAuthor());
 					// The slider passes the dateline under "description", while list rows pass it
 					// under "time".
 					intent.putExtra("description", sliderList.get(position).getDateline());

@@ -6,6 +6,7 @@ public class TopSlider {
 	private String subject;
 	private int mtid;
 	private String dateline;
+	private String author;
 
 	public String getAttachment() {
 		return attachment;
@@ -21,5 +22,9 @@ public class TopSlider {
 
 	public String getDateline() {
 		return dateline;
+	}
+
+	public String getAuthor() {
+		return author;
 	}
 }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.quadator.tafb.activity.R;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,14 @@ class Forum {
 	static void more(ListView list) throws InterruptedException {
 		footer(list).performClick();
 		until(() -> "加载更多".equals(footer(list).getText().toString()));
+	}
+
+	/** The shown row of the list that holds the text, or null. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		return null;
 	}
 
 	/** The activity that the given one started last, built and shown. */
