@@ -90,12 +90,12 @@ public class BroadCastActivity extends BaseActivity implements
 		app.activitys.add(this);
 		
 		initData();
+		dialog=BaseHelper.showDialog(mContext, "请稍后...");
+		adapter = new ListAdapter(BroadCastActivity.this);
+		listView.setAdapter(adapter);
 		if (uid==0) {
 			BaseHelper.goLogin(mContext);
 		}else {
-			dialog=BaseHelper.showDialog(mContext, "请稍后...");
-			adapter = new ListAdapter(BroadCastActivity.this);
-			listView.setAdapter(adapter);
 			initBroad(LOADFIRST);
 		}
 	}
@@ -476,5 +476,8 @@ public class BroadCastActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+		if (uid==0 && (uid=sp.getInt("dzuserid", 0))!=0) {
+			initBroad(LOADFIRST);
+		}
 	}
 }

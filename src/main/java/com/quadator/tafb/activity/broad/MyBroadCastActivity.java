@@ -90,11 +90,11 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 		initBottomClickListener();
 		
 		initData();
+		adapter = new ListAdapter(this);
+		listView.setAdapter(adapter);
 		if (0 == uid) {
 			BaseHelper.goLogin(mContext);
 		} else {
-			adapter = new ListAdapter(this);
-			listView.setAdapter(adapter);
 			initBroad(LOADFIRST);
 		}
 	}
@@ -413,6 +413,9 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+		if (0 == uid && 0 != (uid = sp.getInt("dzuserid", 0))) {
+			initBroad(LOADFIRST);
+		}
 	}
 
 }
