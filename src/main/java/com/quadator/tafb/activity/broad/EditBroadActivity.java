@@ -305,7 +305,7 @@ public class EditBroadActivity extends Activity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
+				EditBroadActivity.this.dialog.dismiss();
 			}
 		});
 		builder.create().show();
