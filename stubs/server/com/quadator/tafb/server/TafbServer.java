@@ -46,6 +46,7 @@ public class TafbServer {
 		CommonApi.register(ROUTES);
 		PersonalApi.register(ROUTES);
 		BbsApi.register(ROUTES);
+		PcApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
