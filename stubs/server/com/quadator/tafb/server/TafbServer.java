@@ -47,6 +47,7 @@ public class TafbServer {
 		PersonalApi.register(ROUTES);
 		BbsApi.register(ROUTES);
 		PcApi.register(ROUTES);
+		ShopApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
