@@ -42,7 +42,7 @@ public class NewsMainActivityTest {
 	}
 
 	/** Idles the main looper until the view tree shows every text, or 10 s pass. */
-	static void waitForTexts(View root, String... texts) throws InterruptedException {
+	public static void waitForTexts(View root, String... texts) throws InterruptedException {
 		for (int i = 0; i < 200 && !texts(root).containsAll(List.of(texts)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -50,7 +50,7 @@ public class NewsMainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static List<String> texts(View v) {
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		if (v.getVisibility() != View.VISIBLE) return out;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());

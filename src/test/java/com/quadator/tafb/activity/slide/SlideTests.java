@@ -1,0 +1,57 @@
+package com.quadator.tafb.activity.slide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quadator.tafb.activity.news.NewsMainActivityTest;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the slide tests share: a login as LoginActivity leaves it, waiting for replies, rows, a pull. */
+class SlideTests {
+	/** The "usermsg" preferences that LoginActivity stores for a user. */
+	static void login(int dzuserid, String username) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("usermsg", Context.MODE_PRIVATE).edit()
+				.putInt("ctuserid", dzuserid - 10).putInt("dzuserid", dzuserid).putString("username", username).commit();
+	}
+
+	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
+	static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	/** The shown row of the list that holds the text, or null. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (NewsMainActivityTest.texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	/** The rows that the list holds, its header and footer left out. */
+	static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A finger pulling the list down from its top and letting go. */
+	static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 5 + i * 40, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, 405, 0));
+	}
+}
