@@ -48,6 +48,7 @@ public class TafbServer {
 		BbsApi.register(ROUTES);
 		PcApi.register(ROUTES);
 		ShopApi.register(ROUTES);
+		SlideApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
