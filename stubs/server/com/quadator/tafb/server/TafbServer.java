@@ -45,6 +45,7 @@ public class TafbServer {
 		UserApi.register(ROUTES);
 		CommonApi.register(ROUTES);
 		PcApi.register(ROUTES);
+		GroupApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
