@@ -49,7 +49,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * 圈子首页: 广告轮播, 我的圈子 (save = 自己创建的, other = 加入的), 创建圈子, 其他圈子
+ * 圈子首页: 广告轮播, 我的圈子 (save; other 是可加入的其他圈子, 见 OtherGroupActivity), 创建圈子, 其他圈子
  */
 public class Group2Activity extends Activity {
 	@ViewInject(R.id.main_top_left)
@@ -70,7 +70,6 @@ public class Group2Activity extends Activity {
 	private int uid;
 	private LinkedList<TopViewPagerData> imgList = new LinkedList<TopViewPagerData>();
 	private List<GroupData> groups = new ArrayList<GroupData>();
-	private int saveCount = 0;// groups的前saveCount个是自己创建的
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +92,7 @@ public class Group2Activity extends Activity {
 				Intent intent = new Intent(Group2Activity.this, JoinedGroup2Activity.class);
 				intent.putExtra("fid", group.getFid());
 				intent.putExtra("title", group.getName());
-				intent.putExtra("isAuthor", position < saveCount);
+				intent.putExtra("isAuthor", String.valueOf(uid).equals(group.getFounderuid()));
 				startActivity(intent);
 			}
 		});
@@ -113,7 +112,7 @@ public class Group2Activity extends Activity {
 		if (uid != 0) {
 			getGroupData(uid);
 		} else {
-			showGroups(new ArrayList<GroupData>(), 0);
+			showGroups(new ArrayList<GroupData>());
 		}
 	}
 
@@ -177,7 +176,7 @@ public class Group2Activity extends Activity {
 		});
 	}
 
-	/** 用户的圈子: data.save (自己创建的) 和 data.other (加入的) */
+	/** 用户的圈子: data.save */
 	private void getGroupData(int uid) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("uid", uid + "");
@@ -197,10 +196,7 @@ public class Group2Activity extends Activity {
 								List<GroupData> list = new ArrayList<GroupData>();
 								if (joindata.getData().getSave() != null)
 									list.addAll(joindata.getData().getSave());
-								int count = list.size();
-								if (joindata.getData().getOther() != null)
-									list.addAll(joindata.getData().getOther());
-								showGroups(list, count);
+								showGroups(list);
 								if (list.size() == 0) {
 									Toast.makeText(Group2Activity.this, "尚未加入任何群组！", Toast.LENGTH_LONG).show();
 								}
@@ -214,9 +210,8 @@ public class Group2Activity extends Activity {
 				});
 	}
 
-	private void showGroups(List<GroupData> list, int count) {
+	private void showGroups(List<GroupData> list) {
 		groups = list;
-		saveCount = count;
 		List<String> names = new ArrayList<String>();
 		for (GroupData group : groups) {
 			names.add(group.getName());

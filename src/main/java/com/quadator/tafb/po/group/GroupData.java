@@ -7,6 +7,7 @@ public class GroupData {
 	private String description;
 	private String banner;
 	private int visible;
+	private String founderuid;
 
 	public String getFid() {
 		return fid;
@@ -26,5 +27,9 @@ public class GroupData {
 
 	public int getVisible() {
 		return visible;
+	}
+
+	public String getFounderuid() {
+		return founderuid;
 	}
 }
