@@ -651,8 +651,9 @@ public class JoinedGroup2Activity extends BaseActivity implements
         super.onResume();
         StatService.onResume(this);
         // Runs on every return to this screen, including right after onCreate, so the first page
-        // of the left list is requested from both. It reuses currentPage: at page 1 the list and
-        // adapter are rebuilt; at a later page the response is appended to what is already shown.
+        // of the left list is requested from both. It starts again from page 1, so the list and
+        // adapter are rebuilt.
+        currentPage = 1;
         getGroupInfo(fid);
     }
 
