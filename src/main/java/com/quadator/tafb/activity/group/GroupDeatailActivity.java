@@ -600,7 +600,7 @@ public class GroupDeatailActivity extends BaseActivity implements
 									// author is looked up first, to learn whether they are a
 									// friend.
 									if (!dzuserid.equals(postDetails
-											.getAuthorid())) {
+											.getAuthorid() + "")) {
 										httpSearch(
 												postDetails.getAuthorid() + "",
 												dzuserid,
