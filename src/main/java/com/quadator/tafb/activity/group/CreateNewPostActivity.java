@@ -107,7 +107,7 @@ public class CreateNewPostActivity extends Activity {
 
 	@OnClick({ R.id.main_top_left, R.id.main_top_right,
 			R.id.create_new_post_linear_camera,
-			R.id.create_new_post_linear_picture })
+			R.id.create_new_post_linear_picture, R.id.create_new_post_upimage })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.main_top_left:
