@@ -71,7 +71,7 @@ public class OtherGroupActivity extends Activity {
 		// Falls back to 0 when no "dzuserid" is stored. That 0 is then sent as the "uid"
 		// parameter.
 		uid = sp.getInt("dzuserid", 0);
-		
+		getGroupData(uid);
 	}
 	
 	/**
