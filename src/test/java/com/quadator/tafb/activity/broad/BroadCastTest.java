@@ -72,7 +72,7 @@ public class BroadCastTest {
 	}
 
 	/** The HTML that the WebViews under v show. */
-	static List<String> pages(View v) {
+	public static List<String> pages(View v) {
 		List<String> out = new ArrayList<String>();
 		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null)
 			out.add(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data);
@@ -82,7 +82,7 @@ public class BroadCastTest {
 		return out;
 	}
 
-	static boolean shows(Activity a, String html) {
+	public static boolean shows(Activity a, String html) {
 		for (String page : pages(a.getWindow().getDecorView()))
 			if (page.contains(html))
 				return true;
@@ -90,7 +90,7 @@ public class BroadCastTest {
 	}
 
 	/** Rows the list's own adapter holds (without the pull header and footer). */
-	static int rows(ListView list) {
+	public static int rows(ListView list) {
 		return list.getAdapter().getCount() - 2;
 	}
 
