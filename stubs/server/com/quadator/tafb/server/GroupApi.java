@@ -31,7 +31,6 @@ class GroupApi {
 		routes.put("getAllUpGroup", GroupApi::getAllUpGroup);
 		routes.put("joinGroup", GroupApi::joinGroup);
 		routes.put("uploadIcon", CommonApi::uploadImg);
-		routes.put("getUserByUsername", GroupApi::getUserByUsername);
 	}
 
 	static JsonObject member(Store store, String fid, String uid) {
@@ -215,21 +214,5 @@ class GroupApi {
 			return ok("join failed");
 		join(store, req.str("fid"), req.str("uid"));
 		return ok("join successful");
-	}
-
-	/** username, currPage, pageSize: users whose name holds the text, with their profiles. */
-	static JsonObject getUserByUsername(Req req, Store store) {
-		String name = req.str("username");
-		if (blank(name))
-			return failed("no name");
-		JsonArray data = new JsonArray();
-		for (JsonObject u : Store.page(store.filter("users", r -> String.valueOf(Store.str(r, "username")).contains(name)),
-				req.num("currPage", 1), req.num("pageSize", 20))) {
-			JsonObject row = Store.pick(u, "username", "gender", "zodiac", "constellation", "residecity", "email",
-					"occupation", "lookingfor", "qq", "bio");
-			row.addProperty("uid", Store.num(u, "dzuserid"));
-			data.add(row);
-		}
-		return ok(data);
 	}
 }
