@@ -135,7 +135,7 @@ class GroupApi {
 				continue;
 			JsonObject n = new JsonObject();
 			n.addProperty("touid", Integer.parseInt(to));
-			n.addProperty("category", 2);
+			n.addProperty("category", 1); // a notice row: AllMessageActivity opens its group_join dialog (dealInvite)
 			n.addProperty("type", "group_join");
 			n.addProperty("uid", Store.num(from, "dzuserid"));
 			n.addProperty("authorid", Store.num(from, "dzuserid"));
