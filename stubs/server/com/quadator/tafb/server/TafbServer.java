@@ -47,6 +47,7 @@ public class TafbServer {
 		PersonalApi.register(ROUTES);
 		BbsApi.register(ROUTES);
 		PcApi.register(ROUTES);
+		GroupApi.register(ROUTES);
 		ShopApi.register(ROUTES);
 		SlideApi.register(ROUTES);
 	}
