@@ -44,6 +44,7 @@ public class TafbServer {
 		NewsApi.register(ROUTES);
 		UserApi.register(ROUTES);
 		CommonApi.register(ROUTES);
+		HotApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */

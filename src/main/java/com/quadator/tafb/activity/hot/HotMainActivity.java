@@ -243,6 +243,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		slidingLayout.setOnLeftSliderLayoutListener(this);
 		slidingLayout.enableSlide(true);
 		fragmentManager = getSupportFragmentManager();
+		adapter = new TabPageIndicatorAdapter(fragmentManager);
+		pager.setAdapter(adapter);
 		fragmentTransaction = fragmentManager.beginTransaction();
 		HotItemFragment fragment=new HotItemFragment();
 		fragmentTransaction.add(R.id.hot_list, fragment);

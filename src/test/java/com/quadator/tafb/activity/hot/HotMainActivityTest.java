@@ -1,0 +1,125 @@
+package com.quadator.tafb.activity.hot;
+
+import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.until;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.news.NewsDetailsArticleActivity;
+import com.quadator.tafb.activity.news.NewsDetailsPictureActivity;
+import com.quadator.tafb.activity.news.NewsDetailsSpecialActivity;
+import com.quadator.tafb.activity.news.NewsDetailsVideoActivity;
+import com.quadator.tafb.activity.news.TipOffTest;
+import com.quadator.tafb.server.TafbServer;
+import com.quadator.tafb.view.AutoScrollViewPager;
+import com.quadator.tafb.view.xlistview.XListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The hot list with its slider, paging and item kinds; the hot screen's badges; its tip-off screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HotMainActivityTest {
+
+	@Before
+	public void startServer() {
+		TafbServer.start();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Taps the list row (not the slider) that shows this title; returns the screen it opens. */
+	static Intent open(HotMainActivity hot, XListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (find(list.getChildAt(i), AutoScrollViewPager.class) == null && withText(list.getChildAt(i), title) != null)
+				list.getChildAt(i).performClick();
+		return shadowOf(hot).getNextStartedActivity();
+	}
+
+	static int rows(XListView l) {
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	@Test
+	@Config(qualifiers = "h2400dp")
+	public void hotListOpensEachKindFromRowsAndSliderAndPages() throws Exception {
+		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+		until(() -> withText(hot.findViewById(R.id.hot_list), "热门快讯7") != null);
+		final XListView list = find(hot.findViewById(R.id.hot_list), XListView.class);
+		assertEquals(1 + 10, rows(list));
+		Intent i = open(hot, list, "热门：泰山日出最佳时间");
+		assertEquals(NewsDetailsArticleActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(9501, i.getIntExtra("topicid", 0));
+		assertEquals(NewsDetailsPictureActivity.class.getName(), open(hot, list, "热门：古城夜色").getComponent().getClassName());
+		i = open(hot, list, "热门：高铁新线试运行");
+		assertEquals(NewsDetailsVideoActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("gray.png", i.getStringExtra("thumb"));
+		i = open(hot, list, "热门：两会专题");
+		assertEquals(NewsDetailsSpecialActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(9004, i.getIntExtra("contentid", 0));
+
+		AutoScrollViewPager slider = find(list, AutoScrollViewPager.class);
+		View page = withText(slider, "热门：古城夜色");
+		while (page.getParent() != slider) page = (View) page.getParent();
+		page.performClick();
+		i = shadowOf(hot).getNextStartedActivity();
+		assertEquals(NewsDetailsPictureActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(9002, i.getIntExtra("contentid", 0));
+
+		withText(list, "加载更多").performClick();
+		until(() -> rows(list) == 1 + 11);
+		assertEquals(1 + 11, rows(list));
+		withText(list, "加载更多").performClick();
+		settle();
+		assertEquals(1 + 11, rows(list));
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int k = 1; k <= 10; k++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100, 10 + k * 60, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
+		until(() -> rows(list) == 1 + 10);
+		assertEquals(1 + 10, rows(list));
+	}
+
+	@Test
+	public void badgesFollowTheNewMessageCount() throws Exception {
+		login(890);
+		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+		until(() -> hot.badgeview6 != null && hot.badgeview6.isShown());
+		assertEquals("1", hot.badgeview6.getText().toString());
+		hot.sendBroadcast(new Intent("com.quadator.taishan.newmessage").putExtra("badgeview1", 120));
+		settle();
+		assertEquals("99+", hot.badgeview6.getText().toString());
+		assertEquals("99+", hot.badgeview5.getText().toString());
+		hot.sendBroadcast(new Intent("com.quadator.taishan.newmessage").putExtra("badgeview1", 0));
+		settle();
+		assertEquals(View.GONE, hot.badgeview6.getVisibility());
+	}
+
+	@Test
+	public void hotTipOffSendsTextAndPhoto() throws Exception {
+		assertNotNull(TipOffTest.sendTipOff(TipOffActivity.class, 890, "热门爆料九"));
+	}
+}
