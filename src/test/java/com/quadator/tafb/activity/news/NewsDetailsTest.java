@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.personal.LoginActivity;
+import com.quadator.tafb.activity.personal.MyCollectActivity;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
 import com.quadator.tafb.view.PullToRefreshView;
@@ -182,6 +183,10 @@ public class NewsDetailsTest {
 		assertEquals("收藏成功", toast());
 		assertEquals(1, TafbServer.store().filter("collects", c -> c.get("uid").getAsInt() == 790
 				&& c.get("collectid").getAsInt() == 8010 && "0".equals(c.get("type").getAsString())).size());
+		// it is then among the saved news
+		final MyCollectActivity saved = start(MyCollectActivity.class, new Intent());
+		until(() -> withText(saved.getWindow().getDecorView(), "体育快讯10") != null);
+		assertNotNull(withText(saved.getWindow().getDecorView(), "体育快讯10"));
 
 		article.findViewById(R.id.newsdetails_btn_share).performClick();
 		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
