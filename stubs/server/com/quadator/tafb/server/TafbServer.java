@@ -50,6 +50,7 @@ public class TafbServer {
 		GroupApi.register(ROUTES);
 		ShopApi.register(ROUTES);
 		SlideApi.register(ROUTES);
+		HotApi.register(ROUTES);
 	}
 
 	/** Starts the server once per JVM on a free port, sets "tafb.server" and returns the base URL. */
