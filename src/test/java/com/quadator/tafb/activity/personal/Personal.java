@@ -45,6 +45,11 @@ class Personal {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 	}
 
+	/** The row's field equals the value, compared as text. */
+	static boolean is(JsonObject row, String field, Object value) {
+		return row != null && String.valueOf(value).equals(Store.str(row, field));
+	}
+
 	static JsonObject user(int dzuserid) {
 		return TafbServer.store().find("users", "dzuserid", dzuserid);
 	}
