@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -20,6 +25,9 @@ import com.quadator.tafb.activity.shop.ShoppingCartActivity;
 import com.quadator.tafb.activity.slide.SetActivity;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
+import com.google.gson.JsonObject;
+import com.quadator.tafb.utils.PollingService;
+import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.CustomView;
 
 import java.util.List;
@@ -27,7 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The personal centre: header, credits, ads, grid, side menu, bottom bar, ad page, leaving with Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +122,42 @@ public class PersonalCenterActivityTest {
 		assertFalse(panel.isFinishing());
 		panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(panel.isFinishing());
+	}
+
+	/** The text of the badge that the grid binds on cell 3, or "" while it is hidden. */
+	static String badge(PersonalCenterActivity panel) {
+		GridView grid = (GridView) panel.findViewById(R.id.personal_gridview);
+		View cell = grid.getAdapter().getView(3, null, grid);
+		BadgeView b = (BadgeView) ((ViewGroup) cell.findViewById(R.id.btn).getParent()).getChildAt(1);
+		return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+	}
+
+	@Test
+	public void theUnreadCountReachesTheBadgesFromThePanelAndThePollingService() throws Exception {
+		loginAs(704);
+		PersonalCenterActivity panel = AccountTest.panel();
+		assertTrue(waitFor(() -> "2".equals(badge(panel))));
+
+		JsonObject n = new JsonObject();
+		n.addProperty("touid", 704);
+		n.addProperty("category", 1);
+		n.addProperty("type", "system");
+		n.addProperty("note", "又一条通知");
+		n.addProperty("dateline", "2015-03-19 08:00");
+		synchronized (TafbServer.store()) {
+			TafbServer.store().insert("notifications", "id", n);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Intent poll = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(PollingService.class.getName(), poll.getComponent().getClassName());
+		Robolectric.buildService(PollingService.class, poll).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> "3".equals(badge(panel))));
+		assertEquals(3, CustomView.count);
+
+		panel.findViewById(R.id.personal_btn_exit).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, CustomView.count);
+		assertEquals("", badge(panel));
 	}
 }
