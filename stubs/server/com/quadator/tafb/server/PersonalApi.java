@@ -221,12 +221,15 @@ class PersonalApi {
 		return s.toString();
 	}
 
-	/** uid: data "have new message" when the notifications changed since the user's last getNotification. */
+	/** uid: data "have new message" when the user's notifications changed since the last check (or at the first one). */
 	static JsonObject searchUMessage(Req req, Store store) {
 		JsonObject user = UserApi.user(store, req);
 		if (user == null)
 			return failed("no such user");
-		return ok(noticeState(store, req.str("uid")).equals(Store.str(user, "noticeseen")) ? "no new message" : "have new message");
+		String now = noticeState(store, req.str("uid"));
+		boolean changed = !now.equals(Store.str(user, "noticeseen"));
+		user.addProperty("noticeseen", now);
+		return ok(changed ? "have new message" : "no new message");
 	}
 
 	static JsonObject notification(Store store, Req req) {

@@ -62,10 +62,8 @@ class UserApi {
 
 	/** uid, currPage, pageSize: data = that page of the user's notifications, newest first (RequestInfo rows). */
 	static JsonObject getNotification(Req req, Store store) {
-		JsonObject user = user(store, req);
-		if (user == null)
+		if (user(store, req) == null)
 			return failed("no such user");
-		user.addProperty("noticeseen", PersonalApi.noticeState(store, req.str("uid")));
 		List<JsonObject> rows = Store.newestFirst(store.where("notifications", "touid", req.str("uid")), "dateline");
 		JsonArray data = new JsonArray();
 		for (JsonObject n : Store.page(rows, req.num("currPage", 1), req.num("pageSize", 100)))
