@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.slide.ChatActivity;
-import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
 
 import org.junit.After;
