@@ -33,7 +33,7 @@ public class TafbServer {
 	}
 
 	static final File DIR = new File(System.getProperty("user.dir"), "stubs/server");
-	/** Image prefixes: the rest of the path names the file; photo (?uid=) and getMemberPic (+uid) name a user's avatar. */
+	/** Image prefixes: the rest of the path names the file; photo and getMemberPic name a user's avatar by ?uid=. */
 	private static final String[] IMAGE_PREFIXES = {"img", "photo", "faceurl", "shopGetPic", "getPic", "getMemberPic", "groupUrl", "bbsUrl"};
 	private static final Map<String, Endpoint> ROUTES = new HashMap<>();
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -127,8 +127,8 @@ public class TafbServer {
 				send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(UTF_8));
 				return;
 			}
-			// photo?uid= serves the user's avatar, which changeImg may have set to an upload
-			JsonObject owner = path.equals("photo") ? store.find("users", "dzuserid", req.str("uid")) : null;
+			// photo?uid= and getMemberPic?uid= serve the user's avatar, which changeImg may have set to an upload
+			JsonObject owner = path.equals("photo") || path.equals("getMemberPic") ? store.find("users", "dzuserid", req.str("uid")) : null;
 			byte[] upload = CommonApi.UPLOADS.get(owner != null ? String.valueOf(Store.str(owner, "avatar")) : path.substring(path.lastIndexOf('/') + 1));
 			if (upload != null) {
 				send(ex, 200, "image/jpeg", upload);
@@ -155,7 +155,7 @@ public class TafbServer {
 			String name = req.path.substring(prefix.length());
 			name = name.substring(name.lastIndexOf('/') + 1);
 			if (prefix.equals("photo") || prefix.equals("getMemberPic")) {
-				JsonObject user = store.find("users", "dzuserid", prefix.equals("photo") ? req.str("uid") : name);
+				JsonObject user = store.find("users", "dzuserid", req.str("uid"));
 				name = user == null ? null : Store.str(user, "avatar");
 			}
 			File file = name == null || name.isEmpty() ? null : new File(DIR, "images/" + name);
