@@ -239,12 +239,12 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 							if(data != null){
 								GetChatList chatList = (GetChatList) GsonUtil.GsonToObject(responseInfo.result, GetChatList.class);
 								list_chat = chatList.getData();
-								// If fewer messages came back than the page count asked for, step
-								// currPage back by one so the next pull starts from what exists.
-								// For example, currPage 3 asks for 30; 24 come back, and 24/10 = 2
-								// < 3, so currPage becomes 2. The currPage>1 check keeps it from
-								// dropping below 1.
-								if(list_chat != null && (list_chat.size()/10)<currPage&&currPage>1){
+								// If the last pull brought no older message, step currPage back by
+								// one so the next pull starts from what exists. For example,
+								// currPage 3 asks for 30; 24 come back, which fill 3 pages, so
+								// currPage stays 3; 20 would fill only 2, so it becomes 2. The
+								// currPage>1 check keeps it from dropping below 1.
+								if(list_chat != null && ((list_chat.size()+9)/10)<currPage&&currPage>1){
 									currPage --;
 								}
 								adapter.setListChat(list_chat);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,14 +24,23 @@ class SlideTests {
 				.putInt("ctuserid", dzuserid - 10).putInt("dzuserid", dzuserid).putString("username", username).commit();
 	}
 
-	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
+	/** Runs the main looper (its clock too) until the condition holds, or 10 s pass; returns the condition. */
 	static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return done.getAsBoolean();
+	}
+
+	/** Runs the main looper for 300 ms, time for a local reply to come back. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The shown row of the list that holds the text, or null. */
