@@ -387,6 +387,10 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			return 0;
 		}
 		@Override
+		public int getViewTypeCount(){
+			return 5;
+		}
+		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			try {
 				if(ShowPopup.way==1){

@@ -1,0 +1,120 @@
+package com.quadator.tafb.activity.slide;
+
+import static com.quadator.tafb.activity.slide.SlideTests.pull;
+import static com.quadator.tafb.activity.slide.SlideTests.row;
+import static com.quadator.tafb.activity.slide.SlideTests.rows;
+import static com.quadator.tafb.activity.slide.SlideTests.settle;
+import static com.quadator.tafb.activity.slide.SlideTests.swipe;
+import static com.quadator.tafb.activity.slide.SlideTests.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.news.NewsDetailsArticleActivity;
+import com.quadator.tafb.activity.news.NewsDetailsVideoActivity;
+import com.quadator.tafb.server.TafbServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Site-wide news search (slide.SearchActivity, from the side menu's 搜索 with no extras) */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	@Before
+	public void startServer() {
+		TafbServer.start();
+	}
+
+	private static void search(SearchActivity activity, String keyword) {
+		((EditText) activity.findViewById(R.id.search_edt_text)).setText(keyword);
+		activity.findViewById(R.id.search_btn_search).performClick();
+	}
+
+	/** The title that the row holding text shows in its own kind's layout. */
+	private static String title(ListView list, String text, int titleId) {
+		View row = row(list, text);
+		return row == null || row.findViewById(titleId) == null ? null : ((TextView) row.findViewById(titleId)).getText().toString();
+	}
+
+	@Test
+	public void resultsShowInTheirKindsLayoutAfterARefreshAndOpenTheirDetail() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
+		search(activity, "岱庙");
+		assertTrue(waitUntil(() -> rows(list) == 4 && row(list, "岱庙秋季开放") != null));
+		assertEquals(View.GONE, activity.findViewById(R.id.search_index).getVisibility());
+		assertEquals("岱庙秋季开放", title(list, "岱庙秋季开放", R.id.news_list_title));
+		assertEquals("岱庙古树", title(list, "岱庙古树", R.id.news_list_pics_title));
+
+		// A newer result arrives: at the pull, each row that the list reuses must take its new kind's layout.
+		JsonObject news = new JsonObject();
+		news.addProperty("contentid", 14005);
+		news.addProperty("topicid", 15005);
+		news.addProperty("catid", 1400);
+		news.addProperty("name", "视频");
+		news.addProperty("title", "岱庙夜游");
+		news.addProperty("description", "夜色中的岱庙。");
+		news.addProperty("thumb", "");
+		news.addProperty("created", "2015-03-11 20:00:00");
+		TafbServer.store().insert("news", "contentid", news);
+		pull(list);
+		assertTrue(waitUntil(() -> rows(list) == 5 && row(list, "岱庙夜游") != null));
+		assertEquals("岱庙夜游", title(list, "岱庙夜游", R.id.news_videolist_title));
+		assertEquals("岱庙秋季开放", title(list, "岱庙秋季开放", R.id.news_list_title));
+
+		// Scrolling down shows the rest, each in its kind's layout.
+		swipe(list, 340, 20);
+		assertTrue(waitUntil(() -> row(list, "岱庙庙会专题") != null));
+		assertEquals("岱庙庙会专题", title(list, "岱庙庙会专题", R.id.news_videolist_title));
+		row(list, "岱庙庙会集锦").performClick();
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NewsDetailsVideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(14003, video.getIntExtra("contentid", 0));
+		assertEquals(15003, video.getIntExtra("topicid", 0));
+
+		swipe(list, 20, 340);
+		assertTrue(waitUntil(() -> row(list, "岱庙秋季开放") != null));
+		row(list, "岱庙秋季开放").performClick();
+		Intent article = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NewsDetailsArticleActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(14001, article.getIntExtra("contentid", 0));
+	}
+
+	@Test
+	public void pagesOfTwentyLoadMoreAndAnEmptyKeywordIsRefused() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		search(activity, "");
+		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+
+		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
+		search(activity, "泰山石刻");
+		assertTrue(waitUntil(() -> rows(list) == 20));
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		View more = ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
+		more.performClick();
+		assertTrue(waitUntil(() -> rows(list) == 21));
+		more.performClick();
+		settle();
+		assertEquals(21, rows(list));
+		more.performClick();
+		settle();
+		assertEquals(21, rows(list));
+		pull(list);
+		assertTrue(waitUntil(() -> rows(list) == 20));
+	}
+}
