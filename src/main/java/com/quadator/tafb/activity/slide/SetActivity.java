@@ -89,6 +89,7 @@ public class SetActivity extends Activity {
 		localVersion = app.localVersion;
 		// The "config" preferences hold the isCanPush flag. Mode 0 is MODE_PRIVATE.
 		sp = this.getSharedPreferences("config", 0);
+		btn_push.setBackgroundResource(sp.getBoolean("isCanPush", true) ? R.drawable.btn_on : R.drawable.btn_off);
 	}
 
 	@OnClick({ R.id.set_text_otherplatform, R.id.set_text_cleancache,
