@@ -69,11 +69,11 @@ public class ChatActivityTest {
 
 	@Test
 	public void historyPullForOlderPartnerProfileAndThePeriodicRefreshKeepsThePulledMessages() throws Exception {
-		login(1400, "xiaoming");
-		ActivityController<ChatActivity> controller = chat("xiaohong", 1401);
+		login(1400, "liaoming");
+		ActivityController<ChatActivity> controller = chat("liaohong", 1401);
 		ChatActivity activity = controller.get();
 		final ListView list = (ListView) activity.findViewById(R.id.chat_listview);
-		assertEquals("正在和xiaohong聊天", ((TextView) activity.findViewById(R.id.main_top_middle)).getText().toString());
+		assertEquals("正在和liaohong聊天", ((TextView) activity.findViewById(R.id.main_top_middle)).getText().toString());
 		assertTrue(waitUntil(() -> rows(list) == 10 && row(list, "消息13") != null));
 
 		list.setSelection(0);
@@ -87,7 +87,7 @@ public class ChatActivityTest {
 		activity.findViewById(R.id.main_top_right).performClick();
 		Intent profile = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FriendActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals("xiaohong", profile.getStringExtra("username"));
+		assertEquals("liaohong", profile.getStringExtra("username"));
 		assertEquals(1401, profile.getIntExtra("uid", 0));
 
 		// While the profile is open the partner writes; back in the chat the periodic refresh shows it.
@@ -108,8 +108,8 @@ public class ChatActivityTest {
 
 	@Test
 	public void sendTextWithAFace() throws Exception {
-		login(1400, "xiaoming");
-		ActivityController<ChatActivity> controller = chat("xiaoqiang", 1403);
+		login(1400, "liaoming");
+		ActivityController<ChatActivity> controller = chat("liaoqiang", 1403);
 		ChatActivity activity = controller.get();
 		final ListView list = (ListView) activity.findViewById(R.id.chat_listview);
 		EditText edit = (EditText) activity.findViewById(R.id.chat_edt);
@@ -134,8 +134,8 @@ public class ChatActivityTest {
 
 	@Test
 	public void sendAPhotoFromTheCamera() throws Exception {
-		login(1400, "xiaoming");
-		ActivityController<ChatActivity> controller = chat("xiaogang", 1402);
+		login(1400, "liaoming");
+		ActivityController<ChatActivity> controller = chat("liaogang", 1402);
 		ChatActivity activity = controller.get();
 		focusTheBox(activity);
 		activity.findViewById(R.id.chat_btn_image).performClick();
@@ -159,7 +159,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void anEmptyBoxSendsNothingAndAnUnknownPartnerIsRefused() throws Exception {
-		login(1400, "xiaoming");
+		login(1400, "liaoming");
 		ActivityController<ChatActivity> controller = chat("nobody", 1499);
 		ChatActivity activity = controller.get();
 		assertTrue(waitUntil(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));

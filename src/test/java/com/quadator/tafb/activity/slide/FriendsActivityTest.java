@@ -47,20 +47,20 @@ public class FriendsActivityTest {
 
 	@Test
 	public void friendsComeFromTheServerIntoTheLocalDbAndAPullBringsANewOne() throws Exception {
-		login(1400, "xiaoming");
+		login(1400, "liaoming");
 		FriendsActivity activity = open();
 		final ListView list = (ListView) activity.findViewById(R.id.friends_listview);
-		assertTrue(waitUntil(() -> row(list, "xiaohong") != null && row(list, "xiaogang") != null));
+		assertTrue(waitUntil(() -> row(list, "liaohong") != null && row(list, "liaogang") != null));
 		QuadatorApplication app = (QuadatorApplication) activity.getApplication();
 		assertEquals(2, app.db.findAll(Friend.class).size());
 
 		JsonObject f = new JsonObject();
 		f.addProperty("uid", 1400);
 		f.addProperty("fuid", 1407);
-		f.addProperty("fusername", "xiaozhou");
+		f.addProperty("fusername", "liaozhou");
 		TafbServer.store().insert("friends", "id", f);
 		pull(list);
-		assertTrue(waitUntil(() -> row(list, "xiaozhou") != null));
+		assertTrue(waitUntil(() -> row(list, "liaozhou") != null));
 		assertEquals(3, rows(list));
 		assertEquals(3, app.db.findAll(Friend.class).size());
 
@@ -73,10 +73,10 @@ public class FriendsActivityTest {
 		activity.findViewById(R.id.friends_btn_search).performClick();
 		assertEquals(1, rows(list));
 
-		row(list, "xiaohong").performClick();
+		row(list, "liaohong").performClick();
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("xiaohong", chat.getStringExtra("fdname"));
+		assertEquals("liaohong", chat.getStringExtra("fdname"));
 		assertEquals(1401, chat.getIntExtra("fdid", 0));
 
 		activity.findViewById(R.id.main_top_right).performClick();
@@ -85,19 +85,19 @@ public class FriendsActivityTest {
 
 	@Test
 	public void aLongPressDeletesTheFriendOnTheServerAfterConfirming() throws Exception {
-		login(1404, "xiaoli");
+		login(1404, "liaoli");
 		FriendsActivity activity = open();
 		final ListView list = (ListView) activity.findViewById(R.id.friends_listview);
-		assertTrue(waitUntil(() -> row(list, "xiaozhao") != null && row(list, "xiaosun") != null));
+		assertTrue(waitUntil(() -> row(list, "liaozhao") != null && row(list, "liaosun") != null));
 
-		row(list, "xiaozhao").performLongClick();
+		row(list, "liaozhao").performLongClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(2, TafbServer.store().filter("friends", r -> r.get("uid").getAsInt() == 1404).size());
 
-		row(list, "xiaozhao").performLongClick();
+		row(list, "liaozhao").performLongClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitUntil(() -> row(list, "xiaozhao") == null && rows(list) == 1));
+		assertTrue(waitUntil(() -> row(list, "liaozhao") == null && rows(list) == 1));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(TafbServer.store().filter("friends", r -> r.get("uid").getAsInt() == 1405).isEmpty());
 		assertEquals(1, TafbServer.store().filter("friends", r -> r.get("uid").getAsInt() == 1404).size());

@@ -59,7 +59,7 @@ public class SearchManActivityTest {
 
 	@Test
 	public void findPagesOfUsersThenAskOneToBeAFriendWithANote() throws Exception {
-		login(1400, "xiaoming");
+		login(1400, "liaoming");
 		SearchManActivity activity = search("zhaoke");
 		final ListView list = (ListView) activity.findViewById(R.id.searchman_listView);
 		assertTrue(waitUntil(() -> rows(list) == 20));
@@ -97,7 +97,7 @@ public class SearchManActivityTest {
 
 	@Test
 	public void anEmptyNicknameIsNotSentAndNoMatchSaysSo() throws Exception {
-		login(1400, "xiaoming");
+		login(1400, "liaoming");
 		search("");
 		assertEquals("请输入要查找的好友昵称", ShadowToast.getTextOfLatestToast());
 

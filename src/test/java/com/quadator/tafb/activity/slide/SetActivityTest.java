@@ -84,7 +84,7 @@ public class SetActivityTest {
 		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		login(1400, "xiaoming");
+		login(1400, "liaoming");
 		activity.findViewById(R.id.set_text_suggest).performClick();
 		assertEquals(SuggestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
