@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,14 +24,23 @@ class SlideTests {
 				.putInt("ctuserid", dzuserid - 10).putInt("dzuserid", dzuserid).putString("username", username).commit();
 	}
 
-	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
+	/** Runs the main looper (its clock too) until the condition holds, or 10 s pass; returns the condition. */
 	static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return done.getAsBoolean();
+	}
+
+	/** Runs the main looper for 300 ms, time for a local reply to come back. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The shown row of the list that holds the text, or null. */
@@ -48,10 +58,15 @@ class SlideTests {
 
 	/** A finger pulling the list down from its top and letting go. */
 	static void pull(View list) {
+		swipe(list, 5, 405);
+	}
+
+	/** A finger moving on the view from y1 to y2 and letting go. */
+	static void swipe(View v, int y1, int y2) {
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y1, 0));
 		for (int i = 1; i <= 10; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 5 + i * 40, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, 405, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y1 + (y2 - y1) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y2, 0));
 	}
 }
