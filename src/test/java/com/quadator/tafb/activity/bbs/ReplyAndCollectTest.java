@@ -2,6 +2,7 @@ package com.quadator.tafb.activity.bbs;
 
 import static com.quadator.tafb.activity.bbs.Forum.rows;
 import static com.quadator.tafb.activity.bbs.Forum.until;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.PopupWindow;
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.news.NewsCommentActivity;
+import com.quadator.tafb.activity.personal.MyCollectActivity;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
@@ -101,5 +103,9 @@ public class ReplyAndCollectTest {
 		assertTrue(until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, TafbServer.store().filter("collects", c -> Store.num(c, "uid") == 1010
 				&& Store.num(c, "collectid") == MTID && "1".equals(Store.str(c, "type"))).size());
+
+		MyCollectActivity saved = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+		waitForTexts(saved.getWindow().getDecorView(), "帖子", "老街的豆腐脑");
+		assertTrue(texts(saved.getWindow().getDecorView()).contains("老街的豆腐脑"));
 	}
 }
