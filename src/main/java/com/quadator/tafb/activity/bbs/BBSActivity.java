@@ -306,12 +306,13 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 						
 						
 						if (listIndicatorSave==null || listIndicatorSave.size()==0) {
-							//说明是第一次进来,则将other中的前六条数据copy到save中
+							//说明是第一次进来,则将other中的前六条数据移到save中
 							for (int i = 0; i < listIndicatorOther.size(); i++) {
 								BBSCategorySave bbsSave = new BBSCategorySave();
 								bbsSave.setMfid(listIndicatorOther.get(i).getMfid());
 								bbsSave.setName(listIndicatorOther.get(i).getName());
 								db.save(bbsSave);
+								db.delete(listIndicatorOther.get(i));
 								
 								// The row is saved before this check, so the loop stops after
 								// index 5. That seeds six tabs, or fewer if the server returns
