@@ -22,7 +22,10 @@ import com.quadator.tafb.utils.QuadatorConstant;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reading a thread (BBSDetailsActivity) as the forum's rows and slider open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +77,15 @@ public class BBSDetailsActivityTest {
 		View first = row(posts(details), "1楼");
 		assertEquals(View.VISIBLE, first.findViewById(R.id.post_item_iswriter).getVisibility());
 		assertFalse(details.isFinishing());
+	}
+
+	@Test
+	public void aThreadTheServerDoesNotKnowShowsNoPosts() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSDetailsActivity.class).putExtra("mtid", 10999)
+				.putExtra("title", "gone").putExtra("author", "lisi").putExtra("time", "").putExtra("name", "美食");
+		BBSDetailsActivity details = Robolectric.buildActivity(BBSDetailsActivity.class, intent).setup().get();
+		assertTrue(until(() -> ShadowToast.shownToastCount() == 2));
+		assertTrue(ShadowToast.showedToast("获取数据失败"));
+		assertEquals(0, rows(posts(details)));
 	}
 }
