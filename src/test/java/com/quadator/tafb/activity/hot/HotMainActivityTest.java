@@ -108,6 +108,7 @@ public class HotMainActivityTest {
 		login(890);
 		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
 		until(() -> hot.badgeview6 != null && hot.badgeview6.isShown());
+		settle(); // each count reply puts new badges in place: let them all arrive first
 		assertEquals("1", hot.badgeview6.getText().toString());
 		hot.sendBroadcast(new Intent("com.quadator.taishan.newmessage").putExtra("badgeview1", 120));
 		settle();
