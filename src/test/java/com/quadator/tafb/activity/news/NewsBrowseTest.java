@@ -91,11 +91,9 @@ public class NewsBrowseTest {
 	public void guestBrowsesTabsOpensRowsAndSliderAndPages() throws Exception {
 		NewsMainActivity main = launcher();
 		waitForTexts(main.getWindow().getDecorView(), "头条", "体育", "春日山景");
-		XListView first = listWith(main, "春日山景");
-		for (int i = 0; i < first.getChildCount(); i++)
-			if (all(first.getChildAt(i), AutoScrollViewPager.class, new ArrayList<AutoScrollViewPager>()).isEmpty()
-					&& withText(first.getChildAt(i), "春日山景") != null)
-				first.getChildAt(i).performClick();
+		final XListView first = listWith(main, "春日山景");
+		until(() -> picturesRow(first) != null); // the title may show in the slider before the rows
+		picturesRow(first).performClick();
 		Intent open = next(main);
 		assertEquals(NewsDetailsPictureActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(102, open.getIntExtra("contentid", 0));
@@ -123,6 +121,15 @@ public class NewsBrowseTest {
 		drag(sport);
 		until(() -> rows(sport) == 1 + 10);
 		assertEquals(1 + 10, rows(sport));
+	}
+
+	/** The list row, outside the slider, that shows 春日山景. */
+	static View picturesRow(XListView list) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (all(list.getChildAt(i), AutoScrollViewPager.class, new ArrayList<AutoScrollViewPager>()).isEmpty()
+					&& withText(list.getChildAt(i), "春日山景") != null)
+				return list.getChildAt(i);
+		return null;
 	}
 
 	/** A finger pulling the list down from its top. */
