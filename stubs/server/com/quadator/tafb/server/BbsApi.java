@@ -1,5 +1,6 @@
 package com.quadator.tafb.server;
 
+import static com.quadator.tafb.server.Req.blank;
 import static com.quadator.tafb.server.TafbServer.failed;
 import static com.quadator.tafb.server.TafbServer.ok;
 
@@ -198,9 +199,5 @@ class BbsApi {
 		store.insert("mposts", "pid", p);
 		t.addProperty("replies", Store.num(t, "replies") + 1);
 		return ok(Store.str(p, "pid"));
-	}
-
-	static boolean blank(String s) {
-		return s == null || s.trim().isEmpty();
 	}
 }

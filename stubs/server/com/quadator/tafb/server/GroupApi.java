@@ -1,5 +1,6 @@
 package com.quadator.tafb.server;
 
+import static com.quadator.tafb.server.Req.blank;
 import static com.quadator.tafb.server.TafbServer.failed;
 import static com.quadator.tafb.server.TafbServer.ok;
 
@@ -116,7 +117,7 @@ class GroupApi {
 	/** fid, authorid, subject, message (with the photo's img tag), useip, img: a member's new thread. */
 	static JsonObject publishThread_group(Req req, Store store) {
 		String subject = req.str("subject"), message = req.str("message");
-		if (subject == null || subject.trim().isEmpty() || message == null || message.trim().isEmpty()
+		if (blank(subject) || blank(message)
 				|| member(store, req.str("fid"), req.str("authorid")) == null)
 			return failed("empty field or not a member");
 		JsonObject t = PcApi.thread(store, req.num("fid", 0), req.str("authorid"), subject, message);
@@ -171,9 +172,6 @@ class GroupApi {
 		return ok("changed");
 	}
 
-	static boolean blank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
 
 	/** uid, name, description, visible ("1" public, "2" private), fup, img: a new group, its founder its first member. */
 	static JsonObject createGroup(Req req, Store store) {

@@ -1,5 +1,6 @@
 package com.quadator.tafb.server;
 
+import static com.quadator.tafb.server.Req.blank;
 import static com.quadator.tafb.server.TafbServer.failed;
 import static com.quadator.tafb.server.TafbServer.ok;
 
@@ -92,7 +93,7 @@ class PcApi {
 	/** uid, subject, message, useip: a new broadcast (also a forward, whose message quotes the original). */
 	static JsonObject publishPreview(Req req, Store store) {
 		String message = req.str("message");
-		if (message == null || message.trim().isEmpty())
+		if (blank(message))
 			return failed("empty message");
 		JsonObject t = thread(store, BROAD_FID, req.str("uid"), req.str("subject"), message);
 		return t == null ? failed("no such user") : ok(String.valueOf(Store.num(t, "tid")));
@@ -115,7 +116,7 @@ class PcApi {
 		JsonObject thread = store.find("pcthreads", "tid", req.str("tid"));
 		JsonObject user = store.find("users", "dzuserid", req.str("uid"));
 		String message = req.str("message");
-		if (thread == null || user == null || message == null || message.trim().isEmpty())
+		if (thread == null || user == null || blank(message))
 			return failed("no such thread or user, or an empty message");
 		int position = 0;
 		for (JsonObject p : store.where("pcposts", "tid", req.str("tid")))

@@ -1,5 +1,6 @@
 package com.quadator.tafb.server;
 
+import static com.quadator.tafb.server.Req.blank;
 import static com.quadator.tafb.server.TafbServer.failed;
 import static com.quadator.tafb.server.TafbServer.ok;
 
@@ -49,9 +50,6 @@ class PersonalApi {
 		}
 	}
 
-	static boolean blank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
 
 	/** username, password = MD5 hex; data: the user as po.news.User, state 1 when signed in today. */
 	static JsonObject loginuser(Req req, Store store) {

@@ -34,6 +34,11 @@ public class Req {
 		return fields.get(key);
 	}
 
+	/** The text is missing or only spaces. */
+	static boolean blank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
 	/** The field as an int, or def when not sent or not a number. */
 	public int num(String key, int def) {
 		try {

@@ -1,5 +1,6 @@
 package com.quadator.tafb.server;
 
+import static com.quadator.tafb.server.Req.blank;
 import static com.quadator.tafb.server.TafbServer.failed;
 import static com.quadator.tafb.server.TafbServer.ok;
 
@@ -210,7 +211,7 @@ class ShopApi {
 	static JsonObject insertAppraise(Req req, Store store) {
 		String content = req.str("content");
 		if (store.find("goods", "goods_id", req.str("goodsid")) == null || store.find("users", "dzuserid", req.str("userid")) == null
-				|| content == null || content.trim().isEmpty())
+				|| blank(content))
 			return error("missing field");
 		JsonObject a = new JsonObject();
 		a.addProperty("goods_id", req.str("goodsid"));
