@@ -1,7 +1,7 @@
 package com.quadator.tafb.activity;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

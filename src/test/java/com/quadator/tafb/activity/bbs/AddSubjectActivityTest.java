@@ -1,8 +1,8 @@
 package com.quadator.tafb.activity.bbs;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.bbs.Forum.row;
 import static com.quadator.tafb.activity.bbs.Forum.section;
-import static com.quadator.tafb.activity.bbs.Forum.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

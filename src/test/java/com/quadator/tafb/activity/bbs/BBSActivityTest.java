@@ -1,8 +1,8 @@
 package com.quadator.tafb.activity.bbs;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.bbs.Forum.rows;
 import static com.quadator.tafb.activity.bbs.Forum.section;
-import static com.quadator.tafb.activity.bbs.Forum.until;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;

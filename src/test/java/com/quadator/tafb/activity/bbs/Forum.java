@@ -1,11 +1,11 @@
 package com.quadator.tafb.activity.bbs;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,11 +21,10 @@ import com.quadator.tafb.activity.R;
 
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the forum tests share: a login as LoginActivity leaves it, waiting for replies, pulling a list. */
+/** What the forum tests share: a login as LoginActivity leaves it, a section's list, pulling a list. */
 class Forum {
 	/** The "usermsg" preferences that a login leaves. */
 	static void login(int dzuserid, int ctuserid, String username) {
@@ -34,15 +33,6 @@ class Forum {
 				.putString("username", username).commit();
 	}
 
-	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
-	static boolean until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.getAsBoolean();
-	}
 
 	/** The list of BBSActivity's section at tab position (the pager keeps the shown tab and its neighbours). */
 	static ListView section(FragmentActivity activity, int position) {

@@ -1,7 +1,7 @@
 package com.quadator.tafb.activity.bbs;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.bbs.Forum.rows;
-import static com.quadator.tafb.activity.bbs.Forum.until;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.broad;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +33,6 @@ import com.quadator.tafb.utils.QuadatorConstant;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The friend circle: feed, a broadcast's replies, comment, forward, publish, my broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,18 +58,7 @@ public class BroadCastTest {
 				.putInt("ctuserid", ctuserid).putInt("dzuserid", dzuserid).putString("username", username).commit();
 	}
 
-	/** Idles the main looper until the condition holds (at most 10 s). */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	public static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
 
 	/** The HTML that the WebViews under v show. */
 	public static List<String> pages(View v) {

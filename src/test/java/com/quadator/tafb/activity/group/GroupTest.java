@@ -1,12 +1,12 @@
 package com.quadator.tafb.activity.group;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static com.quadator.tafb.activity.broad.BroadCastTest.login;
 import static com.quadator.tafb.activity.broad.BroadCastTest.row;
 import static com.quadator.tafb.activity.broad.BroadCastTest.rows;
 import static com.quadator.tafb.activity.broad.BroadCastTest.shows;
-import static com.quadator.tafb.activity.broad.BroadCastTest.toast;
-import static com.quadator.tafb.activity.broad.BroadCastTest.until;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;

@@ -1,9 +1,9 @@
 package com.quadator.tafb.activity.hot;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,11 +1,11 @@
 package com.quadator.tafb.activity.news;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.next;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.toast;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;

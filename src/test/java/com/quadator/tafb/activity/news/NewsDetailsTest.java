@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.news;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The news item screens as a list row opens them: article, pictures, video, special topic, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +58,6 @@ public class NewsDetailsTest {
 		TafbServer.start();
 	}
 
-	/** Idles the main looper until the condition holds, or 10 s pass. */
-	public static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Lets the replies already asked for arrive (the server answers in milliseconds). */
 	public static void settle() throws Exception {
@@ -84,9 +76,6 @@ public class NewsDetailsTest {
 				.putString("realname", u.get("realname").getAsString()).putInt("state", 0).commit();
 	}
 
-	public static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
 
 	/** The visible view showing exactly this text, or null. */
 	public static View withText(View v, String text) {

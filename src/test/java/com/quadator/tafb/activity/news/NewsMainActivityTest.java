@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launcher as Android starts it; also the README's start: it prints what the screen shows and saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +43,24 @@ public class NewsMainActivityTest {
 		TafbServer.start();
 	}
 
-	/** Idles the main looper until the view tree shows every text, or 10 s pass. */
-	public static void waitForTexts(View root, String... texts) throws InterruptedException {
-		for (int i = 0; i < 200 && !texts(root).containsAll(List.of(texts)); i++) {
+	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
+	public static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	/** Idles the main looper until the view tree shows every text, or 10 s pass. */
+	public static void waitForTexts(View root, String... texts) throws InterruptedException {
+		until(() -> texts(root).containsAll(List.of(texts)));
+	}
+
+	/** The text of the latest toast. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	public static List<String> texts(View v) {

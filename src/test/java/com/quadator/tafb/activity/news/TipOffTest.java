@@ -1,10 +1,10 @@
 package com.quadator.tafb.activity.news;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.next;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.toast;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,13 +70,13 @@ public class AccountTest {
 		type(reg, R.id.register_firpwd, "secret7");
 		type(reg, R.id.register_scepwd, "secret7");
 		reg.findViewById(R.id.register_take).performClick();
-		assertTrue(waitFor(() -> toastIs("注册成功")));
+		assertTrue(until(() -> toastIs("注册成功")));
 		JsonObject user = TafbServer.store().find("users", "username", "newuser7");
 		assertEquals("newuser7@example.com", Store.str(user, "email"));
 		assertTrue(reg.isFinishing());
 
 		LoginActivity login = next(reg, LoginActivity.class);
-		assertTrue(waitFor(() -> toastIs("登录成功")));
+		assertTrue(until(() -> toastIs("登录成功")));
 		assertEquals(Store.num(user, "dzuserid"), prefs().getInt("dzuserid", 0));
 		assertEquals(Store.num(user, "ctuserid"), prefs().getInt("ctuserid", 0));
 		assertTrue(login.isFinishing());
@@ -96,7 +98,7 @@ public class AccountTest {
 			type(reg, R.id.register_firpwd, c[2]);
 			type(reg, R.id.register_scepwd, c[3]);
 			reg.findViewById(R.id.register_take).performClick();
-			assertTrue(c[4] + " / " + toast(), waitFor(() -> toastIs(c[4])));
+			assertTrue(c[4] + " / " + toast(), until(() -> toastIs(c[4])));
 		}
 		assertEquals(null, TafbServer.store().find("users", "username", "someone7"));
 		assertEquals(null, shadowOf(reg).getNextStartedActivity());
@@ -113,7 +115,7 @@ public class AccountTest {
 		type(login, R.id.login_username, "xiaoming");
 		type(login, R.id.login_pwd, "123456");
 		login.findViewById(R.id.login_take).performClick();
-		assertTrue(waitFor(() -> toastIs("登录成功")));
+		assertTrue(until(() -> toastIs("登录成功")));
 		assertTrue(login.isFinishing());
 		assertEquals(700, prefs().getInt("dzuserid", 0));
 		assertEquals(750, prefs().getInt("ctuserid", 0));
@@ -136,7 +138,7 @@ public class AccountTest {
 		assertEquals("不能为空", toast());
 		type(login, R.id.login_pwd, "wrong-password");
 		login.findViewById(R.id.login_take).performClick();
-		assertTrue(waitFor(() -> toastIs("用户名或密码错误")));
+		assertTrue(until(() -> toastIs("用户名或密码错误")));
 		assertEquals(0, prefs().getInt("dzuserid", 0));
 		assertTrue(!login.isFinishing());
 	}
@@ -150,11 +152,11 @@ public class AccountTest {
 		assertEquals("用户名不能为空", toast());
 		type(find, R.id.et_email, "xiaoming");
 		find.findViewById(R.id.bt_find_next).performClick();
-		assertTrue(waitFor(() -> toastIs("重置密码链接已发送到您的邮箱, 请查收")));
+		assertTrue(until(() -> toastIs("重置密码链接已发送到您的邮箱, 请查收")));
 		assertEquals(1, TafbServer.store().count("mails", "to", "xiaoming@example.com"));
 		type(find, R.id.et_email, "nobody7");
 		find.findViewById(R.id.bt_find_next).performClick();
-		assertTrue(waitFor(() -> toastIs("无此用户，请与管理员联系")));
+		assertTrue(until(() -> toastIs("无此用户，请与管理员联系")));
 	}
 
 	@Test

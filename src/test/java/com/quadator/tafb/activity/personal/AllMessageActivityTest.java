@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +76,7 @@ public class AllMessageActivityTest {
 	}
 
 	static boolean gone(AllMessageActivity a, String note) throws InterruptedException {
-		return waitFor(() -> row(a, note) == null);
+		return until(() -> row(a, note) == null);
 	}
 
 	static boolean member(String fid, int uid) {
@@ -85,7 +86,7 @@ public class AllMessageActivityTest {
 	@Test
 	public void listsEveryKindAndAnswersFriendRequestInviteAndJoinRequest() throws Exception {
 		AllMessageActivity a = open(701);
-		assertTrue(waitFor(() -> row(a, "请求加你为好友") != null));
+		assertTrue(until(() -> row(a, "请求加你为好友") != null));
 		assertEquals("xiaoli", ((TextView) row(a, "请求加你为好友").findViewById(R.id.message_item_nickname)).getText().toString());
 		assertNotNull(row(a, "新聊天消息"));
 		assertEquals("圈子通知", ((TextView) row(a, "邀请你加入登山圈").findViewById(R.id.message_item_nickname)).getText().toString());
@@ -108,7 +109,7 @@ public class AllMessageActivityTest {
 	@Test
 	public void deletesNoticesAndOpensAChat() throws Exception {
 		AllMessageActivity a = open(701);
-		assertTrue(waitFor(() -> row(a, "系统维护通知") != null));
+		assertTrue(until(() -> row(a, "系统维护通知") != null));
 		answer(a, "系统维护通知", "删除系统消息", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(gone(a, "系统维护通知"));
 		answer(a, "圈子已解散，感谢参与", "圈子已解散！删除", DialogInterface.BUTTON_POSITIVE);
@@ -125,7 +126,7 @@ public class AllMessageActivityTest {
 	@Test
 	public void refusingAFriendRequestRemovesItAndTheCheckShowsANewNotice() throws Exception {
 		AllMessageActivity a = open(709);
-		assertTrue(waitFor(() -> row(a, "请求加你为好友") != null));
+		assertTrue(until(() -> row(a, "请求加你为好友") != null));
 		answer(a, "请求加你为好友", "处理好友请求", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(gone(a, "请求加你为好友"));
 		assertNull(TafbServer.store().find("friends", "uid", 709));
@@ -139,6 +140,6 @@ public class AllMessageActivityTest {
 		synchronized (TafbServer.store()) {
 			TafbServer.store().insert("notifications", "id", n);
 		}
-		assertTrue(waitFor(() -> row(a, "新的系统通知") != null));
+		assertTrue(until(() -> row(a, "新的系统通知") != null));
 	}
 }

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +107,7 @@ public class EditPersonalMessageActivityTest {
 		assertEquals("小芳", ((android.widget.EditText) edit.findViewById(R.id.edit_edt_username)).getText().toString());
 		edit.findViewById(R.id.edit_radio_woman).performClick();
 		save(edit, "芳芳", "13911112222", "123456", "654321");
-		assertTrue(waitFor(() -> toastIs("修改成功")));
+		assertTrue(until(() -> toastIs("修改成功")));
 		assertEquals("芳芳", Store.str(user(705), "realname"));
 		assertEquals("13911112222", Store.str(user(705), "phone"));
 		assertEquals(2, Store.num(user(705), "gender"));
@@ -124,7 +126,7 @@ public class EditPersonalMessageActivityTest {
 		save(edit, "强", "13900000706", "", "");
 		assertEquals("请输入姓名!", toast());
 		save(edit, "小强", "13900000706", "wrong-old", "abcdef");
-		assertTrue(waitFor(() -> toastIs("修改失败")));
+		assertTrue(until(() -> toastIs("修改失败")));
 		assertEquals(md5("123456"), Store.str(user(706), "password"));
 	}
 
@@ -141,7 +143,7 @@ public class EditPersonalMessageActivityTest {
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery7/images/1")));
-		assertTrue(waitFor(() -> toastIs("上传头像成功")));
+		assertTrue(until(() -> toastIs("上传头像成功")));
 		assertTrue(Store.str(user(707), "avatar").startsWith("upload"));
 		try (InputStream in = new URL(QuadatorConstant.photo + "?size=big&uid=707").openStream()) {
 			assertTrue(in.readAllBytes().length > 0);

@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +41,10 @@ public class MyBBSActivityTest {
 		FriendActivity friend = AccountTest.start(FriendActivity.class, profile);
 		friend.findViewById(R.id.btn_left).performClick();
 		MyBBSActivity a = AccountTest.next(friend, MyBBSActivity.class);
-		assertTrue(waitFor(() -> rows(a) == 20));
+		assertTrue(until(() -> rows(a) == 20));
 		assertTrue(NewsMainActivityTest.texts(a.getWindow().getDecorView()).contains("帖子22"));
 		a.onLoadMore(); // the pull-up at the list's end
-		assertTrue(waitFor(() -> rows(a) == 22));
+		assertTrue(until(() -> rows(a) == 22));
 
 		ListView list = (ListView) a.findViewById(R.id.mybbs_listview);
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -70,7 +72,7 @@ public class MyCollectActivityTest {
 		PersonalCenterActivity panel = AccountTest.panel();
 		PersonalCenterActivityTest.clickCell(panel, 0);
 		MyCollectActivity a = AccountTest.next(panel, MyCollectActivity.class);
-		assertTrue(waitFor(() -> row(a, 0, "城市夜景航拍") != null && row(a, 1, "周末去爬山") != null));
+		assertTrue(until(() -> row(a, 0, "城市夜景航拍") != null && row(a, 1, "周末去爬山") != null));
 		assertTrue(row(a, 0, "景区春季开放时间调整") != null && row(a, 0, "春日山景") != null);
 
 		row(a, 0, "景区春季开放时间调整").performClick();
@@ -83,11 +85,11 @@ public class MyCollectActivityTest {
 		assertEquals(7030, post.getIntExtra("mtid", 0));
 
 		remove(a, 0, "春日山景");
-		assertTrue(waitFor(() -> row(a, 0, "春日山景") == null));
+		assertTrue(until(() -> row(a, 0, "春日山景") == null));
 		assertEquals("删除成功", toast());
 		assertNull(collected(757, 102, "0"));
 		remove(a, 1, "帖子2");
-		assertTrue(waitFor(() -> row(a, 1, "帖子2") == null));
+		assertTrue(until(() -> row(a, 1, "帖子2") == null));
 		assertNull(collected(707, 7001, "1"));
 		assertTrue(row(a, 1, "周末去爬山") != null);
 	}

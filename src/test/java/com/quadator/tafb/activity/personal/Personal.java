@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,22 +11,11 @@ import com.google.gson.JsonObject;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** What the personal tests share: waiting for a reply, the latest toast, a login as LoginActivity stores it. */
+/** What the personal tests share: dialog buttons, the store's users, a login as LoginActivity stores it. */
 class Personal {
-	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
-	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return done.getAsBoolean();
-	}
 
 	/** Presses a button of the latest dialog and lets its handler run. */
 	static void press(int which) {
@@ -33,9 +23,6 @@ class Personal {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
 
 	static boolean toastIs(String text) {
 		return text.equals(toast());

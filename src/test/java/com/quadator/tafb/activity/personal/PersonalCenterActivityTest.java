@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,7 +138,7 @@ public class PersonalCenterActivityTest {
 	public void theUnreadCountReachesTheBadgesFromThePanelAndThePollingService() throws Exception {
 		loginAs(704);
 		PersonalCenterActivity panel = AccountTest.panel();
-		assertTrue(waitFor(() -> "2".equals(badge(panel))));
+		assertTrue(until(() -> "2".equals(badge(panel))));
 
 		JsonObject n = new JsonObject();
 		n.addProperty("touid", 704);
@@ -152,7 +154,7 @@ public class PersonalCenterActivityTest {
 		Intent poll = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(PollingService.class.getName(), poll.getComponent().getClassName());
 		Robolectric.buildService(PollingService.class, poll).create().startCommand(0, 1);
-		assertTrue(waitFor(() -> "3".equals(badge(panel))));
+		assertTrue(until(() -> "3".equals(badge(panel))));
 		assertEquals(3, CustomView.count);
 
 		panel.findViewById(R.id.personal_btn_exit).performClick();

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +37,7 @@ public class SettingsScreensTest {
 		CheckBox sina = (CheckBox) plat.findViewById(R.id.plat_checkBox_sina);
 		assertFalse(sina.isChecked());
 		sina.performClick();
-		assertTrue(waitFor(() -> toastIs("操作成功")));
+		assertTrue(until(() -> toastIs("操作成功")));
 		assertTrue(sina.isChecked());
 		assertTrue(AccountTest.start(OtherPlatformActivity.class, new Intent()).<CheckBox>findViewById(R.id.plat_checkBox_sina).isChecked());
 		sina.performClick();
@@ -59,7 +61,7 @@ public class SettingsScreensTest {
 		assertEquals("邮箱格式不正确", toast());
 		AccountTest.type(s, R.id.suggest_email, "xiaoming@example.com");
 		s.findViewById(R.id.suggest_updata).performClick();
-		assertTrue(waitFor(() -> toastIs("提交成功，感谢您的反馈")));
+		assertTrue(until(() -> toastIs("提交成功，感谢您的反馈")));
 		assertTrue(s.isFinishing());
 		assertTrue(is(TafbServer.store().find("feedbacks", "message", "希望增加夜间模式"), "uid", 700));
 	}

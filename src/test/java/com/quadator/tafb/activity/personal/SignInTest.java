@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.personal;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,13 +46,13 @@ public class SignInTest {
 		panel.findViewById(R.id.personal_tv_sign).performClick();
 		TimeLineActivity history = AccountTest.next(panel, TimeLineActivity.class);
 		ListView list = ((PullDownView) history.findViewById(R.id.timeline_list)).getListView();
-		assertTrue(waitFor(() -> list.getAdapter().getCount() > 1));
+		assertTrue(until(() -> list.getAdapter().getCount() > 1));
 		View hroot = history.getWindow().getDecorView();
 		assertTrue(NewsMainActivityTest.texts(hroot).contains(LocalDate.now().toString()));
 		assertEquals(10 + 1, list.getAdapter().getCount());
 		history.onMore(); // the pull-up at the list's end
 
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 13 + 1));
+		assertTrue(until(() -> list.getAdapter().getCount() == 13 + 1));
 	}
 
 	@Test

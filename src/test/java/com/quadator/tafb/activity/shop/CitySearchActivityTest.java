@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.shop;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,7 @@ public class CitySearchActivityTest {
 	static CitySearchActivity home() throws Exception {
 		Shop.fix();
 		final CitySearchActivity a = Robolectric.buildActivity(CitySearchActivity.class, new Intent(Shop.app(), CitySearchActivity.class)).setup().get();
-		assertTrue(Shop.until(() -> Shop.adapter(list(a)).getCount() == 6));
+		assertTrue(until(() -> Shop.adapter(list(a)).getCount() == 6));
 		return a;
 	}
 
@@ -68,13 +69,13 @@ public class CitySearchActivityTest {
 		assertEquals("0.20", Shop.column(list, 1, R.id.tv_juli).get(0));
 
 		Shop.footer(list).performClick();
-		assertTrue(Shop.until(() -> Shop.adapter(list).getCount() == 11));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 11));
 		assertEquals("鸳鸯锅双人餐", Shop.column(list, 10, R.id.tv_name).get(0));
 		Shop.footer(list).performClick();
 		assertEquals("没有更多", ShadowToast.getTextOfLatestToast());
 
 		a.onRefresh();
-		assertTrue(Shop.until(() -> Shop.adapter(list).getCount() == 6));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 6));
 
 		Shop.row(list, 2).performClick();
 		Intent details = shadowOf(a).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.shop;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class GoodsDetailsActivityTest {
 		Shop.login(22);
 		final TextView buy = (TextView) a.findViewById(R.id.gooddetails_btn_buy);
 		buy.performClick();
-		assertTrue(Shop.until(() -> buy.getText().toString().equals("已获取优惠券")));
+		assertTrue(until(() -> buy.getText().toString().equals("已获取优惠券")));
 		assertNotNull(Shop.coupon("13003", 22));
 
 		GoodsDetailsActivity again = open("13003");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -17,11 +16,10 @@ import com.quadator.tafb.server.TafbServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the shop tests share: a login as LoginActivity leaves it, a location fix, waiting for replies. */
+/** What the shop tests share: a login as LoginActivity leaves it, a location fix, list rows. */
 final class Shop {
 	/** The point near which the seeded goods lie (seed-shop.json). */
 	static final double LNG = 117.088, LAT = 36.195;
@@ -49,15 +47,6 @@ final class Shop {
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 
-	/** Idles the main looper until the condition holds, or 10 s pass; returns the condition. */
-	static boolean until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return done.call();
-	}
 
 	/** Waits until the view shows every text. */
 	static List<String> shows(View root, String... texts) throws InterruptedException {

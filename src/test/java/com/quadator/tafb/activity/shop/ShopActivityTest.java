@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.shop;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class ShopActivityTest {
 		Intent i = new Intent(Shop.app(), ShopActivity.class).putExtra("id", id).putExtra("title", title)
 				.putExtra("userlocation", Shop.LNG + "," + Shop.LAT);
 		final ShopActivity a = Robolectric.buildActivity(ShopActivity.class, i).setup().get();
-		assertTrue(Shop.until(() -> Shop.adapter(list(a)) != null));
+		assertTrue(until(() -> Shop.adapter(list(a)) != null));
 		return a;
 	}
 
@@ -63,21 +64,21 @@ public class ShopActivityTest {
 		assertEquals(List.of("鸳鸯锅双人餐", "牛肉火锅套餐", "羊肉火锅四人餐", "麻辣锅底", "菌汤火锅"), names(a));
 
 		a.findViewById(R.id.shop_rl_fenlei).performClick();
-		assertTrue(Shop.until(() -> popup() != null && popup().isShowing()));
+		assertTrue(until(() -> popup() != null && popup().isShowing()));
 		pick(R.id.dialog_left, 1);
-		assertTrue(Shop.until(() -> ((ListView) popup().getContentView().findViewById(R.id.dialog_right)).getAdapter() != null));
+		assertTrue(until(() -> ((ListView) popup().getContentView().findViewById(R.id.dialog_right)).getAdapter() != null));
 		final Object before = Shop.adapter(list(a));
 		pick(R.id.dialog_right, 0);
-		assertTrue(Shop.until(() -> Shop.adapter(list(a)) != before));
+		assertTrue(until(() -> Shop.adapter(list(a)) != before));
 
 		a.onFooterRefresh(null);
-		assertTrue(Shop.until(() -> names(a).size() > 5));
+		assertTrue(until(() -> names(a).size() > 5));
 		assertEquals(List.of("鸳鸯锅双人餐", "牛肉火锅套餐", "羊肉火锅四人餐", "麻辣锅底", "菌汤火锅", "火锅自助午餐"), names(a));
 		a.onFooterRefresh(null);
 		assertEquals("没有更多了！", ShadowToast.getTextOfLatestToast());
 
 		a.onHeaderRefresh(null);
-		assertTrue(Shop.until(() -> names(a).size() == 5));
+		assertTrue(until(() -> names(a).size() == 5));
 	}
 
 	@Test
@@ -86,12 +87,12 @@ public class ShopActivityTest {
 		assertEquals(List.of("快捷酒店大床房", "钟点房三小时"), names(a));
 		a.findViewById(R.id.shop_rl_paixu).performClick();
 		pick(R.id.shop_paixu_listview, 2);
-		assertTrue(Shop.until(() -> names(a).get(0).equals("钟点房三小时")));
+		assertTrue(until(() -> names(a).get(0).equals("钟点房三小时")));
 		assertEquals(List.of("钟点房三小时", "快捷酒店大床房"), names(a));
 
 		a.findViewById(R.id.shop_rl_juli).performClick();
 		pick(R.id.shop_paixu_listview, 1);
-		assertTrue(Shop.until(() -> names(a).size() == 1));
+		assertTrue(until(() -> names(a).size() == 1));
 		assertEquals("0.20", Shop.column(list(a), 0, R.id.tv_shop_juli).get(0));
 	}
 
@@ -109,9 +110,9 @@ public class ShopActivityTest {
 		Shop.fix();
 		SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, i).setup().get();
 		final ListView list = (ListView) ((com.quadator.tafb.view.PullDownView) r.findViewById(R.id.search_result_list)).getListView();
-		assertTrue(Shop.until(() -> Shop.adapter(list).getCount() == 5));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 5));
 		Shop.footer(list).performClick();
-		assertTrue(Shop.until(() -> Shop.adapter(list).getCount() == 6));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 6));
 		assertEquals("火锅自助午餐", Shop.column(list, 5, R.id.tv_name).get(0));
 		Shop.row(list, 5).performClick();
 		assertEquals("13006", shadowOf(r).getNextStartedActivity().getStringExtra("good_id"));
@@ -125,7 +126,7 @@ public class ShopActivityTest {
 		((EditText) s.findViewById(R.id.shop_search_edit)).setText("豆腐");
 		s.findViewById(R.id.shop_btn_search).performClick();
 		final ListView list = (ListView) s.findViewById(R.id.shop_serach_listview);
-		assertTrue(Shop.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
 		assertEquals(List.of("泰山豆腐宴"), Shop.column(list, 0, R.id.good_name));
 		list.performItemClick(Shop.row(list, 0), 0, 0);
 		assertEquals("13008", shadowOf(s).getNextStartedActivity().getStringExtra("good_id"));

@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.shop;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +48,12 @@ public class ShopCommentsActivityTest {
 		ActivityController<ShopCommentsActivity> c = Robolectric.buildActivity(ShopCommentsActivity.class, i).setup();
 		final ShopCommentsActivity a = c.get();
 		final ListView list = (ListView) a.findViewById(R.id.comments_list);
-		assertTrue(Shop.until(() -> list.getAdapter().getCount() == 5));
+		assertTrue(until(() -> list.getAdapter().getCount() == 5));
 		final int all = reviews("13001");
 		while (list.getAdapter().getCount() < all) {
 			final int had = list.getAdapter().getCount();
 			a.onFooterRefresh(null);
-			assertTrue(Shop.until(() -> list.getAdapter().getCount() > had));
+			assertTrue(until(() -> list.getAdapter().getCount() > had));
 		}
 		a.onFooterRefresh(null);
 		assertEquals("没有更多", ShadowToast.getTextOfLatestToast());
@@ -61,11 +62,11 @@ public class ShopCommentsActivityTest {
 		Intent w = shadowOf(a).getNextStartedActivity();
 		assertEquals("23", w.getStringExtra("userid"));
 		final AppraiseActivity appraise = write(w, "汤底鲜美");
-		assertTrue(Shop.until(() -> appraise.isFinishing()));
+		assertTrue(until(() -> appraise.isFinishing()));
 		assertEquals("评价成功！", ShadowToast.getTextOfLatestToast());
 
 		c.pause().resume();
-		assertTrue(Shop.until(() -> list.getAdapter().getCount() == 5
+		assertTrue(until(() -> list.getAdapter().getCount() == 5
 				&& "汤底鲜美".equals(Shop.column(list, 0, R.id.comments_tv_content).get(0))));
 		assertEquals("wangwu", Shop.column(list, 0, R.id.comments_tv_username).get(0));
 	}
@@ -82,7 +83,7 @@ public class ShopCommentsActivityTest {
 		write(i, "   ");
 		assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
 		final AppraiseActivity w = write(i.putExtra("goodsid", "0"), "不错");
-		assertTrue(Shop.until(() -> "评价失败！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(until(() -> "评价失败！".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(!w.isFinishing());
 	}
 }

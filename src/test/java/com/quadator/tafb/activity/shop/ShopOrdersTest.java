@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.shop;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,10 +55,10 @@ public class ShopOrdersTest {
 		final ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
 		final ListView list = (ListView) a.findViewById(R.id.shopping_cart_listview);
 		final int all = coupons(21);
-		assertTrue(Shop.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == Math.min(all, 5)));
+		assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == Math.min(all, 5)));
 		assertEquals("我的优惠券", ((TextView) a.findViewById(R.id.main_top_middle)).getText().toString());
 		a.onFooterRefresh(null);
-		assertTrue(Shop.until(() -> list.getAdapter().getCount() == Math.min(all, 10)));
+		assertTrue(until(() -> list.getAdapter().getCount() == Math.min(all, 10)));
 		assertEquals(Shop.column(list, 0, R.id.good_name).get(0), "快捷酒店大床房");
 
 		Shop.row(list, 0).performClick();
@@ -65,9 +66,9 @@ public class ShopOrdersTest {
 
 		list.getChildAt(1).performLongClick();
 		confirm();
-		assertTrue(Shop.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(Shop.coupon("13008", 21));
-		assertTrue(Shop.until(() -> list.getAdapter().getCount() == Math.min(all - 1, 5)));
+		assertTrue(until(() -> list.getAdapter().getCount() == Math.min(all - 1, 5)));
 	}
 
 	@Test
@@ -100,18 +101,18 @@ public class ShopOrdersTest {
 		o.findViewById(R.id.order_btn_plus).performClick();
 		assertEquals("54.0元", ((TextView) o.findViewById(R.id.order_tv_total)).getText().toString());
 		o.findViewById(R.id.order_btn_order).performClick();
-		assertTrue(Shop.until(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(until(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast())));
 		List<JsonObject> mine = TafbServer.store().where("orders", "user_id", 22);
 		assertEquals(3, mine.get(mine.size() - 1).get("order_count").getAsInt());
 
 		OrderActivity cart = order("collect", "13009", 38.0);
 		cart.findViewById(R.id.main_top_right).performClick();
-		assertTrue(Shop.until(() -> "已添加到购物车".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(until(() -> "已添加到购物车".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, Shop.coupon("13009", 22).get("collect_count").getAsInt());
 
 		MyOrderActivity m = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
 		final ListView list = (ListView) m.findViewById(R.id.shopping_cart_listview);
-		assertTrue(Shop.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == mine.size()));
+		assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == mine.size()));
 		View row = Shop.row(list, 0);
 		assertEquals("麻辣锅底", ((TextView) row.findViewById(R.id.good_name)).getText().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.myorder_btn_pingjia).getVisibility());
@@ -124,11 +125,11 @@ public class ShopOrdersTest {
 		Shop.login(21);
 		m = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
 		final ListView zs = (ListView) m.findViewById(R.id.shopping_cart_listview);
-		assertTrue(Shop.until(() -> zs.getAdapter() != null && zs.getAdapter().getCount() == 2));
+		assertTrue(until(() -> zs.getAdapter() != null && zs.getAdapter().getCount() == 2));
 		Shop.row(zs, 1).findViewById(R.id.myorder_btn_pingjia).performClick();
 		Intent review = shadowOf(m).getNextStartedActivity();
 		final AppraiseActivity w = ShopCommentsActivityTest.write(review, "下单后来评价");
-		assertTrue(Shop.until(() -> w.isFinishing()));
+		assertTrue(until(() -> w.isFinishing()));
 		JsonObject saved = TafbServer.store().find("appraises", "appraise_content", "下单后来评价");
 		assertEquals(21, saved.get("user_id").getAsInt());
 		assertEquals("13001", saved.get("goods_id").getAsString());
@@ -140,7 +141,7 @@ public class ShopOrdersTest {
 		final MyShopCollectActivity a = Robolectric.buildActivity(MyShopCollectActivity.class).setup().get();
 		final ListView list = ((com.quadator.tafb.view.PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
 		final int all = coupons(23);
-		assertTrue(Shop.until(() -> Shop.adapter(list).getCount() == all));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == all));
 		List<String> names = Shop.column(list, 0, R.id.good_name);
 		JsonObject first = TafbServer.store().find("goods", "goods_name", names.get(0));
 
@@ -149,7 +150,7 @@ public class ShopOrdersTest {
 
 		list.getChildAt(0).performLongClick();
 		confirm();
-		assertTrue(Shop.until(() -> "取消成功！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(until(() -> "取消成功！".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(Shop.coupon(first.get("goods_id").getAsString(), 23));
 		assertEquals(names.subList(1, names.size()), Shop.column(list, 0, R.id.good_name));
 	}

@@ -1,9 +1,9 @@
 package com.quadator.tafb.activity.square;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.toast;
-import static com.quadator.tafb.activity.news.NewsDetailsTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
