@@ -202,7 +202,8 @@ public class NewsBrowseTest {
 		assertEquals("定制失败", toast());
 	}
 
-	static String opens(Activity a, int id) {
+	/** Clicks the view; returns the simple name of the screen it starts, or null. */
+	public static String opens(Activity a, int id) {
 		a.findViewById(id).performClick();
 		Intent i = next(a);
 		return i == null ? null : i.getComponent().getShortClassName().replaceAll(".*\\.", "");

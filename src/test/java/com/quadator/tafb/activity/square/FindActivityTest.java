@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.square;
 
+import static com.quadator.tafb.activity.news.NewsBrowseTest.opens;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -36,13 +36,6 @@ public class FindActivityTest {
 	@Before
 	public void startServer() {
 		TafbServer.start();
-	}
-
-	/** Clicks the view; returns the simple name of the screen it starts, or null. */
-	static String opens(Activity a, int id) {
-		a.findViewById(id).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
 	@Test
