@@ -172,7 +172,6 @@ class GroupApi {
 		return ok("changed");
 	}
 
-
 	/** uid, name, description, visible ("1" public, "2" private), fup, img: a new group, its founder its first member. */
 	static JsonObject createGroup(Req req, Store store) {
 		if (store.find("users", "dzuserid", req.str("uid")) == null || blank(req.str("name")) || blank(req.str("description")))

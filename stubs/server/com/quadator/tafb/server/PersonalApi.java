@@ -50,7 +50,6 @@ class PersonalApi {
 		}
 	}
 
-
 	/** username, password = MD5 hex; data: the user as po.news.User, state 1 when signed in today. */
 	static JsonObject loginuser(Req req, Store store) {
 		JsonObject user = store.find("users", "username", req.str("username"));

@@ -21,7 +21,6 @@ import com.quadator.tafb.activity.R;
 
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 
-
 import org.robolectric.RuntimeEnvironment;
 
 /** What the forum tests share: a login as LoginActivity leaves it, a section's list, pulling a list. */
@@ -32,7 +31,6 @@ class Forum {
 				.putBoolean("isAutoLogin", true).putInt("dzuserid", dzuserid).putInt("ctuserid", ctuserid)
 				.putString("username", username).commit();
 	}
-
 
 	/** The list of BBSActivity's section at tab position (the pager keeps the shown tab and its neighbours). */
 	static ListView section(FragmentActivity activity, int position) {

@@ -58,8 +58,6 @@ public class BroadCastTest {
 				.putInt("ctuserid", ctuserid).putInt("dzuserid", dzuserid).putString("username", username).commit();
 	}
 
-
-
 	/** The HTML that the WebViews under v show. */
 	public static List<String> pages(View v) {
 		List<String> out = new ArrayList<String>();

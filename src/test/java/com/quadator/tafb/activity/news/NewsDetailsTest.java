@@ -58,7 +58,6 @@ public class NewsDetailsTest {
 		TafbServer.start();
 	}
 
-
 	/** Lets the replies already asked for arrive (the server answers in milliseconds). */
 	public static void settle() throws Exception {
 		for (int i = 0; i < 10; i++) {
@@ -75,7 +74,6 @@ public class NewsDetailsTest {
 				.putString("username", u.get("username").getAsString()).putString("phone", u.get("phone").getAsString())
 				.putString("realname", u.get("realname").getAsString()).putInt("state", 0).commit();
 	}
-
 
 	/** The visible view showing exactly this text, or null. */
 	public static View withText(View v, String text) {

@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
 
-
 import org.robolectric.RuntimeEnvironment;
 
 /** What the personal tests share: dialog buttons, the store's users, a login as LoginActivity stores it. */
@@ -22,7 +21,6 @@ class Personal {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
 
 	static boolean toastIs(String text) {
 		return text.equals(toast());

@@ -47,7 +47,6 @@ final class Shop {
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 
-
 	/** Waits until the view shows every text. */
 	static List<String> shows(View root, String... texts) throws InterruptedException {
 		NewsMainActivityTest.waitForTexts(root, texts);
