@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.quadator.tafb.activity.QuadatorApplication;
 import com.quadator.tafb.po.slider.GetVersionMessage;
 import com.quadator.tafb.po.slider.VersionMessage;
 
@@ -86,9 +87,10 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Asks the server for the version record; offers the download when its versionnum is above
-	 * localVersion, otherwise says the app is up to date.
+	 * the app's own version (QuadatorApplication.localVersion), otherwise says the app is up to
+	 * date. The caller's number is not a version and is not compared.
 	 */
-	public static void checkVersions(final Context context, final int localVersion) {
+	public static void checkVersions(final Context context, final int caller) {
 		new HttpUtils().send(HttpRequest.HttpMethod.POST, QuadatorConstant.getVersion, null,
 				new RequestCallBack<String>() {
 					@Override
@@ -101,7 +103,7 @@ public class BaseActivity extends Activity {
 							}
 							final VersionMessage message = GsonUtil.GsonToObject(responseInfo.result,
 									GetVersionMessage.class).getData();
-							if (message.getVersionnum() > localVersion) {
+							if (message.getVersionnum() > ((QuadatorApplication) context.getApplicationContext()).localVersion) {
 								new AlertDialog.Builder(context).setTitle("发现新版本")
 										.setMessage("是否下载更新？")
 										.setPositiveButton("下载", new DialogInterface.OnClickListener() {

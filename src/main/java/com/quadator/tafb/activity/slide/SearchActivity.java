@@ -183,7 +183,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	/**
 	 * 点击事件
 	 */
-	@OnClick({R.id.main_top_left,R.id.main_top_right,R.id.search_btn_search})
+	@OnClick({R.id.main_top_left,R.id.main_top_right,R.id.search_btn_go,R.id.search_btn_search})
 	public void onClick(View v){
 		switch (v.getId()) {
 		case R.id.main_top_left:
@@ -194,6 +194,12 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			layout_index.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			break;
+		case R.id.search_btn_go:
+			// The way chooser opens under the divider line, as the other screens place their popups.
+			int[] location = new int[2];
+			layout_line.getLocationOnScreen(location);
+			new ShowPopup(mContext).showSearchWay(layout_main, btn_go.getLeft(), location[1], btn_go);
+			break;
 		case R.id.search_btn_search:
 			keywords = edt_text.getText().toString();
 			// Only an empty field is rejected. Text made only of spaces is sent as is.
@@ -202,10 +208,9 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			}else{
 				// A new keyword always starts from the first page.
 				currPage = 1;
-				// The search button always starts a site-wide search (way 0), while pull to
-				// refresh and load more use ShowPopup.way. The adapter also reads ShowPopup.way to
-				// pick its list, so both must agree for rows to show.
-				searchData(0,true);
+				// The search, pull to refresh, load more and the adapter all use the chosen
+				// ShowPopup.way, so the rows come from the list that was searched.
+				searchData(ShowPopup.way,true);
 				layout_index.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 			}

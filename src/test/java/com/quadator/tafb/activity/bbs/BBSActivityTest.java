@@ -9,14 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.news.NewsMainActivityTest;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
 
@@ -25,9 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The forum's sections as tabs (BBSActivity, BBSItemFragment), from the forum's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +37,7 @@ public class BBSActivityTest {
 
 	/** BBSActivity as the launcher starts it from its own entry. */
 	static BBSActivity launch() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0))
-			if (entry.activityInfo.name.equals(BBSActivity.class.getName()))
-				return Robolectric.buildActivity(BBSActivity.class, main.setClassName(app, entry.activityInfo.name)).setup().get();
-		throw new AssertionError("the forum has no launcher entry");
+		return NewsMainActivityTest.launch(BBSActivity.class);
 	}
 
 	static ViewPager slider(ListView list) {

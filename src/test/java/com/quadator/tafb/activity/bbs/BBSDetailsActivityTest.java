@@ -44,8 +44,8 @@ public class BBSDetailsActivityTest {
 	@Test
 	public void threadRowOpensTheThreadWithPagesOfPostsAndAPostersProfile() throws Exception {
 		BBSActivity forum = BBSActivityTest.launch();
+		assertTrue(until(() -> section(forum, 0) != null && row(section(forum, 0), "2015-03-28 09:00:00") != null));
 		ListView threads = section(forum, 0);
-		assertTrue(until(() -> row(threads, "2015-03-28 09:00:00") != null));
 		row(threads, "2015-03-28 09:00:00").performClick();
 
 		BBSDetailsActivity details = Forum.next(forum, BBSDetailsActivity.class);
@@ -68,8 +68,9 @@ public class BBSDetailsActivityTest {
 	@Test
 	public void topThreadFromTheSliderShowsItsPostsAndMarksItsAuthor() throws Exception {
 		BBSActivity forum = BBSActivityTest.launch();
+		assertTrue(until(() -> section(forum, 0) != null && BBSActivityTest.slider(section(forum, 0)) != null));
 		ListView threads = section(forum, 0);
-		assertTrue(until(() -> BBSActivityTest.slider(threads) != null && BBSActivityTest.slider(threads).getChildCount() > 0));
+		assertTrue(until(() -> BBSActivityTest.slider(threads).getChildCount() > 0));
 		BBSActivityTest.slider(threads).getChildAt(0).performClick();
 
 		BBSDetailsActivity details = Forum.next(forum, BBSDetailsActivity.class);

@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.group;
 
+import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
@@ -121,6 +122,7 @@ public class GroupTest {
 		final ListView threads = (ListView) j.findViewById(R.id.joined_group_left_listview);
 		until(() -> rows(threads) == 20);
 		waitForTexts(threads, "登山记录第21期");
+		settle(); // onCreate and onResume each ask for page 1: let both replies arrive before more is asked for
 		loadMore(threads);
 		final int all = TafbServer.store().where("pcthreads", "fid", 12001).size();
 		assertEquals(Math.min(all, 40), rows(threads));

@@ -80,7 +80,8 @@ public class HotMainActivityTest {
 		assertEquals(NewsDetailsSpecialActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(9004, i.getIntExtra("contentid", 0));
 
-		AutoScrollViewPager slider = find(list, AutoScrollViewPager.class);
+		final AutoScrollViewPager slider = find(list, AutoScrollViewPager.class);
+		until(() -> withText(slider, "热门：古城夜色") != null);
 		View page = withText(slider, "热门：古城夜色");
 		while (page.getParent() != slider) page = (View) page.getParent();
 		page.performClick();
@@ -121,6 +122,6 @@ public class HotMainActivityTest {
 
 	@Test
 	public void hotTipOffSendsTextAndPhoto() throws Exception {
-		assertNotNull(TipOffTest.sendTipOff(TipOffActivity.class, 890, "热门爆料九"));
+		assertNotNull(TipOffTest.sendTipOff(() -> start(TipOffActivity.class, new Intent()), 890, "热门爆料九"));
 	}
 }

@@ -140,6 +140,7 @@ public class NewsDetailsTest {
 		final CommentsActivity comments = start(CommentsActivity.class, new Intent().putExtra("topicid", 8501));
 		final ListView list = comments.findViewById(R.id.comments_list);
 		until(() -> list.getAdapter().getCount() == 20);
+		settle(); // onCreate and onResume each ask for page 1: let both replies arrive before more is asked for
 		assertEquals(20, list.getAdapter().getCount());
 		PullToRefreshView pull = comments.findViewById(R.id.comments_listview);
 		comments.onFooterRefresh(pull);

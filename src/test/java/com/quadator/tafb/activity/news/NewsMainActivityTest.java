@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -63,6 +65,16 @@ public class NewsMainActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The screen as the launcher starts it from its own entry among the package's MAIN/LAUNCHER activities. */
+	public static <T extends Activity> T launch(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0))
+			if (entry.activityInfo.name.equals(type.getName()))
+				return Robolectric.buildActivity(type, main.setClassName(app, entry.activityInfo.name)).setup().get();
+		throw new AssertionError(type.getSimpleName() + " has no launcher entry");
+	}
+
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		if (v.getVisibility() != View.VISIBLE) return out;
@@ -76,6 +88,7 @@ public class NewsMainActivityTest {
 	public void launcherShowsSeededCategoriesAsTabsAndTheFirstCategorysNews() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(NewsMainActivity.class.getName(), launch.getComponent().getClassName());
 		NewsMainActivity activity = (NewsMainActivity) Robolectric.buildActivity(NewsMainActivity.class, launch).setup().get();
 		View root = activity.getWindow().getDecorView();
 

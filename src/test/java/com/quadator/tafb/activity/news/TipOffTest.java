@@ -1,5 +1,6 @@
 package com.quadator.tafb.activity.news;
 
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.launch;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
@@ -13,24 +14,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest;
 import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
 
+import java.io.File;
+import java.util.function.Supplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A tip-off with text and a photo, as the news tip-off screen sends it. */
+/** A tip-off with text and photos, as the news tip-off screen sends it from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class TipOffTest {
 
@@ -39,14 +47,14 @@ public class TipOffTest {
 		TafbServer.start();
 	}
 
-	/** Sends a tip-off titled subject with one camera photo from a tip-off screen; returns the stored row. */
-	public static JsonObject sendTipOff(Class<? extends Activity> screen, int ctuserid, String subject) throws Exception {
-		Activity guest = start(screen, new Intent());
+	/** Sends a tip-off titled subject with a camera photo and a gallery photo from the screen that open starts; returns the stored row. */
+	public static JsonObject sendTipOff(Supplier<Activity> open, int ctuserid, String subject) throws Exception {
+		Activity guest = open.get();
 		assertEquals(LoginActivity.class.getName(), next(guest).getComponent().getClassName());
 		assertTrue(guest.isFinishing());
 
 		login(ctuserid);
-		final Activity tip = start(screen, new Intent());
+		final Activity tip = open.get();
 		tip.findViewById(R.id.main_top_right).performClick();
 		assertEquals("主题或内容不能为空", toast());
 
@@ -55,7 +63,15 @@ public class TipOffTest {
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
 		shadowOf(tip).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		until(() -> "上传成功".equals(toast()));
-		assertEquals(1, tip.<GridView>findViewById(R.id.tipoff_gridView).getAdapter().getCount());
+		ShadowToast.reset();
+		EditPersonalMessageActivityTest.Gallery.path = new File("stubs/server/images/red.png").getAbsolutePath();
+		Robolectric.setupContentProvider(EditPersonalMessageActivityTest.Gallery.class, "gallery17");
+		tip.findViewById(R.id.tipoff_btn_picture).performClick();
+		Intent pick = next(tip);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(tip).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery17/images/1")));
+		until(() -> "上传成功".equals(toast()));
+		assertEquals(2, tip.<GridView>findViewById(R.id.tipoff_gridView).getAdapter().getCount());
 
 		((EditText) tip.findViewById(R.id.tipoff_edt_subject)).setText(subject);
 		((EditText) tip.findViewById(R.id.tipoff_edt_content)).setText("路口积水严重");
@@ -69,13 +85,14 @@ public class TipOffTest {
 		JsonObject row = TafbServer.store().find("tipoffs", "title", subject);
 		assertEquals(ctuserid, row.get("userid").getAsInt());
 		assertEquals("路口积水严重", row.get("content").getAsString());
-		assertTrue(row.get("img").getAsString().matches("<img src='" + QuadatorConstant.bbsUrl + "upload\\d+\\.jpg' />"));
+		assertTrue(row.get("img").getAsString().matches("(<img src='" + QuadatorConstant.bbsUrl + "upload\\d+\\.jpg' />){2}"));
 		return row;
 	}
 
 	@Test
-	public void newsTipOffSendsTextAndPhoto() throws Exception {
-		sendTipOff(TipOffActivity.class, 790, "新闻爆料八");
+	public void newsTipOffFromItsLauncherEntrySendsTextAndPhotos() throws Exception {
+		sendTipOff(() -> launch(TipOffActivity.class), 790, "新闻爆料八");
+		assertEquals("我要爆料", launch(TipOffActivity.class).getTitle().toString());
 	}
 
 	@Test

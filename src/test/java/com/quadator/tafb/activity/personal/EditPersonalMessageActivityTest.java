@@ -46,7 +46,7 @@ public class EditPersonalMessageActivityTest {
 
 	/** The gallery: one picked image, its file path in column 1 as MediaStore gives it. */
 	public static class Gallery extends ContentProvider {
-		static String path;
+		public static String path;
 
 		@Override
 		public boolean onCreate() {

@@ -6,7 +6,9 @@ import static com.quadator.tafb.activity.slide.SlideTests.rows;
 import static com.quadator.tafb.activity.slide.SlideTests.settle;
 import static com.quadator.tafb.activity.slide.SlideTests.swipe;
 import static com.quadator.tafb.activity.slide.SlideTests.waitUntil;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,35 +16,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.bbs.BBSDetailsActivity;
 import com.quadator.tafb.activity.news.NewsDetailsArticleActivity;
 import com.quadator.tafb.activity.news.NewsDetailsVideoActivity;
 import com.quadator.tafb.server.TafbServer;
+import com.quadator.tafb.view.ShowPopup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Site-wide news search (slide.SearchActivity, from the side menu's 搜索 with no extras) */
+/** News and forum search (slide.SearchActivity, from the side menu's 搜索 with no extras) */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	@Before
 	public void startServer() {
 		TafbServer.start();
+		ShowPopup.way = 0; // the chosen way is static: each test starts from the news way
 	}
 
 	private static void search(SearchActivity activity, String keyword) {
 		((EditText) activity.findViewById(R.id.search_edt_text)).setText(keyword);
 		activity.findViewById(R.id.search_btn_search).performClick();
+	}
+
+	/** Taps 前往 and picks a way (ppw_search_news or ppw_search_bbs) in the chooser that it opens. */
+	private static void chooseWay(SearchActivity activity, int way) {
+		activity.findViewById(R.id.search_btn_go).performClick();
+		PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(chooser.isShowing());
+		chooser.getContentView().findViewById(way).performClick();
+		assertFalse(chooser.isShowing());
 	}
 
 	/** The title that the row holding text shows in its own kind's layout. */
@@ -93,6 +110,43 @@ public class SearchActivityTest {
 		Intent article = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewsDetailsArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(14001, article.getIntExtra("contentid", 0));
+	}
+
+	@Test
+	public void theForumWayChosenInTheChooserFindsThreadsPagesAndOpensOneThenTheNewsWayFindsNews() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
+		// A 21st matching thread, in no section, gives the search a second page.
+		JsonObject older = new JsonObject();
+		older.addProperty("mfid", 0);
+		older.addProperty("author", "lisi");
+		older.addProperty("subject", "本地生活旧帖");
+		older.addProperty("dateline", "2015-01-01 10:00:00");
+		older.addProperty("replies", 0);
+		TafbServer.store().insert("mthreads", "mtid", older);
+		try {
+			chooseWay(activity, R.id.ppw_search_bbs);
+			assertEquals("搜索社区", ((Button) activity.findViewById(R.id.search_btn_go)).getText().toString());
+			search(activity, "本地生活");
+			assertTrue(waitUntil(() -> rows(list) == 20 && row(list, "本地生活第1帖") != null));
+			HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+			((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0).performClick();
+			assertTrue(waitUntil(() -> rows(list) == 21));
+		} finally {
+			TafbServer.store().delete("mthreads", older);
+		}
+		row(list, "本地生活第1帖").performClick();
+		Intent thread = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BBSDetailsActivity.class.getName(), thread.getComponent().getClassName());
+		assertEquals(10003, thread.getIntExtra("mtid", 0));
+		BBSDetailsActivity details = Robolectric.buildActivity(BBSDetailsActivity.class, thread).setup().get();
+		waitForTexts(details.getWindow().getDecorView(), "本地生活第1帖", "1楼", "zhangsan");
+
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		final ListView news = (ListView) again.findViewById(R.id.search_listview);
+		chooseWay(again, R.id.ppw_search_news);
+		search(again, "岱庙");
+		assertTrue(waitUntil(() -> rows(news) >= 4 && row(news, "岱庙秋季开放") != null));
 	}
 
 	@Test
