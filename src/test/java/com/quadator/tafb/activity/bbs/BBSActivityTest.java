@@ -55,8 +55,8 @@ public class BBSActivityTest {
 
 		ListView list = section(activity, 0);
 		assertEquals(1 + 20, rows(list));
-		assertEquals(View.VISIBLE, slider(list).getVisibility());
-		assertEquals(2, slider(list).getAdapter().getCount());
+		// The top threads come in a reply of their own.
+		assertTrue(until(() -> slider(list).getVisibility() == View.VISIBLE && slider(list).getAdapter().getCount() == 2));
 
 		Forum.more(list);
 		assertEquals(1 + 22, rows(list));
