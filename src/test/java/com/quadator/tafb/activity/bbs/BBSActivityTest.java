@@ -5,6 +5,7 @@ import static com.quadator.tafb.activity.bbs.Forum.rows;
 import static com.quadator.tafb.activity.bbs.Forum.section;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
+import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +59,9 @@ public class BBSActivityTest {
 		// The top threads come in a reply of their own.
 		assertTrue(until(() -> slider(list).getVisibility() == View.VISIBLE && slider(list).getAdapter().getCount() == 2));
 
-		Forum.more(list);
+		loadMore(list);
 		assertEquals(1 + 22, rows(list));
-		Forum.more(list);
+		loadMore(list);
 		assertEquals(1 + 22, rows(list));
 
 		Forum.pull(list);

@@ -5,6 +5,7 @@ import static com.quadator.tafb.activity.bbs.Forum.row;
 import static com.quadator.tafb.activity.bbs.Forum.rows;
 import static com.quadator.tafb.activity.bbs.Forum.section;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
+import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class BBSDetailsActivityTest {
 		assertEquals(1 + 20, rows(list));
 		View first = row(list, "1楼");
 		assertEquals(View.VISIBLE, first.findViewById(R.id.post_item_iswriter).getVisibility());
-		Forum.more(list);
+		loadMore(list);
 		assertEquals(1 + 23, rows(list));
 
 		first.findViewById(R.id.post_item_photo).performClick();

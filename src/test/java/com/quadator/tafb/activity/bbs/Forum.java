@@ -1,6 +1,5 @@
 package com.quadator.tafb.activity.bbs;
 
-import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +11,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quadator.tafb.activity.R;
 
@@ -51,18 +48,6 @@ class Forum {
 		for (int i = 1; i <= 10; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + 60 * i, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 620, 0));
-	}
-
-	/** The list's "more" footer. */
-	static TextView footer(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		return (TextView) ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
-	}
-
-	/** Taps the "more" footer and waits until the list has handled the reply. */
-	static void more(ListView list) throws InterruptedException {
-		footer(list).performClick();
-		until(() -> "加载更多".equals(footer(list).getText().toString()));
 	}
 
 	/** The shown row of the list that holds the text, or null. */

@@ -4,8 +4,8 @@ import static com.quadator.tafb.activity.slide.SlideTests.login;
 import static com.quadator.tafb.activity.slide.SlideTests.pull;
 import static com.quadator.tafb.activity.slide.SlideTests.row;
 import static com.quadator.tafb.activity.slide.SlideTests.rows;
-import static com.quadator.tafb.activity.slide.SlideTests.settle;
 import static com.quadator.tafb.activity.slide.SlideTests.waitUntil;
+import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +14,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -50,13 +48,6 @@ public class SearchManActivityTest {
 		return activity;
 	}
 
-	/** The list's "加载更多" footer, as the user taps it. */
-	private static void loadMore(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		View footer = adapter.getView(adapter.getCount() - 1, null, list);
-		((ViewGroup) footer).getChildAt(0).performClick();
-	}
-
 	@Test
 	public void findPagesOfUsersThenAskOneToBeAFriendWithANote() throws Exception {
 		login(1400, "liaoming");
@@ -67,10 +58,8 @@ public class SearchManActivityTest {
 		loadMore(list);
 		assertTrue(waitUntil(() -> rows(list) == 22));
 		loadMore(list);
-		settle();
 		assertEquals(22, rows(list));
 		loadMore(list);
-		settle();
 		assertEquals(22, rows(list));
 		pull(list);
 		assertTrue(waitUntil(() -> rows(list) == 20));
