@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.slide.ChatActivity;
 import com.quadator.tafb.server.TafbServer;
@@ -131,15 +130,7 @@ public class AllMessageActivityTest {
 		assertTrue(gone(a, "请求加你为好友"));
 		assertNull(TafbServer.store().find("friends", "uid", 709));
 
-		JsonObject n = new JsonObject();
-		n.addProperty("touid", 709);
-		n.addProperty("category", 1);
-		n.addProperty("type", "system");
-		n.addProperty("note", "新的系统通知");
-		n.addProperty("dateline", "2015-03-19 08:00");
-		synchronized (TafbServer.store()) {
-			TafbServer.store().insert("notifications", "id", n);
-		}
+		systemNotice(709, "新的系统通知");
 		assertTrue(until(() -> row(a, "新的系统通知") != null));
 	}
 }

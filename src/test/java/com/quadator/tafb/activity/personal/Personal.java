@@ -39,6 +39,17 @@ class Personal {
 		return TafbServer.store().find("users", "dzuserid", dzuserid);
 	}
 
+	/** A new system notice for the user, as the server stores one. */
+	static void systemNotice(int touid, String note) {
+		JsonObject n = new JsonObject();
+		n.addProperty("touid", touid);
+		n.addProperty("category", 1);
+		n.addProperty("type", "system");
+		n.addProperty("note", note);
+		n.addProperty("dateline", "2015-03-19 08:00");
+		TafbServer.store().insert("notifications", "id", n);
+	}
+
 	/** The "usermsg" preferences that LoginActivity leaves for this seeded user. */
 	static void loginAs(int dzuserid) {
 		JsonObject u = user(dzuserid);

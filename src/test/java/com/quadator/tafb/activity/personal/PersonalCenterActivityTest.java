@@ -27,7 +27,6 @@ import com.quadator.tafb.activity.shop.ShoppingCartActivity;
 import com.quadator.tafb.activity.slide.SetActivity;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
-import com.google.gson.JsonObject;
 import com.quadator.tafb.utils.PollingService;
 import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.CustomView;
@@ -140,15 +139,7 @@ public class PersonalCenterActivityTest {
 		PersonalCenterActivity panel = AccountTest.panel();
 		assertTrue(until(() -> "2".equals(badge(panel))));
 
-		JsonObject n = new JsonObject();
-		n.addProperty("touid", 704);
-		n.addProperty("category", 1);
-		n.addProperty("type", "system");
-		n.addProperty("note", "又一条通知");
-		n.addProperty("dateline", "2015-03-19 08:00");
-		synchronized (TafbServer.store()) {
-			TafbServer.store().insert("notifications", "id", n);
-		}
+		systemNotice(704, "又一条通知");
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Intent poll = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
