@@ -37,10 +37,7 @@ class BbsApi {
 
 	/** data: [{mfid, name}] of every forum. */
 	static JsonObject getAllForum(Req req, Store store) {
-		JsonArray data = new JsonArray();
-		for (JsonObject f : store.all("forums"))
-			data.add(Store.pick(f, "mfid", "name"));
-		return ok(data);
+		return ok(Store.pickEach(store.all("forums"), "mfid", "name"));
 	}
 
 	/** uid: data {save: the user's forums in their order (the first six until they choose), other: the rest}. */
@@ -58,9 +55,7 @@ class BbsApi {
 			}
 		} else
 			chosen.addAll(forums.subList(0, Math.min(FIRST_TABS, forums.size())));
-		JsonArray save = new JsonArray(), other = new JsonArray();
-		for (JsonObject f : chosen)
-			save.add(Store.pick(f, "mfid", "name"));
+		JsonArray save = Store.pickEach(chosen, "mfid", "name"), other = new JsonArray();
 		for (JsonObject f : forums)
 			if (!chosen.contains(f))
 				other.add(Store.pick(f, "mfid", "name"));

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -77,10 +76,7 @@ class CommonApi {
 
 	/** uid; data: the user's friends [{id, fuid, fusername}]. */
 	static JsonObject getFriendByUid(Req req, Store store) {
-		JsonArray data = new JsonArray();
-		for (JsonObject f : store.where("friends", "uid", req.str("uid")))
-			data.add(Store.pick(f, "id", "fuid", "fusername"));
-		return ok(data);
+		return ok(Store.pickEach(store.where("friends", "uid", req.str("uid")), "id", "fuid", "fusername"));
 	}
 
 	/** uid = the user who asks, username = the user asked, note: a friend request in the asked user's messages. */

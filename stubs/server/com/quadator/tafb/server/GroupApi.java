@@ -60,10 +60,7 @@ class GroupApi {
 
 	/** data: the group tab's adverts [{gimage, gcontent}]. */
 	static JsonObject getPic(Req req, Store store) {
-		JsonArray data = new JsonArray();
-		for (JsonObject ad : store.all("groupads"))
-			data.add(Store.pick(ad, "gimage", "gcontent"));
-		return ok(data);
+		return ok(Store.pickEach(store.all("groupads"), "gimage", "gcontent"));
 	}
 
 	/** fid, currPage, pageSize: the group's threads, newest first [{tid, subject, dateline, author, replies}]. */
@@ -197,10 +194,7 @@ class GroupApi {
 
 	/** data: the parent categories a new group goes under [{fid, name}]. */
 	static JsonObject getAllUpGroup(Req req, Store store) {
-		JsonArray data = new JsonArray();
-		for (JsonObject u : store.all("upgroups"))
-			data.add(Store.pick(u, "fid", "name"));
-		return ok(data);
+		return ok(Store.pickEach(store.all("upgroups"), "fid", "name"));
 	}
 
 	/** uid, fid: joins a public group; data "join successful", or "join failed" (private, unknown, or already in). */

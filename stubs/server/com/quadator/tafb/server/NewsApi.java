@@ -35,10 +35,7 @@ class NewsApi {
 
 	/** data: [{catid, catname}] of every category. */
 	static JsonObject getAllCategory(Req req, Store store) {
-		JsonArray data = new JsonArray();
-		for (JsonObject c : store.all("categories"))
-			data.add(Store.pick(c, "catid", "catname"));
-		return ok(data);
+		return ok(Store.pickEach(store.all("categories"), "catid", "catname"));
 	}
 
 	/** userid = ctuserid; data: {save: the user's chosen categories in order, other: the rest}. */
@@ -151,10 +148,7 @@ class NewsApi {
 	static JsonObject getByTopicid(Req req, Store store) {
 		List<JsonObject> all = Store.newestFirst(store.where("comments", "topicid", req.str("topicid")), "created");
 		int size = req.num("pageSize", 20), page = req.num("currPage", 1);
-		JsonArray data = new JsonArray();
-		for (JsonObject c : Store.page(all, page, size))
-			data.add(Store.pick(c, "content", "username", "created"));
-		JsonObject o = ok(data);
+		JsonObject o = ok(Store.pickEach(Store.page(all, page, size), "content", "username", "created"));
 		o.addProperty("totalPage", (all.size() + size - 1) / Math.max(size, 1));
 		o.addProperty("currentPage", page);
 		return o;

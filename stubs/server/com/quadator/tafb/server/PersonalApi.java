@@ -192,10 +192,8 @@ class PersonalApi {
 	/** uid, currPage, pageSize: that page of the user's forum threads, newest first. */
 	static JsonObject getThreadByUid(Req req, Store store) {
 		List<JsonObject> threads = Store.newestFirst(store.where("mthreads", "authorid", req.str("uid")), "dateline");
-		JsonArray data = new JsonArray();
-		for (JsonObject t : Store.page(threads, req.num("currPage", 1), req.num("pageSize", 20)))
-			data.add(Store.pick(t, "mtid", "mfid", "subject", "author", "dateline", "replies", "img"));
-		return ok(data);
+		return ok(Store.pickEach(Store.page(threads, req.num("currPage", 1), req.num("pageSize", 20)),
+				"mtid", "mfid", "subject", "author", "dateline", "replies", "img"));
 	}
 
 	/** uid, message: stores the feedback. */

@@ -53,11 +53,8 @@ class ShopApi {
 	}
 
 	static JsonObject cateList(List<JsonObject> cates) {
-		JsonArray list = new JsonArray();
-		for (JsonObject c : cates)
-			list.add(Store.pick(c, "cate_id", "cate_name"));
 		JsonObject data = new JsonObject();
-		data.add("cateList", list);
+		data.add("cateList", Store.pickEach(cates, "cate_id", "cate_name"));
 		return result(data);
 	}
 
@@ -146,11 +143,8 @@ class ShopApi {
 
 	/** The goods marked for the top pager: goodsList [{goods_id, img_image2}]. */
 	static JsonObject getAllShowGooods(Req req, Store store) {
-		JsonArray list = new JsonArray();
-		for (JsonObject g : store.where("goods", "goods_show", "1"))
-			list.add(Store.pick(g, "goods_id", "img_image2"));
 		JsonObject data = new JsonObject();
-		data.add("goodsList", list);
+		data.add("goodsList", Store.pickEach(store.where("goods", "goods_show", "1"), "goods_id", "img_image2"));
 		return result(data);
 	}
 

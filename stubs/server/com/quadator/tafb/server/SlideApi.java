@@ -105,10 +105,8 @@ class SlideApi {
 	/** title (part of a subject), currPage, pageSize: data = that page of the matching forum threads, newest first. */
 	static JsonObject searchByTitleDiscuz(Req req, Store store) {
 		List<JsonObject> threads = Store.newestFirst(matching(store, "mthreads", "subject", req.str("title")), "dateline");
-		JsonArray data = new JsonArray();
-		for (JsonObject t : Store.page(threads, req.num("currPage", 1), req.num("pageSize", 20)))
-			data.add(Store.pick(t, "mtid", "subject", "author", "dateline", "replies", "img"));
-		return ok(data);
+		return ok(Store.pickEach(Store.page(threads, req.num("currPage", 1), req.num("pageSize", 20)),
+				"mtid", "subject", "author", "dateline", "replies", "img"));
 	}
 
 	static List<JsonObject> matching(Store store, String table, String field, String text) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -129,5 +130,13 @@ public class Store {
 			if (row.has(f))
 				o.add(f, row.get(f));
 		return o;
+	}
+
+	/** The given fields of each row, in order, as a JSON array. */
+	static JsonArray pickEach(List<JsonObject> rows, String... fields) {
+		JsonArray a = new JsonArray();
+		for (JsonObject row : rows)
+			a.add(pick(row, fields));
+		return a;
 	}
 }
