@@ -401,7 +401,7 @@ public class AddSubjectActivity extends Activity {
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String imgPath = cursor.getString(1);
+				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();

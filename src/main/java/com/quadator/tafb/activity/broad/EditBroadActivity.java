@@ -210,7 +210,7 @@ public class EditBroadActivity extends Activity {
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				cursor.moveToFirst();
-				String imgPath = cursor.getString(1);
+				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();

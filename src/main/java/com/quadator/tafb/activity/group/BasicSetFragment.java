@@ -209,8 +209,7 @@ public class BasicSetFragment extends Fragment {
 				Cursor cur = getActivity().getContentResolver().query(uri,
 						null, null, null, null);
 				cur.moveToFirst();
-				// With a null projection, column index 1 is read as the image file path.
-				imgpath = cur.getString(1); // 图片文件路径
+				imgpath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)); // 图片文件路径
 				cur.close();
 				// 加载图片
 				BitmapFactory.Options options = new BitmapFactory.Options();

@@ -358,7 +358,7 @@ public class CreatGroupActivity extends BaseActivity {
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				cursor.moveToFirst();
-				String imgPath = cursor.getString(1); // 图片文件路径
+				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); // 图片文件路径
 				cursor.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();

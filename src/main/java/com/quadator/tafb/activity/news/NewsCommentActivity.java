@@ -288,7 +288,7 @@ public class NewsCommentActivity extends Activity {
 				// 游标到第一条的位置
 				c.moveToFirst();
 				// 在照片数据库里拿到它的路径
-				String picturePath = c.getString(1);
+				String picturePath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
 				c.close();
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				op.inJustDecodeBounds = false;

@@ -264,7 +264,7 @@ public class TipOffActivity extends Activity {
 				cursor.moveToFirst();
 				// The value in column 1 of the full projection is used as the file path for
 				// decoding.
-				String imgPath = cursor.getString(1);
+				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 				Options opts = new Options();
 				opts.inJustDecodeBounds = false;

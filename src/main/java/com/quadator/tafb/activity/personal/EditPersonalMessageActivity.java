@@ -315,7 +315,7 @@ public class EditPersonalMessageActivity extends Activity {
 								null,
 								null, null, null);
 				mCursor.moveToFirst();
-				String imgPath = mCursor.getString(1);
+				String imgPath = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				mCursor.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();

@@ -353,7 +353,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
         		   Uri selectedImage = data.getData(); 
         		   Cursor cursor = getContentResolver().query(selectedImage, null, null, null,null); 
         		   cursor.moveToFirst();
-        		   String imgPath = cursor.getString(1);
+        		   String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         		   cursor.close();
         		   BitmapFactory.Options options = new BitmapFactory.Options();
         		   options.inJustDecodeBounds = false;

@@ -55,8 +55,8 @@ public class EditPersonalMessageActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { 1, path });
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { 1, new File(path).getName(), path });
 			return c;
 		}
 
