@@ -98,6 +98,11 @@ public class BasicSetFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				if (dzuserid == 0) {
+					Toast.makeText(getActivity(), "未登录", Toast.LENGTH_SHORT).show();
+					BaseHelper.goLogin(getActivity());
+					return;
+				}
 				str_name = tv_name.getText().toString();
 				str_intro = tv_intro.getText().toString();
 				str_fup = groupData.getFid();
@@ -300,7 +305,7 @@ public class BasicSetFragment extends Fragment {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						// Skips toasts and the dialog once the fragment has left its activity.
-						if (!isDetached()) {
+						if (isAdded()) {
 							BaseHelper.shortToast(getActivity(), "网络错误");
 							dialog.dismiss();
 						}
@@ -308,7 +313,7 @@ public class BasicSetFragment extends Fragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						if (!isDetached()) {
+						if (isAdded()) {
 							dialog.dismiss();
 							try {
 								JSONObject json = new JSONObject(response.result);
