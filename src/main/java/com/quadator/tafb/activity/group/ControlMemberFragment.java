@@ -105,15 +105,6 @@ public class ControlMemberFragment extends Fragment implements
 	 */
 	private void getMember(final int way) {
 		dialog.show();
-		switch (way) {
-		case 0:
-			// A reload empties the old list straight away. The list is still null before the first
-			// successful load.
-			if (memberlist != null) {
-				memberlist.clear();
-			}
-			break;
-		}
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils();
 		params.addBodyParameter("uid", dzuserid + "");
@@ -125,9 +116,8 @@ public class ControlMemberFragment extends Fragment implements
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						// Skip view and dialog updates once the fragment is detached from its
-						// activity.
-						if (isDetached()) {
+						// Skip view and dialog updates once the fragment has left its activity.
+						if (!isAdded()) {
 							return;
 						}
 						listView.stopLoadMore();
@@ -148,7 +138,7 @@ public class ControlMemberFragment extends Fragment implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						if (isDetached()) {
+						if (!isAdded()) {
 							return;
 						}
 						listView.stopLoadMore();
@@ -166,6 +156,12 @@ public class ControlMemberFragment extends Fragment implements
 									GetGroupMember getList = (GetGroupMember) GsonUtil
 											.GsonToObject(arg0.result,
 													GetGroupMember.class);
+									// A reload empties the old list only once the new page has
+									// arrived. The list is still null before the first successful
+									// load.
+									if (memberlist != null) {
+										memberlist.clear();
+									}
 									memberlist = getList.getData();
 									break;
 								case 1:
