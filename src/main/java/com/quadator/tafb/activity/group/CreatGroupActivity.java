@@ -435,10 +435,10 @@ public class CreatGroupActivity extends BaseActivity {
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getAllUpGroup,
 				new RequestCallBack<String>() {
-					// This does nothing, so after a network error the spinner stays empty and
-					// str_fup stays unset.
+					// After a network error the spinner stays empty and str_fup stays unset.
 					@Override
 					public void onFailure(HttpException exception, String msg) {
+						Toast.makeText(mContext, R.string.error_connect, 0).show();
 					}
 
 					@Override
