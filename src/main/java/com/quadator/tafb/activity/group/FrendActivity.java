@@ -203,6 +203,7 @@ public class FrendActivity extends BaseActivity {
 	 */
 	private void httpRequest() { //发送验证信息
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid + "");
 			params.addBodyParameter("username", searchFriend.getUsername());
 			params.addBodyParameter("note", str_note);

@@ -228,6 +228,7 @@ public class FriendActivity extends Activity{
 //好友验证请求
 	private void httpRequest() {
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", String.valueOf(dzuserid));
 			params.addBodyParameter("username", searchFriend.getUsername());
 			params.addBodyParameter("note", str_note);
