@@ -239,8 +239,8 @@ public class GroupDeatailActivity extends BaseActivity implements
 
 									// An empty page means there is nothing further, so the page
 									// counter is rolled back instead of appending.
-									if (getMore.getData().size() == 0
-											|| getMore.getData() == null) {
+									if (getMore.getData() == null
+											|| getMore.getData().size() == 0) {
 										if (currPage <= 0) {
 											currPage = 1;
 										}
@@ -300,8 +300,8 @@ public class GroupDeatailActivity extends BaseActivity implements
 									adapter.notifyDataSetChanged();
 								} else {
 									// Here way is LODERMORE, so getMore was assigned in the switch
-									// above. An empty page leaves the adapter untouched.
-									if (getMore.getData().size() > 0) {
+									// above. An empty or missing page leaves the adapter untouched.
+									if (getMore.getData() != null && getMore.getData().size() > 0) {
 										adapter.setPosts(posts);
 										adapter.notifyDataSetChanged();
 									}
@@ -321,12 +321,13 @@ public class GroupDeatailActivity extends BaseActivity implements
 
 								if (currPage >= 1) {
 									// This local allsize hides the field. With currPage 3 it is
-									// 60, and the page is stepped back only when more than 60
-									// posts are already held.
+									// 60, and the page is stepped back unless more than 40
+									// posts are held, that is unless page 3 went in, and also
+									// when no page was ever loaded.
 									allsize = currPage * 20;
 								}
 
-								if (posts.size() > allsize) {
+								if (posts == null || posts.size() <= allsize - 20) {
 									currPage--;
 									if (currPage <= 0) {
 										currPage = 1;
@@ -673,7 +674,8 @@ public class GroupDeatailActivity extends BaseActivity implements
 		super.onResume();
 		StatService.onResume(this);
 		// Runs on every return to the foreground, including right after onCreate, which has
-		// already sent the same two requests.
+		// already sent the same two requests. It starts again from page 1.
+		currPage = 1;
 		initSubject();
 		initPost(LOADERFIRST);
 	}
