@@ -271,6 +271,9 @@ public class InviteFriendsActivity extends Activity {
 								+ datas.get(position).getFuid());
 				holder.friends_item_name.setText(datas.get(position)
 						.getFusername());
+				// A recycled or new row shows the tick from selectData, not from the row it was.
+				holder.friends_item_select.setVisibility(selectData.contains(datas.get(position)
+						.getFuid() + "") ? View.VISIBLE : View.GONE);
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
