@@ -20,6 +20,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.news.NewsCommentActivity;
 import com.quadator.tafb.activity.personal.EditPersonalMessageActivity;
+import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.activity.personal.MyBBSActivity;
 import com.quadator.tafb.activity.slide.ChatActivity;
 import com.quadator.tafb.server.Store;
@@ -80,6 +83,20 @@ public class GroupTest {
 
 	static boolean member(int fid, int uid) {
 		return !TafbServer.store().filter("groupmembers", m -> Store.num(m, "fid") == fid && Store.num(m, "uid") == uid).isEmpty();
+	}
+
+	/** An address where nothing listens, so a request to it fails as with no network. */
+	static final String NO_SERVER = "http://127.0.0.1:1/";
+
+	/** The page's fragment that ControlActivity's pager shows at this position. */
+	static Fragment page(FragmentActivity a, int position) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.friends_pager + ":" + position);
+	}
+
+	/** The fragment leaves its screen, as when the user goes back, before its reply is handled. */
+	static void leave(FragmentActivity a, Fragment f) {
+		a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	@Test
@@ -165,6 +182,66 @@ public class GroupTest {
 
 	static GroupDeatailActivity thread(String tid) {
 		return open(GroupDeatailActivity.class, start(GroupDeatailActivity.class).putExtra("mtid", tid).putExtra("name", "圈子"));
+	}
+
+	/** A new thread in 读书会 with 25 posts, so its replies fill a second page; returns its tid. */
+	static String longThread() {
+		JsonObject t = new JsonObject();
+		t.addProperty("fid", 12003);
+		t.addProperty("authorid", 1201);
+		t.addProperty("author", "groupowner");
+		t.addProperty("subject", "读书笔记");
+		t.addProperty("message", "<p>读书笔记</p>");
+		t.addProperty("dateline", "2015-05-01 08:00:00");
+		t.addProperty("replies", 24);
+		TafbServer.store().insert("pcthreads", "tid", t);
+		for (int k = 1; k <= 25; k++) {
+			JsonObject p = new JsonObject();
+			p.addProperty("tid", Store.num(t, "tid"));
+			p.addProperty("first", k == 1 ? 1 : 0);
+			p.addProperty("position", k);
+			p.addProperty("authorid", 1201);
+			p.addProperty("author", "groupowner");
+			p.addProperty("subject", "");
+			p.addProperty("message", "<p>第" + k + "条</p>");
+			p.addProperty("dateline", "2015-05-01 09:00:00");
+			TafbServer.store().insert("pcposts", "pid", p);
+		}
+		return Store.str(t, "tid");
+	}
+
+	@Test
+	public void aLongThreadsSecondPageLoadsAfterAReturnAndAfterAFailedFirstPage() throws Exception {
+		login(1251, 1201, "groupowner");
+		String tid = longThread();
+		ActivityController<GroupDeatailActivity> c = Robolectric.buildActivity(GroupDeatailActivity.class,
+				start(GroupDeatailActivity.class).putExtra("mtid", tid).putExtra("name", "圈子")).setup();
+		final GroupDeatailActivity d = c.get();
+		until(() -> rows(d.listview) == 21); // the subject row and 20 replies
+		settle();
+		loadMore(d.listview);
+		assertEquals(26, rows(d.listview));
+		c.pause().resume(); // back from a profile: the list starts again from page 1
+		until(() -> rows(d.listview) == 21);
+		settle();
+		loadMore(d.listview);
+		assertEquals(26, rows(d.listview));
+
+		final GroupDeatailActivity e;
+		String url = QuadatorConstant.getPcPostByTid;
+		QuadatorConstant.getPcPostByTid = NO_SERVER + "getPcPostByTid";
+		try {
+			e = thread(tid);
+			settle();
+		} finally {
+			QuadatorConstant.getPcPostByTid = url;
+		}
+		loadMore(e.listview); // page 2 arrives while page 1 never did
+		assertEquals(0, rows(e.listview));
+		e.onRefresh();
+		until(() -> rows(e.listview) == 21);
+		loadMore(e.listview);
+		assertEquals(26, rows(e.listview));
 	}
 
 	@Test
@@ -273,6 +350,13 @@ public class GroupTest {
 			if (((TextView) r.findViewById(R.id.friends_item_name)).getText().toString().equals("groupfriend"))
 				r.performClick();
 		}
+		inv.edittext.setText("group"); // the filtered list's rows show who is ticked
+		waitForTexts(inv.listview, "已选");
+		for (int k = 0; k < inv.listview.getChildCount(); k++) {
+			View r = inv.listview.getChildAt(k);
+			assertEquals(((TextView) r.findViewById(R.id.friends_item_name)).getText().toString().equals("groupfriend"),
+					texts(r).contains("已选"));
+		}
 		inv.finish(inv.listview);
 		until(inv::isFinishing);
 		assertEquals("发送成功", toast());
@@ -337,6 +421,15 @@ public class GroupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final ListView members = (ListView) c.findViewById(R.id.member_listview);
 		waitForTexts(members, "groupguest");
+		String url = QuadatorConstant.membersGroup;
+		QuadatorConstant.membersGroup = NO_SERVER + "membersGroup";
+		try {
+			((ControlMemberFragment) page(c, 1)).onRefresh();
+			until(() -> "网络错误".equals(toast()));
+			assertEquals(1, rows(members)); // a failed refresh keeps groupguest shown
+		} finally {
+			QuadatorConstant.membersGroup = url;
+		}
 		for (int k = 1; k <= rows(members); k++) {
 			View r = row(members, k);
 			if (texts(r).contains("groupguest"))
@@ -345,11 +438,49 @@ public class GroupTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> "删除成功".equals(toast()));
 		assertFalse(member(12005, 1203));
+
+		QuadatorConstant.membersGroup = NO_SERVER + "membersGroup";
+		try {
+			ControlMemberFragment f = (ControlMemberFragment) page(c, 1);
+			f.onRefresh();
+			leave(c, f); // before the failed reply is handled
+			settle();
+		} finally {
+			QuadatorConstant.membersGroup = url;
+		}
+		c.viewpager.setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		name.setText("管理小组三");
+		c.findViewById(R.id.main_top_right).performClick();
+		leave(c, page(c, 0));
+		until(() -> "管理小组三".equals(Store.str(TafbServer.store().find("groups", "fid", 12005), "name")));
+		settle();
+	}
+
+	@Test
+	public void savingTheGroupLoggedOutOpensLogin() throws Exception {
+		login(0, 0, "");
+		ControlActivity c = open(ControlActivity.class, start(ControlActivity.class).putExtra("fid", "12005"));
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(c).getNextStartedActivity() != null)
+			; // each page asked for login when it opened
+		c.findViewById(R.id.main_top_right).performClick();
+		assertEquals("未登录", toast());
+		next(c, LoginActivity.class);
 	}
 
 	@Test
 	public void createAGroupThenItIsAmongMyGroups() throws Exception {
 		login(1254, 1204, "groupfriend");
+		String url = QuadatorConstant.getAllUpGroup;
+		QuadatorConstant.getAllUpGroup = NO_SERVER + "getAllUpGroup";
+		try {
+			open(CreatGroupActivity.class, start(CreatGroupActivity.class));
+			until(() -> "网络连接失败".equals(toast())); // the categories could not be read
+			assertEquals("网络连接失败", toast());
+		} finally {
+			QuadatorConstant.getAllUpGroup = url;
+		}
 		final CreatGroupActivity c = open(CreatGroupActivity.class, start(CreatGroupActivity.class));
 		until(() -> c.spinner.getAdapter() != null && c.spinner.getAdapter().getCount() == 2);
 		c.findViewById(R.id.main_top_right).performClick();
