@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.news.NewsCommentActivity;
 import com.quadator.tafb.activity.personal.EditPersonalMessageActivity;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest.Gallery;
 import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.activity.personal.MyBBSActivity;
 import com.quadator.tafb.activity.slide.ChatActivity;
@@ -87,6 +88,15 @@ public class GroupTest {
 
 	/** An address where nothing listens, so a request to it fails as with no network. */
 	static final String NO_SERVER = "http://127.0.0.1:1/";
+
+	/** Picks red.png through the screen's 选择图片 chooser and waits for its upload. */
+	static void pickFromGallery(Activity a, String authority) throws Exception {
+		a.findViewById(R.id.creatgroup_tv_choseimg).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 系统相册
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Gallery.pick(authority));
+		assertTrue(until(() -> "图片上传成功".equals(toast())));
+	}
 
 	/** The page's fragment that ControlActivity's pager shows at this position. */
 	static Fragment page(FragmentActivity a, int position) {
@@ -306,6 +316,10 @@ public class GroupTest {
 		final CreateNewPostActivity p = open(CreateNewPostActivity.class, post.putExtra("userid", "1201"));
 		p.findViewById(R.id.main_top_right).performClick();
 		assertEquals("请输入内容!", toast());
+		p.findViewById(R.id.create_new_post_linear_picture).performClick();
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Gallery.pick("gallery45"));
+		assertTrue(until(() -> "图片上传成功".equals(toast())));
+		ShadowToast.reset();
 		p.findViewById(R.id.create_new_post_linear_camera).performClick();
 		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK,
@@ -416,6 +430,8 @@ public class GroupTest {
 		JsonObject group = TafbServer.store().find("groups", "fid", 12005);
 		assertEquals("管理小组二", Store.str(group, "name"));
 		assertEquals(2, Store.num(group, "visible"));
+		ShadowToast.reset();
+		pickFromGallery(c, "gallery66");
 
 		c.viewpager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -483,6 +499,7 @@ public class GroupTest {
 		}
 		final CreatGroupActivity c = open(CreatGroupActivity.class, start(CreatGroupActivity.class));
 		until(() -> c.spinner.getAdapter() != null && c.spinner.getAdapter().getCount() == 2);
+		pickFromGallery(c, "gallery9");
 		c.findViewById(R.id.main_top_right).performClick();
 		assertEquals("名字或简介不能为空", toast());
 		c.tv_name.setText("夜跑团");

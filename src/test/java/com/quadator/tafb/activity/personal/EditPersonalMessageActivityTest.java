@@ -48,6 +48,13 @@ public class EditPersonalMessageActivityTest {
 	public static class Gallery extends ContentProvider {
 		public static String path;
 
+		/** Serves the server's red.png from a gallery under this authority; returns the pick's result. */
+		public static Intent pick(String authority) {
+			path = new File("stubs/server/images/red.png").getAbsolutePath();
+			Robolectric.setupContentProvider(Gallery.class, authority);
+			return new Intent().setData(Uri.parse("content://" + authority + "/images/1"));
+		}
+
 		@Override
 		public boolean onCreate() {
 			return true;
