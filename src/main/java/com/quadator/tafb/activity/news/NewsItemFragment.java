@@ -123,11 +123,6 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
             switch (way) {
                 case 0:
-                    // A refresh empties the current list before the request. The adapter holds
-                    // this same list object, so its rows are gone until the new page arrives.
-                    if (newsist != null)
-                        newsist.clear();
-
                     break;
                 case 1:
                     break;
@@ -146,9 +141,9 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                 public void onSuccess(ResponseInfo<String> responseInfo) {
 
 
-                    // Responses that arrive after the fragment has been detached are dropped
+                    // Responses that arrive after the fragment has been removed are dropped
                     // without touching the list or the views.
-                    if (!isDetached()) {
+                    if (isAdded()) {
 
                         try {
                             jsonObj = new JSONObject(responseInfo.result);
@@ -157,12 +152,21 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                             // parsed as a page of items.
                             if ("failed".equals(result)) {
                                 Toast.makeText(getActivity(), R.string.error_load, Toast.LENGTH_SHORT).show();
+                                listView.stopRefresh();
+                                listView.stopLoadMore();
+                                if (way == 1) {
+                                    currPage--;
+                                    if (currPage <= 0)
+                                        currPage = 1;
+                                }
                             } else {
                                 switch (way) {
                                     case 0:
                                         GetNewsListitem getnewsist = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
                                         // A refresh replaces the whole list with the first page.
                                         // Load-more appends to the existing list instead.
+                                        if (newsist != null)
+                                            newsist.clear();
                                         newsist = getnewsist.getData();
                                         break;
 
@@ -204,7 +208,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                 public void onFailure(HttpException exception, String message) {
 
 
-                    if (!isDetached()) {
+                    if (isAdded()) {
                         try {
                             listView.stopRefresh();
                             listView.stopLoadMore();
@@ -304,7 +308,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
         http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getSlider, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                if (!isDetached()) {
+                if (isAdded()) {
 
                     try {
                         jsonObj = new JSONObject(responseInfo.result);
@@ -330,7 +334,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
             @Override
             public void onFailure(HttpException exception, String message) {
-                if (!isDetached()) {
+                if (isAdded()) {
                     Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -403,12 +407,12 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
         public int getItemViewType(int position) {
 
             // The row type comes from matching the item's name against the four category strings.
-            // Any unmatched name falls back to SLIDER, so that item is bound as a slider row.
+            // Any unmatched name falls back to ARTICLE, so that item is bound as an article row.
             return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsist.get(position - 1).getName()) ? PICTURE :
                     getString(R.string.news_class_article).equals(newsist.get(position - 1).getName()) ? ARTICLE :
                             getString(R.string.news_class_video).equals(newsist.get(position - 1).getName()) ? VIDEO :
                                     getString(R.string.news_class_special).equals(newsist.get(position - 1).getName()) ? SPECIAL :
-                                            SLIDER;
+                                            ARTICLE;
 
         }
 
@@ -595,9 +599,8 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                     String videocontent = newsist.get(position - 1).getDescription();
                     videoHolder.content.setText(videocontent);
 
-                    // Only an empty-string thumb hides the image. Any other value must have at
-                    // least four characters for the "http" check below.
-                    if ("".equals(newsist.get(position - 1).getThumb())) {
+                    // A null or empty thumb hides the image.
+                    if (newsist.get(position - 1).getThumb() == null || newsist.get(position - 1).getThumb().length() == 0) {
                         videoHolder.img.setVisibility(View.GONE);
                     } else {
 
@@ -606,10 +609,11 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
                         // A thumb that starts with "http" is used as a full address. Anything else
                         // is treated as a path under QuadatorConstant.img.
-                        if (thumb.subSequence(0, 4).toString().equals("http")) {
+                        if (thumb.startsWith("http")) {
                             bitmap.display(videoHolder.img, thumb);
                         } else
                             bitmap.display(videoHolder.img, QuadatorConstant.img + thumb);
+                        videoHolder.img.setVisibility(View.VISIBLE);
                     }
                     videoHolder.title.setText(newsist.get(position - 1).getTitle());
 
@@ -880,8 +884,11 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                         intent.setClass(getActivity(), NewsDetailsPictureActivity.class);
                     else if (getString(R.string.news_class_video).equals(sliderList.get(position).getName()))
                         intent.setClass(getActivity(), NewsDetailsVideoActivity.class);
+                    else if (getString(R.string.news_class_special).equals(sliderList.get(position).getName()))
+                        intent.setClass(getActivity(), NewsDetailsSpecialActivity.class);
 
-                    startActivity(intent);
+                    if (intent.getComponent() != null)
+                        startActivity(intent);
                 }
             });
 
