@@ -35,6 +35,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -142,8 +143,6 @@ public class CommentsActivity extends Activity implements
 	private void httpComments(final int way) {
 		switch (way) {
 		case 0:
-			if (commenstList != null)
-				commenstList.clear();
 			break;
 
 		default:
@@ -188,12 +187,18 @@ public class CommentsActivity extends Activity implements
 							if (!"successful".equals(result)) {
 								Toast.makeText(CommentsActivity.this, "获取数据失败",
 										Toast.LENGTH_SHORT).show();
+								pullView.onHeaderRefreshComplete();
+								pullView.onFooterRefreshComplete();
+								if (way == 1)
+									currPage--;
 							} else {
 								switch (way) {
 								case 0:
 									GetCommentsList getComments = (GetCommentsList) GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetCommentsList.class);
+									if (commenstList != null)
+										commenstList.clear();
 									commenstList = getComments.getData();
 									break;
 								case 1:
@@ -234,7 +239,14 @@ public class CommentsActivity extends Activity implements
 
 		super.onResume();
 		StatService.onResume(this);
+		currPage = 1;
 		httpComments(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 
 	private class ListAdapter extends BaseAdapter {

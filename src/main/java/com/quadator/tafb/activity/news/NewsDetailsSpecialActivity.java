@@ -44,6 +44,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -189,9 +190,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 	 */
 	private void initHttp() {
 		try{
-			if(newsist!=null){
-				newsist.clear();
-			}
+			params = new RequestParams();
 			params.addBodyParameter("contentid",contentid+"");
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getSpecial, params,new RequestCallBack<String>() {
 				@Override
@@ -237,6 +236,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 							adapter.notifyDataSetChanged();
 							listView.stopRefresh();
 						}else{
+							listView.stopRefresh();
 							Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 							}
 
@@ -252,6 +252,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 
 
@@ -287,8 +288,8 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		public int getItemViewType(int position){
 			// Position 0 is always the header slider, so data rows are read at position-1. Rows
 			// whose layer is 0 are section headers; other rows are typed by matching their name
-			// against the four category strings, and any unmatched name falls back to SLIDER.
-			return position == 0?SLIDER:(newsist.get(position-1).getLayer()==0?FATHER:(getString(R.string.news_class_pictures).equals(newsist.get(position-1).getName())?PICTURE:(getString(R.string.news_class_article).equals(newsist.get(position-1).getName())?ARTICLE:(getString(R.string.news_class_video).equals(newsist.get(position-1).getName())?VIDEO:(getString(R.string.news_class_special).equals(newsist.get(position-1).getName())?SPECIAL:SLIDER)))));
+			// against the four category strings, and any unmatched name falls back to ARTICLE.
+			return position == 0?SLIDER:(newsist.get(position-1).getLayer()==0?FATHER:(getString(R.string.news_class_pictures).equals(newsist.get(position-1).getName())?PICTURE:(getString(R.string.news_class_article).equals(newsist.get(position-1).getName())?ARTICLE:(getString(R.string.news_class_video).equals(newsist.get(position-1).getName())?VIDEO:(getString(R.string.news_class_special).equals(newsist.get(position-1).getName())?SPECIAL:ARTICLE)))));
 		}
 		@Override
 		public int getViewTypeCount(){
@@ -405,6 +406,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		            // prefix.
 		            if(!"".equals(newsist.get(position-1).getThumb())){
 		            	bitmap.display(articleholder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+		            	articleholder.img.setVisibility(View.VISIBLE);
 		            }else{
 		        		articleholder.img.setVisibility(View.GONE);
 		            }
@@ -462,6 +464,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 			            videoHolder.content.setText(videocontent);
 			            if(!"".equals(newsist.get(position-1).getThumb())){
 			            	bitmap.display(videoHolder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+			            	videoHolder.img.setVisibility(View.VISIBLE);
 			            }else{
 			            	videoHolder.img.setVisibility(View.GONE);
 			            }
@@ -489,6 +492,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 			            specialHolder.content.setText(spcontent);
 			            if(!"".equals(newsist.get(position-1).getThumb())){
 			            	bitmap.display(specialHolder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+			            	specialHolder.img.setVisibility(View.VISIBLE);
 			            }else{
 			            	specialHolder.img.setVisibility(View.GONE);
 			            }
