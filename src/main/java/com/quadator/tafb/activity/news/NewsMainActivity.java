@@ -88,6 +88,7 @@ import com.zxingtafb.activity.CaptureActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -217,6 +218,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	@ViewInject(R.id.personal_xiaoxi_tv)
 	TextView personal_xiaoxi_tv;
 	public BadgeView badgeview6;
+	private MyBroadcastReceiver receiver;
 	@ViewInject(R.id.main_top_middle_img)
 	ImageView main_top_middle_img;
 	@ViewInject(R.id.main_top_middle)
@@ -893,6 +895,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 		ShareSDK.stopSDK(this);
 	}
 
@@ -965,6 +968,10 @@ public class NewsMainActivity extends FragmentActivity implements
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	@Override
@@ -1342,7 +1349,8 @@ public class NewsMainActivity extends FragmentActivity implements
 		if (dzuserid != 0) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.quadator.taishan.newmessage");
-			context.registerReceiver(new MyBroadcastReceiver(), filter);
+			receiver = new MyBroadcastReceiver();
+			context.registerReceiver(receiver, filter);
 		}
 	}
 	/**
@@ -1376,7 +1384,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	}
     /**
      * Same count as requestMessage, run on the calling thread. It broadcasts the count and then
-     * attaches new badges to btn_menu and personal_xiaoxi_tv.
+     * sets the badges on btn_menu and personal_xiaoxi_tv, attaching them on the first reply.
      */
     public void getCount() {
 		String uid = sp.getInt("dzuserid", 0)+"";
@@ -1413,12 +1421,16 @@ public class NewsMainActivity extends FragmentActivity implements
 								intent.putExtra("badgeview1", count);				
 								sendBroadcast(intent);
 								
-								// The badges exist only after a successful response here, and the
-								// logoff dialog relies on that.
-								badgeview6 = new BadgeView(mContext, btn_menu);
-								badgeview6.setBadgeMargin(10, 10);
-								badgeview5 = new BadgeView(mContext, personal_xiaoxi_tv);
-								badgeview5.setBadgeMargin(2, 0);
+								// The badges exist only after the first successful response here, and
+								// the logoff dialog relies on that.
+								if (badgeview6 == null) {
+									badgeview6 = new BadgeView(mContext, btn_menu);
+									badgeview6.setBadgeMargin(10, 10);
+								}
+								if (badgeview5 == null) {
+									badgeview5 = new BadgeView(mContext, personal_xiaoxi_tv);
+									badgeview5.setBadgeMargin(2, 0);
+								}
 								int uid = sp.getInt("dzuserid", 0);
 								if(uid != 0){
 									if (count != 0) {									
