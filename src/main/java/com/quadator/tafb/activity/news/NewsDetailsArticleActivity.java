@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -145,8 +146,10 @@ public class NewsDetailsArticleActivity extends Activity {
                                 source = "";
                             }
                             int count = getdetails.getData().getResponses();
-                            badgeview = new BadgeView(NewsDetailsArticleActivity.this, liuyan);
-                            badgeview.setBadgeMargin(0, 0);
+                            if (badgeview == null) {
+                                badgeview = new BadgeView(NewsDetailsArticleActivity.this, liuyan);
+                                badgeview.setBadgeMargin(0, 0);
+                            }
                             if (count != 0) {
                                 badgeview.setText(count + "");
                                 badgeview.show();
@@ -166,7 +169,8 @@ public class NewsDetailsArticleActivity extends Activity {
                                     + "(BAIDU_DUP=window.BAIDU_DUP||[]).push(['fillAsync','1055491','baidu_dup_1055491']);</script>");
                             wb_news.loadDataWithBaseURL("http://dup.baidustatic.com/js/zm.js", ht
                                                         + getdetails.getData().getContent() + "<br/><br/>" + js, "text/html", "utf-8", null);
-                            wb_news.addJavascriptInterface(this, "javatojs");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+                                wb_news.addJavascriptInterface(this, "javatojs");
                             wb_news.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
                         }
@@ -229,6 +233,13 @@ public class NewsDetailsArticleActivity extends Activity {
     @OnClick({ R.id.newsdetails_btn_back, R.id.newsdetails_btn_liuyan, R.id.newsdetails_btn_comment, R.id.newsdetails_btn_share,
               R.id.newsdetails_btn_collect })
     public void onClick(View v) {
+        // Article details not loaded yet: only the back button works
+        if (getdetails == null) {
+            if (v.getId() == R.id.newsdetails_btn_back) {
+                finish();
+            }
+            return;
+        }
         final ShowPopup sp = new ShowPopup(this);
         sp.isEdit = getdetails.getData().getAllowcomment() == 1;
         sp.setUrl(newsurl);

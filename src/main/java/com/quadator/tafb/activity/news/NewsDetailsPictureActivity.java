@@ -219,10 +219,12 @@ public class NewsDetailsPictureActivity extends Activity{
 								newsurl = getPictures.getData().getUrl();
 								
 								int count = getPictures.getData().getResponses();
-								// A new badge is attached to the message button on each load; a
+								// One badge is attached to the message button on the first load; a
 								// count of 0 hides it instead of showing "0".
-								badgeview = new BadgeView(NewsDetailsPictureActivity.this, liuyan);
-								badgeview.setBadgeMargin(0, 0);
+								if (badgeview == null) {
+									badgeview = new BadgeView(NewsDetailsPictureActivity.this, liuyan);
+									badgeview.setBadgeMargin(0, 0);
+								}
 								if (count != 0) {
 									badgeview.setText(count + "");
 									badgeview.show();

@@ -182,10 +182,12 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 
 									url = NewsDetailsVideoActivity.this.getVideo.getData().getUrl();
 									int count = NewsDetailsVideoActivity.this.getVideo.getData().getResponses();
-									// A new badge on the message button is built on every
-									// successful load, so each resume adds another.
-									badgeview = new BadgeView(NewsDetailsVideoActivity.this, liuyan);
-									badgeview.setBadgeMargin(0, 0);
+									// The badge on the message button is built on the first
+									// successful load and reused on each resume.
+									if (badgeview == null) {
+										badgeview = new BadgeView(NewsDetailsVideoActivity.this, liuyan);
+										badgeview.setBadgeMargin(0, 0);
+									}
 									// A count of 0 hides the badge instead of showing "0".
 									if (count != 0) {
 										badgeview.setText(count + "");
