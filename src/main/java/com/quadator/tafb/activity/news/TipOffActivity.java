@@ -47,6 +47,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -344,6 +345,9 @@ public class TipOffActivity extends Activity {
 		try {
 			// Shown for each upload and dismissed in both the success and failure callbacks.
 			progressDialog.show();
+			// The picture is found again by its entry when the reply comes, as earlier ones may
+			// have been deleted meanwhile.
+			final Map<String, Object> item = list.get(position);
 			String img = PictureUtils.bitmapToBase64(bitmap);
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("img", img);
@@ -363,17 +367,23 @@ public class TipOffActivity extends Activity {
 						progressDialog.dismiss();
 						JSONObject jsonObj = new JSONObject(responseInfo.result);
 						String result = jsonObj.getString("result");
+						int at = list.indexOf(item);
 						if ("failed".equals(result)) {
 							Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
-							// Only the preview at this position is dropped here.
-							list.remove(position);
+							// The preview and its placeholder are dropped together, unless the
+							// picture was deleted meanwhile.
+							if (at >= 0) {
+								list.remove(at);
+								img_urls.remove(at);
+							}
 							adapter.setList(list);
 							adapter.notifyDataSetChanged();
 						}else {
 							Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
-							// Inserts the uploaded image tag at the picture's index, using the
-							// name returned in "data".
-							img_urls.add(position, "<img src='"+QuadatorConstant.bbsUrl+jsonObj.getString("data")+"' />");
+							// Puts the uploaded image tag in the picture's placeholder, using the
+							// name returned in "data"; a picture deleted meanwhile gets none.
+							if (at >= 0)
+								img_urls.set(at, "<img src='"+QuadatorConstant.bbsUrl+jsonObj.getString("data")+"' />");
 						}
 					} catch (JSONException e) {
 						Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
@@ -448,5 +458,10 @@ public class TipOffActivity extends Activity {
 		// Re-read the uid so that a login completed in another screen is used by the next
 		// submission.
 		uid = sp.getInt("ctuserid", 0);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 }
