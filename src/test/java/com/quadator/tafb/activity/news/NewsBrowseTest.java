@@ -18,7 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
@@ -26,10 +28,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.quadator.tafb.activity.QuadatorApplication;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
@@ -43,7 +49,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,8 +128,76 @@ public class NewsBrowseTest {
 		settle();
 		assertEquals(1 + 11, rows(sport));
 		drag(sport);
+		shift(sport); // the list lays out again before the refresh's reply: it still has its rows
 		until(() -> rows(sport) == 1 + 10);
 		assertEquals(1 + 10, rows(sport));
+	}
+
+	/** A news row of the unlisted category 2101, created on the given day of February. */
+	static void news(int contentid, String name, String title, String thumb, boolean slider, int day) {
+		JsonObject n = new JsonObject();
+		n.addProperty("contentid", contentid);
+		n.addProperty("topicid", contentid + 1000);
+		n.addProperty("catid", 2101);
+		n.addProperty("name", name);
+		n.addProperty("title", title);
+		n.addProperty("description", title);
+		if (thumb != null) n.addProperty("thumb", thumb);
+		n.addProperty("created", "2015-02-" + day + " 08:00:00");
+		if (slider) n.addProperty("slider", true);
+		TafbServer.store().insert("news", "contentid", n);
+	}
+
+	@Test
+	@Config(qualifiers = "h2400dp")
+	public void videosWithAndWithoutThumbsOtherKindsAndASpecialInTheSlider() throws Exception {
+		news(210101, "视频", "无图视频", "", false, 11);
+		news(210102, "视频", "缺图视频", null, false, 12);
+		news(210103, "视频", "有图视频", "red.png", false, 13);
+		news(210104, "快讯", "坊间快讯", "blue.png", false, 14);
+		news(210105, "专题", "夏季专题", "orange.png", true, 15);
+		news(210106, "快讯", "快讯头图", "green.png", true, 16);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		NewsItemFragment tab = new NewsItemFragment();
+		Bundle arg = new Bundle();
+		arg.putInt("arg", 2101);
+		tab.setArguments(arg);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		View root = host.getWindow().getDecorView();
+		// a kind the list does not know shows as a plain row
+		waitForTexts(root, "无图视频", "缺图视频", "有图视频", "坊间快讯", "夏季专题");
+		assertTrue(texts(root).contains("坊间快讯"));
+
+		// a video row that showed no picture shows the next one's (rows newest first, after the slider)
+		XListView list = listWith(host, "有图视频");
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(6, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.news_videolist_img).getVisibility());
+		row = rows.getView(4, row, list);
+		assertEquals("有图视频", row.<TextView>findViewById(R.id.news_videolist_title).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.news_videolist_img).getVisibility());
+
+		// a special in the slider opens the special topic; a kind the slider does not know opens nothing
+		AutoScrollViewPager slider = all(list, AutoScrollViewPager.class, new ArrayList<AutoScrollViewPager>()).get(0);
+		page(slider, "夏季专题").performClick();
+		Intent open = next(host);
+		assertEquals(NewsDetailsSpecialActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(210105, open.getIntExtra("contentid", 0));
+		page(slider, "快讯头图").performClick();
+		assertEquals(null, next(host));
+	}
+
+	/** The slider's page that shows the text. */
+	static View page(AutoScrollViewPager slider, String text) {
+		View page = withText(slider, text);
+		while (page.getParent() != slider) page = (View) page.getParent();
+		return page;
+	}
+
+	/** The list moves by a pixel, as when a view beside it changes, and lays out its rows without being measured again. */
+	static void shift(View v) {
+		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
 	}
 
 	/** The list row, outside the slider, that shows 春日山景. */
@@ -200,6 +277,32 @@ public class NewsBrowseTest {
 		more.findViewById(R.id.main_top_right).performClick();
 		until(() -> "定制失败".equals(toast()));
 		assertEquals("定制失败", toast());
+	}
+
+	@Test
+	public void aUserResumingTheLauncherKeepsOneReceiverAndOneBadgeAndItLeavesTheAppListAtDestroy() throws Exception {
+		login(790);
+		ActivityController<NewsMainActivity> launcher = Robolectric.buildActivity(NewsMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		final NewsMainActivity user = launcher.get();
+		until(() -> user.badgeview6 != null && user.badgeview6.isShown());
+		launcher.pause().resume();
+		launcher.pause().resume();
+		settle();
+		assertEquals(1, countReceivers());
+		assertEquals(1, NewsDetailsTest.badges(user.findViewById(R.id.main_top_left)));
+		assertEquals(1, NewsDetailsTest.badges(user.findViewById(R.id.personal_xiaoxi_tv)));
+		assertEquals("1", user.badgeview6.getText().toString());
+		launcher.pause();
+		assertEquals(0, countReceivers());
+		launcher.stop().destroy();
+		assertFalse(((QuadatorApplication) user.getApplication()).activitys.contains(user));
+	}
+
+	/** The launcher's receivers of the message count (the bottom bar has its own). */
+	static long countReceivers() {
+		Intent count = new Intent("com.quadator.taishan.newmessage");
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(count).stream()
+				.filter(r -> r instanceof NewsMainActivity.MyBroadcastReceiver).count();
 	}
 
 	/** Clicks the view; returns the simple name of the screen it starts, or null. */

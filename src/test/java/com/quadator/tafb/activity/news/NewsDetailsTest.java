@@ -2,6 +2,8 @@ package com.quadator.tafb.activity.news;
 
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.drag;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.shift;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,15 +24,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.activity.personal.MyCollectActivity;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
+import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.PullToRefreshView;
 
 import java.io.File;
@@ -47,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The news item screens as a list row opens them: article, pictures, video, special topic, comments. */
@@ -110,6 +117,15 @@ public class NewsDetailsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The badges attached beside the view. */
+	static int badges(View target) {
+		ViewGroup box = (ViewGroup) target.getParent();
+		int n = 0;
+		for (int i = 0; i < box.getChildCount(); i++)
+			if (box.getChildAt(i) instanceof BadgeView) n++;
+		return n;
+	}
+
 	@Test
 	public void readArticleWriteCommentAndReadItInTheComments() throws Exception {
 		login(790);
@@ -117,6 +133,8 @@ public class NewsDetailsTest {
 		final WebView web = article.findViewById(R.id.newsdetails_webView);
 		until(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("第11条体育快讯"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("来源:体育周报"));
+		settle();
+		assertEquals(1, badges(article.findViewById(R.id.newsdetails_btn_liuyan)));
 
 		article.findViewById(R.id.newsdetails_btn_comment).performClick();
 		Intent write = next(article);
@@ -137,7 +155,8 @@ public class NewsDetailsTest {
 
 	@Test
 	public void commentsComeTwentyToAPageAndTheLastPageStays() throws Exception {
-		final CommentsActivity comments = start(CommentsActivity.class, new Intent().putExtra("topicid", 8501));
+		ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, new Intent().putExtra("topicid", 8501)).setup();
+		final CommentsActivity comments = screen.get();
 		final ListView list = comments.findViewById(R.id.comments_list);
 		until(() -> list.getAdapter().getCount() == 20);
 		settle(); // onCreate and onResume each ask for page 1: let both replies arrive before more is asked for
@@ -151,7 +170,15 @@ public class NewsDetailsTest {
 		settle();
 		assertEquals(21, list.getAdapter().getCount());
 		comments.onHeaderRefresh(pull);
+		shift(list); // the list lays out again before the refresh's reply: it still has its rows
 		until(() -> list.getAdapter().getCount() == 20);
+		assertEquals(20, list.getAdapter().getCount());
+		// back from writing a comment after loading more: the list starts again at the first page
+		comments.onFooterRefresh(pull);
+		until(() -> list.getAdapter().getCount() == 21);
+		screen.pause().resume();
+		until(() -> list.getAdapter().getCount() == 20);
+		settle();
 		assertEquals(20, list.getAdapter().getCount());
 	}
 
@@ -194,6 +221,8 @@ public class NewsDetailsTest {
 		final TextView number = pictures.findViewById(R.id.newsdetails_pictures_tv_number);
 		TextView caption = pictures.findViewById(R.id.newsdetails_pictures_tv_content);
 		until(() -> "1/3".equals(number.getText().toString()));
+		settle();
+		assertEquals(1, badges(pictures.findViewById(R.id.newsdetails_btn_liuyan)));
 		assertEquals("春日山景", pictures.<TextView>findViewById(R.id.newsdetails_pictures_tv_title).getText().toString());
 		assertEquals("山顶", caption.getText().toString());
 		ViewPager pager = pictures.findViewById(R.id.newsdetails_pictures_viewpager);
@@ -225,6 +254,8 @@ public class NewsDetailsTest {
 		assertEquals(Intent.ACTION_VIEW, started.get(0).getAction());
 		assertEquals(QuadatorConstant.video + "v103.mp4", started.get(0).getData().toString());
 		assertEquals("video/*", started.get(0).getType());
+		settle();
+		assertEquals(1, badges(video.findViewById(R.id.newsdetails_btn_liuyan)));
 
 		login(790);
 		final NewsDetailsVideoActivity closed = start(NewsDetailsVideoActivity.class, opened(NewsDetailsVideoActivity.class, 203));
@@ -249,6 +280,48 @@ public class NewsDetailsTest {
 		Intent open = next(special);
 		assertEquals(NewsDetailsVideoActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(103, open.getIntExtra("contentid", 0));
+		// a pull refresh: the list lays out again before the reply and keeps its rows
+		drag(list);
+		shift(list);
+		settle();
+		assertEquals(6, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+		// an article row that showed no picture shows the next one's
+		JsonObject topic = new JsonObject();
+		topic.addProperty("contentid", 210107);
+		topic.addProperty("catid", 2101);
+		topic.addProperty("name", "专题");
+		topic.add("sections", JsonParser.parseString("[{\"title\": \"志愿与开放\", \"contentids\": [301, 101]}]"));
+		TafbServer.store().insert("news", "contentid", topic);
+		NewsDetailsSpecialActivity other = start(NewsDetailsSpecialActivity.class, new Intent().putExtra("contentid", 210107));
+		final ListView rows = other.findViewById(R.id.newsspecial_listview);
+		until(() -> withText(rows, "志愿与开放") != null);
+		ListAdapter items = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		View item = items.getView(2, null, rows);
+		assertEquals(View.GONE, item.findViewById(R.id.news_list_img).getVisibility());
+		item = items.getView(3, item, rows);
+		assertEquals("景区春季开放时间调整", item.<TextView>findViewById(R.id.news_list_title).getText().toString());
+		assertEquals(View.VISIBLE, item.findViewById(R.id.news_list_img).getVisibility());
+	}
+
+	@Test
+	public void anArticleOrTopicTheServerNoLongerHasLeavesTheScreenWorking() throws Exception {
+		// before its details arrive, or without them, only back does something
+		NewsDetailsArticleActivity article = start(NewsDetailsArticleActivity.class, new Intent().putExtra("contentid", 8998).putExtra("topicid", 8998));
+		until(() -> "加载失败".equals(toast()));
+		article.findViewById(R.id.newsdetails_btn_comment).performClick();
+		article.findViewById(R.id.newsdetails_btn_liuyan).performClick();
+		assertEquals(null, next(article));
+		article.findViewById(R.id.newsdetails_btn_back).performClick();
+		assertTrue(article.isFinishing());
+		// a pull refresh that the server refuses stops
+		NewsDetailsSpecialActivity special = start(NewsDetailsSpecialActivity.class, new Intent().putExtra("contentid", 8998));
+		ListView list = special.findViewById(R.id.newsspecial_listview);
+		settle();
+		drag(list);
+		assertNotNull(withText(list, "正在刷新..."));
+		settle();
+		assertEquals(null, withText(list, "正在刷新..."));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.next;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,27 @@ public class TipOffTest {
 	public void newsTipOffFromItsLauncherEntrySendsTextAndPhotos() throws Exception {
 		sendTipOff(() -> launch(TipOffActivity.class), 790, "新闻爆料八");
 		assertEquals("我要爆料", launch(TipOffActivity.class).getTitle().toString());
+	}
+
+	@Test
+	public void aPhotoDeletedBeforeItsUploadEndsIsNotSent() throws Exception {
+		login(790);
+		final TipOffActivity tip = start(TipOffActivity.class, new Intent());
+		tip.findViewById(R.id.tipoff_btn_camera).performClick();
+		GridView grid = tip.findViewById(R.id.tipoff_gridView);
+		synchronized (TafbServer.store()) { // the server answers the upload only once the photo is deleted
+			shadowOf(tip).receiveResult(next(tip), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+			grid.getAdapter().getView(0, null, grid).findViewById(R.id.tipoff_item_img).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		until(() -> "上传成功".equals(toast()));
+		assertEquals(0, grid.getAdapter().getCount());
+		((EditText) tip.findViewById(R.id.tipoff_edt_subject)).setText("删图爆料");
+		((EditText) tip.findViewById(R.id.tipoff_edt_content)).setText("照片不要了");
+		tip.findViewById(R.id.main_top_right).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(tip::isFinishing);
+		assertFalse(String.valueOf(TafbServer.store().find("tipoffs", "title", "删图爆料").get("img")).contains("<img"));
 	}
 
 	@Test
