@@ -118,7 +118,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 				public void onFailure(HttpException arg0, String arg1) {
 					// Callbacks can arrive after the fragment has left its activity. Views and
 					// toasts are touched only while it is attached.
-					if (!isDetached()) {
+					if (isAdded()) {
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						Toast.makeText(app, "连接失败", Toast.LENGTH_SHORT).show();
@@ -137,7 +137,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
-					boolean isDetached = isDetached();
+					boolean isDetached = !isAdded();
 					try {
 						if (!isDetached) {
 							jsonObj = new JSONObject(arg0.result);
@@ -230,14 +230,14 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				if (!isDetached()) {
+				if (isAdded()) {
 					Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
-				if (!isDetached()) {
+				if (isAdded()) {
 					try {
 						jsonObj = new JSONObject(arg0.result);
 						result = jsonObj.getString("result");

@@ -4,17 +4,20 @@ import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.bbs.Forum.rows;
 import static com.quadator.tafb.activity.bbs.Forum.section;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.news.NewsDetailsTest;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
@@ -77,5 +80,25 @@ public class BBSActivityTest {
 		waitForTexts(root, "二手", "美食", "二手版欢迎你");
 		assertFalse(texts(root).contains("本地生活"));
 		assertEquals(1 + 1, rows(section(activity, 0)));
+	}
+
+	@Test
+	public void aTopThreadsReplyAfterTheSectionIsGoneIsDropped() throws Exception {
+		BBSActivity activity = launch();
+		waitForTexts(activity.getWindow().getDecorView(), "山脚早市开张了");
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.bbs_pager);
+		Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+		String top = QuadatorConstant.getTopThread;
+		QuadatorConstant.getTopThread = QuadatorConstant.getThreadByTid;
+		try {
+			Forum.pull(section(activity, 0));
+		} finally {
+			QuadatorConstant.getTopThread = top;
+		}
+		// three tabs on, the pager removes the first section before its reply comes
+		pager.setCurrentItem(3, false);
+		assertFalse(first.isAdded());
+		NewsDetailsTest.settle();
+		assertEquals(3, pager.getCurrentItem());
 	}
 }
