@@ -100,13 +100,6 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 	 */
 	private void initHttp(final int way) {
 		try {
-			switch (way) {
-			case 0:
-				if (newsist != null) {
-					newsist.clear();
-				}
-				break;
-			}
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("mfid", mfid);// 栏目id
 			params.addBodyParameter("currPage", currPage + "");// 当前页数
@@ -148,6 +141,9 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 								switch (way) {
 								case 0:
 									GetBBSList getList = (GetBBSList) GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
+									if (newsist != null) {
+										newsist.clear();
+									}
 									newsist = getList.getData();
 									break;
 								case 1:

@@ -83,6 +83,24 @@ public class BBSActivityTest {
 	}
 
 	@Test
+	public void aFailedReplyKeepsTheRows() throws Exception {
+		BBSActivity activity = launch();
+		waitForTexts(activity.getWindow().getDecorView(), "山脚早市开张了");
+		ListView list = section(activity, 0);
+		assertEquals(1 + 20, rows(list));
+		String threads = QuadatorConstant.getThreadByFid;
+		// getThreadByTid without an mtid answers {"result":"failed"}
+		QuadatorConstant.getThreadByFid = QuadatorConstant.getThreadByTid;
+		try {
+			Forum.pull(list);
+			assertTrue(until(() -> "获取数据失败".equals(toast())));
+			assertEquals(1 + 20, rows(list));
+		} finally {
+			QuadatorConstant.getThreadByFid = threads;
+		}
+	}
+
+	@Test
 	public void aTopThreadsReplyAfterTheSectionIsGoneIsDropped() throws Exception {
 		BBSActivity activity = launch();
 		waitForTexts(activity.getWindow().getDecorView(), "山脚早市开张了");
