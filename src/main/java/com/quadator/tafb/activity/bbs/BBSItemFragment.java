@@ -137,6 +137,16 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 							result = jsonObj.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(app, "获取数据失败", Toast.LENGTH_SHORT).show();
+								listView.stopRefresh();
+								listView.stopLoadMore();
+								switch (way) {
+								case 1:
+									currPage--;
+									if (currPage <= 0) {
+										currPage = 1;
+									}
+									break;
+								}
 							} else {
 								switch (way) {
 								case 0:

@@ -83,7 +83,7 @@ public class BBSActivityTest {
 	}
 
 	@Test
-	public void aFailedReplyKeepsTheRows() throws Exception {
+	public void aFailedReplyKeepsTheRowsStopsTheSpinnerAndKeepsThePage() throws Exception {
 		BBSActivity activity = launch();
 		waitForTexts(activity.getWindow().getDecorView(), "山脚早市开张了");
 		ListView list = section(activity, 0);
@@ -95,9 +95,14 @@ public class BBSActivityTest {
 			Forum.pull(list);
 			assertTrue(until(() -> "获取数据失败".equals(toast())));
 			assertEquals(1 + 20, rows(list));
+			assertTrue(until(() -> !texts(list).contains("正在刷新...")));
+			loadMore(list);
 		} finally {
 			QuadatorConstant.getThreadByFid = threads;
 		}
+		// the failed page 2 is asked for again
+		loadMore(list);
+		assertEquals(1 + 22, rows(list));
 	}
 
 	@Test
