@@ -125,7 +125,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							if (!isDetached()) {
+							if (isAdded()) {
 								try {
 									listView.stopRefresh();
 									listView.stopLoadMore();
@@ -153,7 +153,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 						public void onSuccess(ResponseInfo<String> arg0) {
 							// Callbacks may arrive after the fragment has left its activity. Views
 							// and getActivity() are only touched while it is still attached.
-							boolean DetachedState = isDetached();
+							boolean DetachedState = !isAdded();
 							try {
 
 								if (!DetachedState) {
@@ -722,7 +722,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						if (!isDetached()) {
+						if (isAdded()) {
 							Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -730,7 +730,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						boolean DetachedState = isDetached();
+						boolean DetachedState = !isAdded();
 						if (!DetachedState) {
 							try {
 								jsonObj = new JSONObject(arg0.result);

@@ -1,5 +1,7 @@
 package com.quadator.tafb.activity.hot;
 
+import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
+import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
@@ -7,14 +9,17 @@ import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.news.NewsDetailsArticleActivity;
 import com.quadator.tafb.activity.news.NewsDetailsPictureActivity;
@@ -22,14 +27,20 @@ import com.quadator.tafb.activity.news.NewsDetailsSpecialActivity;
 import com.quadator.tafb.activity.news.NewsDetailsVideoActivity;
 import com.quadator.tafb.activity.news.TipOffTest;
 import com.quadator.tafb.server.TafbServer;
+import com.quadator.tafb.utils.QuadatorConstant;
 import com.quadator.tafb.view.AutoScrollViewPager;
+import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.xlistview.XListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hot list with its slider, paging and item kinds; the hot screen's badges; its tip-off screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +71,15 @@ public class HotMainActivityTest {
 
 	static int rows(XListView l) {
 		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	/** A finger pulling the list down from its top, as a refresh. */
+	static void pull(XListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int k = 1; k <= 10; k++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100, 10 + k * 60, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
 	}
 
 	@Test
@@ -95,13 +115,24 @@ public class HotMainActivityTest {
 		withText(list, "加载更多").performClick();
 		settle();
 		assertEquals(1 + 11, rows(list));
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int k = 1; k <= 10; k++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100, 10 + k * 60, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
+		pull(list);
 		until(() -> rows(list) == 1 + 10);
 		assertEquals(1 + 10, rows(list));
+	}
+
+	@Test
+	public void aSliderReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+		ActivityController<HotMainActivity> screen = Robolectric.buildActivity(HotMainActivity.class, new Intent()).setup();
+		until(() -> withText(screen.get().findViewById(R.id.hot_list), "热门快讯7") != null);
+		String slider = QuadatorConstant.getSlider;
+		QuadatorConstant.getSlider = QuadatorConstant.getThreadByTid;
+		try {
+			pull(find(screen.get().findViewById(R.id.hot_list), XListView.class));
+		} finally {
+			QuadatorConstant.getSlider = slider;
+		}
+		screen.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
