@@ -1097,8 +1097,12 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 				// onResume.
 				uid=0;
 				reSet();
-				badgeview6.hide(true);
-				badgeview5.hide(true);
+				if (badgeview6 != null) {
+					badgeview6.hide(true);
+				}
+				if (badgeview5 != null) {
+					badgeview5.hide(true);
+				}
 			}
 		});
 		builder.setNegativeButton("取消", null);

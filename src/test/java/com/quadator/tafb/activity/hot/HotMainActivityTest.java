@@ -136,6 +136,22 @@ public class HotMainActivityTest {
 	}
 
 	@Test
+	public void logoutBeforeAnyCountReply() throws Exception {
+		login(890);
+		String notification = QuadatorConstant.getNotification;
+		QuadatorConstant.getNotification = QuadatorConstant.getThreadByTid;
+		try {
+			HotMainActivity hot = start(HotMainActivity.class, new Intent());
+			settle();
+			hot.findViewById(R.id.personal_btn_exit).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+		} finally {
+			QuadatorConstant.getNotification = notification;
+		}
+	}
+
+	@Test
 	public void badgesFollowTheNewMessageCount() throws Exception {
 		login(890);
 		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
