@@ -847,8 +847,9 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 
 					System.out.println();
 
-					// The slider opens the article, picture or video detail screen according to
-					// the item's category name.
+					// The slider opens the article, picture, video or special detail screen
+					// according to the item's category name. An item of any other category opens
+					// nothing.
 					if (getString(R.string.news_class_article).equals(
 							sliderList.get(position).getName())) {
 						intent.setClass(getActivity(),
@@ -861,8 +862,14 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 							sliderList.get(position).getName())) {
 						intent.setClass(getActivity(),
 								NewsDetailsVideoActivity.class);
+					} else if (getString(R.string.news_class_special).equals(
+							sliderList.get(position).getName())) {
+						intent.setClass(getActivity(),
+								NewsDetailsSpecialActivity.class);
 					}
-					startActivity(intent);
+					if (intent.getComponent() != null) {
+						startActivity(intent);
+					}
 				}
 
 			});

@@ -136,6 +136,32 @@ public class HotMainActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h2400dp")
+	public void sliderOpensASpecialTopic() throws Exception {
+		JsonObject special = TafbServer.store().find("news", "contentid", 9004);
+		synchronized (TafbServer.store()) {
+			special.addProperty("slider", true);
+		}
+		try {
+			final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+			final AutoScrollViewPager slider = find(hot.findViewById(R.id.hot_list), AutoScrollViewPager.class);
+			until(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3);
+			slider.setCurrentItem(2, false);
+			until(() -> withText(slider, "热门：两会专题") != null);
+			View page = withText(slider, "热门：两会专题");
+			while (page.getParent() != slider) page = (View) page.getParent();
+			page.performClick();
+			Intent i = shadowOf(hot).getNextStartedActivity();
+			assertEquals(NewsDetailsSpecialActivity.class.getName(), i.getComponent().getClassName());
+			assertEquals(9004, i.getIntExtra("contentid", 0));
+		} finally {
+			synchronized (TafbServer.store()) {
+				special.remove("slider");
+			}
+		}
+	}
+
+	@Test
 	public void logoutBeforeAnyCountReply() throws Exception {
 		login(890);
 		String notification = QuadatorConstant.getNotification;
