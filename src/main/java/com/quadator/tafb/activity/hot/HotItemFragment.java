@@ -103,17 +103,6 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 	 */
 	private void initHttp(final int way) {
 		try {
-			switch (way) {
-			case 0:
-				// A refresh empties the shared list when the request is sent. The adapter is only
-				// notified once the response arrives.
-				if (newsist != null) {
-					newsist.clear();
-				}
-				break;
-			default:
-				break;
-			}
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("catid", "22");
 			params.addBodyParameter("currPage", currPage + "");
@@ -173,6 +162,11 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 											getnewsist = GsonUtil.GsonToObject(
 													arg0.result,
 													GetNewsListitem.class);
+											// The shared list is emptied only once the first page
+											// has arrived, just before the adapter is notified.
+											if (newsist != null) {
+												newsist.clear();
+											}
 											// On refresh the list is replaced by the response
 											// data. If that is null, getCount falls back to the
 											// slider row alone.

@@ -121,6 +121,24 @@ public class HotMainActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h2400dp")
+	public void aFailedReplyKeepsTheRows() throws Exception {
+		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+		until(() -> withText(hot.findViewById(R.id.hot_list), "热门快讯7") != null);
+		final XListView list = find(hot.findViewById(R.id.hot_list), XListView.class);
+		String content = QuadatorConstant.getContent;
+		// getThreadByTid without an mtid answers {"result":"failed"}
+		QuadatorConstant.getContent = QuadatorConstant.getThreadByTid;
+		try {
+			pull(list);
+			assertTrue(until(() -> hot.getString(R.string.error_load).equals(toast())));
+			assertEquals(1 + 10, rows(list));
+		} finally {
+			QuadatorConstant.getContent = content;
+		}
+	}
+
+	@Test
 	public void aSliderReplyAfterTheScreenIsGoneIsDropped() throws Exception {
 		ActivityController<HotMainActivity> screen = Robolectric.buildActivity(HotMainActivity.class, new Intent()).setup();
 		until(() -> withText(screen.get().findViewById(R.id.hot_list), "热门快讯7") != null);
