@@ -148,13 +148,26 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 								if (!DetachedState) {
 
 									jsonObj = new JSONObject(arg0.result);
-									// A result of "failed" only shows a message. Any other value
-									// is parsed as a page. Exceptions from parsing are caught and
-									// dropped, leaving the list unchanged.
+									// A result of "failed" shows a message, stops the indicators
+									// and rolls back a load-more's page as a connection failure
+									// does. Any other value is parsed as a page. Exceptions from
+									// parsing are caught and dropped, leaving the list unchanged.
 									result = jsonObj.getString("result");
 									if ("failed".equals(result)) {
 										Toast.makeText(getActivity(), R.string.error_load, Toast.LENGTH_SHORT)
 												.show();
+										listView.stopRefresh();
+										listView.stopLoadMore();
+										switch (way) {
+										case 1:
+											currPage--;
+											if (currPage <= 0) {
+												currPage = 1;
+											}
+											break;
+										default:
+											break;
+										}
 									} else {
 										GetNewsListitem getnewsist = null;
 										switch (way) {

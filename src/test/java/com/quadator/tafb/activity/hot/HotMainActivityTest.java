@@ -122,7 +122,7 @@ public class HotMainActivityTest {
 
 	@Test
 	@Config(qualifiers = "h2400dp")
-	public void aFailedReplyKeepsTheRows() throws Exception {
+	public void aFailedReplyKeepsTheRowsStopsTheSpinnerAndKeepsThePage() throws Exception {
 		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
 		until(() -> withText(hot.findViewById(R.id.hot_list), "热门快讯7") != null);
 		final XListView list = find(hot.findViewById(R.id.hot_list), XListView.class);
@@ -133,9 +133,14 @@ public class HotMainActivityTest {
 			pull(list);
 			assertTrue(until(() -> hot.getString(R.string.error_load).equals(toast())));
 			assertEquals(1 + 10, rows(list));
+			assertTrue(until(() -> withText(list, "正在刷新...") == null));
+			loadMore(list);
 		} finally {
 			QuadatorConstant.getContent = content;
 		}
+		// the failed page 2 is asked for again
+		loadMore(list);
+		assertEquals(1 + 11, rows(list));
 	}
 
 	@Test
