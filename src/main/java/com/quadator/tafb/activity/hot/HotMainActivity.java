@@ -157,6 +157,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	private int uid;
 	public BadgeView badgeview5;
 	public BadgeView badgeview6;
+	private MyBroadcastReceiver receiver;
 	@ViewInject(R.id.personal_btn_exit)
 	Button btn_exit;
 	@ViewInject(R.id.personal_btn_login)
@@ -581,6 +582,10 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 	
 	@Override
@@ -1178,14 +1183,15 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	
 	/**
 	 * A receiver is registered only when logged in, and a new receiver is created on each call.
+	 * onPause unregisters it.
 	 */
 	private void registerRecei(Context context) {
 		dzuserid=sp.getInt("dzuserid", 0);
 		if (dzuserid != 0) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.quadator.taishan.newmessage");
-			MyBroadcastReceiver myBroadcastReceiver = new MyBroadcastReceiver();
-			context.registerReceiver(myBroadcastReceiver, filter);
+			receiver = new MyBroadcastReceiver();
+			context.registerReceiver(receiver, filter);
 		}
 	}
 

@@ -82,6 +82,13 @@ public class HotMainActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
 	}
 
+	static int receivers(HotMainActivity hot) {
+		int n = 0;
+		for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")))
+			if (r instanceof HotMainActivity.MyBroadcastReceiver) n++;
+		return n;
+	}
+
 	@Test
 	@Config(qualifiers = "h2400dp")
 	public void hotListOpensEachKindFromRowsAndSliderAndPages() throws Exception {
@@ -203,7 +210,8 @@ public class HotMainActivityTest {
 	@Test
 	public void badgesFollowTheNewMessageCount() throws Exception {
 		login(890);
-		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+		ActivityController<HotMainActivity> screen = Robolectric.buildActivity(HotMainActivity.class, new Intent()).setup();
+		final HotMainActivity hot = screen.get();
 		until(() -> hot.badgeview6 != null && hot.badgeview6.isShown());
 		settle(); // each count reply puts new badges in place: let them all arrive first
 		assertEquals("1", hot.badgeview6.getText().toString());
@@ -214,6 +222,11 @@ public class HotMainActivityTest {
 		hot.sendBroadcast(new Intent("com.quadator.taishan.newmessage").putExtra("badgeview1", 0));
 		settle();
 		assertEquals(View.GONE, hot.badgeview6.getVisibility());
+
+		screen.pause();
+		assertEquals(0, receivers(hot));
+		screen.resume().pause().resume();
+		assertEquals(1, receivers(hot));
 	}
 
 	@Test
