@@ -818,12 +818,16 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 						intent.putExtra("badgeview1", count);
 						sendBroadcast(intent);
 						// badgeview5 and badgeview6 are assigned only here and in no other place,
-						// so they stay null until a successful count response arrives. Each
-						// success attaches new badge views.
-						badgeview6=new BadgeView(mContext, main_top_layout1);
-						badgeview6.setBadgeMargin(10, 10);
-						badgeview5=new BadgeView(mContext, personal_xiaoxi_tv);
-						badgeview5.setBadgeMargin(2, 0);
+						// so they stay null until a successful count response arrives. The first
+						// success attaches the badge views and later ones reuse them.
+						if (badgeview6 == null) {
+							badgeview6=new BadgeView(mContext, main_top_layout1);
+							badgeview6.setBadgeMargin(10, 10);
+						}
+						if (badgeview5 == null) {
+							badgeview5=new BadgeView(mContext, personal_xiaoxi_tv);
+							badgeview5.setBadgeMargin(2, 0);
+						}
 						int uid=sp.getInt("dzuserid",0);
 						if(uid!=0){
 							if(count==0){

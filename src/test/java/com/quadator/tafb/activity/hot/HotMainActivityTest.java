@@ -82,6 +82,15 @@ public class HotMainActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
 	}
 
+	/** Badges shown over the view (the badges of a target share the box around it). */
+	static int shownBadges(View target) {
+		ViewGroup box = (ViewGroup) target.getParent();
+		int shown = 0;
+		for (int k = 0; k < box.getChildCount(); k++)
+			if (box.getChildAt(k) instanceof BadgeView && box.getChildAt(k).getVisibility() == View.VISIBLE) shown++;
+		return shown;
+	}
+
 	static int receivers(HotMainActivity hot) {
 		int n = 0;
 		for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")))
@@ -192,7 +201,7 @@ public class HotMainActivityTest {
 	}
 
 	@Test
-	public void logoutBeforeAnyCountReply() throws Exception {
+	public void logoutHidesEveryBadgeEvenBeforeACount() throws Exception {
 		login(890);
 		String notification = QuadatorConstant.getNotification;
 		QuadatorConstant.getNotification = QuadatorConstant.getThreadByTid;
@@ -205,6 +214,16 @@ public class HotMainActivityTest {
 		} finally {
 			QuadatorConstant.getNotification = notification;
 		}
+
+		login(890);
+		final HotMainActivity hot = start(HotMainActivity.class, new Intent());
+		until(() -> hot.badgeview6 != null && hot.badgeview6.isShown());
+		settle(); // let every count reply arrive
+		hot.findViewById(R.id.personal_btn_exit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, shownBadges(hot.findViewById(R.id.main_top_layout1)));
+		assertEquals(0, shownBadges(hot.findViewById(R.id.personal_xiaoxi_tv)));
 	}
 
 	@Test
@@ -213,7 +232,7 @@ public class HotMainActivityTest {
 		ActivityController<HotMainActivity> screen = Robolectric.buildActivity(HotMainActivity.class, new Intent()).setup();
 		final HotMainActivity hot = screen.get();
 		until(() -> hot.badgeview6 != null && hot.badgeview6.isShown());
-		settle(); // each count reply puts new badges in place: let them all arrive first
+		settle(); // let every count reply arrive
 		assertEquals("1", hot.badgeview6.getText().toString());
 		hot.sendBroadcast(new Intent("com.quadator.taishan.newmessage").putExtra("badgeview1", 120));
 		settle();
