@@ -139,9 +139,7 @@ public class BroadCastActivity extends BaseActivity implements
 	 */
 	private void initBroad(final int way) {
 		try {
-			if (way==LOADFIRST&&list_broad!=null) {
-				list_broad.clear();
-			}
+			params = new RequestParams();
 			params.addBodyParameter("currPage", currPage+"");
 			params.addBodyParameter("pageSize", "10");
 			http.send(HttpMethod.POST, QuadatorConstant.allPreview, params, new RequestCallBack<String>() {
@@ -172,10 +170,23 @@ public class BroadCastActivity extends BaseActivity implements
 						String result=object.getString("result");
 						if ("failed".equals(result)) {
 							Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
+							switch (way) {
+							case LOADMORE:
+								currPage--;
+								if (currPage<=0) {
+									currPage=1;
+								}
+								break;
+							default:
+								break;
+							}
 						}else {
 							switch (way) {
 							case LOADFIRST://首次读取
 								getBroad = GsonUtil.GsonToObject(responseInfo.result, GetBroadCast.class);
+								if (way==LOADFIRST&&list_broad!=null) {
+									list_broad.clear();
+								}
 								list_broad =getBroad.getData();
 								break;
 							case LOADMORE://加载更多
@@ -435,6 +446,7 @@ public class BroadCastActivity extends BaseActivity implements
 
 	private void broadHttp(String message) {
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid+"");
 			params.addBodyParameter("subject", "");
 			params.addBodyParameter("message", message);
@@ -453,8 +465,11 @@ public class BroadCastActivity extends BaseActivity implements
 							dialog.dismiss();
 							try {
 								JSONObject  object=new JSONObject(responseInfo.result);
-								
-								Toast.makeText(mContext, "转发成功",  Toast.LENGTH_SHORT).show();
+								if ("failed".equals(object.getString("result"))) {
+									Toast.makeText(mContext, "转发失败",  Toast.LENGTH_SHORT).show();
+								}else {
+									Toast.makeText(mContext, "转发成功",  Toast.LENGTH_SHORT).show();
+								}
 							} catch (JSONException e) {
 								Toast.makeText(mContext, "失败",  Toast.LENGTH_SHORT).show();
 							}
@@ -477,6 +492,7 @@ public class BroadCastActivity extends BaseActivity implements
 		super.onResume();
 		StatService.onResume(this);
 		if (uid==0 && (uid=sp.getInt("dzuserid", 0))!=0) {
+			currPage=1;
 			initBroad(LOADFIRST);
 		}
 	}
