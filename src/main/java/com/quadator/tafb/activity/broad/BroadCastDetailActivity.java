@@ -190,6 +190,7 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 	private void broadHttp(String content) {
 		try {
 			SharedPreferences sp = getSharedPreferences("usermsg", MODE_PRIVATE);
+			params = new RequestParams();
 			params.addBodyParameter("uid", sp.getInt("dzuserid", 0)+"");
 			params.addBodyParameter("subject", "");
 			params.addBodyParameter("message", content);
@@ -204,8 +205,11 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 				public void onSuccess(ResponseInfo<String> arg0) {
 						dialog.dismiss();
 						try {
-							new JSONObject(arg0.result);
-							Toast.makeText(mContext, "转发成功", Toast.LENGTH_SHORT).show();
+							if ("failed".equals(new JSONObject(arg0.result).getString("result"))) {
+								Toast.makeText(mContext, "转发失败", Toast.LENGTH_SHORT).show();
+							}else{
+								Toast.makeText(mContext, "转发成功", Toast.LENGTH_SHORT).show();
+							}
 						} catch (JSONException e) {
 							Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 						}
@@ -218,9 +222,7 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 	}
 	private void initBroad(int way) {
 		try {
-			if (way==LOADFIRST&&list_broad!=null) {
-				list_broad.clear();
-			}
+			params = new RequestParams();
 			params.addBodyParameter("tid",tid + "");
 			params.addBodyParameter("currPage",currPage + "");
 			params.addBodyParameter("pageSize","10");
@@ -250,10 +252,23 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 						String result = json.getString("result");
 						if("failed".equals(result)){
 							Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
+							switch (way) {
+							case LOADFIRST:
+								break;
+							case LOADMORE:
+								currPage -- ;
+								if (currPage<=0) {
+									currPage = 1;
+								}
+								break;
+							}
 						}else{
 							switch (way) {
 							case LOADFIRST:
 								getBroad = (GetBroadDetails)GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
+								if (way==LOADFIRST&&list_broad!=null) {
+									list_broad.clear();
+								}
 								list_broad = getBroad.getData();
 								break;
 							case LOADMORE:
@@ -264,7 +279,9 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 										currPage = 1;
 									}
 								}else{
-									list_broad.addAll(getMore.getData());
+									if (list_broad!=null) {
+										list_broad.addAll(getMore.getData());
+									}
 								}
 								break;
 							}
