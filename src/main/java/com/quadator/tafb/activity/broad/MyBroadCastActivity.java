@@ -201,10 +201,8 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 	 */
 	private void initBroad(final int way) {
 		try {
-			if (way == LOADFIRST && null != list_broad) {
-				list_broad.clear();
-			}
 			// 向服务器发送请求
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid + "");
 			params.addBodyParameter("currPage", currPage + "");
 			params.addBodyParameter("pageSize", "20");
@@ -240,6 +238,16 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "获取数据失败",
 											Toast.LENGTH_SHORT).show();
+									switch (way) {
+									case LOADMORE:
+										currPage--;
+										if (currPage <= 0) {
+											currPage = 1;
+										}
+										break;
+									default:
+										break;
+									}
 								} else {
 									switch (way) {
 									case LOADFIRST:
@@ -247,6 +255,9 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 												.GsonToObject(
 														responseInfo.result,
 														GetBroadCast.class);
+										if (way == LOADFIRST && null != list_broad) {
+											list_broad.clear();
+										}
 										list_broad = getBroad.getData();
 										break;
 									case LOADMORE:
@@ -260,7 +271,9 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 												currPage = 1;
 											}
 										} else {
-											list_broad.addAll(getMore.getData());
+											if (null != list_broad) {
+												list_broad.addAll(getMore.getData());
+											}
 										}
 										break;
 									default:
@@ -414,6 +427,7 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 		super.onResume();
 		StatService.onResume(this);
 		if (0 == uid && 0 != (uid = sp.getInt("dzuserid", 0))) {
+			currPage = 1;
 			initBroad(LOADFIRST);
 		}
 	}
