@@ -269,11 +269,12 @@ public class EditBroadActivity extends Activity {
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "上传失败", 0).show();
 									list.remove(position);
+									img_urls.remove(position);
 									adapter.setList(list);
 									adapter.notifyDataSetChanged();
 								} else {
 									Toast.makeText(mContext, "上传成功", 0).show();
-									img_urls.add(
+									img_urls.set(
 											position,
 											"<img src='" + QuadatorConstant.bbsUrl
 													+ jsonObj.getString("data")
@@ -365,6 +366,7 @@ public class EditBroadActivity extends Activity {
 
 	private void broadHttp() {
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid + "");
 			params.addBodyParameter("subject", "");
 			params.addBodyParameter("message", str_img + "<br/>" + str_content);
