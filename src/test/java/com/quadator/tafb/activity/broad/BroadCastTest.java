@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.news.NewsCommentActivity;
+import com.quadator.tafb.activity.news.NewsDetailsTest;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.server.Store;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The friend circle: feed, a broadcast's replies, comment, forward, publish, my broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,8 @@ public class BroadCastTest {
 		loadMore(a.listView);
 		assertEquals(1 + Math.min(all, 20), rows(a.listView));
 		a.onRefresh();
+		assertEquals(1 + Math.min(all, 20), rows(a.listView)); // the rows stay until page 1 comes
+		assertEquals("currPage=1&pageSize=10", a.params.bodyToString());
 		until(() -> rows(a.listView) == 11);
 		assertEquals(11, rows(a.listView));
 	}
@@ -149,10 +153,12 @@ public class BroadCastTest {
 		final BroadCastActivity a = c.get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.onRefresh(); // a pull before logging in must not throw
+		loadMore(a.listView);
 		login(11, 21, "zhangsan");
 		c.pause().resume();
-		until(() -> rows(a.listView) == 11);
+		until(() -> rows(a.listView) == 11 && shows(a, Store.str(newest(), "message")));
 		assertEquals(11, rows(a.listView));
+		assertTrue(shows(a, Store.str(newest(), "message"))); // page 1, not the page pulled as a guest
 
 		login(0, 0, null);
 		ActivityController<MyBroadCastActivity> m = Robolectric.buildActivity(MyBroadCastActivity.class).setup();
@@ -182,6 +188,11 @@ public class BroadCastTest {
 		assertTrue(NewsMainActivityTest.texts(d.getWindow().getDecorView()).contains("lisi发表于2015-03-11 10:00:00"));
 		loadMore(d.listView); // an empty next page keeps the rows
 		assertEquals(2, d.listView.getAdapter().getCount() - 2);
+		d.onRefresh();
+		assertEquals(2, rows(d.listView)); // the rows stay until page 1 comes
+		assertEquals("tid=11011&currPage=1&pageSize=10", d.params.bodyToString());
+		NewsDetailsTest.settle();
+		assertEquals(2, rows(d.listView));
 	}
 
 	@Test
@@ -224,6 +235,97 @@ public class BroadCastTest {
 		outside(d.getWindow().getDecorView(), d.listView, R.id.broad_item_transpond).performClick();
 		forward("好吃");
 		assertEquals("好吃<br/>转自:lisi<br/><p>早市的包子真香</p>", Store.str(newest(), "message"));
+	}
+
+	@Test
+	public void aRefusedForwardIsReportedAsFailed() throws Exception {
+		login(1199, 1199, "nobody"); // a user the server does not know
+		BroadCastActivity a = feed();
+		NewsMainActivityTest.waitForTexts(a.listView, Store.str(newest(), "author"));
+		row(a.listView, 2).findViewById(R.id.broad_item_transpond).performClick();
+		refusedForward();
+		assertTrue(a.params.bodyToString().startsWith("uid=1199&subject=&message="));
+
+		Intent seeded = new Intent(a, BroadCastDetailActivity.class).putExtra("tid", 11002)
+				.putExtra("message", "<p>早市的包子真香</p>").putExtra("author", "lisi");
+		BroadCastDetailActivity d = Robolectric.buildActivity(BroadCastDetailActivity.class, seeded).setup().get();
+		NewsMainActivityTest.waitForTexts(d.getWindow().getDecorView(), "1楼");
+		outside(d.getWindow().getDecorView(), d.listView, R.id.broad_item_transpond).performClick();
+		refusedForward();
+		assertTrue(d.params.bodyToString().startsWith("uid=1199&subject=&message="));
+	}
+
+	static void refusedForward() throws InterruptedException {
+		ShadowToast.reset();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edtInput)).setText("转一下");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> toast() != null);
+		assertEquals("转发失败", toast());
+	}
+
+	@Test
+	public void aFailedFirstPageThenTheNextPageDoesNotCrash() throws Exception {
+		login(11, 21, "zhangsan");
+		Intent later = new Intent(RuntimeEnvironment.getApplication(), BroadCastDetailActivity.class).putExtra("tid", 11990)
+				.putExtra("message", "<p>晚到的广播</p>").putExtra("author", "zhangsan");
+		final BroadCastDetailActivity d = Robolectric.buildActivity(BroadCastDetailActivity.class, later).setup().get();
+		until(() -> "获取数据失败".equals(toast())); // the broadcast is not there yet
+		broadcast(11990, 21, "zhangsan");
+		for (int position = 2; position <= 11; position++)
+			TafbServer.store().insert("pcposts", "pid", reply(11990, position));
+		loadMore(d.listView);
+		d.onRefresh();
+		until(() -> rows(d.listView) == 10);
+		assertEquals(10, rows(d.listView));
+
+		login(1190, 1190, "broaduser0"); // not known to the server yet
+		final MyBroadCastActivity m = Robolectric.buildActivity(MyBroadCastActivity.class).setup().get();
+		until(() -> "获取数据失败".equals(toast()));
+		loadMore(m.listView); // refused as well: the page goes back
+		JsonObject user = new JsonObject();
+		user.addProperty("dzuserid", 1190);
+		user.addProperty("username", "broaduser0");
+		TafbServer.store().insert("users", "dzuserid", user);
+		for (int i = 0; i < 21; i++)
+			broadcast(11991 + i, 1190, "broaduser0");
+		loadMore(m.listView);
+		assertEquals("uid=1190&currPage=2&pageSize=20", m.params.bodyToString());
+		m.onRefresh();
+		until(() -> rows(m.listView) == 21);
+		assertEquals(21, rows(m.listView));
+	}
+
+	/** An old broadcast with its opening post. */
+	static void broadcast(int tid, int authorid, String author) {
+		JsonObject t = new JsonObject();
+		t.addProperty("tid", tid);
+		t.addProperty("fid", 0);
+		t.addProperty("authorid", authorid);
+		t.addProperty("author", author);
+		t.addProperty("subject", "");
+		t.addProperty("message", "<p>旧广播" + tid + "</p>");
+		t.addProperty("dateline", "2015-01-01 08:00:00");
+		t.addProperty("replies", 0);
+		TafbServer.store().insert("pcthreads", "tid", t);
+		JsonObject first = reply(tid, 1);
+		first.addProperty("first", 1);
+		first.addProperty("authorid", authorid);
+		first.addProperty("author", author);
+		TafbServer.store().insert("pcposts", "pid", first);
+	}
+
+	static JsonObject reply(int tid, int position) {
+		JsonObject p = new JsonObject();
+		p.addProperty("tid", tid);
+		p.addProperty("first", 0);
+		p.addProperty("position", position);
+		p.addProperty("authorid", 22);
+		p.addProperty("author", "lisi");
+		p.addProperty("subject", "");
+		p.addProperty("message", "<p>回复" + position + "</p>");
+		p.addProperty("dateline", "2015-01-01 09:00:00");
+		return p;
 	}
 
 	static void forward(String text) throws InterruptedException {
@@ -280,6 +382,11 @@ public class BroadCastTest {
 		until(() -> "发表失败！".equals(toast()));
 		assertEquals("发表失败！", toast());
 		assertFalse(refused.isFinishing());
+		ShadowToast.reset();
+		refused.findViewById(R.id.main_top_right).performClick(); // once more: the same four fields, once each
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> "发表失败！".equals(toast()));
+		assertEquals(4, refused.params.bodyToString().split("&").length);
 	}
 
 	@Test
@@ -289,6 +396,11 @@ public class BroadCastTest {
 		until(() -> shows(m, "我的第一条广播"));
 		assertEquals("我的广播", m.tv_title.getText().toString());
 		int mine = TafbServer.store().filter("pcthreads", t -> Store.num(t, "fid") == 0 && Store.num(t, "authorid") == 1101).size();
+		assertEquals(1 + mine, rows(m.listView));
+		m.onRefresh();
+		assertEquals(1 + mine, rows(m.listView)); // the rows stay until page 1 comes
+		assertEquals("uid=1101&currPage=1&pageSize=20", m.params.bodyToString());
+		NewsDetailsTest.settle();
 		assertEquals(1 + mine, rows(m.listView));
 		assertEquals(2131558875, R.id.main_top_left);
 		m.findViewById(R.id.main_top_left).performClick();
