@@ -83,6 +83,7 @@ import com.zxingtafb.activity.CaptureActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -584,6 +585,10 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		super.onPause();
 		// 统计时长
 		StatService.onPause(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 	@Override
 	protected void onResume() {
@@ -846,6 +851,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 		ShareSDK.stopSDK(this);
 	}
 
@@ -962,8 +968,12 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 				tv_sign.setText("点击签到");
 				uid = 0;
 				reSet();
-				badgeview6.hide();
-				badgeview5.hide();
+				if (badgeview6 != null) {
+					badgeview6.hide();
+				}
+				if (badgeview5 != null) {
+					badgeview5.hide();
+				}
 				badgeview5 = null;
 			}
 		});
@@ -974,7 +984,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	private void registerRecei(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
-		context.registerReceiver(new MyBroadcastReceiver(), filter);
+		receiver = new MyBroadcastReceiver();
+		context.registerReceiver(receiver, filter);
 	}
 
 	// 获取个人中心红点数字
@@ -1026,11 +1037,15 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 										intent.setAction("com.quadator.taishan.newmessage");
 										intent.putExtra("badgeview1", count);
 										sendBroadcast(intent);
-										badgeview6 = new BadgeView(mContext,main_top_layout1);
-										badgeview6.setBadgeMargin(10, 10);
-										badgeview5 = new BadgeView(mContext,
-												personal_xiaoxi_tv);
-										badgeview5.setBadgeMargin(2, 0);
+										if (badgeview6 == null) {
+											badgeview6 = new BadgeView(mContext,main_top_layout1);
+											badgeview6.setBadgeMargin(10, 10);
+										}
+										if (badgeview5 == null) {
+											badgeview5 = new BadgeView(mContext,
+													personal_xiaoxi_tv);
+											badgeview5.setBadgeMargin(2, 0);
+										}
 										int uid = sp.getInt("dzuserid", 0);
 										if (uid != 0) {
 											if (count != 0) {
@@ -1173,6 +1188,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		}
 	}
 	private MyAdapter adapter;
+	private MyBroadcastReceiver receiver;
 	private ArrayList<Map<String, Object>> mSquareItem = new ArrayList<Map<String, Object>>();
 	private String[] item_name = {};
 	private int[] item_drawable = { };
