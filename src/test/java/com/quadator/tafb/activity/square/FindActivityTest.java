@@ -6,18 +6,25 @@ import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quadator.tafb.activity.QuadatorApplication;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.broad.BroadCastTest;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
+import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.LeftSliderLayout;
 
 import java.net.HttpURLConnection;
@@ -26,7 +33,12 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The square: its link entries, its side menu and personal panel (bound by number). */
@@ -90,5 +102,53 @@ public class FindActivityTest {
 		ShadowToast.reset();
 		assertEquals("PersonalCenterActivity", opens(user, R.id.menu_user));
 		assertTrue(user.isFinishing());
+	}
+
+	@Test
+	public void logoutBeforeAnyMessageCountAndBadgesMadeOncePerLabel() throws Exception {
+		BroadCastTest.login(1199, 1199, "nobody"); // the server knows no such user: no message count comes
+		FindActivity nobody = start(FindActivity.class, new Intent());
+		settle();
+		nobody.findViewById(R.id.personal_btn_exit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, nobody.getSharedPreferences("usermsg", 0).getInt("dzuserid", -1));
+
+		login(890);
+		ActivityController<FindActivity> c = Robolectric.buildActivity(FindActivity.class).setup();
+		settle();
+		c.pause().resume();
+		settle();
+		assertEquals(1, badges(c.get().findViewById(R.id.main_top_layout1)));
+		assertEquals(1, badges(c.get().findViewById(R.id.personal_xiaoxi_tv)));
+	}
+
+	/** The badges laid over the target. */
+	static int badges(View target) {
+		ViewGroup box = (ViewGroup) target.getParent();
+		int n = 0;
+		for (int i = 0; i < box.getChildCount(); i++)
+			if (box.getChildAt(i) instanceof BadgeView)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void oneReceiverWhileShownAndNoneInTheActivityListOnceDestroyed() throws Exception {
+		ActivityController<FindActivity> c = Robolectric.buildActivity(FindActivity.class).setup();
+		c.pause().resume().pause().resume();
+		assertEquals(1, receivers());
+		c.pause();
+		assertEquals(0, receivers());
+		c.resume().pause().stop().destroy();
+		assertFalse(((QuadatorApplication) c.get().getApplication()).activitys.contains(c.get()));
+	}
+
+	static int receivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof FindActivity.MyBroadcastReceiver)
+				n++;
+		return n;
 	}
 }
