@@ -38,6 +38,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -163,6 +164,12 @@ public class AllMessageActivity extends Activity implements
 		super.onResume();
 		StatService.onResume(this);
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
+	}
 
 	/**
 	 * 5秒执行一次，查询消息提示

@@ -31,6 +31,8 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity {
@@ -196,5 +198,11 @@ public class LoginActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 }

@@ -41,6 +41,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -268,6 +269,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 		if (newsist != null) {
 			newsist.clear();
 		}

@@ -23,6 +23,8 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.viewpagerindicator.TabPageIndicator;
 
+import java.util.Collections;
+
 /**
  * Shows the user's saved items as two swipeable tabs, news and forum posts, with TabPageIndicator
  * drawing the tab strip above the ViewPager.
@@ -110,6 +112,12 @@ public class MyCollectActivity extends FragmentActivity {
 		// Re-read so a user id stored while another screen was in front is picked up on return; it
 		// stays 0 if none is stored.
 		uid = sp.getInt("dzuserid", 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 	
 	/**

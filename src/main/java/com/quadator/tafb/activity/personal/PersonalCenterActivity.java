@@ -69,6 +69,7 @@ import com.zxingtafb.activity.CaptureActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -162,6 +163,7 @@ public class PersonalCenterActivity extends Activity implements
 	 */
 	private static int count = 0;
 	BadgeView badgeview;
+	private MyBroadcastReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -506,7 +508,7 @@ public class PersonalCenterActivity extends Activity implements
 			startActivity(intent5);
 			break;
 		case R.id.menu_friends:
-			Intent intent6 = new Intent(mContext, CaptureActivity.class);
+			Intent intent6 = new Intent(mContext, FriendsActivity.class);
 			startActivity(intent6);
 			break;
 		case R.id.menu_code:
@@ -626,6 +628,7 @@ public class PersonalCenterActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 		// Paired with ShareSDK.initSDK in onCreate.
 		ShareSDK.stopSDK(this);
 	}
@@ -767,8 +770,9 @@ public class PersonalCenterActivity extends Activity implements
 	private void registerRecei(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
-		// A new receiver is registered on each call, i.e. on every onResume.
-		context.registerReceiver(new MyBroadcastReceiver(), filter);
+		// A new receiver is registered on every onResume and unregistered in onPause.
+		receiver = new MyBroadcastReceiver();
+		context.registerReceiver(receiver, filter);
 	}
 
 	// 接收广播
@@ -935,6 +939,10 @@ public class PersonalCenterActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	/**

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -190,6 +191,12 @@ public class TimeLineActivity extends Activity implements PullDownView.OnPullDow
 		} else {
 			requestTimelineData(1);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 	}
 
 	public class ListViewAdapter extends BaseAdapter {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,11 +21,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.quadator.tafb.activity.QuadatorApplication;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.hot.HotMainActivity;
 import com.quadator.tafb.activity.news.NewsMainActivity;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 import com.quadator.tafb.activity.shop.ShoppingCartActivity;
+import com.quadator.tafb.activity.slide.FriendsActivity;
 import com.quadator.tafb.activity.slide.SetActivity;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The personal centre: header, credits, ads, grid, side menu, bottom bar, ad page, leaving with Back. */
@@ -82,6 +87,8 @@ public class PersonalCenterActivityTest {
 		panel.findViewById(R.id.main_top_left).performClick();
 		panel.findViewById(R.id.menu_set).performClick();
 		assertEquals(SetActivity.class.getName(), started(panel));
+		panel.findViewById(R.id.menu_friends).performClick();
+		assertEquals(FriendsActivity.class.getName(), started(panel));
 		panel.findViewById(R.id.personal_btn_change).performClick();
 		assertEquals(EditPersonalMessageActivity.class.getName(), started(panel));
 		((CustomView) panel.findViewById(R.id.mycusView)).btn6.performClick();
@@ -123,6 +130,35 @@ public class PersonalCenterActivityTest {
 		assertFalse(panel.isFinishing());
 		panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(panel.isFinishing());
+	}
+
+	static int countReceivers() {
+		int n = 0;
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")))
+			if (r instanceof PersonalCenterActivity.MyBroadcastReceiver) n++;
+		return n;
+	}
+
+	@Test
+	public void thePanelListensForTheCountOnlyWhileInFront() throws Exception {
+		ActivityController<PersonalCenterActivity> ctl = Robolectric.buildActivity(PersonalCenterActivity.class, new Intent()).setup();
+		ctl.pause().resume().pause().resume();
+		assertEquals(1, countReceivers());
+		ctl.pause();
+		assertEquals(0, countReceivers());
+	}
+
+	@Test
+	public void closedScreensLeaveTheAppsList() throws Exception {
+		loginAs(700);
+		List<Activity> open = ((QuadatorApplication) RuntimeEnvironment.getApplication()).activitys;
+		for (Class<? extends Activity> type : List.of(PersonalCenterActivity.class, LoginActivity.class, RegisterActivity.class,
+				EditPersonalMessageActivity.class, MyCollectActivity.class, MyBBSActivity.class, AllMessageActivity.class, TimeLineActivity.class)) {
+			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(type, new Intent()).setup();
+			assertTrue(type.getSimpleName(), open.contains(ctl.get()));
+			ctl.pause().stop().destroy();
+			assertFalse(type.getSimpleName(), open.contains(ctl.get()));
+		}
 	}
 
 	/** The text of the badge that the grid binds on cell 3, or "" while it is hidden. */
