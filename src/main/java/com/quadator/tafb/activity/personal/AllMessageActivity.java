@@ -217,7 +217,8 @@ public class AllMessageActivity extends Activity implements
 
 	private void initMessage() {
 		try {
-			// These parameters go into the field shared with the polling task, not a local object.
+			// A fresh params object goes into the field shared with the polling task, not a local one.
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid + "");
 			params.addBodyParameter("currPage", "1");
 			// Only the first page of up to 100 items is requested. Load-more is disabled, so
@@ -439,8 +440,10 @@ public class AllMessageActivity extends Activity implements
 				friendHolder.note.setText(list_user.get(position).getNote());
 				friendHolder.nickname.setText(list_user.get(position)
 						.getDateline());
+				convertView.setOnClickListener(null);
 				// A null type marks a chat message: a msgsize of 0 shows "聊天消息" and any other
-				// value shows "新聊天消息". Tapping the row opens the chat with that user.
+				// value shows "新聊天消息". Tapping the row opens the chat with that user; other
+				// rows get no row listener.
 				if (messageType == null) {//文字消息
 					friendHolder.nickname.setText(list_user.get(position)
 							.getUsername());

@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.http.RequestParams;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.slide.ChatActivity;
 import com.quadator.tafb.server.TafbServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,12 +61,17 @@ public class AllMessageActivityTest {
 
 	/** The row that the list binds for the notice with this note (or nickname), or null. */
 	static View row(AllMessageActivity a, String text) {
+		return row(a, text, null);
+	}
+
+	/** The same, bound into the given row as the list does when it recycles one (null: a new row). */
+	static View row(AllMessageActivity a, String text, View recycled) {
 		ListView list = list(a);
 		for (int p = list.getHeaderViewsCount(); p < list.getAdapter().getCount() - list.getFooterViewsCount(); p++) {
 			View v = list.getAdapter().getView(p, null, list);
 			if (text.equals(((TextView) v.findViewById(R.id.message_item_note)).getText().toString())
 					|| text.equals(((TextView) v.findViewById(R.id.message_item_nickname)).getText().toString()))
-				return v;
+				return recycled == null ? v : list.getAdapter().getView(p, recycled, list);
 		}
 		return null;
 	}
@@ -120,6 +128,19 @@ public class AllMessageActivityTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("xiaogang", chat.getStringExtra("fdname"));
 		assertEquals(702, chat.getIntExtra("fdid", 0));
+	}
+
+	@Test
+	public void aRecycledChatRowOpensNoChatAndARefreshSendsEachFieldOnce() throws Exception {
+		AllMessageActivity a = open(704);
+		assertTrue(until(() -> row(a, "欢迎加入") != null));
+		row(a, "欢迎加入", row(a, "新聊天消息")).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		a.onRefresh();
+		Field params = AllMessageActivity.class.getDeclaredField("params");
+		params.setAccessible(true);
+		assertEquals("uid=704&currPage=1&pageSize=100", ((RequestParams) params.get(a)).bodyToString());
 	}
 
 	@Test
