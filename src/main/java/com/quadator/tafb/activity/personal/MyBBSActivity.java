@@ -159,19 +159,10 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 	 * way == 0 刷新第一页 way == 1 加载更多
 	 */
 	private void httpGetMine(final int way) {
-		// The caller sets currPage before calling. For way 0 the old rows are dropped before the
-		// request is sent, even if the request then fails.
+		// The caller sets currPage before calling. For way 0 the old rows are dropped only when the
+		// first page arrives.
 		try {
 
-			switch (way) {
-			case 0:
-				if (newsist != null) {
-					newsist.clear();
-				}
-				break;
-			default:
-				break;
-			}
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("uid", dzuserid + "");
 			params.addBodyParameter("currPage", currPage + "");
@@ -215,12 +206,23 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 										.equals(result_status)) {
 									Toast.makeText(mContext, "获取数据失败",
 											Toast.LENGTH_SHORT).show();
+									switch (way) {
+									case 1:
+										currPage--;
+										if (currPage <= 0) {
+											currPage = 1;
+										}
+										break;
+									}
 								} else {
 									switch (way) {
 									case 0:
 										GetBBSList getList = (GetBBSList) GsonUtil
 												.GsonToObject(rinfo.result,
 														GetBBSList.class);
+										if (newsist != null) {
+											newsist.clear();
+										}
 										// A refresh replaces the list object outright, while
 										// load-more appends to it. So newsist must already exist
 										// from a refresh before any paging.
@@ -313,6 +315,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 		if (dzuserid != 0) {
 			// The request is asynchronous, so the adapter created below is in place before the
 			// success callback calls adapter.setList.
+			currPage = 1;
 			httpGetMine(0);
 
 			listView.setPullLoadEnable(true);
@@ -325,6 +328,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 			// A new adapter and a way-0 request are made on every resume, so returning to this
 			// screen fetches again and replaces the list.
 			adapter = new Adapter(mContext);
+			adapter.setList(newsist);
 			listView.setAdapter(adapter);
 
 		}

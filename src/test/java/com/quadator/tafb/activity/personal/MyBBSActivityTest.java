@@ -18,7 +18,9 @@ import com.quadator.tafb.server.TafbServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A user's threads: a friend's from the profile's 他的帖子, and one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,22 @@ public class MyBBSActivityTest {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(BBSDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(7021, open.getIntExtra("mtid", 0));
+	}
+
+	@Test
+	public void aPullToRefreshAndAReturnToTheScreenShowTheFirstPage() throws Exception {
+		loginAs(707);
+		ActivityController<MyBBSActivity> ctl = Robolectric.buildActivity(MyBBSActivity.class, new Intent().putExtra("frent_id", "708")).setup();
+		MyBBSActivity a = ctl.get();
+		assertTrue(until(() -> rows(a) == 20));
+		a.onLoadMore();
+		assertTrue(until(() -> rows(a) == 22));
+		ctl.pause().resume(); // back from a thread
+		assertTrue(until(() -> rows(a) == 20));
+
+		a.onRefresh(); // the pull-down: the shown rows stay until the first page arrives
+		assertEquals(20, rows(a));
+		assertTrue(until(() -> rows(a) == 20));
 	}
 
 	@Test
