@@ -111,9 +111,9 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						// Callbacks can arrive after the fragment has been detached; this guard
+						// Callbacks can arrive after the fragment has been removed; this guard
 						// skips all UI work in that case.
-						if (!isDetached()) {
+						if (isAdded()) {
 							listView.stopRefresh();
 
 							Toast.makeText(getActivity(), "网络错误",
@@ -123,7 +123,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 
 					@Override
 					public void onSuccess(ResponseInfo<String> aresult) {
-						if (!isDetached()) {
+						if (isAdded()) {
 							listView.stopRefresh();
 							JSONObject jobj;
 							try {
@@ -196,7 +196,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 
 	/**
 	 * Shows the progress dialog. Both callbacks dismiss it, but only while the fragment is still
-	 * attached.
+	 * added.
 	 */
 	protected void deleteCollect(int position) {
 		dialog.show();
@@ -211,7 +211,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						if (!isDetached()) {
+						if (isAdded()) {
 							Toast.makeText(getActivity(), "删除失败",
 									Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
@@ -220,7 +220,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 
 					@Override
 					public void onSuccess(ResponseInfo<String> aresult) {
-						if (!isDetached()) {
+						if (isAdded()) {
 							dialog.dismiss();
 							JSONObject jobj;
 							try {

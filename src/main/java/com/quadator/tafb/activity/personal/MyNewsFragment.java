@@ -242,8 +242,8 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 						Intent intent = new Intent();
 						intent.putExtra("contentid", newslist.get(position).getContentid());
 						intent.putExtra("topicid", newslist.get(position).getTopicid());
-						intent.putExtra("description", content);
-						intent.putExtra("thumb", imgUrl);
+						intent.putExtra("description", newslist.get(position).getDescription());
+						intent.putExtra("thumb", newslist.get(position).getThumb());
 						intent.putExtra("title", newslist.get(position).getTitle());		
 						intent.setClass(getActivity(), NewsDetailsArticleActivity.class);
 						startActivity(intent);
@@ -312,9 +312,9 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						// Skips UI work once the fragment is detached, since the response can
-						// arrive after the user has left.
-						if(!isDetached()){
+						// Skips UI work once the fragment is no longer added, since the response
+						// can arrive after the user has left.
+						if(isAdded()){
 							listView.stopRefresh();
 							Toast.makeText(getActivity(), "网络错误",Toast.LENGTH_SHORT).show();
 						}
@@ -322,7 +322,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if(!isDetached()){
+						if(isAdded()){
 							listView.stopRefresh();
 							try {
 								JSONObject resultObj = new JSONObject(responseInfo.result);
@@ -368,7 +368,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 
 	protected void deleteCollect(int position) {
 		// The progress dialog is shown here and dismissed in both callbacks, but only while the
-		// fragment is still attached.
+		// fragment is still added.
 		dialog.show();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("uid", ctuserid+"");
@@ -380,7 +380,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						if(!isDetached()){
+						if(isAdded()){
 							Toast.makeText(getActivity(), "删除失败",Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
 						}
@@ -388,7 +388,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if(!isDetached()){
+						if(isAdded()){
 							dialog.dismiss();
 							try {
 								JSONObject resultObj = new JSONObject(responseInfo.result);

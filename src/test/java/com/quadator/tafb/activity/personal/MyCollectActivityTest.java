@@ -14,9 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.bbs.BBSDetailsActivity;
 import com.quadator.tafb.activity.news.NewsDetailsArticleActivity;
+import com.quadator.tafb.activity.news.NewsDetailsTest;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 import com.quadator.tafb.server.TafbServer;
 
@@ -26,7 +28,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Saved news and posts (MyCollectActivity's two tabs), from the personal panel's 收藏. */
@@ -92,6 +96,49 @@ public class MyCollectActivityTest {
 		assertTrue(until(() -> row(a, 1, "帖子2") == null));
 		assertNull(collected(707, 7001, "1"));
 		assertTrue(row(a, 1, "周末去爬山") != null);
+	}
+
+	/** Saves an item for the user as the server stores it. */
+	static void save(int uid, int collectid, String type) {
+		JsonObject c = new JsonObject();
+		c.addProperty("uid", uid);
+		c.addProperty("collectid", collectid);
+		c.addProperty("type", type);
+		c.addProperty("dateline", "2015-03-19 10:00:00");
+		TafbServer.store().insert("collects", "id", c);
+	}
+
+	@Test
+	public void anArticleOpensWithItsOwnTextAfterOtherRowsAreShown() throws Exception {
+		loginAs(705);
+		save(755, 101, "0");
+		save(755, 201, "0");
+		MyCollectActivity a = AccountTest.start(MyCollectActivity.class, new Intent());
+		assertTrue(until(() -> row(a, 0, "景区春季开放时间调整") != null));
+		View first = row(a, 0, "景区春季开放时间调整");
+		row(a, 0, "老城区道路改造完工");
+		first.performClick();
+		Intent news = shadowOf(a).getNextStartedActivity();
+		assertEquals(101, news.getIntExtra("contentid", 0));
+		assertEquals("自三月起景区每天延长开放一小时。", news.getStringExtra("description"));
+		assertEquals("red.png", news.getStringExtra("thumb"));
+	}
+
+	@Test
+	public void leavingBeforeADeleteIsAnsweredDoesNoHarm() throws Exception {
+		loginAs(706);
+		save(756, 101, "0");
+		save(706, 7030, "1");
+		ActivityController<MyCollectActivity> ctl = Robolectric.buildActivity(MyCollectActivity.class, new Intent()).setup();
+		MyCollectActivity a = ctl.get();
+		assertTrue(until(() -> row(a, 0, "景区春季开放时间调整") != null && row(a, 1, "周末去爬山") != null));
+		synchronized (TafbServer.store()) { // the server answers once the screen is gone
+			remove(a, 0, "景区春季开放时间调整");
+			remove(a, 1, "周末去爬山");
+			ctl.pause().stop().destroy();
+		}
+		assertTrue(until(() -> collected(756, 101, "0") == null && collected(706, 7030, "1") == null));
+		NewsDetailsTest.settle();
 	}
 
 	@Test
