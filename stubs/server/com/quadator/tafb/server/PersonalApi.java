@@ -196,13 +196,14 @@ class PersonalApi {
 				"mtid", "mfid", "subject", "author", "dateline", "replies", "img"));
 	}
 
-	/** uid, message: stores the feedback. */
+	/** uid, message, email: stores the feedback. */
 	static JsonObject mobileFeedback(Req req, Store store) {
 		if (blank(req.str("message")))
 			return failed("empty message");
 		JsonObject f = new JsonObject();
 		f.addProperty("uid", req.num("uid", 0));
 		f.addProperty("message", req.str("message"));
+		f.addProperty("email", req.str("email"));
 		f.addProperty("dateline", CommonApi.now());
 		store.insert("feedbacks", "id", f);
 		return ok("successful");

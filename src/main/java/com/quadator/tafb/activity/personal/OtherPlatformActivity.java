@@ -64,6 +64,7 @@ public class OtherPlatformActivity extends Activity {
 		
 		tencentWeibo.setPlatformActionListener(paListener);
 		sinaWeibo.setPlatformActionListener(paListener);
+		qqQZone.setPlatformActionListener(paListener);
 		if(tencentWeibo.isValid()){
 			cb_tencent.setChecked(true);
 		}

@@ -160,6 +160,7 @@ public class SuggestActivity extends Activity {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("uid", usermsg.getInt("dzuserid", 0) + "");
 		params.addQueryStringParameter("message", content_text);
+		params.addQueryStringParameter("email", email_text);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.mobileFeedback,
 				params, new RequestCallBack<String>() {

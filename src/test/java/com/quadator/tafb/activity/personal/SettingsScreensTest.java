@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.slide.SetActivity;
 import com.quadator.tafb.server.TafbServer;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Binding a social account and sending feedback, the two personal screens that settings open. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,12 @@ public class SettingsScreensTest {
 		sina.performClick();
 		assertFalse(sina.isChecked());
 		assertFalse(AccountTest.start(OtherPlatformActivity.class, new Intent()).<CheckBox>findViewById(R.id.plat_checkBox_sina).isChecked());
+
+		CheckBox qzone = (CheckBox) plat.findViewById(R.id.plat_checkBox_qzone);
+		ShadowToast.reset();
+		qzone.performClick();
+		assertTrue(until(() -> toastIs("操作成功")));
+		assertTrue(qzone.isChecked());
 	}
 
 	@Test
@@ -63,6 +71,8 @@ public class SettingsScreensTest {
 		s.findViewById(R.id.suggest_updata).performClick();
 		assertTrue(until(() -> toastIs("提交成功，感谢您的反馈")));
 		assertTrue(s.isFinishing());
-		assertTrue(is(TafbServer.store().find("feedbacks", "message", "希望增加夜间模式"), "uid", 700));
+		JsonObject sent = TafbServer.store().find("feedbacks", "message", "希望增加夜间模式");
+		assertTrue(is(sent, "uid", 700));
+		assertTrue(is(sent, "email", "xiaoming@example.com"));
 	}
 }
