@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest.Gallery;
 import com.quadator.tafb.server.Store;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
@@ -70,6 +71,9 @@ public class AddSubjectActivityTest {
 		GridView faces = (GridView) add.findViewById(R.id.addsubject_gridview_face);
 		assertTrue(until(() -> faces.getChildCount() > 0));
 		faces.getChildAt(1).findViewById(R.id.tipoff_item_img).performClick();
+		add.findViewById(R.id.create_new_post_linear_picture).performClick();
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, Gallery.pick("gallery2"));
+		assertEquals(View.VISIBLE, add.findViewById(R.id.addsubject_tv_upimage).getVisibility());
 		add.findViewById(R.id.create_new_post_linear_camera).performClick();
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, photo);

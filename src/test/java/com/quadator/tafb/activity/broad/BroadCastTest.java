@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest.Gallery;
 import com.quadator.tafb.activity.news.NewsCommentActivity;
 import com.quadator.tafb.activity.news.NewsDetailsTest;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
@@ -347,6 +348,11 @@ public class BroadCastTest {
 		shadowOf(e).receiveResult(camera, Activity.RESULT_OK, shot);
 		until(() -> "上传成功".equals(toast()));
 		assertEquals(1, e.gridView.getAdapter().getCount());
+		ShadowToast.reset();
+		e.findViewById(R.id.editbroad_layout_picture).performClick();
+		shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Gallery.pick("gallery23"));
+		until(() -> "上传成功".equals(toast()));
+		assertEquals(2, e.gridView.getAdapter().getCount());
 
 		((EditText) e.findViewById(R.id.editbroad_edt_content)).setText("山顶的云");
 		e.findViewById(R.id.main_top_right).performClick();
@@ -355,7 +361,7 @@ public class BroadCastTest {
 		until(e::isFinishing);
 		assertEquals("发表成功！", toast());
 		String message = Store.str(newest(), "message");
-		assertTrue(message, message.matches("<img src='" + QuadatorConstant.bbsUrl + "upload\\d+\\.jpg' /><br/>山顶的云"));
+		assertTrue(message, message.matches("(<img src='" + QuadatorConstant.bbsUrl + "upload\\d+\\.jpg' />){2}<br/>山顶的云"));
 
 		final BroadCastActivity a = feed();
 		until(() -> shows(a, "山顶的云"));

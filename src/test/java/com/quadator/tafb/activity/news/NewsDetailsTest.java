@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest.Gallery;
 import com.quadator.tafb.activity.personal.LoginActivity;
 import com.quadator.tafb.activity.personal.MyCollectActivity;
 import com.quadator.tafb.server.TafbServer;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news item screens as a list row opens them: article, pictures, video, special topic, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -344,12 +346,19 @@ public class NewsDetailsTest {
 		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		shadowOf(comment).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		until(() -> "上传成功".equals(toast()));
+		ShadowToast.reset();
+		comment.findViewById(R.id.chat_btn_image).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 系统相册
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(comment).receiveResult(next(comment), Activity.RESULT_OK, Gallery.pick("gallery96"));
+		until(() -> "上传成功".equals(toast()));
 		String text = comment.<EditText>findViewById(R.id.chat_edt).getText().toString();
 		assertTrue(text.startsWith("<img src='" + QuadatorConstant.faceurl));
 		Matcher img = Pattern.compile("<img src='(" + Pattern.quote(QuadatorConstant.bbsUrl) + "[^']+)'/>").matcher(text);
 		assertTrue(text, img.find());
 		HttpURLConnection served = (HttpURLConnection) new URL(img.group(1)).openConnection();
 		assertEquals(200, served.getResponseCode());
+		assertTrue(text, img.find()); // the gallery's picture
 
 		comment.findViewById(R.id.chat_btn_send).performClick();
 		until(comment::isFinishing);

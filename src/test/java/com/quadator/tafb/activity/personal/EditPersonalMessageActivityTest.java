@@ -62,8 +62,9 @@ public class EditPersonalMessageActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { 1, new File(path).getName(), path });
+			// Only the path column: the app must look it up by name, not by position.
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
 			return c;
 		}
 
