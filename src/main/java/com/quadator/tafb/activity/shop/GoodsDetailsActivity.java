@@ -327,7 +327,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 			Intent i = new Intent();
 			sp=getSharedPreferences("usermsg", MODE_PRIVATE);
 			i.setClass(mContext, ShopCommentsActivity.class);
-			i.putExtra("goodsid", good.getGoods_id());
+			i.putExtra("goodsid", good_id);
 			startActivity(i);
 		default:
 			break;
@@ -400,7 +400,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager)container).removeView(viewList.get(position));
+			((ViewPager)container).removeView((View) object);
 		}
 
 		@Override
