@@ -134,15 +134,6 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 	 * 访问服务器
 	 */
 	private void httpComments(final int way){
-		// A reload empties the shared list in place, so the page-1 result replaces the rows rather
-		// than being appended to them.
-		switch(way){
-		case 0:
-			if(commenstList != null){//清空列表
-				commenstList.clear() ;
-			}
-			break ;
-		}
 		RequestParams params = new RequestParams();
 		
 		params.addBodyParameter("goods_id", goodsid);
@@ -183,6 +174,11 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 						switch(way){
 						case 0://初始化
 							GetCommentsList getComments = (GetCommentsList) GsonUtil.GsonToObject(response.result, GetCommentsList.class);
+							// A reload empties the shared list only once page 1 has come; until then,
+							// or if it fails, the adapter keeps showing the rows it has.
+							if(commenstList != null){//清空列表
+								commenstList.clear() ;
+							}
 							commenstList = getComments.getData();
 							totalPage = getComments.getTotalPage();
 							currPage = getComments.getCurrentPage();

@@ -57,6 +57,9 @@ public class ShopCommentsActivityTest {
 		}
 		a.onFooterRefresh(null);
 		assertEquals("没有更多", ShadowToast.getTextOfLatestToast());
+		a.onHeaderRefresh(null);
+		assertEquals(all, list.getAdapter().getCount());
+		assertTrue(until(() -> list.getAdapter().getCount() == 5));
 
 		a.findViewById(R.id.main_top_right).performClick();
 		Intent w = shadowOf(a).getNextStartedActivity();
