@@ -636,6 +636,10 @@ import org.json.JSONObject;
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 		stopLocation();
 	}
 
@@ -1493,8 +1497,11 @@ import org.json.JSONObject;
 		// broadcast.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
-		context.registerReceiver(new MyBroadcastReceiver(), filter);
+		receiver = new MyBroadcastReceiver();
+		context.registerReceiver(receiver, filter);
 	}
+
+	private MyBroadcastReceiver receiver;
 
 	/**
 	 * 广播接收者
@@ -1575,13 +1582,17 @@ import org.json.JSONObject;
 								// exist.
 								sendBroadcast(intent);
 
-								// Each successful reply creates fresh badges on the menu button
-								// and on the message label. badgeview5 and badgeview6 stay null
-								// until this has happened once.
-								badgeview6 = new BadgeView(CitySearchActivity.this, btn_menu);
-								badgeview6.setBadgeMargin(10, 10);
-								badgeview5 = new BadgeView(CitySearchActivity.this, personal_xiaoxi_tv);
-								badgeview5.setBadgeMargin(2, 0);
+								// The first successful reply creates the badges on the menu button
+								// and on the message label; later replies reuse them. badgeview5
+								// and badgeview6 stay null until this has happened once.
+								if (badgeview6 == null) {
+									badgeview6 = new BadgeView(CitySearchActivity.this, btn_menu);
+									badgeview6.setBadgeMargin(10, 10);
+								}
+								if (badgeview5 == null) {
+									badgeview5 = new BadgeView(CitySearchActivity.this, personal_xiaoxi_tv);
+									badgeview5.setBadgeMargin(2, 0);
+								}
 								int uid = sp.getInt("dzuserid", 0);
 								if (uid != 0) {
 									if (count != 0) {

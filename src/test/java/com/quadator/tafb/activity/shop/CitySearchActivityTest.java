@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.broad.BroadCastActivity;
+import com.quadator.tafb.activity.news.NewsDetailsTest;
 import com.quadator.tafb.activity.news.NewsMainActivity;
 import com.quadator.tafb.activity.personal.AllMessageActivity;
 import com.quadator.tafb.activity.personal.EditPersonalMessageActivity;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +138,27 @@ public class CitySearchActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, a.getSharedPreferences("usermsg", Context.MODE_PRIVATE).getInt("dzuserid", -1));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.personal_btn_login).getVisibility());
+	}
+
+	@Test
+	public void eachReturnKeepsOneMessageReceiverAndOneBadgeOnTheMessageLabel() throws Exception {
+		Shop.login(21);
+		Shop.fix();
+		ActivityController<CitySearchActivity> c = Robolectric.buildActivity(CitySearchActivity.class,
+				new Intent(Shop.app(), CitySearchActivity.class)).setup();
+		c.pause().resume();
+		final CitySearchActivity a = c.get();
+		assertTrue(until(() -> a.badgeview5 != null));
+		NewsDetailsTest.settle();
+		assertEquals(1, receivers());
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.personal_xiaoxi_tv).getParent()).getChildCount());
+		c.pause();
+		assertEquals(0, receivers());
+	}
+
+	/** The home's own receivers of the new-message broadcast now registered. */
+	static long receivers() {
+		return shadowOf((android.app.Application) Shop.app()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")).stream()
+				.filter(r -> r instanceof CitySearchActivity.MyBroadcastReceiver).count();
 	}
 }
