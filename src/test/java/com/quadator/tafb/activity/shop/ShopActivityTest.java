@@ -79,6 +79,11 @@ public class ShopActivityTest {
 
 		a.onHeaderRefresh(null);
 		assertTrue(until(() -> names(a).size() == 5));
+
+		a.findViewById(R.id.shop_rl_paixu).performClick();
+		pick(R.id.shop_paixu_listview, 2);
+		assertTrue(until(() -> names(a).get(0).equals("麻辣锅底")));
+		assertTrue(names(a).toString(), !names(a).contains("煎饼卷大葱"));
 	}
 
 	@Test
