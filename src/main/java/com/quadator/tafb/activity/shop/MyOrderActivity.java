@@ -76,8 +76,8 @@ public class MyOrderActivity extends BaseActivity {
 		// in".
 		user_id = sp.getInt("dzuserid", 0);
 
-		// When not logged in, initUI is skipped, so no request is sent and the list gets no
-		// adapter.
+		// When not logged in, initUI is skipped here, so no request is sent until onResume finds
+		// a login.
 		if (user_id == 0) {
 			
 			BaseHelper.shortToast(MyOrderActivity.this, "未登录");
@@ -300,9 +300,13 @@ public class MyOrderActivity extends BaseActivity {
 
 		StatService.onResume(this);
 
-		// The user id is read again on return, for example after logging in. The order list itself
-		// is not reloaded here.
+		// The user id is read again on return, for example after logging in. A user who was logged
+		// out when the screen opened gets the title and the order list now.
+		boolean wasLoggedOut = user_id == 0;
 		user_id = sp.getInt("dzuserid", 0);
+		if (wasLoggedOut && user_id != 0) {
+			initUI();
+		}
 
 	}
 

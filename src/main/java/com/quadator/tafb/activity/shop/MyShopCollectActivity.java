@@ -114,8 +114,10 @@ public class MyShopCollectActivity extends Activity implements
 			public void run() {
 
 				// Clearing the list makes the next response take the first-load branch, which
-				// replaces the list and its page info instead of appending.
+				// replaces the list and its page info instead of appending; clearing the page asks
+				// for the first page again.
 				collectData = null;
+				currentPage = "";
 
 				getSelectGoodsByUserId(user_id + "");
 			}
@@ -204,6 +206,9 @@ public class MyShopCollectActivity extends Activity implements
 					startActivity(intent);
 				}
 			});
+			// The row takes the touches for its click, so it takes the long press too, which goes on
+			// to the list's onItemLongClick.
+			convertView.setLongClickable(true);
 			
 			return convertView;
 		}
@@ -257,11 +262,13 @@ public class MyShopCollectActivity extends Activity implements
 
 		// Ask for the next page only while there are pages left
 		if (!totalPage.equals("") && !currentPage.equals("")) {
-			// Example: currentPage "2" with totalPage "5" asks for page 3, because 3 < 5. With
-			// currentPage "4", 5 < 5 fails, so no currentPage is sent.
-			if (Integer.parseInt(currentPage) + 1 < Integer.parseInt(totalPage)) {
+			// Example: currentPage "4" with totalPage "5" asks for page 5, because 5 <= 5. With
+			// currentPage "5", 6 <= 5 fails, so page 5 is asked again and its reply reads as no more.
+			if (Integer.parseInt(currentPage) + 1 <= Integer.parseInt(totalPage)) {
 				params.addQueryStringParameter("currentPage",
 						Integer.parseInt(currentPage) + 1 + "");
+			} else {
+				params.addQueryStringParameter("currentPage", currentPage);
 			}
 		}
 
@@ -347,14 +354,21 @@ public class MyShopCollectActivity extends Activity implements
 												.fromJson(orderList_json,
 														listType);
 
-										// This appends to the same list instance that
-										// WHAT_DID_LOAD_DATA gave the adapter, so a notify is
+										// This appends to the same list instance that the first
+										// load or refresh gave the adapter, so a notify is
 										// enough to show the new rows.
 										collectData.addAll(newcollectData);
 										mUIHandler
 												.sendEmptyMessage(WHAT_DID_MORE);
 									}
 								}
+							} else {
+								mPullDownView.RefreshComplete();// 下拉刷新
+								mPullDownView.notifyDidMore();// 加载更多
+
+								Toast.makeText(MyShopCollectActivity.this,
+										getString(R.string.error_load),
+										Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
 							// Parse errors also end both indicators, but without any toast.
@@ -388,7 +402,7 @@ public class MyShopCollectActivity extends Activity implements
     	}
          });
          dialog.show();
-         return false;
+         return true;
          }
      private void deleteCollect(String goods_id) {
 

@@ -101,7 +101,7 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 		
 		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		// 0 is both the default and the "not logged in" value. Only initUI is skipped in that
-		// case; onResume still calls getInfor with this user_id.
+		// case; onResume reads the user id again and still calls getInfor.
 		user_id = sp.getInt("dzuserid", 0);
 		if(user_id==0){
 			BaseHelper.shortToast(ShoppingCartActivity.this, "未登录");
@@ -232,7 +232,12 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 		super.onResume();
 		StatService.onResume(this);
 		// Reloads page 1 on every resume, so the list refreshes after returning from details or
-		// login.
+		// login; the user id is read again, and a user who was logged out at create gets the title.
+		boolean wasLoggedOut = user_id == 0;
+		user_id = sp.getInt("dzuserid", 0);
+		if (wasLoggedOut && user_id != 0) {
+			initUI();
+		}
 		getInfor(user_id+"", 1);
 	}
 		
@@ -315,7 +320,7 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 						public void onClick(DialogInterface dialog, int which) {}
 					});
 					dialog.create().show();
-					return false;
+					return true;
 				}
 			});
 			return convertView;

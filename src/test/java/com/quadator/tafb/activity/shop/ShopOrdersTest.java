@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +65,8 @@ public class ShopOrdersTest {
 		Shop.row(list, 0).performClick();
 		assertEquals("13010", shadowOf(a).getNextStartedActivity().getStringExtra("good_id"));
 
-		list.getChildAt(1).performLongClick();
+		Shop.longPress(list.getChildAt(1));
+		assertNull(shadowOf(a).getNextStartedActivity());
 		confirm();
 		assertTrue(until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(Shop.coupon("13008", 21));
@@ -72,15 +74,27 @@ public class ShopOrdersTest {
 	}
 
 	@Test
-	public void couponsAndOrdersNeedALogin() throws Exception {
-		ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+	public void couponsAndOrdersNeedALoginThenShowOnReturn() throws Exception {
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+		ShoppingCartActivity a = cart.get();
 		assertEquals("未登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		MyOrderActivity m = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+		ActivityController<MyOrderActivity> orders = Robolectric.buildActivity(MyOrderActivity.class).setup();
+		MyOrderActivity m = orders.get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		OrderActivity o = order("order", "13004", 18.0);
 		o.findViewById(R.id.order_btn_order).performClick();
 		assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+
+		Shop.login(21);
+		cart.pause().resume();
+		orders.pause().resume();
+		final ListView coupons = (ListView) a.findViewById(R.id.shopping_cart_listview);
+		final ListView mine = (ListView) m.findViewById(R.id.shopping_cart_listview);
+		assertTrue(until(() -> coupons.getAdapter() != null && coupons.getAdapter().getCount() == Math.min(coupons(21), 5)));
+		assertTrue(until(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2));
+		assertEquals("我的优惠券", ((TextView) a.findViewById(R.id.main_top_middle)).getText().toString());
+		assertEquals("我的订单", ((TextView) m.findViewById(R.id.main_top_middle)).getText().toString());
 	}
 
 	static OrderActivity order(String way, String goodsId, double price) {
@@ -136,19 +150,36 @@ public class ShopOrdersTest {
 	}
 
 	@Test
-	public void collectedGoodsShowAndALongPressCancelsOne() throws Exception {
+	public void collectedGoodsShowPageOnRefreshAndALongPressCancelsOne() throws Exception {
 		Shop.login(23);
+		for (String goods : new String[] { "13008", "13009", "13010" }) {
+			JsonObject c = new JsonObject();
+			c.addProperty("goods_id", goods);
+			c.addProperty("user_id", 23);
+			c.addProperty("collect_count", 1);
+			c.addProperty("collect_datetime", "2015-03-20 12:00:00");
+			TafbServer.store().insert("goodscollects", "collect_id", c);
+		}
 		final MyShopCollectActivity a = Robolectric.buildActivity(MyShopCollectActivity.class).setup().get();
 		final ListView list = ((com.quadator.tafb.view.PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
 		final int all = coupons(23);
-		assertTrue(until(() -> Shop.adapter(list).getCount() == all));
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 5));
 		List<String> names = Shop.column(list, 0, R.id.good_name);
+		Shop.footer(list).performClick();
+		assertTrue(until(() -> Shop.adapter(list).getCount() == all));
+		Shop.footer(list).performClick();
+		assertTrue(until(() -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(all, Shop.adapter(list).getCount());
+		a.onRefresh();
+		assertTrue(until(() -> Shop.adapter(list).getCount() == 5));
+		assertEquals(names, Shop.column(list, 0, R.id.good_name));
 		JsonObject first = TafbServer.store().find("goods", "goods_name", names.get(0));
 
 		Shop.row(list, 0).performClick();
 		assertEquals(first.get("goods_id").getAsString(), shadowOf(a).getNextStartedActivity().getStringExtra("good_id"));
 
-		list.getChildAt(0).performLongClick();
+		Shop.longPress(list.getChildAt(0));
+		assertNull(shadowOf(a).getNextStartedActivity());
 		confirm();
 		assertTrue(until(() -> "取消成功！".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(Shop.coupon(first.get("goods_id").getAsString(), 23));
