@@ -251,13 +251,18 @@ public class BasicSetFragment extends Fragment {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							Toast.makeText(getActivity(),
-									R.string.error_connect,
-									Toast.LENGTH_SHORT).show();
+							if (isAdded()) {
+								Toast.makeText(getActivity(),
+										R.string.error_connect,
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
+							if (!isAdded()) {
+								return;
+							}
 							try {
 								JSONObject jsonObj = new JSONObject(
 										response.result);

@@ -87,6 +87,7 @@ import com.zxingtafb.activity.CaptureActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1371,6 +1372,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.activitys.removeAll(Collections.singleton(this));
 		// 释放ShareSDK
 		ShareSDK.stopSDK(this);
 	}
