@@ -336,12 +336,12 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		public int getItemViewType(int position) {
 			// Position 0 is the slider. Every other row is typed by matching its name against the
 			// category strings, reading newsist at position - 1. A name matching none of them
-			// yields 0, the same value as SLIDER.
+			// falls back to ARTICLE, the plain row, as in the news list.
 			return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsist.get(position - 1).getName()) ? PICTURE
 					: getString(R.string.news_class_article).equals(newsist.get(position - 1).getName()) ? ARTICLE
 							: getString(R.string.news_class_video).equals(newsist.get(position - 1).getName()) ? VIDEO
 									: getString(R.string.news_class_special).equals(newsist.get(position - 1).getName()) ? SPECIAL
-											: 0;
+											: ARTICLE;
 		}
 
 		// 获得LayoutView视图
