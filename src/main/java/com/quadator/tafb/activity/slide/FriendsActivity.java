@@ -264,6 +264,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 	 */
 	private void initFriends() {
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid+"");
 			http.send(HttpRequest.HttpMethod.POST,
 					QuadatorConstant.getFriendByUid, params,

@@ -125,6 +125,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
 	private void initFriends() {
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid+"");
 			http.send(HttpRequest.HttpMethod.POST,
 					QuadatorConstant.getFriendByUid, params,
@@ -132,9 +133,9 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							// The response can arrive after the fragment has been detached. This
+							// The response can arrive after the fragment has been removed. This
 							// check skips touching the list and showing toasts in that case.
-							if (!isDetached()) {
+							if (isAdded()) {
 								listView.stopRefresh();
 								Toast.makeText(getActivity(), "连接失败", 0).show();
 							}
@@ -142,7 +143,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
-							if (!isDetached()) {
+							if (isAdded()) {
 								listView.stopRefresh();
 								try {
 									String result = new JSONObject(

@@ -86,14 +86,15 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 	//初始化好友请求数据
 	private void initRequest(){
 		try{
+			params=new RequestParams();
 			params.addBodyParameter("uid",uid+"");
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification, params, new RequestCallBack<String>(){
 	
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					// The view is touched only while the fragment is still attached, because the
+					// The view is touched only while the fragment is still added, because the
 					// reply can arrive after the user has left.
-					if(!isDetached()){
+					if(isAdded()){
 						Toast.makeText(getActivity(), "连接超时", Toast.LENGTH_SHORT).show();
 						listView.stopRefresh();
 					}
@@ -102,7 +103,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-						if(!isDetached()){
+						if(isAdded()){
 							listView.stopRefresh();
 							JSONObject jsonObj=new JSONObject(responseInfo.result);
 							String result=jsonObj.getString("result");
@@ -113,6 +114,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 								// The same body is parsed twice: first to check "result", then
 								// whole by Gson into GetRequestInfo.
 								getRequestInfo=(GetRequestInfo)GsonUtil.GsonToObject(responseInfo.result, GetRequestInfo.class);
+								if(list_info!=null)//清空list_info
+									list_info.clear();
 								list_info=getRequestInfo.getData();
 								// The adapter keeps this same list object, so removing or clearing
 								// items through either reference changes both.
@@ -224,7 +227,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 	}
 	
 	// 同意好友请求 ，agree=1,同意，agree=0，忽略
-	private void dealFriendRequest(final int position,int id,int way) {
+	private void dealFriendRequest(final int position,final int id,int way) {
 		try{
 			// Fresh params and HttpUtils are created for each call, so these body parameters are
 			// not mixed with the fragment's own request.
@@ -237,11 +240,13 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 	
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if(!isAdded()) return;
 							Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 						}
 	
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo){
+							if(!isAdded()) return;
 							try {
 								JSONObject jsonObj = new JSONObject(responseInfo.result);
 								String result = jsonObj.getString("result");
@@ -249,9 +254,9 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 									Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 								}
 								else{									
-									// This removes the entry at the position captured when the row
-									// was bound, then redraws the list.
-									list_info.remove(position);
+									// This removes the entry with the answered id, wherever a second
+									// tap or a refresh has left it, then redraws the list.
+									for(int i=0;i<list_info.size();i++){if(list_info.get(i).getId()==id){list_info.remove(i);break;}}
 									adapter.setInfoList(list_info);
 									adapter.notifyDataSetChanged();
 								}
@@ -275,10 +280,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 	//下拉刷新，发送获取请求
 	@Override
 	public void onRefresh() {
-		// Clearing also empties the adapter's shared list; rows return when initRequest's reply
-		// sets the new data.
-		if(list_info!=null)//清空list_info
-			list_info.clear();
+		// With uid 0 nothing is requested, as at the start; the pull only closes.
+		if(uid==0){listView.stopRefresh();return;}
 		initRequest();
 	}
 	

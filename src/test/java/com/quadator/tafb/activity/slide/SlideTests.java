@@ -9,8 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lidroid.xutils.http.RequestParams;
 import com.quadator.tafb.activity.news.NewsMainActivityTest;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +56,13 @@ class SlideTests {
 	/** The rows that the list holds, its header and footer left out. */
 	static int rows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The form body of the screen's shared params field, as its last request sent it. */
+	static String params(Object screen) throws ReflectiveOperationException {
+		Field f = screen.getClass().getDeclaredField("params");
+		f.setAccessible(true);
+		return ((RequestParams) f.get(screen)).bodyToString();
 	}
 
 	/** A finger pulling the list down from its top and letting go. */
