@@ -208,6 +208,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 	
 	private void initMessage(){
 		try {
+			params = new RequestParams();
 			params.addBodyParameter("uid", uid+"");
 			params.addBodyParameter("aimid", fdid+"");
 			params.addBodyParameter("currPage", "1");

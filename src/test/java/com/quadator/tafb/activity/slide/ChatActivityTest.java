@@ -1,6 +1,7 @@
 package com.quadator.tafb.activity.slide;
 
 import static com.quadator.tafb.activity.slide.SlideTests.login;
+import static com.quadator.tafb.activity.slide.SlideTests.params;
 import static com.quadator.tafb.activity.slide.SlideTests.pull;
 import static com.quadator.tafb.activity.slide.SlideTests.row;
 import static com.quadator.tafb.activity.slide.SlideTests.rows;
@@ -80,6 +81,7 @@ public class ChatActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(list);
 		assertTrue(waitUntil(() -> rows(list) == 13));
+		assertEquals("uid=1400&aimid=1401&currPage=1&pageSize=20", params(activity));
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(row(list, "消息01"));
