@@ -142,6 +142,8 @@ public class SearchManActivity extends Activity implements XListView.IXListViewL
 				str_nick = edt_nick.getText().toString();
 				// An empty box only shows a toast. Whitespace-only text still counts as non-empty.
 				if(!"".equals(str_nick)){
+					// A new nickname always starts from the first page.
+					currPage = 1;
 					httpSearch(LOADERFIRST);
 				}else{
 					Toast.makeText(mContext, "请输入要查找的好友昵称", Toast.LENGTH_SHORT).show();
@@ -166,11 +168,7 @@ public class SearchManActivity extends Activity implements XListView.IXListViewL
 	private void httpSearch(final int way){
 		try{
 			dialog.show();
-			if(way == LOADERFIRST){
-				// Clearing happens before the reply arrives. The adapter holds this same list, so
-				// its rows empty too.
-				if(list_friends != null){list_friends.clear();}
-			}
+			params = new RequestParams();
 			params.addBodyParameter("username", str_nick);//昵称
 			params.addBodyParameter("currPage", currPage+"");//第几页
 			params.addBodyParameter("pageSize", "20");//每页显示多少条
@@ -205,6 +203,7 @@ public class SearchManActivity extends Activity implements XListView.IXListViewL
 										getFriends = (GetSearchFriends) GsonUtil.GsonToObject(response.result, GetSearchFriends.class);
 										// The list is replaced by the new first page, not merged
 										// into the old one.
+										if(list_friends != null){list_friends.clear();}
 										list_friends = getFriends.getData();
 										break;
 									case LODERMORE://加载更多

@@ -1,6 +1,7 @@
 package com.quadator.tafb.activity.slide;
 
 import static com.quadator.tafb.activity.slide.SlideTests.login;
+import static com.quadator.tafb.activity.slide.SlideTests.params;
 import static com.quadator.tafb.activity.slide.SlideTests.pull;
 import static com.quadator.tafb.activity.slide.SlideTests.row;
 import static com.quadator.tafb.activity.slide.SlideTests.rows;
@@ -82,6 +83,27 @@ public class SearchManActivityTest {
 		assertEquals("friend", asked.get(0).get("type").getAsString());
 		assertEquals(1400, asked.get(0).get("authorid").getAsInt());
 		assertEquals("我是小明", asked.get(0).get("note").getAsString());
+	}
+
+	@Test
+	public void aPullKeepsTheRowsUntilItsReplyAndANewNicknameStartsFromItsFirstPage() throws Exception {
+		login(1400, "liaoming");
+		SearchManActivity activity = search("zhaoke");
+		final ListView list = (ListView) activity.findViewById(R.id.searchman_listView);
+		assertTrue(waitUntil(() -> rows(list) == 20));
+		loadMore(list);
+		assertTrue(waitUntil(() -> rows(list) == 22));
+		pull(list);
+		// Until the pull's reply the adapter keeps the rows that the list shows.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertTrue(waitUntil(() -> rows(list) == 20));
+
+		loadMore(list);
+		assertTrue(waitUntil(() -> rows(list) == 22));
+		((EditText) activity.findViewById(R.id.searchman_edt_nick)).setText("zhaoke01");
+		activity.findViewById(R.id.main_top_right).performClick();
+		assertTrue(waitUntil(() -> rows(list) == 1 && row(list, "zhaoke01") != null));
+		assertEquals("username=zhaoke01&currPage=1&pageSize=20", params(activity));
 	}
 
 	@Test
