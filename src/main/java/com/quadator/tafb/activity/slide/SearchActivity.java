@@ -96,8 +96,8 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	private String keywords;	//关键字
 	
 	/**
-	 * These are the row view types used by getItemViewType and getView. Any other value, including
-	 * 0, binds nothing.
+	 * These are the row view types used by getItemViewType and getView. Forum rows are all of type
+	 * 0; in the news way any other value, including 0, binds nothing.
 	 */
 	final int SPECIAL = 4;
 	final int VIDEO = 3;
@@ -272,7 +272,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 								newslist = getnewslist.getData();
 							}else{
 								GetNewsListitem getMorenews = (GetNewsListitem)GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
-								if(getMorenews.getData()!=null){
+								if(getMorenews.getData()!=null&&newslist!=null){
 									newslist.addAll(getMorenews.getData());
 								}
 								// An empty or missing page on load more rolls the counter back.
@@ -296,10 +296,12 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 								bbslist = getList.getData();
 							}else{
 								GetBBSList getMore = (GetBBSList)GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
-								bbslist.addAll(getMore.getData());
-								// Same rollback rule as the news branch: an empty forum page keeps
-								// currPage from advancing.
-								if(getMore.getData().size()==0){
+								if(getMore.getData()!=null&&bbslist!=null){
+									bbslist.addAll(getMore.getData());
+								}
+								// Same rollback rule as the news branch: an empty or missing forum
+								// page keeps currPage from advancing.
+								if(getMore.getData()==null||getMore.getData().size()==0){
 									currPage--;
 									if(currPage<=0){
 										currPage = 1;
@@ -372,9 +374,13 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			return 0;
 		}
 		public int getItemViewType(int position){
+			if(ShowPopup.way==1){
+				return 0;
+			}
 			try {
 				// The row type comes from comparing the item name with localized string resources.
-				// A null item, a null name or an index out of range falls through to 0.
+				// Any other name, null too, is shown as an article; a null item or an index out of
+				// range falls through to 0.
 				if(getString(R.string.news_class_pictures).equals(newslist.get(position).getName())){
 					return PICTURE;
 				}else if(getString(R.string.news_class_article).equals(newslist.get(position).getName())){
@@ -384,6 +390,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 				}else if(getString(R.string.news_class_special).equals(newslist.get(position).getName())){
 					return SPECIAL;
 				}
+				return ARTICLE;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

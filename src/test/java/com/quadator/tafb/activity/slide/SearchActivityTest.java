@@ -10,6 +10,7 @@ import static com.quadator.tafb.activity.broad.BroadCastTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,47 @@ public class SearchActivityTest {
 		chooseWay(again, R.id.ppw_search_news);
 		search(again, "岱庙");
 		assertTrue(waitUntil(() -> rows(news) >= 4 && row(news, "岱庙秋季开放") != null));
+	}
+
+	@Test
+	public void aResultOfAnotherKindShowsAndOpensAsAnArticle() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
+		JsonObject news = new JsonObject();
+		news.addProperty("contentid", 14006);
+		news.addProperty("topicid", 15006);
+		news.addProperty("catid", 1400);
+		news.addProperty("name", "直播");
+		news.addProperty("title", "玉皇顶日出直播");
+		news.addProperty("description", "日出时分的玉皇顶。");
+		news.addProperty("thumb", "");
+		news.addProperty("created", "2015-03-12 05:30:00");
+		TafbServer.store().insert("news", "contentid", news);
+		try {
+			search(activity, "玉皇顶日出直播");
+			assertTrue(waitUntil(() -> rows(list) == 1 && row(list, "玉皇顶日出直播") != null));
+		} finally {
+			TafbServer.store().delete("news", news);
+		}
+		assertEquals("玉皇顶日出直播", title(list, "玉皇顶日出直播", R.id.news_list_title));
+		row(list, "玉皇顶日出直播").performClick();
+		Intent article = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NewsDetailsArticleActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(14006, article.getIntExtra("contentid", 0));
+	}
+
+	@Test
+	public void afterNewsTheForumWayLoadsMoreAndShowsThreadsInTheirOwnRows() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
+		search(activity, "岱庙");
+		assertTrue(waitUntil(() -> rows(list) >= 4 && row(list, "岱庙秋季开放") != null));
+		chooseWay(activity, R.id.ppw_search_bbs);
+		loadMore(list);
+		search(activity, "本地生活");
+		assertTrue(waitUntil(() -> rows(list) == 20 && row(list, "本地生活第1帖") != null));
+		assertNull(row(list, "岱庙秋季开放"));
+		assertEquals("本地生活第1帖", title(list, "本地生活第1帖", R.id.bbs_list_subject));
 	}
 
 	@Test
