@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quadator.tafb.activity.R;
+import com.quadator.tafb.activity.personal.EditPersonalMessageActivityTest.Gallery;
 import com.quadator.tafb.activity.group.FriendActivity;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
@@ -135,7 +136,7 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void sendAPhotoFromTheCamera() throws Exception {
+	public void sendAPhotoFromTheCameraAndOneFromTheGallery() throws Exception {
 		login(1400, "liaoming");
 		ActivityController<ChatActivity> controller = chat("liaogang", 1402);
 		ChatActivity activity = controller.get();
@@ -156,6 +157,12 @@ public class ChatActivityTest {
 		HttpURLConnection image = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, image.getResponseCode());
 		assertEquals("image/jpeg", image.getContentType());
+
+		activity.findViewById(R.id.chat_btn_image).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 系统相册
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Gallery.pick("gallery28"));
+		assertTrue(waitUntil(() -> sent(1400, 1402).size() == 2));
 		controller.pause().stop().destroy();
 	}
 
