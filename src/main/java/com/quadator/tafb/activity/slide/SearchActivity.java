@@ -265,6 +265,13 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					// as list data.
 					if("failed".equals(result)){
 						Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
+						// A refused load more is undone as onFailure does.
+						if(!isFirst){
+							currPage--;
+							if(currPage<=0){
+								currPage = 1;
+							}
+						}
 					}else{
 						if(way==0){
 							if(isFirst){

@@ -197,6 +197,9 @@ public class SearchManActivity extends Activity implements XListView.IXListViewL
 								// result is parsed as friend data.
 								if("failed".equals(str_result)){
 									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
+									switch(way){
+										case LODERMORE:currPage -=1;if(currPage<=0){currPage =1;} break;
+									}
 								}else{
 									switch(way){
 									case LOADERFIRST://刷新
