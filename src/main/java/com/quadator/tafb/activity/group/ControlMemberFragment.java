@@ -150,6 +150,13 @@ public class ControlMemberFragment extends Fragment implements
 							if ("failed".equals(result)) {
 								Toast.makeText(getActivity(), "服务器异常",
 										Toast.LENGTH_SHORT).show();
+								// A refused load-more is stepped back as onFailure does.
+								if (way == 1) {
+									currPage--;
+									if (currPage <= 0) {
+										currPage = 1;
+									}
+								}
 							} else {
 								switch (way) {
 								case 0:
