@@ -7,6 +7,7 @@ import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -73,15 +72,6 @@ public class HotMainActivityTest {
 		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
-	/** A finger pulling the list down from its top, as a refresh. */
-	static void pull(XListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int k = 1; k <= 10; k++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100, 10 + k * 60, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 610, 0));
-	}
-
 	/** Badges shown over the view (the badges of a target share the box around it). */
 	static int shownBadges(View target) {
 		ViewGroup box = (ViewGroup) target.getParent();
@@ -131,7 +121,7 @@ public class HotMainActivityTest {
 		withText(list, "加载更多").performClick();
 		settle();
 		assertEquals(1 + 11, rows(list));
-		pull(list);
+		drag(list);
 		until(() -> rows(list) == 1 + 10);
 		assertEquals(1 + 10, rows(list));
 	}
@@ -146,7 +136,7 @@ public class HotMainActivityTest {
 		// getThreadByTid without an mtid answers {"result":"failed"}
 		QuadatorConstant.getContent = QuadatorConstant.getThreadByTid;
 		try {
-			pull(list);
+			drag(list);
 			assertTrue(until(() -> hot.getString(R.string.error_load).equals(toast())));
 			assertEquals(1 + 10, rows(list));
 			assertTrue(until(() -> withText(list, "正在刷新...") == null));
@@ -166,7 +156,7 @@ public class HotMainActivityTest {
 		String slider = QuadatorConstant.getSlider;
 		QuadatorConstant.getSlider = QuadatorConstant.getThreadByTid;
 		try {
-			pull(find(screen.get().findViewById(R.id.hot_list), XListView.class));
+			drag(find(screen.get().findViewById(R.id.hot_list), XListView.class));
 		} finally {
 			QuadatorConstant.getSlider = slider;
 		}

@@ -210,7 +210,7 @@ public class NewsBrowseTest {
 	}
 
 	/** A finger pulling the list down from its top. */
-	static void drag(View v) {
+	public static void drag(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int i = 1; i <= 10; i++)
