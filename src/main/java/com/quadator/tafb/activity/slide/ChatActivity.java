@@ -216,6 +216,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 			// gives "30", 12 gives "120". The request always asks for page 1, so each refresh
 			// reloads the newest currPage×10 messages in one list.
 			params.addBodyParameter("pageSize", currPage+"0");
+			final int asked = currPage;
 			
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.chatUMessage, params, new RequestCallBack<String>() {
 				@Override
@@ -226,6 +227,11 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					listView.stopRefresh();
+					// A reply for another page size, such as a poll sent before a pull, is left for
+					// the reply to the newer request.
+					if (asked != currPage) {
+						return;
+					}
 					String data;
 					try {
 						JSONObject jsonObject = new JSONObject(responseInfo.result);

@@ -178,7 +178,7 @@ public class ChatActivityTest {
 
 		((EditText) activity.findViewById(R.id.chat_edt)).setText("在吗");
 		activity.findViewById(R.id.chat_btn_send).performClick();
-		assertTrue(waitUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitUntil(() -> ShadowToast.showedToast("发送失败"))); // a poll's 加载失败 may come after it
 		assertTrue(TafbServer.store().filter("umessages", m -> m.get("touid").getAsInt() == 1499).isEmpty());
 		controller.pause().stop().destroy();
 	}
