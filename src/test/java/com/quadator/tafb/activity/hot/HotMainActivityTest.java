@@ -8,6 +8,7 @@ import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static com.quadator.tafb.activity.news.NewsBrowseTest.drag;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,13 +79,6 @@ public class HotMainActivityTest {
 		for (int k = 0; k < box.getChildCount(); k++)
 			if (box.getChildAt(k) instanceof BadgeView && box.getChildAt(k).getVisibility() == View.VISIBLE) shown++;
 		return shown;
-	}
-
-	static int receivers(HotMainActivity hot) {
-		int n = 0;
-		for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")))
-			if (r instanceof HotMainActivity.MyBroadcastReceiver) n++;
-		return n;
 	}
 
 	@Test
@@ -233,9 +226,9 @@ public class HotMainActivityTest {
 		assertEquals(View.GONE, hot.badgeview6.getVisibility());
 
 		screen.pause();
-		assertEquals(0, receivers(hot));
+		assertEquals(0, receivers(HotMainActivity.MyBroadcastReceiver.class));
 		screen.resume().pause().resume();
-		assertEquals(1, receivers(hot));
+		assertEquals(1, receivers(HotMainActivity.MyBroadcastReceiver.class));
 	}
 
 	@Test

@@ -288,21 +288,20 @@ public class NewsBrowseTest {
 		launcher.pause().resume();
 		launcher.pause().resume();
 		settle();
-		assertEquals(1, countReceivers());
+		assertEquals(1, receivers(NewsMainActivity.MyBroadcastReceiver.class));
 		assertEquals(1, NewsDetailsTest.badges(user.findViewById(R.id.main_top_left)));
 		assertEquals(1, NewsDetailsTest.badges(user.findViewById(R.id.personal_xiaoxi_tv)));
 		assertEquals("1", user.badgeview6.getText().toString());
 		launcher.pause();
-		assertEquals(0, countReceivers());
+		assertEquals(0, receivers(NewsMainActivity.MyBroadcastReceiver.class));
 		launcher.stop().destroy();
 		assertFalse(((QuadatorApplication) user.getApplication()).activitys.contains(user));
 	}
 
-	/** The launcher's receivers of the message count (the bottom bar has its own). */
-	static long countReceivers() {
+	/** The registered receivers of the new-message count that are of this class (the bottom bar has its own). */
+	public static long receivers(Class<?> type) {
 		Intent count = new Intent("com.quadator.taishan.newmessage");
-		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(count).stream()
-				.filter(r -> r instanceof NewsMainActivity.MyBroadcastReceiver).count();
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(count).stream().filter(type::isInstance).count();
 	}
 
 	/** Clicks the view; returns the simple name of the screen it starts, or null. */

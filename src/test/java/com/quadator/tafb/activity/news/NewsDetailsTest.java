@@ -120,7 +120,7 @@ public class NewsDetailsTest {
 	}
 
 	/** The badges attached beside the view. */
-	static int badges(View target) {
+	public static int badges(View target) {
 		ViewGroup box = (ViewGroup) target.getParent();
 		int n = 0;
 		for (int i = 0; i < box.getChildCount(); i++)

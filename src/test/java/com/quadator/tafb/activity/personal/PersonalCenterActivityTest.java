@@ -3,6 +3,7 @@ package com.quadator.tafb.activity.personal;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.toast;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
 import static com.quadator.tafb.activity.personal.Personal.*;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,20 +132,13 @@ public class PersonalCenterActivityTest {
 		assertTrue(panel.isFinishing());
 	}
 
-	static int countReceivers() {
-		int n = 0;
-		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")))
-			if (r instanceof PersonalCenterActivity.MyBroadcastReceiver) n++;
-		return n;
-	}
-
 	@Test
 	public void thePanelListensForTheCountOnlyWhileInFront() throws Exception {
 		ActivityController<PersonalCenterActivity> ctl = Robolectric.buildActivity(PersonalCenterActivity.class, new Intent()).setup();
 		ctl.pause().resume().pause().resume();
-		assertEquals(1, countReceivers());
+		assertEquals(1, receivers(PersonalCenterActivity.MyBroadcastReceiver.class));
 		ctl.pause();
-		assertEquals(0, countReceivers());
+		assertEquals(0, receivers(PersonalCenterActivity.MyBroadcastReceiver.class));
 	}
 
 	@Test

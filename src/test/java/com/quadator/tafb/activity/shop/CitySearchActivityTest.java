@@ -1,6 +1,7 @@
 package com.quadator.tafb.activity.shop;
 
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.until;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,15 +151,9 @@ public class CitySearchActivityTest {
 		final CitySearchActivity a = c.get();
 		assertTrue(until(() -> a.badgeview5 != null));
 		NewsDetailsTest.settle();
-		assertEquals(1, receivers());
+		assertEquals(1, receivers(CitySearchActivity.MyBroadcastReceiver.class));
 		assertEquals(2, ((ViewGroup) a.findViewById(R.id.personal_xiaoxi_tv).getParent()).getChildCount());
 		c.pause();
-		assertEquals(0, receivers());
-	}
-
-	/** The home's own receivers of the new-message broadcast now registered. */
-	static long receivers() {
-		return shadowOf((android.app.Application) Shop.app()).getReceiversForIntent(new Intent("com.quadator.taishan.newmessage")).stream()
-				.filter(r -> r instanceof CitySearchActivity.MyBroadcastReceiver).count();
+		assertEquals(0, receivers(CitySearchActivity.MyBroadcastReceiver.class));
 	}
 }

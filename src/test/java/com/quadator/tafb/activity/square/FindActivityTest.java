@@ -7,6 +7,8 @@ import static com.quadator.tafb.activity.news.NewsDetailsTest.login;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.start;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.withText;
 import static com.quadator.tafb.activity.news.NewsDetailsTest.settle;
+import static com.quadator.tafb.activity.news.NewsBrowseTest.receivers;
+import static com.quadator.tafb.activity.news.NewsDetailsTest.badges;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,6 @@ import com.quadator.tafb.activity.R;
 import com.quadator.tafb.activity.broad.BroadCastTest;
 import com.quadator.tafb.server.TafbServer;
 import com.quadator.tafb.utils.QuadatorConstant;
-import com.quadator.tafb.view.BadgeView;
 import com.quadator.tafb.view.LeftSliderLayout;
 
 import java.net.HttpURLConnection;
@@ -35,10 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The square: its link entries, its side menu and personal panel (bound by number). */
@@ -123,32 +121,14 @@ public class FindActivityTest {
 		assertEquals(1, badges(c.get().findViewById(R.id.personal_xiaoxi_tv)));
 	}
 
-	/** The badges laid over the target. */
-	static int badges(View target) {
-		ViewGroup box = (ViewGroup) target.getParent();
-		int n = 0;
-		for (int i = 0; i < box.getChildCount(); i++)
-			if (box.getChildAt(i) instanceof BadgeView)
-				n++;
-		return n;
-	}
-
 	@Test
 	public void oneReceiverWhileShownAndNoneInTheActivityListOnceDestroyed() throws Exception {
 		ActivityController<FindActivity> c = Robolectric.buildActivity(FindActivity.class).setup();
 		c.pause().resume().pause().resume();
-		assertEquals(1, receivers());
+		assertEquals(1, receivers(FindActivity.MyBroadcastReceiver.class));
 		c.pause();
-		assertEquals(0, receivers());
+		assertEquals(0, receivers(FindActivity.MyBroadcastReceiver.class));
 		c.resume().pause().stop().destroy();
 		assertFalse(((QuadatorApplication) c.get().getApplication()).activitys.contains(c.get()));
-	}
-
-	static int receivers() {
-		int n = 0;
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.broadcastReceiver instanceof FindActivity.MyBroadcastReceiver)
-				n++;
-		return n;
 	}
 }
