@@ -141,14 +141,6 @@ public class CommentsActivity extends Activity implements
 	private List<CommentContent> commenstList;
 
 	private void httpComments(final int way) {
-		switch (way) {
-		case 0:
-			break;
-
-		default:
-			break;
-		}
-
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("topicid", topicid + "");
 		params.addBodyParameter("currPage", currPage + "");

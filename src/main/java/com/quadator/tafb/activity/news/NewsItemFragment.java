@@ -121,13 +121,6 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
         try {
 
-            switch (way) {
-                case 0:
-                    break;
-                case 1:
-                    break;
-            }
-
             RequestParams params = new RequestParams();
             params.addBodyParameter("catid", catid); // 分类id
             params.addBodyParameter("currPage", currPage + ""); // 当前页
