@@ -103,7 +103,7 @@ public class CreatGroupActivity extends BaseActivity {
 	private String str_visible;// 1 公开, 2 私密
 	/**
 	 * str_fup is set only by the spinner listener, so it is still null until the category list has
-	 * loaded.
+	 * loaded, and no group is created before that.
 	 */
 	private String str_fup;// 父分类的id
 
@@ -287,6 +287,9 @@ public class CreatGroupActivity extends BaseActivity {
 			// This compares without trimming, so a name or intro made only of spaces passes.
 			if ("".equals(str_name) || "".equals(str_intro)) {
 				BaseHelper.shortToast(mContext, "名字或简介不能为空");
+			} else if (str_fup == null) {
+				// The categories have not loaded: ask for them again instead of sending no category.
+				initSpinner();
 			} else {
 				createGroup();
 			}
@@ -435,7 +438,8 @@ public class CreatGroupActivity extends BaseActivity {
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getAllUpGroup,
 				new RequestCallBack<String>() {
-					// After a network error the spinner stays empty and str_fup stays unset.
+					// After a network error the spinner stays empty and str_fup stays unset until a
+					// create click asks again.
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						Toast.makeText(mContext, R.string.error_connect, 0).show();

@@ -12,6 +12,7 @@ import static com.quadator.tafb.activity.news.NewsMainActivityTest.texts;
 import static com.quadator.tafb.activity.news.NewsMainActivityTest.waitForTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -490,27 +491,34 @@ public class GroupTest {
 		login(1254, 1204, "groupfriend");
 		String url = QuadatorConstant.getAllUpGroup;
 		QuadatorConstant.getAllUpGroup = NO_SERVER + "getAllUpGroup";
+		final CreatGroupActivity c = open(CreatGroupActivity.class, start(CreatGroupActivity.class));
 		try {
-			open(CreatGroupActivity.class, start(CreatGroupActivity.class));
 			until(() -> "网络连接失败".equals(toast())); // the categories could not be read
 			assertEquals("网络连接失败", toast());
+			pickFromGallery(c, "gallery9");
+			c.findViewById(R.id.main_top_right).performClick();
+			assertEquals("名字或简介不能为空", toast());
+			c.tv_name.setText("夜跑团");
+			c.tv_intro.setText("每晚八点");
+			c.radio_private.performClick();
+			ShadowToast.reset();
+			c.findViewById(R.id.main_top_right).performClick(); // no category: the list is asked for again
+			until(() -> "网络连接失败".equals(toast()));
+			assertEquals("网络连接失败", toast());
+			assertNull(TafbServer.store().find("groups", "name", "夜跑团"));
 		} finally {
 			QuadatorConstant.getAllUpGroup = url;
 		}
-		final CreatGroupActivity c = open(CreatGroupActivity.class, start(CreatGroupActivity.class));
-		until(() -> c.spinner.getAdapter() != null && c.spinner.getAdapter().getCount() == 2);
-		pickFromGallery(c, "gallery9");
 		c.findViewById(R.id.main_top_right).performClick();
-		assertEquals("名字或简介不能为空", toast());
-		c.tv_name.setText("夜跑团");
-		c.tv_intro.setText("每晚八点");
-		c.radio_private.performClick();
+		until(() -> c.spinner.getAdapter() != null && c.spinner.getAdapter().getCount() == 2);
+		assertFalse(c.isFinishing());
 		c.findViewById(R.id.main_top_right).performClick();
 		until(c::isFinishing);
 		assertEquals("创建成功, 等待审核", toast());
 		JsonObject group = TafbServer.store().find("groups", "name", "夜跑团");
 		assertEquals(1204, Store.num(group, "founderuid"));
 		assertEquals(2, Store.num(group, "visible"));
+		assertEquals(12101, Store.num(group, "fup")); // the first category, selected when the list came
 
 		Group2Activity g = open(Group2Activity.class, start(Group2Activity.class));
 		waitForTexts(g.listview, "夜跑团");
