@@ -61,6 +61,21 @@ public class SearchActivityTest {
 		assertFalse(chooser.isShowing());
 	}
 
+	/** Adds a news row of category 1400 with no thumb to the server's store, its topic 1000 past its id; returns the row. */
+	private static JsonObject news(int contentid, String name, String title, String description, String created) {
+		JsonObject news = new JsonObject();
+		news.addProperty("contentid", contentid);
+		news.addProperty("topicid", contentid + 1000);
+		news.addProperty("catid", 1400);
+		news.addProperty("name", name);
+		news.addProperty("title", title);
+		news.addProperty("description", description);
+		news.addProperty("thumb", "");
+		news.addProperty("created", created);
+		TafbServer.store().insert("news", "contentid", news);
+		return news;
+	}
+
 	/** The title that the row holding text shows in its own kind's layout. */
 	private static String title(ListView list, String text, int titleId) {
 		View row = row(list, text);
@@ -78,16 +93,7 @@ public class SearchActivityTest {
 		assertEquals("岱庙古树", title(list, "岱庙古树", R.id.news_list_pics_title));
 
 		// A newer result arrives: at the pull, each row that the list reuses must take its new kind's layout.
-		JsonObject news = new JsonObject();
-		news.addProperty("contentid", 14005);
-		news.addProperty("topicid", 15005);
-		news.addProperty("catid", 1400);
-		news.addProperty("name", "视频");
-		news.addProperty("title", "岱庙夜游");
-		news.addProperty("description", "夜色中的岱庙。");
-		news.addProperty("thumb", "");
-		news.addProperty("created", "2015-03-11 20:00:00");
-		TafbServer.store().insert("news", "contentid", news);
+		news(14005, "视频", "岱庙夜游", "夜色中的岱庙。", "2015-03-11 20:00:00");
 		pull(list);
 		assertTrue(waitUntil(() -> rows(list) == 5 && row(list, "岱庙夜游") != null));
 		assertEquals("岱庙夜游", title(list, "岱庙夜游", R.id.news_videolist_title));
@@ -151,16 +157,7 @@ public class SearchActivityTest {
 	public void aResultOfAnotherKindShowsAndOpensAsAnArticle() throws Exception {
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.search_listview);
-		JsonObject news = new JsonObject();
-		news.addProperty("contentid", 14006);
-		news.addProperty("topicid", 15006);
-		news.addProperty("catid", 1400);
-		news.addProperty("name", "直播");
-		news.addProperty("title", "玉皇顶日出直播");
-		news.addProperty("description", "日出时分的玉皇顶。");
-		news.addProperty("thumb", "");
-		news.addProperty("created", "2015-03-12 05:30:00");
-		TafbServer.store().insert("news", "contentid", news);
+		JsonObject news = news(14006, "直播", "玉皇顶日出直播", "日出时分的玉皇顶。", "2015-03-12 05:30:00");
 		try {
 			search(activity, "玉皇顶日出直播");
 			assertTrue(waitUntil(() -> rows(list) == 1 && row(list, "玉皇顶日出直播") != null));
