@@ -102,7 +102,7 @@ public class BroadCastActivity extends BaseActivity implements
 
 	private void initData() {
 		bitmap = app.bitmap;
-		sp=getSharedPreferences("usermsg", 0);
+		sp=getSharedPreferences("usermsg", MODE_PRIVATE);
 		uid=sp.getInt("dzuserid", 0);
 		
 		tv_title.setText("朋友圈");

@@ -138,7 +138,7 @@ public class EditBroadActivity extends Activity {
 		btn_more.setBackgroundDrawable(null);
 		tv_title.setText("发布广播");
 
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		uid = sp.getInt("dzuserid", 0);
 
 		dialog = BaseHelper.showDialog(mContext, "请稍后...");
@@ -170,11 +170,11 @@ public class EditBroadActivity extends Activity {
 
 		case R.id.main_top_right:// 发布
 			if (uid == 0) {
-				Toast.makeText(mContext, "未登录", 0).show();
+				Toast.makeText(mContext, "未登录", Toast.LENGTH_SHORT).show();
 			} else {
 				str_content = edt_content.getText().toString();
 				if ("".equals(str_content)) {
-					Toast.makeText(mContext, "内容不能为空", 0).show();
+					Toast.makeText(mContext, "内容不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					dialog.show();
 					str_img = "";
@@ -256,7 +256,7 @@ public class EditBroadActivity extends Activity {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							Toast.makeText(mContext, "失败", 0).show();
+							Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -267,13 +267,13 @@ public class EditBroadActivity extends Activity {
 										responseInfo.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
-									Toast.makeText(mContext, "上传失败", 0).show();
+									Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
 									list.remove(position);
 									img_urls.remove(position);
 									adapter.setList(list);
 									adapter.notifyDataSetChanged();
 								} else {
-									Toast.makeText(mContext, "上传成功", 0).show();
+									Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
 									img_urls.set(
 											position,
 											"<img src='" + QuadatorConstant.bbsUrl
@@ -281,7 +281,7 @@ public class EditBroadActivity extends Activity {
 													+ "' />");
 								}
 							} catch (Exception e) {
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -378,7 +378,7 @@ public class EditBroadActivity extends Activity {
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							dialog.dismiss();
-							Toast.makeText(mContext, "网络错误", 0).show();
+							Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -390,15 +390,15 @@ public class EditBroadActivity extends Activity {
 										responseInfo.result);
 								if (jsonObj.getString("result").equals(
 										"failed")) {
-									Toast.makeText(mContext, "发表失败！", 0)
+									Toast.makeText(mContext, "发表失败！", Toast.LENGTH_SHORT)
 											.show();
 								} else {
-									Toast.makeText(mContext, "发表成功！", 0)
+									Toast.makeText(mContext, "发表成功！", Toast.LENGTH_SHORT)
 											.show();
 									finish();
 								}
 							} catch (Exception e) {
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
