@@ -165,7 +165,7 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 	 * 
 	 * @param v
 	 */
-	@OnClick({ 2131558875, 2131558879 })
+	@OnClick({ R.id.main_top_left, R.id.main_top_right })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.main_top_left:// 返回
