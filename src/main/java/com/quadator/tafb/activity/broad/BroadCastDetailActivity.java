@@ -265,14 +265,14 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 						}else{
 							switch (way) {
 							case LOADFIRST:
-								getBroad = (GetBroadDetails)GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
+								getBroad = GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
 								if (way==LOADFIRST&&list_broad!=null) {
 									list_broad.clear();
 								}
 								list_broad = getBroad.getData();
 								break;
 							case LOADMORE:
-								GetBroadDetails getMore = (GetBroadDetails)GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
+								GetBroadDetails getMore = GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
 								if(getMore.getData().size()==0){
 									currPage -- ;
 									if (currPage<=0) {

@@ -251,7 +251,7 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 								} else {
 									switch (way) {
 									case LOADFIRST:
-										getBroad = (GetBroadCast) GsonUtil
+										getBroad = GsonUtil
 												.GsonToObject(
 														responseInfo.result,
 														GetBroadCast.class);
@@ -261,7 +261,7 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 										list_broad = getBroad.getData();
 										break;
 									case LOADMORE:
-										GetBroadCast getMore = (GetBroadCast) GsonUtil
+										GetBroadCast getMore = GsonUtil
 												.GsonToObject(
 														responseInfo.result,
 														GetBroadCast.class);
