@@ -298,7 +298,7 @@ public class BroadCastActivity extends BaseActivity implements
 				bitmap.display(btn_mine, QuadatorConstant.photo+"?size=big&uid="+uid,BaseBitmapLoadCallBack.handleCallBack());
 				btn_mine.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(BroadCastActivity.this, MyBroadCastActivity.class));
 					}
 				});
@@ -309,7 +309,7 @@ public class BroadCastActivity extends BaseActivity implements
 				final BroadItem broadItem = list_broad.get(position-1);
 				title_photo.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.show();
 						int authorid=broadItem.getMain().getAuthorid();
 						String username=broadItem.getMain().getAuthor();
@@ -328,7 +328,7 @@ public class BroadCastActivity extends BaseActivity implements
 				System.out.println("-------------"+broadItem.getMain().getTid());
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent=new Intent(BroadCastActivity.this, BroadCastDetailActivity.class);
 						intent.putExtra("tid", broadItem.getMain().getTid());
 						intent.putExtra("message", broadItem.getMain().getMessage());
@@ -340,7 +340,7 @@ public class BroadCastActivity extends BaseActivity implements
 				btn_comment.setVisibility(View.VISIBLE);
 				btn_comment.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent i=new Intent(BroadCastActivity.this, NewsCommentActivity.class);
 						i.putExtra("way", 4);
 						i.putExtra("topicid", broadItem.getMain().getTid());
@@ -351,7 +351,7 @@ public class BroadCastActivity extends BaseActivity implements
 				btn_transpond.setVisibility(View.VISIBLE);
 				btn_transpond.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showDialog_Layout(mContext, broadItem.getMain().getMessage(),broadItem.getMain().getAuthor());
 					}
 				});
@@ -454,8 +454,8 @@ public class BroadCastActivity extends BaseActivity implements
 			http.send(HttpMethod.POST, QuadatorConstant.publishPreview,
 					params, new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0,
-								String arg1) {
+						public void onFailure(HttpException error,
+								String msg) {
 							dialog.dismiss();
 							Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 						}

@@ -197,15 +197,15 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 			params.addBodyParameter("useip", app.ip);
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.publishPreview, params, new RequestCallBack<String>() {
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					dialog.dismiss();
 					Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 				}
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 						dialog.dismiss();
 						try {
-							if ("failed".equals(new JSONObject(arg0.result).getString("result"))) {
+							if ("failed".equals(new JSONObject(responseInfo.result).getString("result"))) {
 								Toast.makeText(mContext, "转发失败", Toast.LENGTH_SHORT).show();
 							}else{
 								Toast.makeText(mContext, "转发成功", Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 			params.addBodyParameter("pageSize","10");
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getPcPostByTid, params, new RequestCallBack<String>() {
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					listView.stopRefresh();
 					listView.stopLoadMore();
 					Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT).show();
@@ -244,11 +244,11 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 					}
 				}
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					listView.stopRefresh();
 					listView.stopLoadMore();
 					try {
-						JSONObject json = new JSONObject(arg0.result);
+						JSONObject json = new JSONObject(responseInfo.result);
 						String result = json.getString("result");
 						if("failed".equals(result)){
 							Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
@@ -265,14 +265,14 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 						}else{
 							switch (way) {
 							case LOADFIRST:
-								getBroad = GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
+								getBroad = GsonUtil.GsonToObject(responseInfo.result, GetBroadDetails.class);
 								if (way==LOADFIRST&&list_broad!=null) {
 									list_broad.clear();
 								}
 								list_broad = getBroad.getData();
 								break;
 							case LOADMORE:
-								GetBroadDetails getMore = GsonUtil.GsonToObject(arg0.result, GetBroadDetails.class);
+								GetBroadDetails getMore = GsonUtil.GsonToObject(responseInfo.result, GetBroadDetails.class);
 								if(getMore.getData().size()==0){
 									currPage -- ;
 									if (currPage<=0) {
@@ -335,11 +335,11 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 			return list_broad!=null?list_broad.size():0;
 		}
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		@Override

@@ -210,7 +210,7 @@ public class MyBroadCastActivity extends Activity implements XListView.IXListVie
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT)
