@@ -290,8 +290,8 @@ public class BroadCastActivity extends BaseActivity implements
 			
 			switch (type) {
 			case 0:
-				int with=getWindowManager().getDefaultDisplay().getHeight()/3;
-				LayoutParams lp=new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, with);
+				int height=getWindowManager().getDefaultDisplay().getHeight()/3;
+				LayoutParams lp=new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, height);
 				
 				lp.gravity=Gravity.RIGHT | Gravity.BOTTOM;
 				layout.setLayoutParams(lp);

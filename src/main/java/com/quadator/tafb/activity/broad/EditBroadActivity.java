@@ -225,9 +225,9 @@ public class EditBroadActivity extends Activity {
 		}
 		if (bitmap != null) {
 
-			Map<String, Object> map_imgUrl = new HashMap<String, Object>();
-			map_imgUrl.put("bitmap", bitmap);
-			list.add(map_imgUrl);
+			Map<String, Object> map_bitmap = new HashMap<String, Object>();
+			map_bitmap.put("bitmap", bitmap);
+			list.add(map_bitmap);
 			img_urls.add("");
 			upLoadImage(list.size() - 1);
 			adapter.setList(list);
