@@ -125,8 +125,7 @@ public class BroadCastActivity extends BaseActivity implements
 				Toast.makeText(mContext, "未登录", Toast.LENGTH_SHORT).show();
 				BaseHelper.goLogin(mContext);
 			}else {
-				Intent i1=new Intent(mContext, EditBroadActivity.class);
-				startActivity(i1);
+				startActivity(new Intent(mContext, EditBroadActivity.class));
 			}
 			break;
 		default:

@@ -155,7 +155,6 @@ public class EditBroadActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.editbroad_layout_camera:// 我要提供拍摄
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.editbroad_layout_picture:// 我要发照片
@@ -322,7 +321,6 @@ public class EditBroadActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(intent, 1);
 			}
 		});
