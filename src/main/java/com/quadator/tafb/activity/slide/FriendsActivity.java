@@ -275,7 +275,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 							// stopRefresh runs on both outcomes so the pull-to-refresh header
 							// always closes.
 							listView.stopRefresh();
-							Toast.makeText(mContext, "连接失败", 0).show();
+							Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT).show();
 
 						}
 
@@ -288,7 +288,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 								// The server reports failure in the body as "result":"failed", not
 								// through an HTTP error.
 								if ("failed".equals(result)) {
-									Toast.makeText(mContext, "获取数据失败", 0).show();
+									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
 									getFriends = (GetFriends) GsonUtil.GsonToObject(
 											responseInfo.result,
@@ -308,7 +308,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 									adapter.notifyDataSetChanged();
 								}
 							} catch (JSONException e) {
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							} catch (DbException e) {
 								e.printStackTrace();
 							}
@@ -351,7 +351,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 
 			@Override
 			public void onFailure(HttpException arg0, String msg) {
-				Toast.makeText(mContext, R.string.error_load, 0).show();
+				Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -362,13 +362,13 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 				try {
 					String result = new JSONObject(responseInfo.result).getString("result");
 					if ("failed".equals(result)) {
-						Toast.makeText(mContext, R.string.error_load, 0).show();
+						Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(mContext, "删除成功", 0).show();
+						Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(mContext, R.string.error_load, 0).show();
+					Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 				}
 			
 			}});

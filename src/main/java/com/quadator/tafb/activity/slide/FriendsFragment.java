@@ -137,7 +137,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 							// check skips touching the list and showing toasts in that case.
 							if (isAdded()) {
 								listView.stopRefresh();
-								Toast.makeText(getActivity(), "连接失败", 0).show();
+								Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -151,7 +151,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 									// A body with "result":"failed" counts as a failure even
 									// though the HTTP request succeeded.
 									if ("failed".equals(result)) {
-										Toast.makeText(getActivity(), "获取数据失败", 0).show();
+										Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 									} else {
 										getFriends = (GetFriends) GsonUtil.GsonToObject(
 												responseInfo.result,
@@ -169,7 +169,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 										adapter.notifyDataSetChanged();
 									}
 								} catch (JSONException e) {
-									Toast.makeText(getActivity(), "失败", 0).show();
+									Toast.makeText(getActivity(), "失败", Toast.LENGTH_SHORT).show();
 								} catch (DbException e) {
 									e.printStackTrace();
 								}
