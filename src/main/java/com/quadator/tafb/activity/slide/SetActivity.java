@@ -87,8 +87,8 @@ public class SetActivity extends Activity {
 		btn_more.setVisibility(View.INVISIBLE);
 		tv_title.setText("设置");
 		localVersion = app.localVersion;
-		// The "config" preferences hold the isCanPush flag. Mode 0 is MODE_PRIVATE.
-		sp = this.getSharedPreferences("config", 0);
+		// The "config" preferences hold the isCanPush flag.
+		sp = this.getSharedPreferences("config", MODE_PRIVATE);
 		btn_push.setBackgroundResource(sp.getBoolean("isCanPush", true) ? R.drawable.btn_on : R.drawable.btn_off);
 	}
 
@@ -127,7 +127,7 @@ public class SetActivity extends Activity {
 				break;
 			case R.id.set_text_checkversions:checkVersions();break;//点击版本检测
 			case R.id.set_text_suggest:
-				SharedPreferences preference = this.getSharedPreferences("usermsg",0);
+				SharedPreferences preference = this.getSharedPreferences("usermsg",MODE_PRIVATE);
 				// dzuserid 0 means no logged-in user. Feedback needs a login, otherwise the user
 				// goes to LoginActivity.
 				if(preference.getInt("dzuserid", 0) != 0){
