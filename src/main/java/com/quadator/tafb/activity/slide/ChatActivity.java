@@ -244,7 +244,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 						}else {
 							data = jsonObject.getString("data");
 							if(data != null){
-								GetChatList chatList = (GetChatList) GsonUtil.GsonToObject(responseInfo.result, GetChatList.class);
+								GetChatList chatList = GsonUtil.GsonToObject(responseInfo.result, GetChatList.class);
 								list_chat = chatList.getData();
 								// If the last pull brought no older message, step currPage back by
 								// one so the next pull starts from what exists. For example,

@@ -290,7 +290,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
-									getFriends = (GetFriends) GsonUtil.GsonToObject(
+									getFriends = GsonUtil.GsonToObject(
 											responseInfo.result,
 											GetFriends.class);
 									// When data is null the old cache is kept, and the findAll

@@ -153,7 +153,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 									if ("failed".equals(result)) {
 										Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 									} else {
-										getFriends = (GetFriends) GsonUtil.GsonToObject(
+										getFriends = GsonUtil.GsonToObject(
 												responseInfo.result,
 												GetFriends.class);
 										// The table is replaced only when data is present.

@@ -113,7 +113,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 							else{
 								// The same body is parsed twice: first to check "result", then
 								// whole by Gson into GetRequestInfo.
-								getRequestInfo=(GetRequestInfo)GsonUtil.GsonToObject(responseInfo.result, GetRequestInfo.class);
+								getRequestInfo=GsonUtil.GsonToObject(responseInfo.result, GetRequestInfo.class);
 								if(list_info!=null)//清空list_info
 									list_info.clear();
 								list_info=getRequestInfo.getData();

@@ -275,10 +275,10 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					}else{
 						if(way==0){
 							if(isFirst){
-								GetNewsListitem getnewslist = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+								GetNewsListitem getnewslist = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
 								newslist = getnewslist.getData();
 							}else{
-								GetNewsListitem getMorenews = (GetNewsListitem)GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+								GetNewsListitem getMorenews = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
 								if(getMorenews.getData()!=null&&newslist!=null){
 									newslist.addAll(getMorenews.getData());
 								}
@@ -299,10 +299,10 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 							adapter.notifyDataSetChanged();
 						}else if(way==1){
 							if(isFirst){
-								GetBBSList getList = (GetBBSList) GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
+								GetBBSList getList = GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
 								bbslist = getList.getData();
 							}else{
-								GetBBSList getMore = (GetBBSList)GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
+								GetBBSList getMore = GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
 								if(getMore.getData()!=null&&bbslist!=null){
 									bbslist.addAll(getMore.getData());
 								}

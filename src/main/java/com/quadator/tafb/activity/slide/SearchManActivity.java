@@ -203,14 +203,14 @@ public class SearchManActivity extends Activity implements XListView.IXListViewL
 								}else{
 									switch(way){
 									case LOADERFIRST://刷新
-										getFriends = (GetSearchFriends) GsonUtil.GsonToObject(response.result, GetSearchFriends.class);
+										getFriends = GsonUtil.GsonToObject(response.result, GetSearchFriends.class);
 										// The list is replaced by the new first page, not merged
 										// into the old one.
 										if(list_friends != null){list_friends.clear();}
 										list_friends = getFriends.getData();
 										break;
 									case LODERMORE://加载更多
-										GetSearchFriends getMore = (GetSearchFriends) GsonUtil.GsonToObject(response.result, GetSearchFriends.class);
+										GetSearchFriends getMore = GsonUtil.GsonToObject(response.result, GetSearchFriends.class);
 										// An empty page means no more results. Stepping back keeps
 										// the count steady, e.g. page 3 comes back empty, currPage
 										// returns to 2, and the next pull asks for 3 again.
