@@ -143,7 +143,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// A way value of 0 ignores the request; the agree button sends 1 to accept.
+				// An agree value of 0 ignores the request; the agree button sends 1 to accept.
 				dealFriendRequest(position,list_info.get(position).getId(), 0);
 			}
 		});
@@ -227,13 +227,13 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 	}
 	
 	// 同意好友请求 ，agree=1,同意，agree=0，忽略
-	private void dealFriendRequest(final int position,final int id,int way) {
+	private void dealFriendRequest(final int position,final int id,int agree) {
 		try{
 			// Fresh params and HttpUtils are created for each call, so these body parameters are
 			// not mixed with the fragment's own request.
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("id", id+"");
-			params.addBodyParameter("agree", way+"");
+			params.addBodyParameter("agree", agree+"");
 			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.agreeRequest, params,
 					new RequestCallBack<String>() {
