@@ -330,9 +330,9 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				//启动相册
-				Intent ii = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		        // Request code 2 is matched in onActivityResult as the gallery pick.
-		        startActivityForResult(ii, 2);
+		        startActivityForResult(intent, 2);
 			}
 		});
 		builder.create().show();

@@ -350,7 +350,7 @@ public class FriendsActivity extends Activity implements XListView.IXListViewLis
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.deleteFriendByUid, params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String msg) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 			}
 

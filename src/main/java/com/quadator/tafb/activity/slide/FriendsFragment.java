@@ -207,11 +207,11 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 		http.send(HttpRequest.HttpMethod.POST, "", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 			
 			}});
 		

@@ -119,31 +119,31 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		// The bottom bar buttons switch to the main sections. btn3 gets no listener here.
 		cusview.btn6.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				removeCustomView(HotMainActivity.class);
 			}
 		});
 		cusview.btn1.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				removeCustomView(NewsMainActivity.class);
 			}
 		});
 		cusview.btn2.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		cusview.btn4.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				removeCustomView(Group2Activity.class);
 			}
 		});
 		cusview.btn5.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				removeCustomView(FindActivity.class);
 				
 			}
