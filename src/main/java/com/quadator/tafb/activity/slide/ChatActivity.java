@@ -319,7 +319,6 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 				dialog.dismiss();
 				//启动相机
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				// Request code 1 is matched in onActivityResult. With no output Uri given, the
 				// camera returns a small bitmap in the "data" extra.
 				startActivityForResult(intent, 1);

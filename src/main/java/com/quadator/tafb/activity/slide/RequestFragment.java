@@ -69,9 +69,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 		listView.setDivider(null);
 		listView.setDividerHeight(5);
 		
-		Bundle b=getArguments();
 		// The caller must supply arguments; a missing "uid" reads as 0.
-		uid=b.getInt("uid");
+		uid=getArguments().getInt("uid");
 		
 		// With uid 0, no adapter is created and nothing is requested, so the list stays empty.
 		if(uid!=0){

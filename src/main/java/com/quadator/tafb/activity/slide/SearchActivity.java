@@ -504,8 +504,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					//-- 设置数据 --//
 					switch (type) {
 					case ARTICLE:	//文章
-						String content = newslist.get(position).getDescription();
-						articleholder.content.setText(content);
+						articleholder.content.setText(newslist.get(position).getDescription());
 						// An empty thumb hides the image instead of loading a bare base path.
 						if(!"".equals(newslist.get(position).getThumb())){
 							bitmap.display(articleholder.img, QuadatorConstant.img+newslist.get(position).getThumb());
@@ -562,8 +561,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 						});
 						break;
 					case VIDEO:		//视频
-						String videocontent = newslist.get(position).getDescription();
-						videoHolder.content.setText(videocontent);
+						videoHolder.content.setText(newslist.get(position).getDescription());
 						if(!"".equals(newslist.get(position).getThumb())){
 							bitmap.display(videoHolder.img, QuadatorConstant.img+newslist.get(position).getThumb());
 						}else{
@@ -588,8 +586,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 						});
 						break;
 					case SPECIAL:		//专题
-						String spcontent = newslist.get(position).getDescription();
-						specialHolder.content.setText(spcontent);
+						specialHolder.content.setText(newslist.get(position).getDescription());
 						if(!"".equals(newslist.get(position).getThumb())){
 							bitmap.display(specialHolder.img, QuadatorConstant.img+newslist.get(position).getThumb());
 						}else{
