@@ -173,11 +173,11 @@ public class SetActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void clearCache() {
 		// 清空本地缓存目录
-		String file = Environment.getExternalStorageDirectory() + "/0538/";
-		File dir = new File(file);
+		String path = Environment.getExternalStorageDirectory() + "/0538/";
+		File dir = new File(path);
 		if(dir.exists()){
 			try {
-				deleteFolderFile(file,true);
+				deleteFolderFile(path,true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
