@@ -242,7 +242,7 @@ public class AddSubjectActivity extends Activity {
 					JSONObject jsonObj = new JSONObject(arg0.result);
 					String result = jsonObj.getString("result");
 					if ("failed".equals(result)) {
-						Toast.makeText(mContext, "获取数据失败", 0).show();
+						Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
 						getBBSindecator = (GetBBSindecator) GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
 						indicatorlist = getBBSindecator.getData();
@@ -275,7 +275,7 @@ public class AddSubjectActivity extends Activity {
 
 					}
 				} catch (JSONException e) {
-					Toast.makeText(mContext, "失败", 0).show();
+					Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -298,10 +298,10 @@ public class AddSubjectActivity extends Activity {
 					System.out.println("------------text-" + text_content);
 					upSubject();
 				} else {
-					Toast.makeText(mContext, "未登录", 0).show();
+					Toast.makeText(mContext, "未登录", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(mContext, "主题或内容不能为空", 0).show();
+				Toast.makeText(mContext, "主题或内容不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.addsubject_edt_title:
@@ -369,14 +369,14 @@ public class AddSubjectActivity extends Activity {
 					JSONObject jsonObj = new JSONObject(arg0.result);
 					String result = jsonObj.getString("result");
 					if ("failed".equals(result)) {
-						Toast.makeText(AddSubjectActivity.this, R.string.error_load, 0).show();
+						Toast.makeText(AddSubjectActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(AddSubjectActivity.this, "提交成功", 0).show();
+						Toast.makeText(AddSubjectActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				} catch (Exception e) {
 					dialog.dismiss();
-					Toast.makeText(AddSubjectActivity.this, R.string.error_transform, 0).show();
+					Toast.makeText(AddSubjectActivity.this, R.string.error_transform, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -438,7 +438,7 @@ public class AddSubjectActivity extends Activity {
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					Toast.makeText(AddSubjectActivity.this, R.string.error_connect, 0).show();
+					Toast.makeText(AddSubjectActivity.this, R.string.error_connect, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -453,7 +453,7 @@ public class AddSubjectActivity extends Activity {
 							img_url = QuadatorConstant.bbsUrl + jsonObj.getString("data");
 						}
 					} catch (JSONException e) {
-						Toast.makeText(AddSubjectActivity.this, R.string.error_transform, 0).show();
+						Toast.makeText(AddSubjectActivity.this, R.string.error_transform, Toast.LENGTH_SHORT).show();
 					}
 
 				}

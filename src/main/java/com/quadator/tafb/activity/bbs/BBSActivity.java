@@ -153,7 +153,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 		btn_more.setText("发帖");
 		tv_title.setText("社区");
 		
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		dzuserid = sp.getInt("dzuserid", 0);
 		
 		editor = sp.edit();

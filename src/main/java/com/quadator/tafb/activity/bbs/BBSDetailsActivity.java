@@ -224,7 +224,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(BBSDetailsActivity.this, "访问失败", 0)
+						Toast.makeText(BBSDetailsActivity.this, "访问失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -236,7 +236,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 							String result = jsonObj.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(BBSDetailsActivity.this, "获取数据失败",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								JSONObject data = new JSONObject(
 										jsonObj.getString("data"));
@@ -248,7 +248,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 								adapter.notifyDataSetChanged();
 							}
 						} catch (Exception e) {
-							Toast.makeText(BBSDetailsActivity.this, "失败", 0)
+							Toast.makeText(BBSDetailsActivity.this, "失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
@@ -269,7 +269,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 						public void onFailure(HttpException arg0, String arg1) {
 							listview.stopRefresh();
 							listview.stopLoadMore();
-							Toast.makeText(BBSDetailsActivity.this, "访问失败", 0)
+							Toast.makeText(BBSDetailsActivity.this, "访问失败", Toast.LENGTH_SHORT)
 									.show();
 							switch (way) {
 							case LODERMORE:
@@ -291,7 +291,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
 									Toast.makeText(BBSDetailsActivity.this,
-											"获取数据失败", 0).show();
+											"获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
 									switch (way) {
 									case LOADERFIRST:
@@ -319,7 +319,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 									adapter.notifyDataSetChanged();
 								}
 							} catch (Exception e) {
-								Toast.makeText(BBSDetailsActivity.this, "失败", 0)
+								Toast.makeText(BBSDetailsActivity.this, "失败", Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
@@ -350,7 +350,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(mContext, "连接超时", 0).show();
+						Toast.makeText(mContext, "连接超时", Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 					}
 
@@ -377,10 +377,10 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 								i.putExtra("uid", uid);
 								startActivity(i);
 							} else {
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
-							Toast.makeText(mContext, R.string.error_transform, 0).show();
+							Toast.makeText(mContext, R.string.error_transform, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -102,7 +102,7 @@ public class EditTabPageActivity extends Activity {
 		app = (QuadatorApplication) getApplication();
 		app.activitys.add(this);
 		db = app.db;
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		// Default 0 makes a user with no stored id take the guest path below.
 		dzuserid = sp.getInt("dzuserid", 0);
 		saveAdapter = new GridAdapter(this, 0);
@@ -139,7 +139,7 @@ public class EditTabPageActivity extends Activity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(EditTabPageActivity.this, "访问失败", 0).show();
+						Toast.makeText(EditTabPageActivity.this, "访问失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -184,11 +184,11 @@ public class EditTabPageActivity extends Activity {
 								saveAdapter.notifyDataSetChanged();
 								otherAdapter.notifyDataSetChanged();
 							} else {
-								Toast.makeText(EditTabPageActivity.this, "获取数据失败", 0)
+								Toast.makeText(EditTabPageActivity.this, "获取数据失败", Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
-							Toast.makeText(EditTabPageActivity.this, "获取数据失败", 0)
+							Toast.makeText(EditTabPageActivity.this, "获取数据失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
@@ -240,7 +240,7 @@ public class EditTabPageActivity extends Activity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						dialog.dismiss();
-						Toast.makeText(EditTabPageActivity.this, "操作失败", 0)
+						Toast.makeText(EditTabPageActivity.this, "操作失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -252,15 +252,15 @@ public class EditTabPageActivity extends Activity {
 							String result = jsonObj.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(EditTabPageActivity.this,
-										"更新失败", 0).show();
+										"更新失败", Toast.LENGTH_SHORT).show();
 							} else {
 								@SuppressWarnings("unused")
 								String data = jsonObj.getString("data");								
-								Toast.makeText(EditTabPageActivity.this, "更新成功", 0).show();
+								Toast.makeText(EditTabPageActivity.this, "更新成功", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							dialog.dismiss();
-							Toast.makeText(EditTabPageActivity.this, "解析失败", 0).show();
+							Toast.makeText(EditTabPageActivity.this, "解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
