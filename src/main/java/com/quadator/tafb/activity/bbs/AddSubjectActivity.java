@@ -244,7 +244,7 @@ public class AddSubjectActivity extends Activity {
 					if ("failed".equals(result)) {
 						Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecator = (GetBBSindecator) GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
+						getBBSindecator = GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
 						indicatorlist = getBBSindecator.getData();
 						// 获取论坛版块names
 						forumNames = new String[indicatorlist.size()];
@@ -345,8 +345,8 @@ public class AddSubjectActivity extends Activity {
 	private void upSubject() {
 		dialog.show();
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("mfid", new StringBuilder(String.valueOf(mfid)).toString());
-		params.addBodyParameter("authorid", new StringBuilder(String.valueOf(dzuserid)).toString());
+		params.addBodyParameter("mfid", String.valueOf(mfid));
+		params.addBodyParameter("authorid", String.valueOf(dzuserid));
 		params.addBodyParameter("subject", text_title);
 		params.addBodyParameter("message", text_content);
 		params.addBodyParameter("useip", ip);

@@ -252,7 +252,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 					if ("failed".equals(result)) {
 						Toast.makeText(BBSActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecatorLogin = (GetBBSindecatorLogin) GsonUtil.GsonToObject(arg0.result, GetBBSindecatorLogin.class);
+						getBBSindecatorLogin = GsonUtil.GsonToObject(arg0.result, GetBBSindecatorLogin.class);
 						bbsIndecatorLogin = getBBSindecatorLogin.getData();
 						
 						// The logged-in tabs come straight from the reply and are never written to
@@ -291,7 +291,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 					if ("failed".equals(result)) {
 						Toast.makeText(BBSActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecator = (GetBBSindecator) GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
+						getBBSindecator = GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
 						indicatorlist = getBBSindecator.getData();
 						
 						for(int i=0; i<indicatorlist.size(); i++){

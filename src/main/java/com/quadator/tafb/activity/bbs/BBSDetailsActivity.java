@@ -295,14 +295,14 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 								} else {
 									switch (way) {
 									case LOADERFIRST:
-										GetPostDetails getPostDetails = (GetPostDetails) GsonUtil
+										GetPostDetails getPostDetails = GsonUtil
 												.GsonToObject(
 														responseInfo.result,
 														GetPostDetails.class);
 										list_post = getPostDetails.getData();
 										break;
 									case LODERMORE:
-										GetPostDetails getMore = (GetPostDetails) GsonUtil
+										GetPostDetails getMore = GsonUtil
 												.GsonToObject(
 														responseInfo.result,
 														GetPostDetails.class);
@@ -361,7 +361,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 							String result = new JSONObject(responseInfo.result)
 									.getString("result");
 							if ("successful".equals(result)) {
-								GetFriendInof getFriend = (GetFriendInof) GsonUtil
+								GetFriendInof getFriend = GsonUtil
 										.GsonToObject(responseInfo.result,
 												GetFriendInof.class);
 								app.setSearchFriend(getFriend.getData());

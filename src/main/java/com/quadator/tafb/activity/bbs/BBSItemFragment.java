@@ -150,14 +150,14 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 							} else {
 								switch (way) {
 								case 0:
-									GetBBSList getList = (GetBBSList) GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
+									GetBBSList getList = GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
 									if (newsist != null) {
 										newsist.clear();
 									}
 									newsist = getList.getData();
 									break;
 								case 1:
-									GetBBSList getMore = (GetBBSList) GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
+									GetBBSList getMore = GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
 									newsist.addAll(getMore.getData());
 									// An empty page means there is nothing further. The counter is
 									// rolled back so a later load-more asks for this page again
@@ -250,7 +250,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 						if ("failed".equals(result)) {
 							Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 						} else {
-							GetTopSlider getSlider = (GetTopSlider) GsonUtil.GsonToObject(arg0.result, GetTopSlider.class);
+							GetTopSlider getSlider = GsonUtil.GsonToObject(arg0.result, GetTopSlider.class);
 							sliderList = getSlider.getData();
 							adapter.setSlider(sliderList);
 							adapter.notifyDataSetChanged();

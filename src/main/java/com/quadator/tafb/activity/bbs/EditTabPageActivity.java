@@ -151,7 +151,7 @@ public class EditTabPageActivity extends Activity {
 							// "failed" is the server's error marker. A response without a "result"
 							// key throws JSONException and gets the same toast.
 							if (!"failed".equals(result)) {
-								getBBSindecatorLogin = (GetBBSindecatorLogin) GsonUtil
+								getBBSindecatorLogin = GsonUtil
 										.GsonToObject(responseInfo.result,
 												GetBBSindecatorLogin.class);
 								bbsIndecatorLogin = getBBSindecatorLogin
