@@ -52,7 +52,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 	private String result;
 	private XListView listView;
 	private Adapter adapter;
-	List<BBSListItem> newsist;
+	List<BBSListItem> threadList;
 	private QuadatorApplication app;
 	private BitmapUtils bitmap;
 	private ArrayList<View> viewList;
@@ -129,11 +129,11 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					boolean isDetached = !isAdded();
 					try {
 						if (!isDetached) {
-							jsonObj = new JSONObject(arg0.result);
+							jsonObj = new JSONObject(responseInfo.result);
 							result = jsonObj.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(app, "获取数据失败", Toast.LENGTH_SHORT).show();
@@ -150,15 +150,15 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 							} else {
 								switch (way) {
 								case 0:
-									GetBBSList getList = GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
-									if (newsist != null) {
-										newsist.clear();
+									GetBBSList getList = GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
+									if (threadList != null) {
+										threadList.clear();
 									}
-									newsist = getList.getData();
+									threadList = getList.getData();
 									break;
 								case 1:
-									GetBBSList getMore = GsonUtil.GsonToObject(arg0.result, GetBBSList.class);
-									newsist.addAll(getMore.getData());
+									GetBBSList getMore = GsonUtil.GsonToObject(responseInfo.result, GetBBSList.class);
+									threadList.addAll(getMore.getData());
 									// An empty page means there is nothing further. The counter is
 									// rolled back so a later load-more asks for this page again
 									// rather than skipping past it.
@@ -170,7 +170,7 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 									}
 									break;
 								}
-								adapter.setList(newsist);
+								adapter.setList(threadList);
 								adapter.notifyDataSetChanged();
 								listView.stopRefresh();
 								listView.stopLoadMore();
@@ -198,8 +198,8 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (newsist != null) {
-			newsist.clear();
+		if (threadList != null) {
+			threadList.clear();
 		}
 	}
 
@@ -242,15 +242,15 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (isAdded()) {
 					try {
-						jsonObj = new JSONObject(arg0.result);
+						jsonObj = new JSONObject(responseInfo.result);
 						result = jsonObj.getString("result");
 						if ("failed".equals(result)) {
 							Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 						} else {
-							GetTopSlider getSlider = GsonUtil.GsonToObject(arg0.result, GetTopSlider.class);
+							GetTopSlider getSlider = GsonUtil.GsonToObject(responseInfo.result, GetTopSlider.class);
 							sliderList = getSlider.getData();
 							adapter.setSlider(sliderList);
 							adapter.notifyDataSetChanged();
@@ -472,9 +472,9 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -495,13 +495,13 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(viewList.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(viewList.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, final int position) {
-			((ViewPager) arg0).addView(viewList.get(position));
+		public Object instantiateItem(View container, final int position) {
+			((ViewPager) container).addView(viewList.get(position));
 			ImageView img = (ImageView) viewList.get(position).findViewById(R.id.newsdeteil_pictures_img);
 			TextView title = (TextView) viewList.get(position).findViewById(R.id.newsdeteil_pictures_title);
 			// The slider image path from the server is prefixed with QuadatorConstant.img to form
@@ -539,12 +539,12 @@ public class BBSItemFragment extends Fragment implements XListView.IXListViewLis
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Lights the dot of the selected page and resets all others. For example, on page 2 of
 			// 4, dot 2 is lit and dots 0, 1 and 3 are reset.
 			for (int i = 0; i < textViews.length; i++) {
-				textViews[arg0].setBackgroundResource(R.drawable.radio_sel);
-				if (arg0 != i) {
+				textViews[position].setBackgroundResource(R.drawable.radio_sel);
+				if (position != i) {
 					textViews[i].setBackgroundResource(R.drawable.radio);
 				}
 			}
