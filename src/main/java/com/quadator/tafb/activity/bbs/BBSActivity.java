@@ -188,7 +188,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCustomView(HotMainActivity.class);
+				switchTo(HotMainActivity.class);
 			}
 		});
 		
@@ -196,7 +196,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCustomView(NewsMainActivity.class);
+				switchTo(NewsMainActivity.class);
 			}
 		});
 		
@@ -204,7 +204,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCustomView(CitySearchActivity.class);
+				switchTo(CitySearchActivity.class);
 			}
 		});
 		
@@ -212,7 +212,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCustomView(Group2Activity.class);
+				switchTo(Group2Activity.class);
 			}
 		});
 		
@@ -220,11 +220,11 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCustomView(FindActivity.class);
+				switchTo(FindActivity.class);
 			}
 		});
 	}
-	private void removeCustomView(Class cla){
+	private void switchTo(Class cla){
 		// The current screen finishes after starting the target, so bottom-bar switches do not
 		// pile up in the back stack.
 		startActivity(new Intent(BBSActivity.this, cla));
@@ -244,15 +244,15 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					// A reply without a "result" field throws here and is reported by the catch
 					// below as a conversion failure.
-					String result = new JSONObject(arg0.result).getString("result");
+					String result = new JSONObject(responseInfo.result).getString("result");
 					if ("failed".equals(result)) {
 						Toast.makeText(BBSActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecatorLogin = GsonUtil.GsonToObject(arg0.result, GetBBSindecatorLogin.class);
+						getBBSindecatorLogin = GsonUtil.GsonToObject(responseInfo.result, GetBBSindecatorLogin.class);
 						bbsIndecatorLogin = getBBSindecatorLogin.getData();
 						
 						// The logged-in tabs come straight from the reply and are never written to
@@ -284,14 +284,14 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					String result = new JSONObject(arg0.result).getString("result");
+					String result = new JSONObject(responseInfo.result).getString("result");
 					
 					if ("failed".equals(result)) {
 						Toast.makeText(BBSActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecator = GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
+						getBBSindecator = GsonUtil.GsonToObject(responseInfo.result, GetBBSindecator.class);
 						indicatorlist = getBBSindecator.getData();
 						
 						for(int i=0; i<indicatorlist.size(); i++){
@@ -326,11 +326,11 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 							Iterator<BBSCategorySave> iterator = listIndicatorSave.iterator();
 							while (iterator.hasNext()) {
 								BBSCategorySave bbsCategorySave = iterator.next();
-								BBSCategoryOther findFirst = db.findFirst(Selector.from(BBSCategoryOther.class).where("name","=",bbsCategorySave.getName()));
-								if (findFirst==null) {
+								BBSCategoryOther sameOther = db.findFirst(Selector.from(BBSCategoryOther.class).where("name","=",bbsCategorySave.getName()));
+								if (sameOther==null) {
 									db.delete(bbsCategorySave);
 								} else {
-									db.delete(findFirst);
+									db.delete(sameOther);
 								}
 							}
 
@@ -390,18 +390,18 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// flag is true only on the first page. The slider's intercept callback returns it,
 				// so the side menu can take horizontal drags only there.
-				if (arg0==0) {
+				if (position==0) {
 					flag = true;
 				}else {
 					flag = false;
 				}
-				nowlocation = arg0;
+				nowlocation = position;
 				// Storing the page in the static field lets a later instance of this screen reopen
 				// on the same tab.
-				QuadatorConstant.bbslocation = arg0;
+				QuadatorConstant.bbslocation = position;
 			}
 			
 			@Override
