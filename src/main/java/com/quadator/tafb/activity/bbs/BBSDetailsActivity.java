@@ -81,7 +81,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 	private Context mContext;
 	private BitmapUtils bitmap;
 	private String topicclass;
-	private String description;
+	private String name;
 	private String author;
 	private List<PostDetails> list_post;
 	private int mtid;
@@ -182,10 +182,9 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 
 	private void showPopup(int x, int y) {
 		View layout = findViewById(R.id.layout_bbsdetails);
-		ShowPopup sp = new ShowPopup(this);
-		View v = sp.showPopup(x, y, 0, 0, layout, mtid, 2, 0);
-		View v2 = v.findViewById(R.id.popup_btn_share);
-		v2.setVisibility(View.GONE);
+		ShowPopup popup = new ShowPopup(this);
+		View popupView = popup.showPopup(x, y, 0, 0, layout, mtid, 2, 0);
+		popupView.findViewById(R.id.popup_btn_share).setVisibility(View.GONE);
 	}
 
 	/**
@@ -195,13 +194,13 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 		try {
 			Intent getintent = getIntent();
 			mtid = getintent.getIntExtra("mtid", 0);
-			description = getintent.getStringExtra("name");
+			name = getintent.getStringExtra("name");
 			author = getintent.getStringExtra("author");
 
 		} catch (Exception e) {
 		}
 
-		tv_title.setText(description);
+		tv_title.setText(name);
 		btn_right.setGravity(Gravity.CENTER);
 		btn_right.setBackgroundResource(R.drawable.btn_right);
 
@@ -483,8 +482,8 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 				}
 				switch (type) {
 				case REPLY:
-					String wr = list_post.get(position - 1).getAuthor();
-					if (author.equals(wr)) {
+					String postAuthor = list_post.get(position - 1).getAuthor();
+					if (author.equals(postAuthor)) {
 						holder.writer.setVisibility(View.VISIBLE);
 					} else {
 						holder.writer.setVisibility(View.GONE);
@@ -493,14 +492,14 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 							holder.photo,
 							QuadatorConstant.photo + "?size=small&uid="
 									+ list_post.get(position - 1).getAuthorid());
-					holder.author.setText(wr);
+					holder.author.setText(postAuthor);
 					holder.time.setText(list_post.get(position - 1).getDateline());
 					holder.number.setText(position + "楼");
 					holder.message.setHorizontalScrollBarEnabled(false);
 					holder.message.setVerticalScrollBarEnabled(false);
-					String ht = "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" />"
+					String head = "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" />"
 							+ " <style type=\"text/css\">img{width:240px; text-align:left;} object { max-width: 100%;}</style></head>";
-					holder.message.loadDataWithBaseURL(null, ht
+					holder.message.loadDataWithBaseURL(null, head
 							+ list_post.get(position - 1).getMessage(),
 							"text/html", "utf-8", null);
 					holder.message.setMinimumHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
