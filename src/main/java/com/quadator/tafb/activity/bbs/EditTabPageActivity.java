@@ -212,7 +212,7 @@ public class EditTabPageActivity extends Activity {
 			if(dzuserid != 0){
 				// Only logged-in users are submitted. Guest edits were already stored in the
 				// database by myhandler.
-				httpDeal();
+				saveUserForums();
 			}
 			break;
 		default:
@@ -224,7 +224,7 @@ public class EditTabPageActivity extends Activity {
 	 * Sends the saved sections in their current grid order. The dialog is dismissed on every
 	 * callback path.
 	 */
-	private void httpDeal() {
+	private void saveUserForums() {
 		dialog.show();
 		String forums = "";
 		// Joins mfids with a trailing comma, e.g. mfids 3 and 7 give "3,7,".
@@ -267,7 +267,7 @@ public class EditTabPageActivity extends Activity {
 	}
 
 	/**
-	 * One class drives both grids. Mode i is 0 for the saved grid and 1 for the other grid. Each
+	 * One class drives both grids. Mode is 0 for the saved grid and 1 for the other grid. Each
 	 * instance is only given the list that fits its mode and login state.
 	 */
 	private class GridAdapter extends BaseAdapter {
@@ -277,7 +277,7 @@ public class EditTabPageActivity extends Activity {
 		private List<Map<String, Object>> list_userSave;
 		private List<Map<String, Object>> list_userOther;
 		private boolean isDelete;
-		private int i;
+		private int mode;
 
 		public void setUserOther(List<Map<String, Object>> list_userOther) {
 			this.list_userOther = list_userOther;
@@ -299,9 +299,9 @@ public class EditTabPageActivity extends Activity {
 			this.isDelete = isDelete;
 		}
 
-		public GridAdapter(Context context, int i) {
+		public GridAdapter(Context context, int mode) {
 			this.mInflater = LayoutInflater.from(context);
-			this.i = i;
+			this.mode = mode;
 		}
 
 		/**
@@ -355,7 +355,7 @@ public class EditTabPageActivity extends Activity {
 				holder.delete.setVisibility(View.GONE);
 				holder.details.setEnabled(true);
 			}
-			switch (i) {
+			switch (mode) {
 			case 0:
 				// Listeners are set again on every bind because recycled views would otherwise
 				// keep an old position.
