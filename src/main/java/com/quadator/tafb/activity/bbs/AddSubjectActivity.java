@@ -237,14 +237,14 @@ public class AddSubjectActivity extends Activity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObj = new JSONObject(arg0.result);
+					JSONObject jsonObj = new JSONObject(responseInfo.result);
 					String result = jsonObj.getString("result");
 					if ("failed".equals(result)) {
 						Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 					} else {
-						getBBSindecator = GsonUtil.GsonToObject(arg0.result, GetBBSindecator.class);
+						getBBSindecator = GsonUtil.GsonToObject(responseInfo.result, GetBBSindecator.class);
 						indicatorlist = getBBSindecator.getData();
 						// 获取论坛版块names
 						forumNames = new String[indicatorlist.size()];
@@ -363,10 +363,10 @@ public class AddSubjectActivity extends Activity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dialog.dismiss();
 				try {
-					JSONObject jsonObj = new JSONObject(arg0.result);
+					JSONObject jsonObj = new JSONObject(responseInfo.result);
 					String result = jsonObj.getString("result");
 					if ("failed".equals(result)) {
 						Toast.makeText(AddSubjectActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
