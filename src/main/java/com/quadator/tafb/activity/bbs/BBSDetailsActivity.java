@@ -88,7 +88,7 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 	private String sub_subject;
 	private String sub_replies;
 	private String sub_time;
-	private Intent i = new Intent();
+	private Intent friendIntent = new Intent();
 
 	private int currPage = 1;
 	private ProgressDialog dialog;
@@ -364,17 +364,17 @@ public class BBSDetailsActivity extends Activity implements XListView.IXListView
 										.GsonToObject(responseInfo.result,
 												GetFriendInof.class);
 								app.setSearchFriend(getFriend.getData());
-								i.setClass(mContext, FriendActivity.class);
+								friendIntent.setClass(mContext, FriendActivity.class);
 								int status = getFriend.getData().getStatus();
 								if (status == 1) {
-									i.putExtra("isFrent", true);
+									friendIntent.putExtra("isFrent", true);
 								} else {
-									i.putExtra("isFrent", false);
+									friendIntent.putExtra("isFrent", false);
 								}
 
-								i.putExtra("username", username);
-								i.putExtra("uid", uid);
-								startActivity(i);
+								friendIntent.putExtra("username", username);
+								friendIntent.putExtra("uid", uid);
+								startActivity(friendIntent);
 							} else {
 								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
