@@ -188,7 +188,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				switchTo(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		
@@ -196,7 +196,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				switchTo(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});
 		
@@ -204,7 +204,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				switchTo(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		
@@ -212,7 +212,7 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				switchTo(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 		
@@ -220,11 +220,11 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onClick(View arg0) {
-				switchTo(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
 	}
-	private void switchTo(Class cla){
+	private void removeCustomView(Class cla){
 		// The current screen finishes after starting the target, so bottom-bar switches do not
 		// pile up in the back stack.
 		startActivity(new Intent(BBSActivity.this, cla));
