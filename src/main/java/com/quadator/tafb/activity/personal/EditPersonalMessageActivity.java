@@ -229,7 +229,7 @@ public class EditPersonalMessageActivity extends Activity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						dialog.dismiss();
-						Toast.makeText(mContext, "修改失败", 0).show();
+						Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -240,9 +240,9 @@ public class EditPersonalMessageActivity extends Activity {
 									responseInfo.result);
 							String result = jsonObject.getString("result");
 							if ("failed".equals(result)) {
-								Toast.makeText(mContext, "修改失败", 0).show();
+								Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(mContext, "修改成功", 0).show();
+								Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 								editor.putInt("gender", gender).commit();
 								
 								bitmap.clearCache(QuadatorConstant.photo

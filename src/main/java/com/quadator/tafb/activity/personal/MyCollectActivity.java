@@ -69,9 +69,9 @@ public class MyCollectActivity extends FragmentActivity {
 	private void initData() {
 		tv_title.setText("我的收藏");
 		btn_more.setVisibility(View.INVISIBLE);
-		// Reads the "usermsg" preferences; mode 0 is MODE_PRIVATE. onResume reads from sp again,
+		// Reads the "usermsg" preferences. onResume reads from sp again,
 		// so it must be assigned here, since onCreate always runs before onResume.
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		uid = sp.getInt("dzuserid", 0);
 		FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
 		viewpager.setAdapter(adapter);

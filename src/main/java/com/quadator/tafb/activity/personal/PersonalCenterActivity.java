@@ -846,7 +846,7 @@ public class PersonalCenterActivity extends Activity implements
 				// The badge is created only when a cell is inflated. Recycled cells reuse it
 				// through the ViewHolder tag.
 				holder.badge = new BadgeView(mContext, holder.btn);
-				holder.badge.setBadgePosition(2);
+				holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -898,7 +898,7 @@ public class PersonalCenterActivity extends Activity implements
 			// Double press to exit: a press more than 2000 ms after the last toast shows the toast
 			// again. Example: presses at t and t+1500 exit, while t and t+2500 only toast twice.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				Toast.makeText(getApplicationContext(), "再按一次退出程序", 0).show();
+				Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
 				// Without auto-login, the stored login ids are cleared before leaving, so the next

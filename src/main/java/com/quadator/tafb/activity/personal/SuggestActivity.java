@@ -154,7 +154,7 @@ public class SuggestActivity extends Activity {
 
 	private void submit(String email_text, String content_text) {
 
-		SharedPreferences usermsg = getSharedPreferences("usermsg", 0);
+		SharedPreferences usermsg = getSharedPreferences("usermsg", MODE_PRIVATE);
 
 		dialog.show();
 		RequestParams params = new RequestParams();
