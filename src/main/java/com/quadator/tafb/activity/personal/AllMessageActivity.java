@@ -360,20 +360,20 @@ public class AllMessageActivity extends Activity implements
 			// Categories 1, 2 and 3 map to view types 0, 1 and 2, and any other category falls
 			// back to 0. The result must stay below getViewTypeCount so a recycled row is only
 			// handed back to rows of the same type.
-			int type = list_user.get(position).getCategory();
-			int where = 0;
-			switch (type) {
+			int category = list_user.get(position).getCategory();
+			int viewType = FRIEND;
+			switch (category) {
 			case 1:
-				where = 0;
+				viewType = FRIEND;
 				break;
 			case 2:
-				where = 1;
+				viewType = REQUEST;
 				break;
 			case 3:
-				where = 2;
+				viewType = DELETE;
 				break;
 			}
-			return where;
+			return viewType;
 		}
 
 		@Override
@@ -397,17 +397,17 @@ public class AllMessageActivity extends Activity implements
 						null);
 				//根据类型创建对应的holder
 				switch (type) {
-				case 0:
+				case FRIEND:
 					friendHolder = new FriendHolder();
 					ViewUtils.inject(friendHolder, convertView);
 					convertView.setTag(friendHolder);
 					break;
-				case 1:
+				case REQUEST:
 					requestHolder = new RequestHolder();
 					ViewUtils.inject(requestHolder, convertView);
 					convertView.setTag(requestHolder);
 					break;
-				case 2:
+				case DELETE:
 					deleteHolder = new DeleteHolder();
 					ViewUtils.inject(deleteHolder, convertView);
 					convertView.setTag(deleteHolder);
@@ -416,13 +416,13 @@ public class AllMessageActivity extends Activity implements
 			} else {
 				//发现有缓存则获取缓存的label的标记，然后取出数据
 				switch (type) {
-				case 0:
+				case FRIEND:
 					friendHolder = (FriendHolder) convertView.getTag();
 					break;
-				case 1:
+				case REQUEST:
 					requestHolder = (RequestHolder) convertView.getTag();
 					break;
-				case 2:
+				case DELETE:
 					deleteHolder = (DeleteHolder) convertView.getTag();
 					break;
 				}
@@ -431,7 +431,7 @@ public class AllMessageActivity extends Activity implements
 			switch (type) {
 			// The nickname first shows the dateline. It is replaced only for a null type or one of
 			// the listed type strings, so any other type keeps showing the date.
-			case 0: {//聊天及通知消息
+			case FRIEND: {//聊天及通知消息
 				final String messageType = list_user.get(position).getType();
 				//显示头像
 				bitmap.display(friendHolder.photo, QuadatorConstant.photo
@@ -523,7 +523,7 @@ public class AllMessageActivity extends Activity implements
 
 				break;
 			}
-			case 1://好友请求
+			case REQUEST://好友请求
 				// Friend requests and group-delete rows load the avatar by authorid, while type 0
 				// rows use uid.
 				bitmap.display(requestHolder.photo, QuadatorConstant.photo
@@ -541,7 +541,7 @@ public class AllMessageActivity extends Activity implements
 					}
 				});
 				break;
-			case 2://信息删除
+			case DELETE://信息删除
 				bitmap.display(deleteHolder.photo, QuadatorConstant.photo
 						+ "?size=big&uid="
 						+ list_user.get(position).getAuthorid());
