@@ -186,22 +186,22 @@ public class AllMessageActivity extends Activity implements
 						params, new RequestCallBack<String>() {
 
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								Toast.makeText(mContext, "连接超时",
 										Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									System.out.println("-------在轮询"
-											+ (String) arg0.result);
+											+ responseInfo.result);
 									JSONObject json = new JSONObject(
-											(String) arg0.result);
-									String str = json.getString("data");
+											responseInfo.result);
+									String data = json.getString("data");
 									// Only this exact data string triggers a reload; any other
 									// value leaves the list as it is.
-									if ("have new message".equals(str)) {
+									if ("have new message".equals(data)) {
 										initMessage();
 									}
 								} catch (JSONException e) {
@@ -228,7 +228,7 @@ public class AllMessageActivity extends Activity implements
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(mContext, R.string.error_connect,
 									Toast.LENGTH_SHORT).show();
 							// The refresh header is stopped on failure as well as success, so a
@@ -237,19 +237,19 @@ public class AllMessageActivity extends Activity implements
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							listView.stopRefresh();
 							try {
 								JSONObject json = new JSONObject(
-										(String) arg0.result);
+										responseInfo.result);
 								String result = json.getString("result");
 								if ("successful".equals(result)) {
-									getMessage = (GetRequestInfo) GsonUtil
+									getMessage = GsonUtil
 											.GsonToObject(
-													(String) arg0.result,
+													responseInfo.result,
 													GetRequestInfo.class);
 									list_user = getMessage.getData();
-									Log.e("data", (String) arg0.result);
+									Log.e("data", responseInfo.result);
 									adapter.setListUser(list_user);
 									adapter.notifyDataSetChanged();
 								} else {
@@ -346,12 +346,12 @@ public class AllMessageActivity extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -581,20 +581,20 @@ public class AllMessageActivity extends Activity implements
 	}
 
 	// 圈子审核通知，标题取通知内容的第一句，可删除
-	protected void dialog_group(final int position, String str) {
+	protected void dialog_group(final int position, String note) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-		String note = "删除圈子审核消息";
-		if (str != null) {
+		String title = "删除圈子审核消息";
+		if (note != null) {
 			// The title is the first clause before a full-width comma. For example "申请已通过，欢迎加入"
 			// gives "申请已通过！删除". A note of only "，" splits into an empty array, so the length check
 			// keeps the default title.
-			String[] notes = str.split("，");
+			String[] notes = note.split("，");
 			if (notes.length > 0) {
 
-				note = notes[0] + "！删除";
+				title = notes[0] + "！删除";
 			}
 		}
-		alertDialog.setTitle(note);
+		alertDialog.setTitle(title);
 		alertDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -710,27 +710,27 @@ public class AllMessageActivity extends Activity implements
 		alertDialog.create().show();
 	}
 
-	private void dealFriendMessage(int idd) { 
+	private void dealFriendMessage(int id) { 
 		try {
 			// Uses its own params and HttpUtils, so this call does not add to the shared params
 			// used by polling.
 			RequestParams requestParams = new RequestParams();
-			requestParams.addBodyParameter("id", idd + "");
+			requestParams.addBodyParameter("id", id + "");
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST,
 					QuadatorConstant.setMarkNotification, requestParams,
 					new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(mContext, "请求超时", Toast.LENGTH_SHORT)
 									.show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
 								JSONObject json = new JSONObject(
-										(String) arg0.result);
+										responseInfo.result);
 								String result = json.getString("result");
 								// Any result other than "failed", including a missing one, is
 								// treated as success and reloads the list.
@@ -764,16 +764,16 @@ public class AllMessageActivity extends Activity implements
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, requestParams,
 					new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(mContext, "请求超时", Toast.LENGTH_SHORT)
 									.show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
 								JSONObject json = new JSONObject(
-										(String) arg0.result);
+										responseInfo.result);
 								String result = json.getString("result");
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "获取数据失败",
