@@ -282,14 +282,14 @@ public class PersonalCenterActivity extends Activity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						BaseHelper.shortToast(mContext, "网络错误");
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							// Any result other than "failed" is shown, e.g. data "120" displays
 							// "积分:120".
@@ -313,14 +313,14 @@ public class PersonalCenterActivity extends Activity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						BaseHelper.shortToast(mContext, "网络错误");
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							if (!"failed".equals(result)) {
 								String data = jsonObject.getString("data");
@@ -386,22 +386,22 @@ public class PersonalCenterActivity extends Activity implements
 								new RequestCallBack<String>() {
 
 									@Override
-									public void onFailure(HttpException arg0,
-											String arg1) {
+									public void onFailure(HttpException error,
+											String msg) {
 
 									}
 
 									@Override
-									public void onSuccess(ResponseInfo<String> arg0) {
+									public void onSuccess(ResponseInfo<String> responseInfo) {
 										try {
 											JSONObject jsonObject = new JSONObject(
-													arg0.result);
+													responseInfo.result);
 											String result = jsonObject
 													.getString("result");
 											if ("successful".equals(result)) {
-												GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+												GetRequestInfo getMessage = GsonUtil
 														.GsonToObject(
-																arg0.result,
+																responseInfo.result,
 																GetRequestInfo.class);
 
 												List<RequestInfo> list_user = getMessage
@@ -490,8 +490,7 @@ public class PersonalCenterActivity extends Activity implements
 		Intent i = new Intent();
 		switch (v.getId()) {
 		case R.id.menu_search:
-			Intent intent0 = new Intent(mContext, SearchActivity.class);
-			startActivity(intent0);
+			startActivity(new Intent(mContext, SearchActivity.class));
 			break;
 		case R.id.menu_news:
 			i.setClass(mContext, NewsMainActivity.class);// 资讯
@@ -500,28 +499,22 @@ public class PersonalCenterActivity extends Activity implements
 			finish();
 			break;
 		case R.id.menu_shop:
-			Intent i2 = new Intent(mContext, ShopActivity.class);
-			startActivity(i2);
+			startActivity(new Intent(mContext, ShopActivity.class));
 			break;
 		case R.id.menu_broadcast:
-			Intent intent5 = new Intent(mContext, BroadCastActivity.class);
-			startActivity(intent5);
+			startActivity(new Intent(mContext, BroadCastActivity.class));
 			break;
 		case R.id.menu_friends:
-			Intent intent6 = new Intent(mContext, FriendsActivity.class);
-			startActivity(intent6);
+			startActivity(new Intent(mContext, FriendsActivity.class));
 			break;
 		case R.id.menu_code:
-			Intent intent2 = new Intent(mContext, CaptureActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(mContext, CaptureActivity.class));
 			break;
 		case R.id.menu_set:
-			Intent intent3 = new Intent(mContext, SetActivity.class);
-			startActivity(intent3);
+			startActivity(new Intent(mContext, SetActivity.class));
 			break;
 		case R.id.menu_user:
-			Intent intent4 = new Intent(mContext, PersonalCenterActivity.class);
-			startActivity(intent4);
+			startActivity(new Intent(mContext, PersonalCenterActivity.class));
 			break;
 		case R.id.personal_btn_register: // 注册
 			i.setClass(mContext, RegisterActivity.class);
@@ -543,9 +536,8 @@ public class PersonalCenterActivity extends Activity implements
 		case R.id.personal_btn_change:// 修改个人信息
 			// Editing is offered only to a logged-in user.
 			if (dzuserid != 0) {
-				Intent intent1 = new Intent(mContext,
-						EditPersonalMessageActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(mContext,
+						EditPersonalMessageActivity.class));
 			}
 			break;
 		case R.id.personal_tv_sign:
@@ -582,15 +574,15 @@ public class PersonalCenterActivity extends Activity implements
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							BaseHelper.shortToast(mContext, "网络错误");
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
 								JSONObject jsonObject = new JSONObject(
-										arg0.result);
+										responseInfo.result);
 								String result = jsonObject.getString("result");
 								if (!"failed".equals(result)) {
 
@@ -618,9 +610,8 @@ public class PersonalCenterActivity extends Activity implements
 		} else {
 			BaseHelper.shortToast(mContext, "请将个人信息填写完整");
 			if (dzuserid != 0) {
-				Intent intent1 = new Intent(mContext,
-						EditPersonalMessageActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(mContext,
+						EditPersonalMessageActivity.class));
 			}
 		}
 	}
@@ -639,13 +630,13 @@ public class PersonalCenterActivity extends Activity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							// A "failed" result hides the whole ad row, and so does an empty
 							// message string.
