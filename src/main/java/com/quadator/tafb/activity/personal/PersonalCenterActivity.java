@@ -150,7 +150,7 @@ public class PersonalCenterActivity extends Activity implements
 	LinearLayout personal_center_ad3;
 	@ViewInject(R.id.personal_center_tv_ad3)
 	TextView personal_center_tv_ad3;
-	private LinkedList<Message> AdList;
+	private LinkedList<Message> adList;
 	@ViewInject(R.id.menu_shop)
 	LinearLayout menu_shop;
 
@@ -652,8 +652,8 @@ public class PersonalCenterActivity extends Activity implements
 								Gson gson = new Gson();
 								if (message.length() > 0) {
 									personal_center_ad.setVisibility(View.VISIBLE);
-									AdList = gson.fromJson(message, listType);
-									if (AdList.size() > 0) {
+									adList = gson.fromJson(message, listType);
+									if (adList.size() > 0) {
 										// All three slots share this Intent. The chosen Message
 										// goes through QuadatorApplication.setMessage right before
 										// the start, not as an extra.
@@ -664,8 +664,8 @@ public class PersonalCenterActivity extends Activity implements
 										// At most the first three entries are shown and further
 										// ones are ignored. Slots beyond the list size keep their
 										// previous text and listener.
-										if (AdList.size() > 0) {
-											final Message message2 = AdList
+										if (adList.size() > 0) {
+											final Message message2 = adList
 													.get(0);
 											personal_center_tv_ad1
 													.setText(message2
@@ -681,8 +681,8 @@ public class PersonalCenterActivity extends Activity implements
 														}
 													});
 										}
-										if (AdList.size() > 1) {
-											final Message message2 = AdList
+										if (adList.size() > 1) {
+											final Message message2 = adList
 													.get(1);
 											personal_center_tv_ad2
 													.setText(message2
@@ -698,8 +698,8 @@ public class PersonalCenterActivity extends Activity implements
 														}
 													});
 										}
-										if (AdList.size() > 2) {
-											final Message message2 = AdList
+										if (adList.size() > 2) {
+											final Message message2 = adList
 													.get(2);
 											personal_center_tv_ad3
 													.setText(message2
