@@ -80,7 +80,7 @@ public class EditPersonalMessageActivity extends Activity {
 	EditText edit_edt_phone;
 
 	private Context mContext;
-	private Bitmap getBitmap; // 取得的bitmap
+	private Bitmap photoBitmap; // 取得的bitmap
 	private BitmapUtils bitmap;
 
 	private SharedPreferences sp;
@@ -88,7 +88,7 @@ public class EditPersonalMessageActivity extends Activity {
 
 	private int gender, dzuserid, ctuserid;
 	private String phone;
-	private String username, str_pwd, str_newpwd;
+	private String realname, oldPwd, newPwd;
 	private QuadatorApplication app;
 	private Intent i = new Intent();
 	ProgressDialog dialog;
@@ -135,9 +135,9 @@ public class EditPersonalMessageActivity extends Activity {
 		dzuserid = sp.getInt("dzuserid", 0);
 		ctuserid = sp.getInt("ctuserid", 0);
 		phone = sp.getString("phone", null);
-		username = sp.getString("realname", null);
+		realname = sp.getString("realname", null);
 
-		edit_edt_username.setText(username);
+		edit_edt_username.setText(realname);
 		edit_edt_phone.setText(phone);
 		tv_title.setText(R.string.edit_personal_title);
 		btn_more.setVisibility(View.INVISIBLE);
@@ -174,26 +174,25 @@ public class EditPersonalMessageActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 							startActivityForResult(intent, 1);
 						}
 					}).show();
 			break;
 		case R.id.edit_btn_save:
-			str_pwd = edt_pwd.getText().toString();
-			str_newpwd = edt_newpwd.getText().toString();
-			username = edit_edt_username.getText().toString().trim();
+			oldPwd = edt_pwd.getText().toString();
+			newPwd = edt_newpwd.getText().toString();
+			realname = edit_edt_username.getText().toString().trim();
 			phone = edit_edt_phone.getText().toString().trim();
 
-			if (("".equals(str_pwd) && !"".equals(str_newpwd))
-					|| (!"".equals(str_pwd) && "".equals(str_newpwd))) {
+			if (("".equals(oldPwd) && !"".equals(newPwd))
+					|| (!"".equals(oldPwd) && "".equals(newPwd))) {
 				Toast.makeText(mContext, "请输入密码", Toast.LENGTH_SHORT).show();
 			} 
 			else if(!BaseActivity.isMobileNO(phone))
 			{
 				Toast.makeText(mContext, "请输入正确的手机号!", Toast.LENGTH_SHORT).show();
 			}
-			else if (username.equals("") || username.length() == 1) {
+			else if (realname.equals("") || realname.length() == 1) {
 				Toast.makeText(mContext, "请输入姓名!", Toast.LENGTH_SHORT).show();
 			}
 			else {
@@ -212,13 +211,13 @@ public class EditPersonalMessageActivity extends Activity {
 		params.addBodyParameter("dzuserid", dzuserid + "");
 		params.addBodyParameter("ctuserid", ctuserid + "");
 		params.addBodyParameter("telephone", phone);
-		params.addBodyParameter("realname", username);
+		params.addBodyParameter("realname", realname);
 		editor.putString("phone", phone);
-		editor.putString("realname", username).commit();
+		editor.putString("realname", realname).commit();
 
-		if (!"".equals(str_pwd) && !"".equals(str_newpwd)) {
-			params.addBodyParameter("newpwd", str_newpwd);
-			params.addBodyParameter("password", MD5Encoder.ecode(str_pwd));
+		if (!"".equals(oldPwd) && !"".equals(newPwd)) {
+			params.addBodyParameter("newpwd", newPwd);
+			params.addBodyParameter("password", MD5Encoder.ecode(oldPwd));
 		}
 		params.addBodyParameter("gender", gender + "");
 
@@ -259,7 +258,7 @@ public class EditPersonalMessageActivity extends Activity {
 
 	// 上传图片
 	private void submitImage() {
-		String img = PictureUtils.bitmapToBase64(getBitmap);
+		String img = PictureUtils.bitmapToBase64(photoBitmap);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("uid", dzuserid + "");
 		params.addBodyParameter("img", img);
@@ -302,8 +301,8 @@ public class EditPersonalMessageActivity extends Activity {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					// 返回的是缩略图
-					getBitmap = (Bitmap) bundle.get("data");
-					image_photo.setImageBitmap(getBitmap);
+					photoBitmap = (Bitmap) bundle.get("data");
+					image_photo.setImageBitmap(photoBitmap);
 				}
 			}
 
@@ -324,13 +323,13 @@ public class EditPersonalMessageActivity extends Activity {
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = 10; // width，hight设为原来的十分一
 
-				getBitmap = BitmapFactory.decodeFile(imgPath, options);
-				image_photo.setImageBitmap(getBitmap);
+				photoBitmap = BitmapFactory.decodeFile(imgPath, options);
+				image_photo.setImageBitmap(photoBitmap);
 			}
 			break;
 		}
 
-		if (getBitmap != null) {
+		if (photoBitmap != null) {
 			submitImage();
 		}
 
