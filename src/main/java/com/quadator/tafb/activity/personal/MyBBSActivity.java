@@ -72,7 +72,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 	private Context mContext;
 	private Intent i = new Intent();
 	private int currPage = 1;// 底部刷新页数
-	private List<BBSListItem> newsist;
+	private List<BBSListItem> threadList;
 	private Adapter adapter;
 
 	@Override
@@ -174,7 +174,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							Toast.makeText(mContext, R.string.error_connect,
@@ -217,22 +217,22 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 								} else {
 									switch (way) {
 									case 0:
-										GetBBSList getList = (GetBBSList) GsonUtil
+										GetBBSList getList = GsonUtil
 												.GsonToObject(rinfo.result,
 														GetBBSList.class);
-										if (newsist != null) {
-											newsist.clear();
+										if (threadList != null) {
+											threadList.clear();
 										}
 										// A refresh replaces the list object outright, while
-										// load-more appends to it. So newsist must already exist
+										// load-more appends to it. So threadList must already exist
 										// from a refresh before any paging.
-										newsist = getList.getData();
+										threadList = getList.getData();
 										break;
 									case 1:
-										GetBBSList getMore = (GetBBSList) GsonUtil
+										GetBBSList getMore = GsonUtil
 												.GsonToObject(rinfo.result,
 														GetBBSList.class);
-										newsist.addAll(getMore.getData());
+										threadList.addAll(getMore.getData());
 										// An empty page means the end was reached. Stepping back
 										// keeps currPage from running ahead. Example: page 4 comes
 										// back empty, currPage returns to 3, and the next pull
@@ -245,10 +245,10 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 										}
 										break;
 									}
-									// The adapter counts rows from newsist but reads them from its
+									// The adapter counts rows from threadList but reads them from its
 									// own list, so both must refer to the same list before
 									// notifying.
-									adapter.setList(newsist);
+									adapter.setList(threadList);
 									adapter.notifyDataSetChanged();
 								}
 
@@ -272,8 +272,8 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 	public void onDestroy() {
 		super.onDestroy();
 		app.activitys.removeAll(Collections.singleton(this));
-		if (newsist != null) {
-			newsist.clear();
+		if (threadList != null) {
+			threadList.clear();
 		}
 	}
 
@@ -328,7 +328,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 			// A new adapter and a way-0 request are made on every resume, so returning to this
 			// screen fetches again and replaces the list.
 			adapter = new Adapter(mContext);
-			adapter.setList(newsist);
+			adapter.setList(threadList);
 			listView.setAdapter(adapter);
 
 		}
@@ -350,7 +350,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 
 		@Override
 		public int getCount() {
-			return newsist != null ? newsist.size() : 0;
+			return threadList != null ? threadList.size() : 0;
 		}
 
 		@Override
