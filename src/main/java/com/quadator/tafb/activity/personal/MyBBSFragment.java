@@ -110,7 +110,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// Callbacks can arrive after the fragment has been removed; this guard
 						// skips all UI work in that case.
 						if (isAdded()) {
@@ -122,12 +122,12 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> aresult) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (isAdded()) {
 							listView.stopRefresh();
 							JSONObject jobj;
 							try {
-								jobj = new JSONObject(aresult.result);
+								jobj = new JSONObject(responseInfo.result);
 
 								String result = jobj
 										.getString("result");
@@ -135,8 +135,8 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 									Toast.makeText(getActivity(), "获取失败",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									GetBBSList getList = (GetBBSList) GsonUtil
-											.GsonToObject(aresult.result,
+									GetBBSList getList = GsonUtil
+											.GsonToObject(responseInfo.result,
 													GetBBSList.class);
 									// Each load replaces the whole list, so a refresh never
 									// duplicates rows.
@@ -162,7 +162,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 	 * The long-click handler passes the item's collect id here, not a list index, and it is
 	 * forwarded unchanged as "collectid".
 	 */
-	protected void dialog_delete(final int position) {
+	protected void dialog_delete(final int collectid) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("删除收藏");
 		// The delete request is sent only after the user confirms.
@@ -171,7 +171,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				deleteCollect(position);
+				deleteCollect(collectid);
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -198,11 +198,11 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 	 * Shows the progress dialog. Both callbacks dismiss it, but only while the fragment is still
 	 * added.
 	 */
-	protected void deleteCollect(int position) {
+	protected void deleteCollect(int collectid) {
 		dialog.show();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("uid", dzuserid + "");
-		params.addBodyParameter("collectid", position + "");
+		params.addBodyParameter("collectid", collectid + "");
 		params.addBodyParameter("type", 1 + "");
 
 		HttpUtils http = new HttpUtils();
@@ -210,7 +210,7 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						if (isAdded()) {
 							Toast.makeText(getActivity(), "删除失败",
 									Toast.LENGTH_SHORT).show();
@@ -219,12 +219,12 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> aresult) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (isAdded()) {
 							dialog.dismiss();
 							JSONObject jobj;
 							try {
-								jobj = new JSONObject(aresult.result);
+								jobj = new JSONObject(responseInfo.result);
 
 								String result = jobj
 										.getString("result");
@@ -236,8 +236,8 @@ public class MyBBSFragment extends Fragment implements XListView.IXListViewListe
 											Toast.LENGTH_SHORT).show();
 									// The delete response itself is parsed as the remaining list
 									// and replaces the shown one, so no separate reload follows.
-									GetBBSList getList = (GetBBSList) GsonUtil
-											.GsonToObject(aresult.result,
+									GetBBSList getList = GsonUtil
+											.GsonToObject(responseInfo.result,
 													GetBBSList.class);
 									list_bbs = getList.getData();
 									adapter.setList(list_bbs);

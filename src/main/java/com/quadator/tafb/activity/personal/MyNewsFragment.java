@@ -284,8 +284,8 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 			default:
 				break;
 			}
-			// Set on every row type. It passes the item's contentid, which dialog_delete receives
-			// as position and deleteCollect sends as "collectid".
+			// Set on every row type. It passes the item's contentid, which deleteCollect sends as
+			// "collectid".
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override
@@ -333,8 +333,8 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 								if("failed".equals(result)){
 									Toast.makeText(getActivity(), "获取失败",Toast.LENGTH_SHORT).show();
 								}else{
-									GetNewsListitem getnewsist = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
-									newslist = getnewsist.getData();
+									GetNewsListitem getList = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+									newslist = getList.getData();
 									adapter.setList(newslist);
 									adapter.notifyDataSetChanged();
 								}
@@ -346,14 +346,14 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 		});
 	}
 
-	protected void dialog_delete(final int position) {
+	protected void dialog_delete(final int collectid) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("删除收藏");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				deleteCollect(position);
+				deleteCollect(collectid);
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -362,17 +362,16 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 				dialog.dismiss();
 			}
 		});
-		AlertDialog  alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
-	protected void deleteCollect(int position) {
+	protected void deleteCollect(int collectid) {
 		// The progress dialog is shown here and dismissed in both callbacks, but only while the
 		// fragment is still added.
 		dialog.show();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("uid", ctuserid+"");
-		params.addBodyParameter("collectid", position+"");
+		params.addBodyParameter("collectid", collectid+"");
 		params.addBodyParameter("type", "0");
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.deleteCollect,
@@ -397,11 +396,11 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 									Toast.makeText(getActivity(), "删除失败",Toast.LENGTH_SHORT).show();
 								}else{
 									Toast.makeText(getActivity(), "删除成功",Toast.LENGTH_SHORT).show();
-									GetNewsListitem getnewsist = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+									GetNewsListitem getList = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
 									// The delete response carries the remaining saved items, so
 									// the list is replaced from it rather than removing one row
 									// locally.
-									newslist = getnewsist.getData();
+									newslist = getList.getData();
 									adapter.setList(newslist);
 									adapter.notifyDataSetChanged();
 								}
