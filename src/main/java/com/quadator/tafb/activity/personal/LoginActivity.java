@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
 	private QuadatorApplication app;
-	private Intent getUser;
+	private Intent launchIntent;
 	private String ip;
 	private ProgressDialog progressdialog;
 	private Intent i = new Intent();
@@ -88,9 +88,9 @@ public class LoginActivity extends BaseActivity {
 		btn_more.setVisibility(View.INVISIBLE);
 		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		editor = sp.edit();
-		getUser = getIntent();
-		if (getUser != null) {
-			Bundle bundle = getUser.getExtras();
+		launchIntent = getIntent();
+		if (launchIntent != null) {
+			Bundle bundle = launchIntent.getExtras();
 			if (bundle != null) {
 				String username = bundle.getString("username");
 				String password = bundle.getString("password");
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
 							if ("failed".equals(result)) {
 								Toast.makeText(mContext,R.string.error_userlogin,Toast.LENGTH_SHORT).show();
 							} else {
-								GetUser response = (GetUser) GsonUtil
+								GetUser response = GsonUtil
 										.GsonToObject(responseInfo.result,
 												GetUser.class);
 								editor.putBoolean("isAutoLogin", true);

@@ -53,7 +53,7 @@ public class RegisterActivity extends Activity {
 	EditText edt_secPwd;
 	private Intent i = new Intent();
 	private Context mContext;
-	private String usernameText,phoneText,firPwdText;
+	private String usernameText,emailText,firPwdText;
 	private ProgressDialog progressdialog;
 	private QuadatorApplication app;
 	private String ip;
@@ -77,16 +77,16 @@ public class RegisterActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.register_take:
 			try {
-				phoneText = edt_mail.getText().toString();
+				emailText = edt_mail.getText().toString();
 				firPwdText = edt_firPwd.getText().toString();
 				String secPwdText = edt_secPwd.getText().toString();
 				usernameText = edt_username.getText().toString();
 
-				if ("".equals(phoneText) || "".equals(firPwdText)
+				if ("".equals(emailText) || "".equals(firPwdText)
 						|| "".equals(secPwdText) || "".equals(usernameText)) {
 					Toast.makeText(mContext, "不能为空", Toast.LENGTH_SHORT).show();
 				} else {
-					if (!BaseActivity.isEmail(phoneText)) {
+					if (!BaseActivity.isEmail(emailText)) {
 						Toast.makeText(mContext, "邮箱不正确", Toast.LENGTH_SHORT).show();
 					} else {
 						if (firPwdText.length() < 6) {
@@ -121,30 +121,30 @@ public class RegisterActivity extends Activity {
 
 		params.addBodyParameter("username", usernameText);
 		params.addBodyParameter("password", firPwdText);
-		params.addBodyParameter("email", phoneText);
+		params.addBodyParameter("email", emailText);
 		params.addBodyParameter("regip", ip);
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.registeruser,
 				params, new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(mContext, "注册失败", Toast.LENGTH_SHORT).show();
 						progressdialog.dismiss();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressdialog.dismiss();
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(mContext,
 										ErrorCode.getMessage(jsonObject
 												.getString("errcode")), Toast.LENGTH_SHORT)
 										.show();
-								System.out.println("-----" + arg0.result);
+								System.out.println("-----" + responseInfo.result);
 							} else {
 								Toast.makeText(mContext, "注册成功", Toast.LENGTH_SHORT).show();
 								Intent i = new Intent();
