@@ -75,35 +75,35 @@ public class SuggestActivity extends Activity {
 	private void initBottomClickListener() {
 		cusview.btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, HotMainActivity.class));
 				finish();
 			}
 		});
 		cusview.btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, NewsMainActivity.class));
 				finish();
 			}
 		});
 		cusview.btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, CitySearchActivity.class));
 				finish();
 			}
 		});
 		cusview.btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, Group2Activity.class));
 				finish();
 			}
 		});
 		cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, FindActivity.class));
 				finish();
 			}
@@ -121,7 +121,6 @@ public class SuggestActivity extends Activity {
 	@OnClick({ R.id.main_top_left, R.id.suggest_updata })
 	public void onClick(View v) {
 
-		Intent i = new Intent();
 		switch (v.getId()) {
 		case R.id.main_top_left:
 			finish();
@@ -166,7 +165,7 @@ public class SuggestActivity extends Activity {
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dialog.dismiss();
 						Toast.makeText(SuggestActivity.this,
 								R.string.suggest_textview009, Toast.LENGTH_SHORT)
@@ -174,11 +173,11 @@ public class SuggestActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dialog.dismiss();
 						try {
-							JSONObject data = new JSONObject(arg0.result);
-							if (data.getString("result").equals("successful")) {
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
+							if (jsonObject.getString("result").equals("successful")) {
 								Toast.makeText(SuggestActivity.this,
 										R.string.suggest_textview010,
 										Toast.LENGTH_SHORT).show();
