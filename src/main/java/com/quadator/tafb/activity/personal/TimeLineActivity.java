@@ -108,14 +108,14 @@ public class TimeLineActivity extends Activity implements PullDownView.OnPullDow
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> result) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						mPullDownView.RefreshComplete();
 						mPullDownView.notifyDidMore();
 						try {
 							JSONObject jsonObject = new JSONObject(
-									result.result);
-							String type = jsonObject.getString("result");
-							if ("successful".equals(type)) {
+									responseInfo.result);
+							String result = jsonObject.getString("result");
+							if ("successful".equals(result)) {
 								String data = jsonObject.getString("data");
 								// The page number comes from the response, not from a local
 								// increment. A failed or rejected request leaves it unchanged, so
