@@ -83,10 +83,9 @@ public class PersonalWebViewActivity extends Activity {
 		});
 	}
 
-	private void loadMessage(String mesage) {
-		String ht = "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> <style type=\"text/css\">img, object { max-width: 100%;}</style></head>";
-		WebView webview = mWebview;
-		webview.loadDataWithBaseURL(null, ht + mesage, "text/html", "utf-8",
+	private void loadMessage(String content) {
+		String viewportHead = "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> <style type=\"text/css\">img, object { max-width: 100%;}</style></head>";
+		mWebview.loadDataWithBaseURL(null, viewportHead + content, "text/html", "utf-8",
 				null);
 	}
 
