@@ -167,16 +167,16 @@ public class OtherPlatformActivity extends Activity {
 		}
 	};
 	PlatformActionListener paListener = new PlatformActionListener() {     
-	    public void onError(Platform arg0, int arg1, Throwable arg2) {
+	    public void onError(Platform platform, int action, Throwable t) {
 	    	OtherPlatformActivity.this.handler.sendEmptyMessage(1);
 	    }
 
 		@Override
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			OtherPlatformActivity.this.handler.sendEmptyMessage(0);
 		}
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			if(tencentWeibo.isValid()){
 				cb_tencent.setChecked(true);
 			}
