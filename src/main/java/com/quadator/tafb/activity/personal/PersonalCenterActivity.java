@@ -665,10 +665,10 @@ public class PersonalCenterActivity extends Activity implements
 										// ones are ignored. Slots beyond the list size keep their
 										// previous text and listener.
 										if (adList.size() > 0) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(0);
 											personal_center_tv_ad1
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad1
 													.setOnClickListener(new OnClickListener() {
@@ -676,16 +676,16 @@ public class PersonalCenterActivity extends Activity implements
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															startActivity(intent);
 														}
 													});
 										}
 										if (adList.size() > 1) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(1);
 											personal_center_tv_ad2
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad2
 													.setOnClickListener(new OnClickListener() {
@@ -693,16 +693,16 @@ public class PersonalCenterActivity extends Activity implements
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															startActivity(intent);
 														}
 													});
 										}
 										if (adList.size() > 2) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(2);
 											personal_center_tv_ad3
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad3
 													.setOnClickListener(new OnClickListener() {
@@ -710,7 +710,7 @@ public class PersonalCenterActivity extends Activity implements
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															startActivity(intent);
 														}
 													});
