@@ -193,13 +193,13 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> rinfo) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 
 							listView.stopRefresh();
 							listView.stopLoadMore();
 
 							try {
-								JSONObject jobj = new JSONObject(rinfo.result);
+								JSONObject jobj = new JSONObject(responseInfo.result);
 								String result_status = jobj
 										.getString("result");
 								if ("failed"
@@ -218,7 +218,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 									switch (way) {
 									case 0:
 										GetBBSList getList = GsonUtil
-												.GsonToObject(rinfo.result,
+												.GsonToObject(responseInfo.result,
 														GetBBSList.class);
 										if (threadList != null) {
 											threadList.clear();
@@ -230,7 +230,7 @@ public class MyBBSActivity extends Activity implements XListView.IXListViewListe
 										break;
 									case 1:
 										GetBBSList getMore = GsonUtil
-												.GsonToObject(rinfo.result,
+												.GsonToObject(responseInfo.result,
 														GetBBSList.class);
 										threadList.addAll(getMore.getData());
 										// An empty page means the end was reached. Stepping back
