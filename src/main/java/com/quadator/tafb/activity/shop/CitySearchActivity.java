@@ -351,10 +351,12 @@ import org.json.JSONObject;
 		}
 	}
 
-	@OnClick({ 2131558875, 2131558879, 2131558868, 2131558869, 2131558870, 2131558871, 2131558872, 2131558671,
-			2131558670, 2131558676, 2131558678, 2131558673, 2131558674, 2131558760, 2131558759, 2131558875, 2131558675,
-			2131558669, 2131558767, 2131558763, 2131558762, 2131558760, 2131558759, 2131558776, 2131558785, 2131558781,
-			2131558783, 2131558778, 2131558788, 2131558791 })
+	@OnClick({ R.id.main_top_left, R.id.main_top_right, R.id.main_bottom_06, R.id.main_bottom_01, R.id.main_bottom_02,
+			R.id.main_bottom_04, R.id.main_bottom_05, R.id.menu_friends, R.id.menu_search, R.id.menu_news, R.id.menu_shop,
+			R.id.menu_broadcast, R.id.menu_code, R.id.personal_btn_change, R.id.personal_tv_sign, R.id.menu_set,
+			R.id.menu_user, R.id.personal_btn_register, R.id.personal_btn_login, R.id.personal_btn_exit,
+			R.id.personal_collect_new, R.id.personal_xiaoxi_new, R.id.personal_haoyou_new, R.id.personal_pengyouquan_new,
+			R.id.personal_set_new, R.id.personal_set_tv, R.id.personal_code_tv })
 
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -1089,7 +1091,7 @@ import org.json.JSONObject;
 				holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
 				holder.btn = convertView.findViewById(R.id.btn);
 				holder.badge = new BadgeView(mContext, holder.btn);
-				holder.badge.setBadgePosition(2);
+				holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
