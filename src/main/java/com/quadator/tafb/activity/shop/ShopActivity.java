@@ -345,7 +345,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 						// to close and a toast to show. All other tags fail silently.
 						if (tag == 3) {
 							progressDialog.cancel();
-							Toast.makeText(ShopActivity.this, "获取分类信息失败，请检查您的网络！", 1)
+							Toast.makeText(ShopActivity.this, "获取分类信息失败，请检查您的网络！", Toast.LENGTH_LONG)
 									.show();
 						}
 
@@ -378,7 +378,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 							if (tag == 3) {
 								progressDialog.cancel();
 								Toast.makeText(ShopActivity.this, "获取分类信息失败，请检查您的网络！",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 
 						}
@@ -477,11 +477,11 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 									shop_list.setAdapter(goodAdapter);
 									if (newgoodlist.isEmpty()) {
 										Toast.makeText(ShopActivity.this,
-												"未匹配到对应结果", 0).show();
+												"未匹配到对应结果", Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									Toast.makeText(ShopActivity.this, "未匹配到对应结果",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 
 							}
@@ -524,7 +524,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				        shop_pull_refresh_view.onHeaderRefreshComplete();
 				        shop_pull_refresh_view.onFooterRefreshComplete();
 						progressDialog.cancel();
-						Toast.makeText(ShopActivity.this, "获取失败!", 1).show();
+						Toast.makeText(ShopActivity.this, "获取失败!", Toast.LENGTH_LONG).show();
 					}
 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -564,11 +564,11 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 									shop_list.setAdapter(goodAdapter);
 									if (newgoodlist.isEmpty()) {
 										Toast.makeText(ShopActivity.this,
-												"未匹配到对应结果", 0).show();
+												"未匹配到对应结果", Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									Toast.makeText(ShopActivity.this, "未匹配到对应结果",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 
 							}
@@ -663,7 +663,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		// currentPage 0 gives 1 > 0 and shows "no more".
 		if ((currentPage + 1) > totalPage) {
 			shop_pull_refresh_view.onFooterRefreshComplete();
-			Toast.makeText(this, "没有更多了！", 1).show();
+			Toast.makeText(this, "没有更多了！", Toast.LENGTH_LONG).show();
 		} else {
 
 			currentPage++;
