@@ -1246,7 +1246,7 @@ import org.json.JSONObject;
 											object = new JSONObject(arg0.result);
 											String result = object.getString("result");
 											if ("successful".equals(result)) {
-												GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+												GetRequestInfo getMessage = GsonUtil
 														.GsonToObject(arg0.result, GetRequestInfo.class);
 												List<RequestInfo> list_user = getMessage.getData();
 												if (list_user != null) {
@@ -1559,7 +1559,7 @@ import org.json.JSONObject;
 						object = new JSONObject(arg0.result);
 						String result = object.getString("result");
 						if ("successful".equals(result)) {
-							GetRequestInfo getMessage = (GetRequestInfo) GsonUtil.GsonToObject(arg0.result,
+							GetRequestInfo getMessage = GsonUtil.GsonToObject(arg0.result,
 									GetRequestInfo.class);
 							List<RequestInfo> list_user = getMessage.getData();
 							if (list_user != null) {

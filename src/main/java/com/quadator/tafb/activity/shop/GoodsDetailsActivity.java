@@ -162,7 +162,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 					String type = new JSONObject(responseInfo.result).getString("type");
 					if("result".equals(type)){
 						progressDialog.cancel();
-						getGoodDetails = (GetGoodDetail) GsonUtil.GsonToObject(responseInfo.result, GetGoodDetail.class);
+						getGoodDetails = GsonUtil.GsonToObject(responseInfo.result, GetGoodDetail.class);
 						good = getGoodDetails.getData().getGoods();
 						images = good.getImages();
 						setSlider();

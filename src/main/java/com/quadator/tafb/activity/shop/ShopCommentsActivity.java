@@ -113,9 +113,9 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 		case R.id.main_top_right:
 			Intent intent = new Intent();
 			// A stored dzuserid of 0 (the default when absent) means not logged in.
-			if(!(sp.getInt("dzuserid", 0) + "").toString().equals("0")){
+			if(!(sp.getInt("dzuserid", 0) + "").equals("0")){
 				intent.putExtra("goodsid", goodsid);
-				intent.putExtra("userid", (sp.getInt("dzuserid", 0) + "").toString());
+				intent.putExtra("userid", sp.getInt("dzuserid", 0) + "");
 				intent.setClass(ShopCommentsActivity.this, AppraiseActivity.class);
 			}else{
 				intent.setClass(ShopCommentsActivity.this, LoginActivity.class);
@@ -173,7 +173,7 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 					}else{
 						switch(way){
 						case 0://初始化
-							GetCommentsList getComments = (GetCommentsList) GsonUtil.GsonToObject(response.result, GetCommentsList.class);
+							GetCommentsList getComments = GsonUtil.GsonToObject(response.result, GetCommentsList.class);
 							// A reload empties the shared list only once page 1 has come; until then,
 							// or if it fails, the adapter keeps showing the rows it has.
 							if(commenstList != null){//清空列表
@@ -184,7 +184,7 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 							currPage = getComments.getCurrentPage();
 							break ;
 						case 1://加载更多
-							GetCommentsList getMore = (GetCommentsList) GsonUtil.GsonToObject(response.result, GetCommentsList.class);
+							GetCommentsList getMore = GsonUtil.GsonToObject(response.result, GetCommentsList.class);
 							commenstList.addAll(getMore.getData());
 							if(getMore.getData().size() == 0){//没有更多啦
 								Toast.makeText(ShopCommentsActivity.this, "没有更多", Toast.LENGTH_LONG).show();
