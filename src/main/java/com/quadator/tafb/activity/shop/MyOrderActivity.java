@@ -205,7 +205,7 @@ public class MyOrderActivity extends BaseActivity {
 				holder.good_img = (ImageView) convertView.findViewById(R.id.good_img);
 				holder.good_name = (TextView) convertView.findViewById(R.id.good_name);
 				
-				holder.goog_tuijian = (Button) convertView.findViewById(R.id.good_tuijian);
+				holder.good_tuijian = (Button) convertView.findViewById(R.id.good_tuijian);
 				holder.tv_newprice = (TextView) convertView.findViewById(R.id.tv_newprice);
 				holder.tv_oldprice = (TextView) convertView.findViewById(R.id.tv_oldprice);
 				holder.myorder_btn_pingjia = (Button) convertView.findViewById(R.id.myorder_btn_pingjia);
@@ -229,9 +229,9 @@ public class MyOrderActivity extends BaseActivity {
 			// "0" hides the recommend badge and any other value shows it. Both branches set
 			// visibility because a recycled row keeps its previous state.
 			if (orderList.get(position).getGoods_ifrecommend().equals("0")) {
-				holder.goog_tuijian.setVisibility(View.GONE);
+				holder.good_tuijian.setVisibility(View.GONE);
 			}else {
-				holder.goog_tuijian.setVisibility(View.VISIBLE);
+				holder.good_tuijian.setVisibility(View.VISIBLE);
 			}
 			// Unpaid orders ("0") show the pay button, others the review button
 			if (orderList.get(position).getOrder_state().equals("0")) {
@@ -283,7 +283,7 @@ public class MyOrderActivity extends BaseActivity {
 		public TextView good_name, tv_newprice,tv_oldprice;
 
 		ImageView good_img;
-		Button goog_tuijian,myorder_btn_pingjia,myorder_btn_fukuan;
+		Button good_tuijian,myorder_btn_pingjia,myorder_btn_fukuan;
 
 	}
 	

@@ -175,7 +175,7 @@ public class MyShopCollectActivity extends Activity implements
 						.findViewById(R.id.good_name);
 				holder.good_jieshao = (TextView) convertView
 						.findViewById(R.id.good_jieshao);
-				holder.goog_tuijian = (Button) convertView
+				holder.good_tuijian = (Button) convertView
 						.findViewById(R.id.good_tuijian);
 				convertView.setTag(holder);
 			} else {
@@ -188,9 +188,9 @@ public class MyShopCollectActivity extends Activity implements
 
 			holder.good_name.setText(collectList.get(position).getGoods_name());
 			if (collectList.get(position).getGoods_ifrecommend().equals("0")) {
-				holder.goog_tuijian.setVisibility(View.GONE);
+				holder.good_tuijian.setVisibility(View.GONE);
 			} else {
-				holder.goog_tuijian.setVisibility(View.VISIBLE);
+				holder.good_tuijian.setVisibility(View.VISIBLE);
 			}
 
 			// The listener is set again on every bind so that a recycled row opens the goods at
@@ -219,7 +219,7 @@ public class MyShopCollectActivity extends Activity implements
 		public TextView good_name, good_jieshao;
 
 		ImageView good_img;
-		Button goog_tuijian;
+		Button good_tuijian;
 
 	}
 

@@ -291,7 +291,7 @@ public class SearchResultActivity extends Activity implements
 
 	public final class ListViewHolder {
 		// 推荐标签
-		Button goog_tuijian;
+		Button good_tuijian;
 		// 商品图
 		ImageView img;
 		// 如3.50
@@ -338,7 +338,7 @@ public class SearchResultActivity extends Activity implements
 				convertView = View.inflate(SearchResultActivity.this, R.layout.layout_city_search_listview_item,
 						null);
 				holder = new ListViewHolder();
-				holder.goog_tuijian = (Button) convertView
+				holder.good_tuijian = (Button) convertView
 						.findViewById(R.id.good_tuijian);
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
 				holder.tv_money = (TextView) convertView
@@ -374,9 +374,9 @@ public class SearchResultActivity extends Activity implements
 				holder.tv_name.setText(datas.get(position).getGoods_name());
 				// 标签的显示隐藏
 				if (datas.get(position).getGoods_ifrecommend().equals("0")) {
-					holder.goog_tuijian.setVisibility(View.GONE);
+					holder.good_tuijian.setVisibility(View.GONE);
 				} else {
-					holder.goog_tuijian.setVisibility(View.VISIBLE);
+					holder.good_tuijian.setVisibility(View.VISIBLE);
 				}
 				// 给item设置监听
 				convertView.setOnClickListener(new View.OnClickListener() {

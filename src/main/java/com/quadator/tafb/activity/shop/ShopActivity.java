@@ -1092,7 +1092,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 						.findViewById(R.id.good_name);
 				holder.good_jieshao = (TextView) convertView
 						.findViewById(R.id.good_jieshao);
-				holder.goog_tuijian = (Button) convertView
+				holder.good_tuijian = (Button) convertView
 						.findViewById(R.id.good_tuijian);
 				holder.tv_shop_juli = (TextView) convertView
 						.findViewById(R.id.tv_shop_juli);
@@ -1127,10 +1127,10 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 					.setText(cateList.get(position).getCollnum());
 			// Only the exact value "0" hides the recommend button. Any other value shows it.
 			if (cateList.get(position).getGoods_ifrecommend().equals("0")) {
-				holder.goog_tuijian.setVisibility(View.GONE);
+				holder.good_tuijian.setVisibility(View.GONE);
 
 			} else {
-				holder.goog_tuijian.setVisibility(View.VISIBLE);
+				holder.good_tuijian.setVisibility(View.VISIBLE);
 
 			}
 			holder.good_jieshao.setText(cateList.get(position)
@@ -1158,7 +1158,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		ImageView good_img;
 		public TextView good_name;
 		public TextView good_jieshao;
-		Button goog_tuijian;
+		Button good_tuijian;
 		TextView tv_shop_money;
 		TextView tv_shop_oldMoney;
 		TextView tv_shop_juli;

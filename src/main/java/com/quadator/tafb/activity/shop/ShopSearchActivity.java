@@ -242,7 +242,7 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 				holder.good_img=(ImageView) convertView.findViewById(R.id.good_img);
 				holder.good_name=(TextView) convertView.findViewById(R.id.good_name);
 				holder.good_jieshao=(TextView) convertView.findViewById(R.id.good_jieshao);
-				holder.goog_tuijian=(Button) convertView.findViewById(R.id.good_tuijian);
+				holder.good_tuijian=(Button) convertView.findViewById(R.id.good_tuijian);
 				convertView.setTag(holder);
 			}
 			else
@@ -258,9 +258,9 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 			// "0" hides the recommend badge and any other value shows it. Both branches set
 			// visibility because a recycled row keeps the previous row's state.
 			if(cateList.get(position).getGoods_ifrecommend().equals("0")){
-				holder.goog_tuijian.setVisibility(View.GONE);
+				holder.good_tuijian.setVisibility(View.GONE);
 			}else{
-				holder.goog_tuijian.setVisibility(View.VISIBLE);
+				holder.good_tuijian.setVisibility(View.VISIBLE);
 			}
 		    holder.good_jieshao.setText(cateList.get(position).getGoods_introduct());
             
@@ -286,7 +286,7 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 		ImageView good_img;
 		public TextView good_name;
 		public TextView good_jieshao;
-		Button goog_tuijian;
+		Button good_tuijian;
 	}
 
 

@@ -270,7 +270,7 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 				holder = new GoodHolder();
 				holder.good_img=(ImageView) convertView.findViewById(R.id.good_img);
 				holder.good_name=(TextView) convertView.findViewById(R.id.good_name);
-				holder.goog_tuijian=(Button) convertView.findViewById(R.id.good_tuijian);
+				holder.good_tuijian=(Button) convertView.findViewById(R.id.good_tuijian);
 				holder.tv_newprice=(TextView) convertView.findViewById(R.id.tv_newprice);
 				holder.tv_oldprice=(TextView) convertView.findViewById(R.id.tv_oldprice);
 				convertView.setTag(holder);
@@ -285,9 +285,9 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 			holder.tv_oldprice.setText(orderList.get(position).getGoods_oldprice());
 			holder.good_name.setText(orderList.get(position).getGoods_name());
 			if(orderList.get(position).getGoods_ifrecommend().equals("0")){
-				holder.goog_tuijian.setVisibility(View.GONE);
+				holder.good_tuijian.setVisibility(View.GONE);
 			}else{
-				holder.goog_tuijian.setVisibility(View.VISIBLE);
+				holder.good_tuijian.setVisibility(View.VISIBLE);
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {	
 				
@@ -363,6 +363,6 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 		public TextView tv_newprice;
 		public TextView tv_oldprice;
 		public TextView good_name;
-		Button goog_tuijian;
+		Button good_tuijian;
 	}
 }
