@@ -404,13 +404,13 @@ public class MyShopCollectActivity extends Activity implements
          dialog.show();
          return true;
          }
-     private void deleteCollect(String goods_id) {
+     private void deleteCollect(String collect_id) {
 
     			HttpUtils http = new HttpUtils();
     	 
     			RequestParams params = new RequestParams();
     	 
-    			params.addBodyParameter("collect_id", goods_id);
+    			params.addBodyParameter("collect_id", collect_id);
     	 
     			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.deleteCollectGoods, params,
     			 new RequestCallBack<String>() {

@@ -120,8 +120,8 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 	/**
 	 * The page asked for becomes the currentPage field, which is sent.
 	 */
-	private void getInfor(String user_id,int Page){
-		currentPage = Page;
+	private void getInfor(String user_id,int page){
+		currentPage = page;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("user_id", user_id);
 		params.addQueryStringParameter("currentPage", currentPage+"");
@@ -154,9 +154,9 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 							orderList = gson.fromJson(orderList_json, listType);
 							// Entries whose goods_id is null are dropped before display.
 							ArrayList<CollectData> tempList = new ArrayList<CollectData>();
-							for(CollectData ge : orderList){
-								if(ge.getGoods_id() != null){
-									tempList.add(ge);
+							for(CollectData collect : orderList){
+								if(collect.getGoods_id() != null){
+									tempList.add(collect);
 								}
 							}
 							if(currentPage>1) tempList.addAll(0, orderAdapter.orderList);
@@ -330,10 +330,10 @@ public class ShoppingCartActivity extends Activity implements PullToRefreshView.
 	 * The argument is sent as the body field collect_id. Only a reply whose type is "result"
 	 * counts as success.
 	 */
-	private void deleteCollect(String goods_id) {
+	private void deleteCollect(String collect_id) {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("collect_id",goods_id);
+		params.addBodyParameter("collect_id",collect_id);
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.deleteCollectGoods, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
