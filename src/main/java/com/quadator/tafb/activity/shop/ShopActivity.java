@@ -196,8 +196,8 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 	private int currentPage = 0;
 	private int totalPage = 0;
 	/**
-	 * Selects which request a refresh repeats: 1 is the category list (getAllGoood), and 2 or 3 is
-	 * the sort or distance list (getAllGooods).
+	 * Selects which request a refresh repeats: 1 is the category list (getCategoryGoods), and 2 or 3 is
+	 * the sort or distance list (getSortedGoods).
 	 */
 	private int currentList = 1;
 	BitmapUtils bitmapUtils;
@@ -246,14 +246,14 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		userlocation = intent.getStringExtra("userlocation");
 
 		tv_title.setText(title);
-		// Defaults of 3 and 0 match the pair that getAllGoood sends for any title other than
+		// Defaults of 3 and 0 match the pair that getCategoryGoods sends for any title other than
 		// "附近折扣".
 		sort = intent.getIntExtra("sort", 3);
 		sale = intent.getIntExtra("sale", 0);
 		progressDialog = new ProgressDialog(ShopActivity.this);
 		progressDialog.setMessage("正在加载,请稍候...");
 		progressDialog.show();
-		getAllGoood(parentid);
+		getCategoryGoods(parentid);
 	}
 
 	private void initData() {
@@ -386,7 +386,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				});
 	}
 
-	private void getAllGooods(int position, String type) {
+	private void getSortedGoods(int position, String type) {
 		// "zhekou" rows map to sort codes as row 0 to 2, row 1 to 0, row 2 to 3 and row 3 to 4.
 		// Any other row leaves sort unchanged. juli_chose depends on this mapping to pick the
 		// highlighted row.
@@ -420,7 +420,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 					String.valueOf(sale));
 
 		}
-		// Page 0 and page 1 send no currentPage at all. getAllGoood always sends one instead.
+		// Page 0 and page 1 send no currentPage at all. getCategoryGoods always sends one instead.
 		if (currentPage > 1) {
 			params.addQueryStringParameter("currentPage",
 					String.valueOf(currentPage));
@@ -493,7 +493,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 	}
 
-	private void getAllGoood(String parentid) {
+	private void getCategoryGoods(String parentid) {
 		RequestParams params = new RequestParams();
 		// String concatenation turns a null parentid into the text "null", so the parameter is
 		// never null.
@@ -551,7 +551,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 								List<GoodData> newgoodlist = gson.fromJson(
 										goodList_json, listType);
 
-								// Same paging rule as getAllGooods: above 1 appends, exactly 1
+								// Same paging rule as getSortedGoods: above 1 appends, exactly 1
 								// replaces the list and adapter, anything else only toasts.
 								if (currentPage > 1) {
 									goodList.addAll(newgoodlist);
@@ -668,13 +668,13 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 			currentPage++;
 			if (currentList == 1) {
-				getAllGoood(parentid);
+				getCategoryGoods(parentid);
 			} else if (currentList == 2 || currentList == 3) {
 
 				// The type argument here is cate_id, which matches neither "zhekou" nor "juli"
 				// unless cate_id equals one of those strings. The existing sort and sale are
 				// therefore reused and the position argument is ignored.
-				getAllGooods(sort, cate_id);
+				getSortedGoods(sort, cate_id);
 			}
 
 		}
@@ -690,18 +690,18 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 			// An empty cate_id means no category has been picked, so the list is reloaded under
 			// parentid.
 			if (cate_id.equals("") || cate_id == null) {
-				getAllGoood(parentid);
+				getCategoryGoods(parentid);
 
 			} else {
-				getAllGoood(cate_id);
+				getCategoryGoods(cate_id);
 			}
 
 		} else if (currentList == 2 || currentList == 3) {
 
 			if (cate_id.equals("") || cate_id == null) {
-				getAllGooods(sort, parentid);
+				getSortedGoods(sort, parentid);
 			} else {
-				getAllGooods(sort, cate_id);
+				getSortedGoods(sort, cate_id);
 			}
 		}
 	}
@@ -761,7 +761,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 					ppw.dismiss();
 					cate_id = cateList.get(position).getCate_id();
 					currentPage = 1;
-					getAllGoood(cate_id);
+					getCategoryGoods(cate_id);
 					progressDialog.show();
 				} else {
 					cate_id = cateList.get(position).getCate_id();
@@ -787,7 +787,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				// getChildByParent.
 				cate_id = cateList2.get(position).getCate_id();
 				parentid = cate_id;
-				getAllGoood(cate_id);
+				getCategoryGoods(cate_id);
 				progressDialog.show();
 			}
 
@@ -825,7 +825,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 					int position, long id) {
 				ppw.dismiss();
 				currentPage = 1;
-				getAllGooods(position, "juli");
+				getSortedGoods(position, "juli");
 				progressDialog.show();
 			}
 
@@ -853,7 +853,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		layout.getLocationOnScreen(location);
 		ppw.showAsDropDown(layout);
 		// Highlights the row that produced the current sort, reversing the mapping in
-		// getAllGooods: sort 2 gives row 0, sort 0 gives row 1, sort 3 gives row 2 and sort 4
+		// getSortedGoods: sort 2 gives row 0, sort 0 gives row 1, sort 3 gives row 2 and sort 4
 		// gives row 3 (sort - 1). The default sort of 3 therefore starts on row 2.
 		juli_adapter.colorTag = sort == 0 ? 1 : (sort == 2 ? 0 : sort - 1);
 		shop_paixu_listview.setAdapter(juli_adapter);
@@ -864,7 +864,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 					int position, long id) {
 				ppw.dismiss();
 				currentPage = 1;
-				getAllGooods(position, "zhekou");
+				getSortedGoods(position, "zhekou");
 				progressDialog.show();
 			}
 
