@@ -717,11 +717,11 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 	// 商铺分类
 	private void fenlei_chose() {
-		View myLoginView = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.shop_dialog_fenlei, null);
 
-		leftlist = (ListView) myLoginView.findViewById(R.id.dialog_left);
-		rightlist = (ListView) myLoginView.findViewById(R.id.dialog_right);
+		leftlist = (ListView) popupView.findViewById(R.id.dialog_left);
+		rightlist = (ListView) popupView.findViewById(R.id.dialog_right);
 
 		final View layout = findViewById(R.id.shop);
 		final PopupWindow ppw = new PopupWindow(ShopActivity.this);
@@ -731,7 +731,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		ppw.setHeight(display.getHeight() / 2);
 		ppw.setOutsideTouchable(false);
 		ppw.setFocusable(true);
-		ppw.setContentView(myLoginView);
+		ppw.setContentView(popupView);
 
 		int[] location = new int[2];
 		layout.getLocationOnScreen(location);
@@ -797,10 +797,10 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 	// 排序
 	private void paixu_chose() {
-		View myLoginView = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.shop_dialog_paixu, null);
 
-		shop_paixu_listview = (ListView) myLoginView
+		shop_paixu_listview = (ListView) popupView
 				.findViewById(R.id.shop_paixu_listview);
 
 		final View layout = findViewById(R.id.shop);
@@ -810,7 +810,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		ppw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		ppw.setOutsideTouchable(false);
 		ppw.setFocusable(true);
-		ppw.setContentView(myLoginView);
+		ppw.setContentView(popupView);
 
 		int[] location = new int[2];
 		layout.getLocationOnScreen(location);
@@ -834,10 +834,10 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 	// 距离
 	private void juli_chose() {
-		View myLoginView = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.shop_dialog_paixu, null);
 
-		shop_paixu_listview = (ListView) myLoginView
+		shop_paixu_listview = (ListView) popupView
 				.findViewById(R.id.shop_paixu_listview);
 
 		final View layout = findViewById(R.id.shop);
@@ -847,7 +847,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 		ppw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		ppw.setOutsideTouchable(false);
 		ppw.setFocusable(true);
-		ppw.setContentView(myLoginView);
+		ppw.setContentView(popupView);
 
 		int[] location = new int[2];
 		layout.getLocationOnScreen(location);
@@ -913,7 +913,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				convertView = View.inflate(ShopActivity.this,
 						R.layout.shop_fenlei_listview_item, null);
 				holder = new ViewHolder();
-				holder.dingwei_lv_item_name = (TextView) convertView
+				holder.tv_name = (TextView) convertView
 						.findViewById(R.id.shop_fenlei_listview_item_textview);
 				convertView.setTag(holder);
 			} else {
@@ -921,7 +921,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 			}
 
 			if (cateList == null) {
-				holder.dingwei_lv_item_name.setText(names[position]);
+				holder.tv_name.setText(names[position]);
 				if (colorTag == position) {
 					convertView.setBackgroundColor(Color.GRAY);
 				} else {
@@ -933,7 +933,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				} else {
 					convertView.setBackgroundColor(Color.WHITE);
 				}
-				holder.dingwei_lv_item_name.setText(cateList.get(position)
+				holder.tv_name.setText(cateList.get(position)
 						.getCate_name().toString());
 			}
 
@@ -974,7 +974,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				convertView = View.inflate(ShopActivity.this,
 						R.layout.shop_fenlei_listview_item, null);
 				holder = new LeftViewHolder();
-				holder.dingwei_lv_item_name = (TextView) convertView
+				holder.tv_name = (TextView) convertView
 						.findViewById(R.id.shop_fenlei_listview_item_textview);
 				convertView.setTag(holder);
 			} else {
@@ -984,14 +984,14 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 			// In the names mode this adapter sets no background, so recycled rows keep whatever
 			// color they had before.
 			if (cateList == null) {
-				holder.dingwei_lv_item_name.setText(names[position]);
+				holder.tv_name.setText(names[position]);
 			} else {
 				if (colorTag == position) {
 					convertView.setBackgroundColor(Color.GRAY);
 				} else {
 					convertView.setBackgroundColor(Color.WHITE);
 				}
-				holder.dingwei_lv_item_name.setText(cateList.get(position)
+				holder.tv_name.setText(cateList.get(position)
 						.getCate_name().toString());
 			}
 			return convertView;
@@ -1030,13 +1030,13 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 				convertView = View.inflate(ShopActivity.this,
 						R.layout.shop_fenlei_listview_item, null);
 				holder = new RightViewHolder();
-				holder.dingwei_lv_item_name = (TextView) convertView
+				holder.tv_name = (TextView) convertView
 						.findViewById(R.id.shop_fenlei_listview_item_textview);
 				convertView.setTag(holder);
 			} else {
 				holder = (RightViewHolder) convertView.getTag();
 			}
-			holder.dingwei_lv_item_name.setText(cateList.get(position)
+			holder.tv_name.setText(cateList.get(position)
 					.getCate_name().toString());
 			return convertView;
 		}
@@ -1044,28 +1044,28 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 	}
 
 	public final class ViewHolder {
-		public TextView dingwei_lv_item_name;
+		public TextView tv_name;
 	}
 
 	public final class LeftViewHolder {
-		public TextView dingwei_lv_item_name;
+		public TextView tv_name;
 	}
 
 	public final class RightViewHolder {
-		public TextView dingwei_lv_item_name;
+		public TextView tv_name;
 	}
 
 	public class GoodAdapter extends BaseAdapter {
 
-		List<GoodData> cateList;
+		List<GoodData> goodsList;
 
-		private void setData(List<GoodData> cateList2) {
-			this.cateList = cateList2;
+		private void setData(List<GoodData> goodsList) {
+			this.goodsList = goodsList;
 		}
 
 		@Override
 		public int getCount() {
-			return cateList == null ? 0 : cateList.size();
+			return goodsList == null ? 0 : goodsList.size();
 		}
 
 		@Override
@@ -1109,11 +1109,11 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 			}
 			bitmapUtils.display(holder.good_img, QuadatorConstant.shopGetPic
-					+ cateList.get(position).getImg_image1());
-			holder.good_name.setText(cateList.get(position).getGoods_name());
-			holder.tv_shop_money.setText(cateList.get(position)
+					+ goodsList.get(position).getImg_image1());
+			holder.good_name.setText(goodsList.get(position).getGoods_name());
+			holder.tv_shop_money.setText(goodsList.get(position)
 					.getGoods_newprice());
-			holder.tv_shop_oldMoney.setText(cateList.get(position)
+			holder.tv_shop_oldMoney.setText(goodsList.get(position)
 					.getGoods_oldprice());
 			// setFlags replaces all paint flags, leaving only strike-through and anti-aliasing on
 			// the old price.
@@ -1122,18 +1122,18 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 			// The distance string is parsed and shown with two decimals, so "1.5" becomes "1.50".
 			// Text that is not a number throws NumberFormatException.
 			holder.tv_shop_juli.setText(String.format("%.2f",
-					Double.parseDouble(cateList.get(position).getDistance())));
+					Double.parseDouble(goodsList.get(position).getDistance())));
 			holder.tv_shop_shoucang
-					.setText(cateList.get(position).getCollnum());
+					.setText(goodsList.get(position).getCollnum());
 			// Only the exact value "0" hides the recommend button. Any other value shows it.
-			if (cateList.get(position).getGoods_ifrecommend().equals("0")) {
+			if (goodsList.get(position).getGoods_ifrecommend().equals("0")) {
 				holder.good_tuijian.setVisibility(View.GONE);
 
 			} else {
 				holder.good_tuijian.setVisibility(View.VISIBLE);
 
 			}
-			holder.good_jieshao.setText(cateList.get(position)
+			holder.good_jieshao.setText(goodsList.get(position)
 					.getGoods_introduct());
 			convertView.setOnClickListener(new View.OnClickListener() {
 

@@ -167,9 +167,9 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 					String type = jsonObj.getString("type");
 					if(type.equals("result")){
 						String dataJson = jsonObj.getString("data");
-						JSONObject jsonObjIdea = new JSONObject(dataJson);
+						JSONObject dataJsonObj = new JSONObject(dataJson);
 						
-						String goodList_json = jsonObjIdea.getString("goodsList");									
+						String goodList_json = dataJsonObj.getString("goodsList");									
 						// The TypeToken keeps the element type, so Gson builds GoodData objects
 						// instead of maps.
 						Type listType = new TypeToken<LinkedList<GoodData>>(){}.getType();
@@ -209,15 +209,15 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 	
 	public class GoodAdapter extends BaseAdapter
 	{
-		List<GoodData> cateList;
+		List<GoodData> goodsList;
 		/**
 		 * null is allowed and shows as an empty list.
 		 */
-		private void setData(List<GoodData> cateList) {
-			this.cateList = cateList;
+		private void setData(List<GoodData> goodsList) {
+			this.goodsList = goodsList;
 		}
 		public int getCount() {
-			return cateList==null?0:cateList.size();
+			return goodsList==null?0:goodsList.size();
 		}
 
 		public Object getItem(int position) {
@@ -251,18 +251,18 @@ public class ShopSearchActivity extends Activity implements PullToRefreshView.On
 			}
 			bitmapUtils.configDefaultLoadFailedImage(getResources().getDrawable(R.drawable.shop_top_bg));
 			bitmapUtils.configDefaultLoadFailedImage(getResources().getDrawable(R.drawable.shop_top_bg));
-			bitmapUtils.display(holder.good_img,QuadatorConstant.shopGetPic+cateList.get(position).getImg_image1());
+			bitmapUtils.display(holder.good_img,QuadatorConstant.shopGetPic+goodsList.get(position).getImg_image1());
 					
-			holder.good_name.setText(cateList.get(position).getGoods_name());
+			holder.good_name.setText(goodsList.get(position).getGoods_name());
 			
 			// "0" hides the recommend badge and any other value shows it. Both branches set
 			// visibility because a recycled row keeps the previous row's state.
-			if(cateList.get(position).getGoods_ifrecommend().equals("0")){
+			if(goodsList.get(position).getGoods_ifrecommend().equals("0")){
 				holder.good_tuijian.setVisibility(View.GONE);
 			}else{
 				holder.good_tuijian.setVisibility(View.VISIBLE);
 			}
-		    holder.good_jieshao.setText(cateList.get(position).getGoods_introduct());
+		    holder.good_jieshao.setText(goodsList.get(position).getGoods_introduct());
             
 			// Set again on every bind so the captured position belongs to the row now shown.
 			convertView.setOnClickListener(new View.OnClickListener() {	
