@@ -253,7 +253,7 @@ import org.json.JSONObject;
 	private boolean flag, otherflag;
 	private int nowlocation;
 	@ViewInject(R.id.lienar_bottom)
-	LinearLayout linear_two;
+	LinearLayout linear_bottom;
 
 	private void getTopImg(final ViewPager top_viewpager) {
 		HttpUtils http = new HttpUtils();
@@ -678,7 +678,7 @@ import org.json.JSONObject;
 
 	}
 
-	private Handler handl = new Handler() {
+	private Handler locationHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -713,7 +713,7 @@ import org.json.JSONObject;
 				jingdu = geoLng + "";
 				weidu = geoLat + "";
 				stopLocation();
-				handl.sendEmptyMessage(0);
+				locationHandler.sendEmptyMessage(0);
 
 			}
 		}

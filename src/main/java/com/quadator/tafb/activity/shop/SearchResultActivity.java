@@ -437,14 +437,14 @@ public class SearchResultActivity extends Activity implements
 				// Stopping before the refresh means only the first usable fix starts a load.
 				stopLocation();// 停止定位
 				// 消息队列发送获得新数据
-				handl.sendEmptyMessage(0);
+				locationHandler.sendEmptyMessage(0);
 			}
 		}
 	}
 	/**
 	 * Created with the activity on the main thread, so handleMessage runs there.
 	 */
-	private Handler handl = new Handler() {
+	private Handler locationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
