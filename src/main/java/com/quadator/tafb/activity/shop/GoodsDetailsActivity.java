@@ -264,7 +264,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 		pagerAdapter.setSliderList(list_images);
 		pagerAdapter.setViewList(viewList);
 		pagerAdapter.notifyDataSetChanged();
-		viewPager.setOnPageChangeListener(new MyListener());
+		viewPager.setOnPageChangeListener(new DotPageChangeListener());
 		viewPager.setCurrentItem(0);	
 	}
 
@@ -286,7 +286,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 					// The flag is set before the response arrives, so repeated taps on this button
 					// send only one request.
 					if(!isselect){
-						orderRequest(good.getGoods_id(), sharPre.getInt("dzuserid",0)+"","1");
+						collectRequest(good.getGoods_id(), sharPre.getInt("dzuserid",0)+"","1");
 						isselect = true;
 					}
 				}else{
@@ -307,9 +307,9 @@ public class GoodsDetailsActivity extends BaseActivity{
 					progressDialog.cancel();
 					SharedPreferences sharPre=this.getSharedPreferences("usermsg", MODE_PRIVATE);
 					// Unlike the top-right button, this path sets isselect only after a successful
-					// response, in orderRequest.
+					// response, in collectRequest.
 					if(!isselect){
-						orderRequest(good.getGoods_id(), sharPre.getInt("dzuserid",0)+"","1");
+						collectRequest(good.getGoods_id(), sharPre.getInt("dzuserid",0)+"","1");
 					}
 
 				}else{
@@ -418,7 +418,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 		}
 
 	}
-	private class MyListener implements ViewPager.OnPageChangeListener{
+	private class DotPageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
@@ -451,7 +451,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 	 * The count is sent as a string, and callers always pass "1". The user id is read again from
 	 * preferences rather than taken from uid.
 	 */
-	private void orderRequest(String goods_id,String useridString,String number){
+	private void collectRequest(String goods_id,String useridString,String number){
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils();
 		params.addBodyParameter("goods_id", goods_id);
