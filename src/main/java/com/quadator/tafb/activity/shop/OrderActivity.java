@@ -68,9 +68,9 @@ public class OrderActivity extends Activity {
 	private int uid;//用户id
 	private int number = 1; //商品购买数量
 	//接收发送参数
-	private String str_way, str_note, str_name; //方式  描述 商品名
-	private double double_price; //商品单价
-	private String str_success;
+	private String way, note, name; //方式  描述 商品名
+	private double price; //商品单价
+	private String successText;
 
 	private QuadatorApplication app;
 
@@ -81,7 +81,7 @@ public class OrderActivity extends Activity {
 		// Injection must come before initData, which writes to the injected views.
 		ViewUtils.inject(this);
 		mContext = this;
-		// If the intent has no extras, the views keep their layout text and double_price stays 0.
+		// If the intent has no extras, the views keep their layout text and price stays 0.
 		initData();
 		app = (QuadatorApplication) getApplication();
 	}
@@ -91,33 +91,33 @@ public class OrderActivity extends Activity {
 		if (data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
-				str_way = bundle.getString("way");
-				str_name = bundle.getString("name");
-				str_note = bundle.getString("note");
-				double_price = bundle.getDouble("price");
+				way = bundle.getString("way");
+				name = bundle.getString("name");
+				note = bundle.getString("note");
+				price = bundle.getDouble("price");
 				goods_id = bundle.getString("goods_id");
-				tv_description.setText(str_note);
+				tv_description.setText(note);
 				// The count starts at 1, so reducing is disabled until the watcher sees the text
 				// again.
 				btn_reduce.setClickable(false);
-				tv_goodname.setText(str_name);
+				tv_goodname.setText(name);
 				edt_number.setText(number + "");//设置编辑框中的数字
-				tv_price.setText(double_price + "元");
+				tv_price.setText(price + "元");
 				// The watcher is attached only below, so the first total is set here; e.g. price
 				// 2.5 gives "2.5元".
-				tv_total.setText(number * double_price + "元");
+				tv_total.setText(number * price + "元");
 			}
 		}
-		if ("collect".equals(str_way)) {
+		if ("collect".equals(way)) {
 			tv_title.setText(R.string.shop_collect_title);
 			btn_order.setText(R.string.shop_collect_title);
 			url = QuadatorConstant.insertCollectGoods;
-			str_success = "已添加到购物车";
-		} else if ("order".equals(str_way)) {
+			successText = "已添加到购物车";
+		} else if ("order".equals(way)) {
 			tv_title.setText(R.string.shop_order_title);
 			btn_order.setText("提交订单");
 			url = QuadatorConstant.insertOrder;
-			str_success = "下单成功";
+			successText = "下单成功";
 		}
 		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		// A uid of 0 is the default when no user id is saved, and onClick treats it as not logged
@@ -142,9 +142,9 @@ public class OrderActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				// Writing "1" back into the box calls this watcher again; that pass reads 1 and
 				// stops.
-				String str_edttext = edt_number.getText().toString();
-				if (!"".equals(str_edttext)) {
-					number = Integer.parseInt(str_edttext);
+				String numberText = edt_number.getText().toString();
+				if (!"".equals(numberText)) {
+					number = Integer.parseInt(numberText);
 					// A count of 1 still enables the reduce button, but onClick never lowers the
 					// count below 1.
 					if (number >= 1) {
@@ -160,7 +160,7 @@ public class OrderActivity extends Activity {
 					edt_number.setText(number + "");
 				}
 				// Every change recomputes the total, e.g. 3 items at 2.5 gives "7.5元".
-				tv_total.setText(number * double_price + "元");
+				tv_total.setText(number * price + "元");
 			}
 		});
 	}
@@ -215,7 +215,7 @@ public class OrderActivity extends Activity {
 					// Only a "type" of "result" counts as success; a missing "type" or unparseable
 					// body falls to the catch.
 					if ("result".equals(type)) {
-						Toast.makeText(mContext, str_success, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, successText, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_SHORT).show();
 					}
