@@ -253,12 +253,12 @@ public class MyOrderActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					
-					Intent intent_pingjial = new Intent(MyOrderActivity.this, AppraiseActivity.class);
-					intent_pingjial.putExtra("goodsid", orderList.get(position).getGoods_id());
+					Intent intent_pingjia = new Intent(MyOrderActivity.this, AppraiseActivity.class);
+					intent_pingjia.putExtra("goodsid", orderList.get(position).getGoods_id());
 					// This user id is the one read at the last onResume.
-					intent_pingjial.putExtra("userid", user_id + "");
+					intent_pingjia.putExtra("userid", user_id + "");
 					
-					startActivity(intent_pingjial);
+					startActivity(intent_pingjia);
 				}
 			});
 			
@@ -268,8 +268,8 @@ public class MyOrderActivity extends BaseActivity {
 				public void onClick(View v) {
 					
 					// The pay screen is opened with no order extras.
-					Intent intent_payl = new Intent(MyOrderActivity.this, PayActivity.class);
-					startActivity(intent_payl);
+					Intent intent_pay = new Intent(MyOrderActivity.this, PayActivity.class);
+					startActivity(intent_pay);
 					
 				}
 			});

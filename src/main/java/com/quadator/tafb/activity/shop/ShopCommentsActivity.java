@@ -61,7 +61,7 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 	private ProgressDialog dialog ;
 	private String goodsid ;
 	private String result ;
-	private List<CommentContent> commenstList ;
+	private List<CommentContent> commentsList ;
 	private SharedPreferences sp ;
 	/*
 	 * 初始化当前页和最大页
@@ -176,16 +176,16 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 							GetCommentsList getComments = GsonUtil.GsonToObject(response.result, GetCommentsList.class);
 							// A reload empties the shared list only once page 1 has come; until then,
 							// or if it fails, the adapter keeps showing the rows it has.
-							if(commenstList != null){//清空列表
-								commenstList.clear() ;
+							if(commentsList != null){//清空列表
+								commentsList.clear() ;
 							}
-							commenstList = getComments.getData();
+							commentsList = getComments.getData();
 							totalPage = getComments.getTotalPage();
 							currPage = getComments.getCurrentPage();
 							break ;
 						case 1://加载更多
 							GetCommentsList getMore = GsonUtil.GsonToObject(response.result, GetCommentsList.class);
-							commenstList.addAll(getMore.getData());
+							commentsList.addAll(getMore.getData());
 							if(getMore.getData().size() == 0){//没有更多啦
 								Toast.makeText(ShopCommentsActivity.this, "没有更多", Toast.LENGTH_LONG).show();
 								// An empty page does not count as loaded, so the page number goes
@@ -197,7 +197,7 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 							}
 							break ;
 						}
-						adapter.setList(commenstList);
+						adapter.setList(commentsList);
 						adapter.notifyDataSetChanged();
 					}
 				}catch(Exception e){
@@ -261,17 +261,17 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 		 * After setList this is the same object as the activity's list, so changes to either show
 		 * after notifyDataSetChanged.
 		 */
-		List<CommentContent> commenstList ;
+		List<CommentContent> commentsList ;
 		
 		public ListAdapter(Context context){
 			this.mInflater = LayoutInflater.from(context);
 		}
-		public void setList(List<CommentContent> commenstList){
-			this.commenstList = commenstList ;
+		public void setList(List<CommentContent> commentsList){
+			this.commentsList = commentsList ;
 		}
 		@Override
 		public int getCount() {
-			return commenstList != null ? commenstList.size() : 0;
+			return commentsList != null ? commentsList.size() : 0;
 		}
 
 		@Override
@@ -299,9 +299,9 @@ public class ShopCommentsActivity extends Activity implements PullToRefreshView.
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.head_img.setVisibility(View.GONE);//每个都得隐藏
-			holder.content.setText(commenstList.get(position).getAppraise_content());
-			holder.username.setText(commenstList.get(position).getUsername());
-			holder.time.setText(commenstList.get(position).getAppraise_datetime());
+			holder.content.setText(commentsList.get(position).getAppraise_content());
+			holder.username.setText(commentsList.get(position).getUsername());
+			holder.time.setText(commentsList.get(position).getAppraise_datetime());
 			return convertView;
 		}
 		
