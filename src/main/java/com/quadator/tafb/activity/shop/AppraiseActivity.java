@@ -101,10 +101,10 @@ public class AppraiseActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> result) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject jsonObject = new JSONObject(
-									result.result);
+									responseInfo.result);
 							// Success depends only on the "type" field being "result". Any other
 							// value, a missing field or an unparsable body shows the failure
 							// toast. The screen then stays open so the user can submit again.

@@ -263,9 +263,9 @@ import org.json.JSONObject;
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObj = new JSONObject(arg0.result);
+					JSONObject jsonObj = new JSONObject(responseInfo.result);
 					if (jsonObj.getString("type").equals("result")) {
 						JSONObject data_json = new JSONObject(jsonObj.getString("data"));
 						String goodsList_json = data_json.getString("goodsList");
@@ -820,14 +820,14 @@ import org.json.JSONObject;
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					// The pull view and the progress dialog are released before parsing, so a
 					// malformed reply cannot leave them spinning. The catch releases them again.
 					mPullDownView.notifyDidMore();
 					mPullDownView.RefreshComplete();
 					progressDialog.cancel();
-					JSONObject jsonObj = new JSONObject(arg0.result);
+					JSONObject jsonObj = new JSONObject(responseInfo.result);
 					if (jsonObj.getString("type").equals("result")) {
 						JSONObject data_json = new JSONObject(jsonObj.getString("data"));
 						currentPage = Integer.parseInt(data_json.getString("currentPage"));
@@ -1168,9 +1168,9 @@ import org.json.JSONObject;
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getCredits, params, new RequestCallBack<String>() {
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					String result = jsonObject.getString("result");
 					// A "failed" result leaves the points label as it was.
 					if (!"failed".equals(result)) {
@@ -1195,9 +1195,9 @@ import org.json.JSONObject;
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.ifsign, params, new RequestCallBack<String>() {
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					String result = jsonObject.getString("result");
 					// Only a non-"failed" reply touches "state": a data value of "0" stores 0, and
 					// anything else stores 1.
@@ -1240,14 +1240,14 @@ import org.json.JSONObject;
 						http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification, params,
 								new RequestCallBack<String>() {
 									@Override
-									public void onSuccess(ResponseInfo<String> arg0) {
+									public void onSuccess(ResponseInfo<String> responseInfo) {
 										try {
 											JSONObject object;
-											object = new JSONObject(arg0.result);
+											object = new JSONObject(responseInfo.result);
 											String result = object.getString("result");
 											if ("successful".equals(result)) {
 												GetRequestInfo getMessage = GsonUtil
-														.GsonToObject(arg0.result, GetRequestInfo.class);
+														.GsonToObject(responseInfo.result, GetRequestInfo.class);
 												List<RequestInfo> list_user = getMessage.getData();
 												if (list_user != null) {
 													count = 0;
@@ -1335,9 +1335,9 @@ import org.json.JSONObject;
 			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.sign, params, new RequestCallBack<String>() {
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						String result = jsonObject.getString("result");
 						if (!"failed".equals(result)) {
 							editor.putInt("state", 1).commit();
@@ -1383,9 +1383,9 @@ import org.json.JSONObject;
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getAllAd, null, new RequestCallBack<String>() {
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.result);
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					String result = jsonObject.getString("result");
 					if ("failed".equals(result)) {
 						personal_center_ad.setVisibility(View.GONE);
@@ -1553,13 +1553,13 @@ import org.json.JSONObject;
 			params.addBodyParameter("pageSize", "100");
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification, params, new RequestCallBack<String>() {
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
 						JSONObject object;
-						object = new JSONObject(arg0.result);
+						object = new JSONObject(responseInfo.result);
 						String result = object.getString("result");
 						if ("successful".equals(result)) {
-							GetRequestInfo getMessage = GsonUtil.GsonToObject(arg0.result,
+							GetRequestInfo getMessage = GsonUtil.GsonToObject(responseInfo.result,
 									GetRequestInfo.class);
 							List<RequestInfo> list_user = getMessage.getData();
 							if (list_user != null) {

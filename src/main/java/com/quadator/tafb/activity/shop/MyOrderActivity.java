@@ -121,10 +121,10 @@ public class MyOrderActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 
 						try {
-							JSONObject jsonObj = new JSONObject(arg0.result);
+							JSONObject jsonObj = new JSONObject(responseInfo.result);
 							if (jsonObj.getString("type").equals("result")) {
 
 								// "data" is read as a string and parsed again, so it must hold a

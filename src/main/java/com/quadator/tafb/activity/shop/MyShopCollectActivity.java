@@ -290,9 +290,9 @@ public class MyShopCollectActivity extends Activity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObj = new JSONObject(arg0.result);
+							JSONObject jsonObj = new JSONObject(responseInfo.result);
 							if (jsonObj.getString("type").equals("result")) {
 
 								mPullDownView.RefreshComplete();// 下拉刷新
