@@ -142,7 +142,7 @@ import org.json.JSONObject;
 		person_gridview.setFocusable(false);
 		person_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Every grid cell requires login. Positions 0 to 6 map to the screens below, and
 				// case 4 re-reads the stored id before opening.
 				if (uid == 0) {
@@ -150,7 +150,7 @@ import org.json.JSONObject;
 							Toast.LENGTH_LONG).show();
 					BaseHelper.goLogin(CitySearchActivity.this);
 				} else {
-					switch (arg2) {
+					switch (position) {
 					case 0:
 						startActivity(new Intent(CitySearchActivity.this, MyCollectActivity.class));
 						break;
@@ -311,11 +311,11 @@ import org.json.JSONObject;
 			PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 				@Override
-				public boolean isViewFromObject(View arg0, Object arg1) {
+				public boolean isViewFromObject(View view, Object object) {
 
 					// instantiateItem returns the page view itself, so an identity check is enough
 					// here.
-					return arg0 == arg1;
+					return view == object;
 				}
 
 				@Override
@@ -1013,9 +1013,9 @@ import org.json.JSONObject;
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Only the first page lets the slider take the touch.
-			if (arg0 == 0) {
+			if (position == 0) {
 				flag = true;
 			} else {
 				flag = false;
