@@ -176,7 +176,7 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 	private ArrayList<View> topviews;// 页面列表
 	// 分类数据,这个数组里存放的是分类页所有的数
 	private List<CateListData> cateList;
-	private List<CateListData> cateList2;
+	private List<CateListData> childCateList;
 
 	private ListViewAdapter paixu_adapter;
 	private ListViewAdapter juli_adapter;
@@ -310,13 +310,13 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 								Type listType = new TypeToken<LinkedList<CateListData>>() {
 								}.getType();
 								Gson gson = new Gson();
-								cateList2 = gson.fromJson(cateList_json,
+								childCateList = gson.fromJson(cateList_json,
 										listType);
 
 								// A new right adapter is created for every response, so the right
 								// list always shows only the latest parent's children.
 								right_adapter = new RightListViewAdapter();
-								right_adapter.setData(cateList2);
+								right_adapter.setData(childCateList);
 
 								rightlist.setAdapter(right_adapter);
 
@@ -783,9 +783,9 @@ public class ShopActivity extends Activity implements AMapLocationListener,
 
 				ppw.dismiss();
 				currentPage = 1;
-				// cateList2 holds the children fetched for the selected left row by
+				// childCateList holds the children fetched for the selected left row by
 				// getChildByParent.
-				cate_id = cateList2.get(position).getCate_id();
+				cate_id = childCateList.get(position).getCate_id();
 				parentid = cate_id;
 				getCategoryGoods(cate_id);
 				progressDialog.show();
