@@ -1242,8 +1242,7 @@ import org.json.JSONObject;
 									@Override
 									public void onSuccess(ResponseInfo<String> responseInfo) {
 										try {
-											JSONObject object;
-											object = new JSONObject(responseInfo.result);
+											JSONObject object = new JSONObject(responseInfo.result);
 											String result = object.getString("result");
 											if ("successful".equals(result)) {
 												GetRequestInfo getMessage = GsonUtil
@@ -1555,8 +1554,7 @@ import org.json.JSONObject;
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-						JSONObject object;
-						object = new JSONObject(responseInfo.result);
+						JSONObject object = new JSONObject(responseInfo.result);
 						String result = object.getString("result");
 						if ("successful".equals(result)) {
 							GetRequestInfo getMessage = GsonUtil.GsonToObject(responseInfo.result,

@@ -214,7 +214,7 @@ public class GoodsDetailsActivity extends BaseActivity{
 	             "utf-8", null);
 		// The support string is expected to hold at least two comma-separated flags. Each flag
 		// colours its label red when it is "1" and gray otherwise.
-		String[] sups = (good.getGoods_support()).split(",");
+		String[] sups = good.getGoods_support().split(",");
 		if("1".equals(sups[0])){
 			tv_support1.setTextColor(getResources().getColor(R.color.red));
 		}else{

@@ -217,8 +217,8 @@ public class MyOrderActivity extends BaseActivity {
 				holder = (GoodHolder) convertView.getTag();
 			}
 			
-			bitmapUtils.configDefaultLoadFailedImage((getResources().getDrawable(R.drawable.shop_top_bg)));
-			bitmapUtils.configDefaultLoadFailedImage((getResources().getDrawable(R.drawable.shop_top_bg)));
+			bitmapUtils.configDefaultLoadFailedImage(getResources().getDrawable(R.drawable.shop_top_bg));
+			bitmapUtils.configDefaultLoadFailedImage(getResources().getDrawable(R.drawable.shop_top_bg));
 			// The image URL is the shopGetPic prefix followed by the item's image name.
 			bitmapUtils.display(holder.good_img,QuadatorConstant.shopGetPic+orderList.get(position).getImg_image1());
 			holder.tv_newprice.setText(orderList.get(position).getGoods_newprice());
