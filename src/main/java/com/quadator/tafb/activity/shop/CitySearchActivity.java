@@ -1234,7 +1234,7 @@ import org.json.JSONObject;
 					if (!uid.equals("") && !uid.equals("0")) {
 						RequestParams params = new RequestParams();
 						HttpUtils http = new HttpUtils();
-						params.addBodyParameter("uid", uid + "");
+						params.addBodyParameter("uid", uid);
 						params.addBodyParameter("currPage", "1");
 						params.addBodyParameter("pageSize", "100");
 						http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification, params,
@@ -1547,7 +1547,7 @@ import org.json.JSONObject;
 		if (!uid.equals("") && !uid.equals("0")) {
 			RequestParams params = new RequestParams();
 			HttpUtils http = new HttpUtils();
-			params.addBodyParameter("uid", uid + "");
+			params.addBodyParameter("uid", uid);
 			params.addBodyParameter("currPage", "1");
 			params.addBodyParameter("pageSize", "100");
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification, params, new RequestCallBack<String>() {

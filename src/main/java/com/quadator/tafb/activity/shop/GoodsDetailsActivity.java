@@ -455,8 +455,8 @@ public class GoodsDetailsActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils();
 		params.addBodyParameter("goods_id", goods_id);
-		params.addBodyParameter("user_id", useridString+"");
-		params.addBodyParameter("count", number+"");
+		params.addBodyParameter("user_id", useridString);
+		params.addBodyParameter("count", number);
 		http.send(HttpRequest.HttpMethod.POST,
 				QuadatorConstant.insertCollectGoods,
 				params, new RequestCallBack<String>() {
