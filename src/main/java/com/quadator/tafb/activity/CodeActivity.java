@@ -44,7 +44,7 @@ public class CodeActivity extends Activity {
 		}
 	}
 
-	@OnClick({ 2131558875, 2131558879, 2131558868, 2131558869, 2131558870,
+	@OnClick({ R.id.main_top_left, R.id.main_top_right, R.id.main_bottom_06, R.id.main_bottom_01, R.id.main_bottom_02,
 			2131558563 })
 	public void onClick(View v) {
 

@@ -44,7 +44,7 @@ public class QuadatorApplication extends Application {
 	private NewsListitem newsListitem;
 	private SearchFriend searchFriend;
 	public BitmapUtils bitmap;
-	private String DB_PATH;
+	private String cachePath;
 	private static LinkedList<TopViewPagerData> ImgList;
 	private MainSlider mainSlider;
 	public GroupData groupData;
@@ -89,16 +89,16 @@ public class QuadatorApplication extends Application {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			// 自己的根路径下
-			DB_PATH = Environment.getExternalStorageDirectory()
+			cachePath = Environment.getExternalStorageDirectory()
 					+ "/0538/cache/";
 		} else {
-			DB_PATH = "/data/data/com.quadator.taishan.activity/";
+			cachePath = "/data/data/com.quadator.taishan.activity/";
 		}
-		File file = new File(DB_PATH);
+		File file = new File(cachePath);
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		bitmap = new BitmapUtils(this, DB_PATH);
+		bitmap = new BitmapUtils(this, cachePath);
 		bitmap.configDefaultLoadingImage(R.drawable.jiazaimoren);
 		bitmap.configDefaultLoadFailedImage(R.drawable.default_error);
 		bitmap.configDiskCacheEnabled(true);
@@ -134,8 +134,7 @@ public class QuadatorApplication extends Application {
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// 获取wifi
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String ip = intToIp(wifiInfo.getIpAddress());
-		return ip;
+		return intToIp(wifiInfo.getIpAddress());
 	}
 
 	/**
@@ -158,8 +157,7 @@ public class QuadatorApplication extends Application {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-						ip="";
-						ip=inetAddress.getHostAddress().toString();
+						ip=inetAddress.getHostAddress();
 						return ip;
 					}
 				}
