@@ -24,10 +24,7 @@ public class CustomView extends LinearLayout{
 	private static int maxCount = 99;
 	public static int count = 0;
 	private SharedPreferences sp;
-	/**
-	 * 0 is Context.MODE_PRIVATE.
-	 */
-	private static int ACCESS_MODE = 0;
+	private static int ACCESS_MODE = Context.MODE_PRIVATE;
 	
 	public CustomView(Context context) {
 		super(context);
@@ -57,7 +54,7 @@ public class CustomView extends LinearLayout{
 		badgeview5 = new BadgeView(context, btn5);
 		
 		// A missing "dzuserid" reads as 0, so uid is then "0".
-		String uid = new StringBuilder(String.valueOf(sp.getInt("dzuserid", 0))).toString();
+		String uid = String.valueOf(sp.getInt("dzuserid", 0));
 		
 		if (!uid.equals("0") && !uid.equals("") && count != 0) {
 		}
@@ -78,7 +75,6 @@ public class CustomView extends LinearLayout{
 		public void onReceive(Context context, Intent intent) {
 			try {
 				CustomView.count = intent.getIntExtra("badgeview1", 0);
-				int count = CustomView.count;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -80,7 +80,7 @@ public class ShowPopup {
 	public ShowPopup(Context context){
 		mcontext = context;
 		sp = mcontext.getSharedPreferences("usermsg",
-				0);
+				Context.MODE_PRIVATE);
 		ctuserid = sp.getInt("ctuserid", 0);
 		dzuserid = sp.getInt("dzuserid", 0);
 	}
@@ -208,8 +208,7 @@ public class ShowPopup {
 							if ("exit successful".equals(data)) {
 								BaseHelper.shortToast(mcontext, "已退出群组");
 								
-								Activity activity = (Activity)mcontext;
-								activity.finish();
+								((Activity) mcontext).finish();
 							} else {
 								BaseHelper.shortToast(mcontext, "操作失败");
 							}
@@ -300,16 +299,16 @@ public class ShowPopup {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		if(way==1){
-			params.addBodyParameter("uid", new StringBuilder(String.valueOf(ctuserid)).toString());
-			params.addBodyParameter("collectid", new StringBuilder(String.valueOf(contentid)).toString());
+			params.addBodyParameter("uid", String.valueOf(ctuserid));
+			params.addBodyParameter("collectid", String.valueOf(contentid));
 			params.addBodyParameter("type", "0");
 		}else if(way==2){
-			params.addBodyParameter("uid", new StringBuilder(String.valueOf(dzuserid)).toString());
-			params.addBodyParameter("collectid", new StringBuilder(String.valueOf(topicid)).toString());
+			params.addBodyParameter("uid", String.valueOf(dzuserid));
+			params.addBodyParameter("collectid", String.valueOf(topicid));
 			params.addBodyParameter("type", "1");
 		}else if(way==3){
-			params.addBodyParameter("uid", new StringBuilder(String.valueOf(dzuserid)).toString());
-			params.addBodyParameter("collectid", new StringBuilder(String.valueOf(topicid)).toString());
+			params.addBodyParameter("uid", String.valueOf(dzuserid));
+			params.addBodyParameter("collectid", String.valueOf(topicid));
 			params.addBodyParameter("type", "2");
 		}
 		httpUtils.send(HttpMethod.POST, QuadatorConstant.collectRecord,
