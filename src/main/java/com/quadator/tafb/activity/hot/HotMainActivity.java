@@ -233,7 +233,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		cusview.setBackGroundDrawable(6);
 		
 		dbUtils = app.db;
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		// 0 means not logged in. The value is refreshed in onResume.
 		ctuserid=sp.getInt("ctuserid", 0);
@@ -279,7 +279,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 					startActivity(i);
 					break;
 				    case 4:
-					sp = getSharedPreferences("usermsg", 0);
+					sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 					// Re-reads dzuserid at click time instead of trusting the uid field.
 					int uid = sp.getInt("dzuserid", 0);
 					// 未登录则跳转到登录界面
@@ -449,7 +449,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 				Toast.makeText(this, getString(R.string.groupactivity_textview001), Toast.LENGTH_LONG).show();
 				BaseHelper.goLogin(this);
 			}else{
-				sp = getSharedPreferences("usermsg", 0);
+				sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 				int uid = sp.getInt("dzuserid", 0);
 				// 未登录则跳转到登录界面
 				if (uid == 0) {
@@ -599,7 +599,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	 * call.
 	 */
 	private void initData1() {
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		uid = sp.getInt("dzuserid", 0);
 		slidingLayout.setOnLeftSliderLayoutListener(this); 
@@ -728,7 +728,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 				holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
 				holder.btn = convertView.findViewById(R.id.btn);
 				holder.badge = new BadgeView(mContext, holder.btn);
-				holder.badge.setBadgePosition(2);
+				holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -736,7 +736,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			holder.item_name.setText(items[position]);
 			holder.item_image.setBackgroundResource(drawables[position]);
 			// Login is re-read on every bind, so logging out hides the badge on the next refresh.
-			int uid = mContext.getSharedPreferences("usermsg", 0).getInt("dzuserid", 0);
+			int uid = mContext.getSharedPreferences("usermsg", Context.MODE_PRIVATE).getInt("dzuserid", 0);
 			if(uid!=0){
 				// Only cell 3 carries the badge, and it reads the shared static count written by
 				// the receiver and the count requests.
@@ -784,7 +784,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		}
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils();
-		params.addBodyParameter("uid", uid+"");
+		params.addBodyParameter("uid", uid);
 		params.addBodyParameter("currPage", "1");
 		params.addBodyParameter("pageSize", "100");
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification,params, new RequestCallBack<String>() {
@@ -797,7 +797,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 					// JSON转化成Bean对象
 					String result=new JSONObject(responseInfo.result).getString("result");
 					if ("successful".equals(result)){
-					GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+					GetRequestInfo getMessage = GsonUtil
 							.GsonToObject(responseInfo.result, GetRequestInfo.class);//封装成实体对象
 					List<RequestInfo> list_user = getMessage.getData();
 					if (list_user != null) {
@@ -866,14 +866,14 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 				@Override
 				public void run() {
 					try {
-						sp = getSharedPreferences("usermsg", 0);
+						sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 						String uid = sp.getInt("dzuserid",0)+"";
 						if(uid.equals("")||uid.equals("0")){
 							return;
 						}
 						RequestParams params = new RequestParams();
 						HttpUtils http = new HttpUtils();
-						params.addBodyParameter("uid", uid+"");
+						params.addBodyParameter("uid", uid);
 						params.addBodyParameter("currPage", "1");
 						params.addBodyParameter("pageSize", "100");
 						http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getNotification,params, new RequestCallBack<String>() {
@@ -886,7 +886,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 									// JSON转化成Bean对象
 									String result=new JSONObject(responseInfo.result).getString("result");
 									if ("successful".equals(result)){
-									GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+									GetRequestInfo getMessage = GsonUtil
 											.GsonToObject(responseInfo.result, GetRequestInfo.class);//封装成实体对象
 									List<RequestInfo> list_user = getMessage.getData();
 									if (list_user != null) {
