@@ -152,7 +152,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	private int endx;
 	// 标示菜单是否被打开
 	private boolean flag;
-	private boolean otherflag;
+	private boolean isOpen;
 	private int nowlocation;
 	private int uid;
 	public BadgeView badgeview5;
@@ -200,7 +200,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	@ViewInject(R.id.personal_gridview)
 	GridView person_gridview;
 	private Intent i = new Intent();
-	private GridViewAdapter adapter1;
+	private GridViewAdapter gridAdapter;
 	@ViewInject(R.id.mycusView)
 	CustomView cusview;
 	@ViewInject(R.id.personal_tv_sign)
@@ -213,7 +213,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			R.drawable.img_yonghu,R.drawable.personal_myorder_bg, };
 	BadgeView badgeview;
 	private static int count=0;
-	private LinkedList<Message> AdList;
+	private LinkedList<Message> adList;
 	private String msg_fail="获取数据失败";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -255,8 +255,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		person_gridview.setFocusable(false);
 		person_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(uid==0){
 					Toast.makeText(mContext, getString(R.string.groupactivity_textview001), Toast.LENGTH_LONG).show();
 					BaseHelper.goLogin(mContext);
@@ -474,16 +474,16 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		case R.id.main_top_left:
-			// otherflag mirrors the slider state through OnLeftSliderLayoutStateChanged, so this
+			// isOpen mirrors the slider state through OnLeftSliderLayoutStateChanged, so this
 			// toggles open and closed.
-			if (otherflag) {
+			if (isOpen) {
 				slidingLayout.close();
 			} else {
 				slidingLayout.open();
 			}
 			break;
 		case R.id.main_top_right1:
-			if (otherflag) {
+			if (isOpen) {
 				slidingLayout.close();
 			} else {
 				slidingLayout.open();
@@ -500,7 +500,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	
 	@Override
 	public void OnLeftSliderLayoutStateChanged(boolean bIsOpen) {
-		otherflag = bIsOpen;
+		isOpen = bIsOpen;
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			break;
 		case MotionEvent.ACTION_MOVE:
 			endx = (int) ev.getX();
-			if (!otherflag && endx - startx < -20) {
+			if (!isOpen && endx - startx < -20) {
 				flag = false;
 				break;
 			}
@@ -617,8 +617,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			map.put("item_name", items[i]);
 			data.add(map);
 		}
-		adapter1 = new GridViewAdapter(this);
-		person_gridview.setAdapter(adapter1);
+		gridAdapter = new GridViewAdapter(this);
+		person_gridview.setAdapter(gridAdapter);
 	}
 	
 	/**
@@ -799,8 +799,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 					if ("successful".equals(result)){
 					GetRequestInfo getMessage = GsonUtil
 							.GsonToObject(responseInfo.result, GetRequestInfo.class);//封装成实体对象
-					List<RequestInfo> list_user = getMessage.getData();
-					if (list_user != null) {
+					List<RequestInfo> infos = getMessage.getData();
+					if (infos != null) {
 						count=0;
 						for (RequestInfo info : getMessage.getData()) {
 							if(info.getType()!=null){
@@ -888,8 +888,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 									if ("successful".equals(result)){
 									GetRequestInfo getMessage = GsonUtil
 											.GsonToObject(responseInfo.result, GetRequestInfo.class);//封装成实体对象
-									List<RequestInfo> list_user = getMessage.getData();
-									if (list_user != null) {
+									List<RequestInfo> infos = getMessage.getData();
+									if (infos != null) {
 										count=0;
 										for (RequestInfo info : getMessage.getData()) {
 											if(info.getType()!=null){
@@ -1031,12 +1031,12 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 						Gson gson = new Gson();
 						if(message.length()>0){
 							personal_center_ad.setVisibility(View.VISIBLE);
-							AdList = gson.fromJson(message, listType);
-							if(AdList.size()>0){
+							adList = gson.fromJson(message, listType);
+							if(adList.size()>0){
 								final Intent intent = new Intent();
 								intent.setClass(mContext, PersonalWebViewActivity.class);
-								if (AdList.size() > 0) {
-									final Message message2 = AdList.get(0);
+								if (adList.size() > 0) {
+									final Message message2 = adList.get(0);
 									personal_center_tv_ad1.setText(message2.getGtitle());
 									personal_center_tv_ad1.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -1049,8 +1049,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 										}
 									});
 								}
-								if (AdList.size() > 1) {
-									final Message message2 = AdList.get(1);
+								if (adList.size() > 1) {
+									final Message message2 = adList.get(1);
 									personal_center_tv_ad2.setText(message2.getGtitle());
 									personal_center_tv_ad2.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -1060,8 +1060,8 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 										}
 									});
 								}
-								if (AdList.size() > 2) {
-									final Message message2 = AdList.get(2);
+								if (adList.size() > 2) {
+									final Message message2 = adList.get(2);
 									personal_center_tv_ad3.setText(message2.getGtitle());
 									personal_center_tv_ad3.setOnClickListener(new View.OnClickListener() {
 										@Override
