@@ -61,7 +61,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 	private int currPage = 1;
 	private Adapter adapter;
 	private BitmapUtils bitmap;
-	List<NewsListitem> newsist;
+	List<NewsListitem> newsList;
 
 	private JSONObject jsonObj;
 	private String result;
@@ -169,21 +169,21 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 											break;
 										}
 									} else {
-										GetNewsListitem getnewsist = null;
+										GetNewsListitem getNewsList = null;
 										switch (way) {
 										case 0:
-											getnewsist = GsonUtil.GsonToObject(
+											getNewsList = GsonUtil.GsonToObject(
 													arg0.result,
 													GetNewsListitem.class);
 											// The shared list is emptied only once the first page
 											// has arrived, just before the adapter is notified.
-											if (newsist != null) {
-												newsist.clear();
+											if (newsList != null) {
+												newsList.clear();
 											}
 											// On refresh the list is replaced by the response
 											// data. If that is null, getCount falls back to the
 											// slider row alone.
-											newsist = getnewsist.getData();
+											newsList = getNewsList.getData();
 											break;
 										case 1:
 											GetNewsListitem getMorenews = GsonUtil
@@ -191,7 +191,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 															arg0.result,
 															GetNewsListitem.class);
 											if (getMorenews.getData() != null) {
-												newsist.addAll(getMorenews
+												newsList.addAll(getMorenews
 														.getData());
 											}
 											// An empty or missing page rolls back the increment
@@ -211,7 +211,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 										// The adapter keeps the same list object as the fragment.
 										// Later addAll on load-more and clear in initHttp or
 										// onDestroy act on the rows the adapter shows.
-										adapter.setList(newsist);
+										adapter.setList(newsList);
 										adapter.notifyDataSetChanged();
 										listView.stopRefresh();
 										listView.stopLoadMore();
@@ -230,8 +230,8 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 	public void onDestroy() {
 		super.onDestroy();
 		// This clears the list the adapter also holds.
-		if (newsist != null) {
-			newsist.clear();
+		if (newsList != null) {
+			newsList.clear();
 		}
 	}
 
@@ -278,7 +278,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 	@SuppressLint("InflateParams")
 	private class Adapter extends BaseAdapter {
 
-		private List<NewsListitem> newsist;
+		private List<NewsListitem> newsList;
 		private LayoutInflater mInflater;
 		private List<MainSlider> sliderList = new ArrayList<MainSlider>();
 
@@ -302,14 +302,14 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		}
 
 		public void setList(List<NewsListitem> newList) {
-			newsist = newList;
+			newsList = newList;
 		}
 
 		@Override
 		public int getCount() {
 			// Row 0 is always the slider header, so the count is the news size plus one. With no
 			// list loaded yet, only the slider row is shown.
-			return newsist != null ? newsist.size() + 1 : 1;
+			return newsList != null ? newsList.size() + 1 : 1;
 		}
 
 		@Override
@@ -335,12 +335,12 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		@Override
 		public int getItemViewType(int position) {
 			// Position 0 is the slider. Every other row is typed by matching its name against the
-			// category strings, reading newsist at position - 1. A name matching none of them
+			// category strings, reading newsList at position - 1. A name matching none of them
 			// falls back to ARTICLE, the plain row, as in the news list.
-			return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsist.get(position - 1).getName()) ? PICTURE
-					: getString(R.string.news_class_article).equals(newsist.get(position - 1).getName()) ? ARTICLE
-							: getString(R.string.news_class_video).equals(newsist.get(position - 1).getName()) ? VIDEO
-									: getString(R.string.news_class_special).equals(newsist.get(position - 1).getName()) ? SPECIAL
+			return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsList.get(position - 1).getName()) ? PICTURE
+					: getString(R.string.news_class_article).equals(newsList.get(position - 1).getName()) ? ARTICLE
+							: getString(R.string.news_class_video).equals(newsList.get(position - 1).getName()) ? VIDEO
+									: getString(R.string.news_class_special).equals(newsList.get(position - 1).getName()) ? SPECIAL
 											: ARTICLE;
 		}
 
@@ -414,46 +414,46 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 			}
 			switch (type) {
 			case ARTICLE:
-				if (newsist.get(position - 1).getThumb() != null
-						&& newsist.get(position - 1).getThumb().length() != 0) {
+				if (newsList.get(position - 1).getThumb() != null
+						&& newsList.get(position - 1).getThumb().length() != 0) {
 					bitmap.display(
 							articleholder.img,
 							QuadatorConstant.img
-									+ newsist.get(position - 1).getThumb());
+									+ newsList.get(position - 1).getThumb());
 					articleholder.img.setVisibility(View.VISIBLE);
 				} else {
 					articleholder.img.setVisibility(View.GONE);
 				}
-				articleholder.title.setText(newsist.get(position - 1)
+				articleholder.title.setText(newsList.get(position - 1)
 						.getTitle());
 				articleholder.number.setText(RelativeDateFormat.format(DateUtils
-						.StringToDate(newsist.get(position - 1).getCreated())));
+						.StringToDate(newsList.get(position - 1).getCreated())));
 				// The created string is read as yyyy-MM-dd…: characters 5–6 give the month and 8–9
 				// the day. A string shorter than 10 characters throws
 				// StringIndexOutOfBoundsException.
-				articleholder.time.setText(newsist.get(position - 1)
+				articleholder.time.setText(newsList.get(position - 1)
 						.getCreated().substring(5, 7)
 						+ "月"
-						+ newsist.get(position - 1).getCreated()
+						+ newsList.get(position - 1).getCreated()
 								.substring(8, 10) + "日");
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// 跳转到详情
 						Intent intent = new Intent();
-						intent.putExtra("contentid", newsist
+						intent.putExtra("contentid", newsList
 								.get(position - 1).getContentid());
-						intent.putExtra("topicid", newsist
+						intent.putExtra("topicid", newsList
 								.get(position - 1).getTopicid());
-						intent.putExtra("description", newsist
+						intent.putExtra("description", newsList
 								.get(position - 1).getDescription());
 						intent.putExtra("thumb",
-								newsist.get(position - 1)
+								newsList.get(position - 1)
 										.getThumb());
-						intent.putExtra("title", newsist.get(position - 1)
+						intent.putExtra("title", newsList.get(position - 1)
 								.getTitle());
 						intent.putExtra("name",
-								newsist.get(position - 1).getName());
+								newsList.get(position - 1).getName());
 						intent.setClass(getActivity(),
 								NewsDetailsArticleActivity.class);
 						startActivity(intent);
@@ -462,7 +462,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				break;
 			case PICTURE:
 				// the description holds up to three comma-separated image paths
-				String uri = newsist.get(position - 1).getDescription();
+				String uri = newsList.get(position - 1).getDescription();
 				// Only the first three paths are shown: the loop stops after index 2. With fewer
 				// paths, the remaining image views are not updated by this call.
 				String[] uri2 = uri.split(",");
@@ -475,15 +475,15 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 					}
 				}
 
-				pictureHolder.pics_title.setText(newsist.get(position - 1)
+				pictureHolder.pics_title.setText(newsList.get(position - 1)
 						.getTitle());
 				pictureHolder.pics_number.setText(RelativeDateFormat
-						.format(DateUtils.StringToDate(newsist.get(position - 1)
+						.format(DateUtils.StringToDate(newsList.get(position - 1)
 								.getCreated())));
-				pictureHolder.pics_time.setText(newsist.get(position - 1)
+				pictureHolder.pics_time.setText(newsList.get(position - 1)
 						.getCreated().substring(5, 7)
 						+ "月"
-						+ newsist.get(position - 1).getCreated()
+						+ newsList.get(position - 1).getCreated()
 								.substring(8, 10) + "日");
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -491,17 +491,17 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 						// 跳转到详情
 						Intent intent1 = new Intent();
 						intent1.putExtra("contentid",
-								newsist.get(position - 1).getContentid());
-						intent1.putExtra("topicid", newsist
+								newsList.get(position - 1).getContentid());
+						intent1.putExtra("topicid", newsList
 								.get(position - 1).getTopicid());
-						intent1.putExtra("description", newsist
+						intent1.putExtra("description", newsList
 								.get(position - 1).getDescription());
 						intent1.putExtra("thumb",
-								newsist.get(position - 1).getThumb());
+								newsList.get(position - 1).getThumb());
 						intent1.putExtra("title",
-								newsist.get(position - 1).getTitle());
+								newsList.get(position - 1).getTitle());
 						intent1.putExtra("name",
-								newsist.get(position - 1).getName());
+								newsList.get(position - 1).getName());
 						intent1.setClass(getActivity(),
 								NewsDetailsPictureActivity.class);
 						startActivity(intent1);
@@ -509,24 +509,24 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				});
 				break;
 			case VIDEO:
-				if (newsist.get(position - 1).getThumb() != null
-						&& newsist.get(position - 1).getThumb().length() != 0) {
+				if (newsList.get(position - 1).getThumb() != null
+						&& newsList.get(position - 1).getThumb().length() != 0) {
 					bitmap.display(
 							articleholder.img,
 							QuadatorConstant.img
-									+ newsist.get(position - 1).getThumb());
+									+ newsList.get(position - 1).getThumb());
 					articleholder.img.setVisibility(View.VISIBLE);
 				} else {
 					articleholder.img.setVisibility(View.GONE);
 				}
-				articleholder.title.setText(newsist.get(position - 1)
+				articleholder.title.setText(newsList.get(position - 1)
 						.getTitle());
 				articleholder.number.setText(RelativeDateFormat.format(DateUtils
-						.StringToDate(newsist.get(position - 1).getCreated())));
-				articleholder.time.setText(newsist.get(position - 1)
+						.StringToDate(newsList.get(position - 1).getCreated())));
+				articleholder.time.setText(newsList.get(position - 1)
 						.getCreated().substring(5, 7)
 						+ "月"
-						+ newsist.get(position - 1).getCreated()
+						+ newsList.get(position - 1).getCreated()
 								.substring(8, 10) + "日");
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -534,17 +534,17 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 						// 跳转到详情
 						Intent intent2 = new Intent();
 						intent2.putExtra("contentid",
-								newsist.get(position - 1).getContentid());
-						intent2.putExtra("topicid", newsist
+								newsList.get(position - 1).getContentid());
+						intent2.putExtra("topicid", newsList
 								.get(position - 1).getTopicid());
-						intent2.putExtra("description", newsist
+						intent2.putExtra("description", newsList
 								.get(position - 1).getDescription());
 						intent2.putExtra("thumb",
-								newsist.get(position - 1).getThumb());
+								newsList.get(position - 1).getThumb());
 						intent2.putExtra("title",
-								newsist.get(position - 1).getTitle());
+								newsList.get(position - 1).getTitle());
 						intent2.putExtra("name",
-								newsist.get(position - 1).getName());
+								newsList.get(position - 1).getName());
 						intent2.setClass(getActivity(),
 								NewsDetailsVideoActivity.class);
 						startActivity(intent2);
@@ -552,24 +552,24 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				});
 				break;
 			case SPECIAL:
-				if (newsist.get(position - 1).getThumb() != null
-						&& newsist.get(position - 1).getThumb().length() != 0) {
+				if (newsList.get(position - 1).getThumb() != null
+						&& newsList.get(position - 1).getThumb().length() != 0) {
 					bitmap.display(
 							articleholder.img,
 							QuadatorConstant.img
-									+ newsist.get(position - 1).getThumb());
+									+ newsList.get(position - 1).getThumb());
 					articleholder.img.setVisibility(View.VISIBLE);
 				} else {
 					articleholder.img.setVisibility(View.GONE);
 				}
-				articleholder.title.setText(newsist.get(position - 1)
+				articleholder.title.setText(newsList.get(position - 1)
 						.getTitle());
 				articleholder.number.setText(RelativeDateFormat.format(DateUtils
-						.StringToDate(newsist.get(position - 1).getCreated())));
-				articleholder.time.setText(newsist.get(position - 1)
+						.StringToDate(newsList.get(position - 1).getCreated())));
+				articleholder.time.setText(newsList.get(position - 1)
 						.getCreated().substring(5, 7)
 						+ "月"
-						+ newsist.get(position - 1).getCreated()
+						+ newsList.get(position - 1).getCreated()
 								.substring(8, 10) + "日");
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -579,11 +579,11 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 						// Special items pass only contentid, thumb and title to their detail
 						// screen.
 						intent3.putExtra("contentid",
-								newsist.get(position - 1).getContentid());
+								newsList.get(position - 1).getContentid());
 						intent3.putExtra("thumb",
-								newsist.get(position - 1).getThumb());
+								newsList.get(position - 1).getThumb());
 						intent3.putExtra("title",
-								newsist.get(position - 1).getTitle());
+								newsList.get(position - 1).getTitle());
 						
 						intent3.setClass(getActivity(),
 								NewsDetailsSpecialActivity.class);
