@@ -113,7 +113,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 					QuadatorConstant.getContent,
 					params, new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							if (isAdded()) {
 								try {
 									listView.stopRefresh();
@@ -121,7 +121,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 									Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT)
 											.show();
 									switch (way) {
-									case 1:
+									case LOAD_MORE:
 										// On a failed load-more, the page number is rolled back
 										// for the same reason. A failed refresh keeps page 1.
 										currPage--;
@@ -139,15 +139,15 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							// Callbacks may arrive after the fragment has left its activity. Views
 							// and getActivity() are only touched while it is still attached.
-							boolean DetachedState = !isAdded();
+							boolean detached = !isAdded();
 							try {
 
-								if (!DetachedState) {
+								if (!detached) {
 
-									jsonObj = new JSONObject(arg0.result);
+									jsonObj = new JSONObject(responseInfo.result);
 									// A result of "failed" shows a message, stops the indicators
 									// and rolls back a load-more's page as a connection failure
 									// does. Any other value is parsed as a page. Exceptions from
@@ -159,7 +159,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 										listView.stopRefresh();
 										listView.stopLoadMore();
 										switch (way) {
-										case 1:
+										case LOAD_MORE:
 											currPage--;
 											if (currPage <= 0) {
 												currPage = 1;
@@ -171,9 +171,9 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 									} else {
 										GetNewsListitem getNewsList = null;
 										switch (way) {
-										case 0:
+										case REFRESH:
 											getNewsList = GsonUtil.GsonToObject(
-													arg0.result,
+													responseInfo.result,
 													GetNewsListitem.class);
 											// The shared list is emptied only once the first page
 											// has arrived, just before the adapter is notified.
@@ -185,10 +185,10 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 											// slider row alone.
 											newsList = getNewsList.getData();
 											break;
-										case 1:
+										case LOAD_MORE:
 											GetNewsListitem getMorenews = GsonUtil
 													.GsonToObject(
-															arg0.result,
+															responseInfo.result,
 															GetNewsListitem.class);
 											if (getMorenews.getData() != null) {
 												newsList.addAll(getMorenews
@@ -240,7 +240,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		initSlider();
 		// The slider and the list are fetched by separate requests. Either may finish first.
 		currPage = 1;
-		initHttp(GET_PARAMS_0);
+		initHttp(REFRESH);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		// The page number is raised before the request because initHttp reads currPage when
 		// building the parameters.
 		currPage++;
-		initHttp(GET_PARAMS_1);
+		initHttp(LOAD_MORE);
 	}
 
 	@Override
@@ -267,13 +267,13 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 		adapter = new Adapter(getActivity());
 		listView.setAdapter(adapter);
 		initSlider();
-		initHttp(GET_PARAMS_0);
+		initHttp(REFRESH);
 	};
 
 	/**
 	 * Values for the way argument of initHttp: 0 replaces the list, 1 appends to it.
 	 */
-	final static int GET_PARAMS_0 = 0, GET_PARAMS_1 = 1;
+	final static int REFRESH = 0, LOAD_MORE = 1;
 
 	@SuppressLint("InflateParams")
 	private class Adapter extends BaseAdapter {
@@ -465,11 +465,11 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				String uri = newsList.get(position - 1).getDescription();
 				// Only the first three paths are shown: the loop stops after index 2. With fewer
 				// paths, the remaining image views are not updated by this call.
-				String[] uri2 = uri.split(",");
+				String[] paths = uri.split(",");
 				View[] view = { pictureHolder.pics_img01,
 						pictureHolder.pics_img02, pictureHolder.pics_img03, };
-				for (int i = 0; i < uri2.length; i++) {
-					bitmap.display(view[i], QuadatorConstant.img + uri2[i]);
+				for (int i = 0; i < paths.length; i++) {
+					bitmap.display(view[i], QuadatorConstant.img + paths[i]);
 					if (i == 2) {
 						break;
 					}
@@ -728,7 +728,7 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 				QuadatorConstant.getSlider,
 				params, new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						if (isAdded()) {
 							Toast.makeText(getActivity(), "连接失败", Toast.LENGTH_SHORT)
 									.show();
@@ -736,18 +736,18 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						boolean DetachedState = !isAdded();
-						if (!DetachedState) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						boolean detached = !isAdded();
+						if (!detached) {
 							try {
-								jsonObj = new JSONObject(arg0.result);
+								jsonObj = new JSONObject(responseInfo.result);
 								result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
 									Toast.makeText(getActivity(), "加载失败",
 											Toast.LENGTH_SHORT).show();
 								} else {
 									GetMainSlider getMainslider = GsonUtil
-											.GsonToObject(arg0.result,
+											.GsonToObject(responseInfo.result,
 													GetMainSlider.class);
 									// The adapter takes a copy of this list. The slider row below
 									// reads the adapter's field, not this one.
@@ -890,21 +890,21 @@ public class HotItemFragment extends Fragment implements XListView.IXListViewLis
 	private class MyListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			// This marks the selected page's indicator and resets all the others. arg0 must be
+		public void onPageSelected(int position) {
+			// This marks the selected page's indicator and resets all the others. position must be
 			// below textViews.length.
 			for (int i = 0; i < textViews.length; i++) {
-				textViews[arg0].setBackgroundResource(R.drawable.radio_sel);
-				if (arg0 != i) {
+				textViews[position].setBackgroundResource(R.drawable.radio_sel);
+				if (position != i) {
 					textViews[i].setBackgroundResource(R.drawable.radio);
 				}
 			}
