@@ -116,7 +116,6 @@ public class TipOffActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.tipoff_btn_camera://拍照
 			Intent imageCaptureIntent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			startActivityForResult(imageCaptureIntent, 1);
 			break;
 		case R.id.tipoff_btn_picture://相册
@@ -182,7 +181,6 @@ public class TipOffActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(imageCaptureIntent, 1);
 			}
 		});
@@ -244,7 +242,7 @@ public class TipOffActivity extends Activity {
 		case 2:
 			if (data != null) {
 				Uri uri = data.getData();
-				Cursor cursor = getContentResolver().query(uri, null, null, null, null);;
+				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
 				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
@@ -263,9 +261,9 @@ public class TipOffActivity extends Activity {
 		// field, so it must run before the field is cleared. Clearing it stops a later result that
 		// has no image from adding the previous one again.
 		if (bitmap != null) {
-			Map<String, Object> map_imgUrl = new HashMap<String, Object>();
-			map_imgUrl.put("bitmap", bitmap);
-			list.add(map_imgUrl);
+			Map<String, Object> map_bitmap = new HashMap<String, Object>();
+			map_bitmap.put("bitmap", bitmap);
+			list.add(map_bitmap);
 			// An empty placeholder keeps img_urls index-aligned with list, so one position means
 			// the same image in both. dialog_delete relies on this and removes the same index from
 			// each.
@@ -296,7 +294,7 @@ public class TipOffActivity extends Activity {
 			http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.publishNews, params, new RequestCallBack<String>(){
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(mContext, R.string.error_connect, Toast.LENGTH_SHORT).show();
 				}
 
@@ -342,7 +340,7 @@ public class TipOffActivity extends Activity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
 				}
