@@ -371,11 +371,11 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	LinearLayout main_top_layout1;
 	private Intent i = new Intent();
 	private boolean isOpen =false;
-	@OnClick({ 2131558878, 2131558670, 2131558676, 2131558678,
-			2131558674, 2131558669, 2131558767, 2131558763,
-			2131558762, 2131558760, 2131558759, 2131558776,
-			2131558785, 2131558781, 2131558783, 2131558778,
-			2131558788, 2131558791 })
+	@OnClick({ R.id.main_top_right1, R.id.menu_search, R.id.menu_news, R.id.menu_shop,
+			R.id.menu_code, R.id.menu_user, R.id.personal_btn_register, R.id.personal_btn_login,
+			R.id.personal_btn_exit, R.id.personal_btn_change, R.id.personal_tv_sign, R.id.personal_collect_new,
+			R.id.personal_xiaoxi_new, R.id.personal_haoyou_new, R.id.personal_pengyouquan_new, R.id.personal_set_new,
+			R.id.personal_set_tv, R.id.personal_code_tv })
 	public void onClick(View v) {
 		Intent i = new Intent();
 		switch (v.getId()) {
@@ -561,7 +561,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						// 填充list并setAdapter
-						SquareJsonItem jsonItem = (SquareJsonItem) GsonUtil
+						SquareJsonItem jsonItem = GsonUtil
 								.GsonToObject(response.result,SquareJsonItem.class);
 						String res = jsonItem.getResult();
 						if (res.equals("successful")) {
@@ -722,7 +722,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 											String result = jsonObject
 													.getString("result");
 											if ("successful".equals(result)) {
-												GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+												GetRequestInfo getMessage = GsonUtil
 														.GsonToObject(
 																response.result,
 																GetRequestInfo.class);
@@ -1016,7 +1016,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 										response.result);
 								String result = jsonObject.getString("result");
 								if ("successful".equals(result)) {
-									GetRequestInfo getMessage = (GetRequestInfo) GsonUtil
+									GetRequestInfo getMessage = GsonUtil
 											.GsonToObject(response.result,
 													GetRequestInfo.class);
 									List<RequestInfo> list_user = getMessage
@@ -1232,7 +1232,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 						.findViewById(R.id.item_name);
 				holder.btn = convertView.findViewById(R.id.btn);
 				holder.badge = new BadgeView(mContext, holder.btn);
-				holder.badge.setBadgePosition(2);
+				holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				// 为view设置标签
 				convertView.setTag(holder);
 			} else {
