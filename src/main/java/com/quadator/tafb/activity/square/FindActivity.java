@@ -693,16 +693,14 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 			public void run() {
 				try {
 					sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
-					String uid = new StringBuilder().append(
-							sp.getInt("dzuserid", 0)).toString();
+					String uid = sp.getInt("dzuserid", 0) + "";
 					if (uid.equals("") || uid.equals("0")) {
 
 					} else {
 						RequestParams params = new RequestParams();
 						HttpUtils http = new HttpUtils();
-						params.addBodyParameter("uid", new StringBuilder()
-								.append(uid).toString());
-						params.addBodyParameter("currPage", 1 + "");
+						params.addBodyParameter("uid", uid);
+						params.addBodyParameter("currPage", "1");
 						params.addBodyParameter("pageSize", "100");
 						http.send(HttpRequest.HttpMethod.POST,
 								QuadatorConstant.getNotification, params,
@@ -776,15 +774,11 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 			initIntegral();
 			layout_login.setVisibility(View.GONE);
 			layout_logined.setVisibility(View.VISIBLE);
-			bitmap.display(bt_right, new StringBuilder(String.valueOf(QuadatorConstant.photo))
-					.append("?size=big&uid=").append(dzuserid)
-					.toString(),
+			bitmap.display(bt_right, QuadatorConstant.photo + "?size=big&uid=" + dzuserid,
 					BaseBitmapLoadCallBack.<View> handleCallBack());
 			bitmap.display(
 					img_photo,
-					new StringBuilder(String.valueOf(QuadatorConstant.photo))
-							.append("?size=big&uid=").append(dzuserid)
-							.toString(),
+					QuadatorConstant.photo + "?size=big&uid=" + dzuserid,
 					BaseBitmapLoadCallBack.<View> handleCallBack());
 			tv_username.setText(username);
 			tv_username.setVisibility(View.VISIBLE);
@@ -990,16 +984,14 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 
 	// 获取个人中心红点数字
 	public void getCount() {
-		String uid = new StringBuilder().append(
-				sp.getInt("dzuserid", 0)).toString();
+		String uid = sp.getInt("dzuserid", 0) + "";
 		if (uid.equals("") || uid.equals("0")) {
 
 		} else {
 			RequestParams params = new RequestParams();
 			HttpUtils http = new HttpUtils();
-			params.addBodyParameter("uid", new StringBuilder().append(uid)
-					.toString());
-			params.addBodyParameter("currPage", 1 + "");
+			params.addBodyParameter("uid", uid);
+			params.addBodyParameter("currPage", "1");
 			params.addBodyParameter("pageSize", "100");
 			http.send(HttpRequest.HttpMethod.POST,
 					QuadatorConstant.getNotification, params,
@@ -1053,14 +1045,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 													badgeview6.setText("99+");
 													badgeview5.setText("99+");
 												} else {
-													badgeview6
-													.setText(new StringBuilder()
-													.append(count)
-													.toString());
-													badgeview5
-													.setText(new StringBuilder()
-													.append(count)
-													.toString());
+													badgeview6.setText("" + count);
+													badgeview5.setText("" + count);
 												}
 												badgeview6.show();
 												badgeview5.show();
@@ -1171,10 +1157,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 						badgeview6.setText("99+");
 						badgeview5.setText("99+");
 					} else {
-						badgeview6.setText(new StringBuilder().append(count)
-								.toString());
-						badgeview5.setText(new StringBuilder().append(count)
-								.toString());
+						badgeview6.setText("" + count);
+						badgeview5.setText("" + count);
 					}
 					badgeview6.show();
 					badgeview5.show();
@@ -1251,8 +1235,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 						if (count > 99) {
 							holder.badge.setText("99+");
 						} else {
-							holder.badge.setText(new StringBuilder().append(
-									count).toString());
+							holder.badge.setText("" + count);
 						}
 						holder.badge.show();
 					} else {
