@@ -103,7 +103,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	@ViewInject(R.id.find_SH)
 	LeftSliderLayout slidingLayout;
 	private QuadatorApplication app;
-	private LinkedList<Message> AdList;
+	private LinkedList<Message> adList;
 	@ViewInject(R.id.personal_center_ad)
 	LinearLayout personal_center_ad;
 	@ViewInject(R.id.personal_center_tv_ad1)
@@ -289,8 +289,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		getCount();
 	}
 	// 底部点击事件
-	private void removeCusview(Class class1) {
-		Intent intent = new Intent(this, class1);
+	private void removeCusview(Class clazz) {
+		Intent intent = new Intent(this, clazz);
 		startActivity(intent);
 		finish();
 	}
@@ -622,8 +622,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 			data.add(map);
 		}
 		count = CustomView.count;
-		adapter1 = new GridViewAdapter(this);
-		person_gridview.setAdapter(adapter1);
+		gridAdapter = new GridViewAdapter(this);
+		person_gridview.setAdapter(gridAdapter);
 	}
 
 	private void initIntegral() {
@@ -724,9 +724,9 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														.GsonToObject(
 																response.result,
 																GetRequestInfo.class);
-												List<RequestInfo> list_user = getMessage
+												List<RequestInfo> infos = getMessage
 														.getData();
-												if (list_user != null) {
+												if (infos != null) {
 													count = 0;
 													for (RequestInfo info : getMessage
 															.getData()) {
@@ -876,13 +876,13 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 								if (message.length() > 0) {
 									personal_center_ad
 											.setVisibility(View.VISIBLE);
-									AdList = gson.fromJson(message, listType);
-									if (AdList.size() > 0) {
+									adList = gson.fromJson(message, listType);
+									if (adList.size() > 0) {
 										final Intent intent = new Intent();
 										intent.setClass(mContext,
 												PersonalWebViewActivity.class);
-										if (AdList.size() > 0) {
-											final Message message2 = AdList
+										if (adList.size() > 0) {
+											final Message message2 = adList
 													.get(0);
 											personal_center_tv_ad1
 													.setText(message2
@@ -898,8 +898,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														}
 													});
 										}
-										if (AdList.size() > 1) {
-											final Message message2 = AdList
+										if (adList.size() > 1) {
+											final Message message2 = adList
 													.get(1);
 											personal_center_tv_ad2
 													.setText(message2
@@ -915,8 +915,8 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														}
 													});
 										}
-										if (AdList.size() > 2) {
-											final Message message2 = AdList
+										if (adList.size() > 2) {
+											final Message message2 = adList
 													.get(2);
 											personal_center_tv_ad3
 													.setText(message2
@@ -1011,9 +1011,9 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 									GetRequestInfo getMessage = GsonUtil
 											.GsonToObject(response.result,
 													GetRequestInfo.class);
-									List<RequestInfo> list_user = getMessage
+									List<RequestInfo> infos = getMessage
 											.getData();
-									if (list_user != null) {
+									if (infos != null) {
 										count = 0;
 										for (RequestInfo info : getMessage
 												.getData()) {
@@ -1176,7 +1176,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	private ArrayList<Map<String, Object>> mSquareItem = new ArrayList<Map<String, Object>>();
 	private String[] item_name = {};
 	private int[] item_drawable = { };
-	private GridViewAdapter adapter1;// 设置GridView适配器
+	private GridViewAdapter gridAdapter;// 设置GridView适配器
 
 	private static class GridViewAdapter extends BaseAdapter {
 
