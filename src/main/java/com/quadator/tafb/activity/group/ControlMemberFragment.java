@@ -2,6 +2,7 @@ package com.quadator.tafb.activity.group;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class ControlMemberFragment extends Fragment implements
 		bitmap = app.bitmap;
 
 		sp = getActivity().getSharedPreferences("usermsg",
-				getActivity().MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		dzuserid = sp.getInt("dzuserid", 0);
 		author = sp.getString("username", "");
 		tv_author.setText(author);

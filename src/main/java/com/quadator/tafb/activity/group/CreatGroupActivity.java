@@ -195,7 +195,7 @@ public class CreatGroupActivity extends BaseActivity {
 		btn_right.setText("创建");
 		tv_title.setText("创建圈子");
 		// 读取登录用户id
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		uid = sp.getInt("dzuserid", 0);
 
 		// This one dialog instance is reused for every create request.
@@ -249,10 +249,9 @@ public class CreatGroupActivity extends BaseActivity {
 							String result = jsonObj.getString("result");
 
 							if ("failed".equals(result)) {
-								// A duration of 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(mContext, "创建失败", 0).show();
+								Toast.makeText(mContext, "创建失败", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(mContext, "创建成功, 等待审核", 0).show();
+								Toast.makeText(mContext, "创建成功, 等待审核", Toast.LENGTH_SHORT).show();
 								finish();
 							}
 
@@ -260,7 +259,7 @@ public class CreatGroupActivity extends BaseActivity {
 							// The dialog was already dismissed above, and dismissing a hidden
 							// dialog does nothing.
 							dialog.dismiss();
-							Toast.makeText(mContext, R.string.error_transform, 0)
+							Toast.makeText(mContext, R.string.error_transform, Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -400,7 +399,7 @@ public class CreatGroupActivity extends BaseActivity {
 						@Override
 						public void onFailure(HttpException exception,
 								String msg) {
-							Toast.makeText(mContext, R.string.error_connect, 0)
+							Toast.makeText(mContext, R.string.error_connect, Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -419,7 +418,7 @@ public class CreatGroupActivity extends BaseActivity {
 									str_img = jsonObj.getString("data");
 								}
 							} catch (JSONException e) {
-								Toast.makeText(mContext, R.string.error_transform, 0)
+								Toast.makeText(mContext, R.string.error_transform, Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
@@ -442,7 +441,7 @@ public class CreatGroupActivity extends BaseActivity {
 					// create click asks again.
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						Toast.makeText(mContext, R.string.error_connect, 0).show();
+						Toast.makeText(mContext, R.string.error_connect, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -451,7 +450,7 @@ public class CreatGroupActivity extends BaseActivity {
 							JSONObject jsonObj = new JSONObject(responseInfo.result);
 							String result = jsonObj.getString("result");
 							if ("failed".equals(result)) {
-								Toast.makeText(mContext, "获取数据失败", 0)
+								Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								GetGropuData getGroupData = (GetGropuData) GsonUtil
@@ -499,7 +498,7 @@ public class CreatGroupActivity extends BaseActivity {
 								});
 							}
 						} catch (JSONException e) {
-							Toast.makeText(mContext, "失败", 0).show();
+							Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 
 						}
 					}

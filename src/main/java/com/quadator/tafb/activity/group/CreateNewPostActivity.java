@@ -159,7 +159,7 @@ public class CreateNewPostActivity extends Activity {
 								CreateNewPostActivity.this,
 								CreateNewPostActivity.this
 										.getString(R.string.create_new_post_upload_fild),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						mProgressDialog.dismiss();
 					}
 
@@ -177,7 +177,7 @@ public class CreateNewPostActivity extends Activity {
 										CreateNewPostActivity.this,
 										CreateNewPostActivity.this
 												.getString(R.string.create_new_post_upload_fild),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								// A newer upload replaces imgurl, so only the last image picked
 								// goes into the post.
@@ -186,14 +186,14 @@ public class CreateNewPostActivity extends Activity {
 										CreateNewPostActivity.this,
 										CreateNewPostActivity.this
 												.getString(R.string.create_new_post_upload_success),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							Toast.makeText(
 									CreateNewPostActivity.this,
 									CreateNewPostActivity.this
 											.getString(R.string.create_new_post_upload_fild),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -223,7 +223,7 @@ public class CreateNewPostActivity extends Activity {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						Toast.makeText(CreateNewPostActivity.this,
-								getString(R.string.error_connect), 0).show();
+								getString(R.string.error_connect), Toast.LENGTH_SHORT).show();
 						mProgressDialog.dismiss();
 					}
 
@@ -239,13 +239,13 @@ public class CreateNewPostActivity extends Activity {
 										CreateNewPostActivity.this,
 										CreateNewPostActivity.this
 												.getString(R.string.create_new_post_textview002),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(
 										CreateNewPostActivity.this,
 										CreateNewPostActivity.this
 												.getString(R.string.create_new_post_textview003),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 								// The screen closes only when the result is not "failed", so the
 								// user can retry after a refusal.
 								CreateNewPostActivity.this.finish();
@@ -255,7 +255,7 @@ public class CreateNewPostActivity extends Activity {
 									CreateNewPostActivity.this,
 									CreateNewPostActivity.this
 											.getString(R.string.create_new_post_textview002),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -186,8 +186,7 @@ public class FrendActivity extends BaseActivity {
 			// A dzuserid of 0 means no stored login. The request is also refused until the search
 			// has matched a profile, because the request sends that profile's username.
 			if ((searchFriend == null )||dzuserid == 0) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "请登录", 0).show();
+				Toast.makeText(mContext, "请登录", Toast.LENGTH_SHORT).show();
 				BaseHelper.goLogin(mContext);
 			} else {
 				httpRequest();
@@ -210,7 +209,7 @@ public class FrendActivity extends BaseActivity {
 			http.send(HttpRequest.HttpMethod.POST,QuadatorConstant.applyFriend,params,new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0,String arg1) {
-							Toast.makeText(mContext, "连接失败", 0).show();
+							Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT).show();
 						}
 						@Override
 						public void onSuccess(ResponseInfo<String> arg0) {
@@ -218,13 +217,13 @@ public class FrendActivity extends BaseActivity {
 								JSONObject jsonObj = new JSONObject(arg0.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
-									Toast.makeText(mContext, "获取数据失败",0).show();
+									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
 									String data = jsonObj.getString("data");
-									Toast.makeText(mContext, data, 0).show();
+									Toast.makeText(mContext, data, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -256,7 +255,7 @@ public class FrendActivity extends BaseActivity {
 								JSONObject jsonObj = new JSONObject(arg0.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
-									Toast.makeText(mContext, "获取数据失败",0).show();
+									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 									dialog.cancel();
 								} else {
 									GetSearchFriends getMore = (GetSearchFriends) GsonUtil.GsonToObject(arg0.result,GetSearchFriends.class);
@@ -312,7 +311,7 @@ public class FrendActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 									dialog.cancel();
-								Toast.makeText(mContext, "失败", 0).show();
+								Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

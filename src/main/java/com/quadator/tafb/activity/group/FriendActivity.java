@@ -125,7 +125,7 @@ public class FriendActivity extends Activity{
 		app.activitys.add(this);
 		bitmap = app.bitmap;
 		// /////用户信息//////
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		// dzuserid 0 means no logged-in user. The invite branch in onClick relies on this to send
 		// the user to login.
 		dzuserid = sp.getInt("dzuserid", 0);
