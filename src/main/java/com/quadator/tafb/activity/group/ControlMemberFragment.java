@@ -161,7 +161,7 @@ public class ControlMemberFragment extends Fragment implements
 							} else {
 								switch (way) {
 								case 0:
-									GetGroupMember getList = (GetGroupMember) GsonUtil
+									GetGroupMember getList = GsonUtil
 											.GsonToObject(arg0.result,
 													GetGroupMember.class);
 									// A reload empties the old list only once the new page has
@@ -173,7 +173,7 @@ public class ControlMemberFragment extends Fragment implements
 									memberlist = getList.getData();
 									break;
 								case 1:
-									GetGroupMember getMore = (GetGroupMember) GsonUtil
+									GetGroupMember getMore = GsonUtil
 											.GsonToObject(arg0.result,
 													GetGroupMember.class);
 									memberlist.addAll(getMore.getData());

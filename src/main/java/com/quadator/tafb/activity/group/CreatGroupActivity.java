@@ -453,7 +453,7 @@ public class CreatGroupActivity extends BaseActivity {
 								Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								GetGropuData getGroupData = (GetGropuData) GsonUtil
+								GetGropuData getGroupData = GsonUtil
 										.GsonToObject(responseInfo.result,
 												GetGropuData.class);
 

@@ -258,7 +258,7 @@ public class FrendActivity extends BaseActivity {
 									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 									dialog.cancel();
 								} else {
-									GetSearchFriends getMore = (GetSearchFriends) GsonUtil.GsonToObject(arg0.result,GetSearchFriends.class);
+									GetSearchFriends getMore = GsonUtil.GsonToObject(arg0.result,GetSearchFriends.class);
 									List<SearchFriend> frents = getMore
 											.getData();
 									for (SearchFriend sf : frents) {

@@ -226,14 +226,14 @@ public class GroupDeatailActivity extends BaseActivity implements
 								switch (way) {
 								case LOADERFIRST:
 								
-									GetPostDetails getPostDetails = (GetPostDetails) GsonUtil
+									GetPostDetails getPostDetails = GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetPostDetails.class);
 									posts = getPostDetails.getData();
 								
 									break;
 								case LODERMORE:
-									getMore = (GetPostDetails) GsonUtil
+									getMore = GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetPostDetails.class);
 
@@ -414,7 +414,7 @@ public class GroupDeatailActivity extends BaseActivity implements
 											"获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
 
-									GetFriendInof getFriend = (GetFriendInof) GsonUtil
+									GetFriendInof getFriend = GsonUtil
 											.GsonToObject(arg0.result,
 													GetFriendInof.class);
 									SearchFriend searchFriend = getFriend

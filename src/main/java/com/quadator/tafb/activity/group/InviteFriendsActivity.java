@@ -119,7 +119,7 @@ public class InviteFriendsActivity extends Activity {
 										"连接服务器失败!", Toast.LENGTH_SHORT).show();
 								dialog.cancel();
 							} else {
-								getFriends = (GetFriends) GsonUtil
+								getFriends = GsonUtil
 										.GsonToObject(msg.result,
 												GetFriends.class);
 								datas = getFriends.getData();

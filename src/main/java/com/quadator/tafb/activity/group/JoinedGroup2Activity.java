@@ -215,7 +215,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
                                         getString(R.string.error_connect),
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                JoinedGroupData jdata = (JoinedGroupData) GsonUtil
+                                JoinedGroupData jdata = GsonUtil
                                         .GsonToObject(arg0.result,
                                                 JoinedGroupData.class);
                                 // These page rows are copied into datas, which the adapter shares,
@@ -305,7 +305,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
                                         getString(R.string.error_connect),
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                JoinedGroupMemberData jdata = (JoinedGroupMemberData) GsonUtil
+                                JoinedGroupMemberData jdata = GsonUtil
                                         .GsonToObject(arg0.result,
                                                 JoinedGroupMemberData.class);
                                 // A fresh list and adapter replace everything shown before, so

@@ -121,7 +121,7 @@ public class OtherGroupActivity extends Activity {
 					// Only a "result" of exactly "successful" counts as success. Any other value,
 					// a missing key or a non-JSON body ends in the connection-error toast.
 					if (result.equals("successful")) {
-						GetJoinGroup joindata = (GetJoinGroup)GsonUtil.GsonToObject(responseInfo.result, GetJoinGroup.class);
+						GetJoinGroup joindata = GsonUtil.GsonToObject(responseInfo.result, GetJoinGroup.class);
 						// A fresh adapter is installed on every successful load. An empty "other"
 						// list therefore clears any old rows before the empty-list toast appears.
 						groups = joindata.getData().getOther();
