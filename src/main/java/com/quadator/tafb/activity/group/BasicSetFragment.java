@@ -57,7 +57,7 @@ public class BasicSetFragment extends Fragment {
 	@ViewInject(R.id.creatgroup_sp_class)
 	Spinner spinner;
 	@ViewInject(R.id.creatgroup_img_photo)
-	ImageView img_coin;
+	ImageView img_icon;
 	@ViewInject(R.id.creatgroup_tv_choseimg)
 	TextView tv_choseimg;
 	@ViewInject(R.id.creatgroup_radioGroup)
@@ -69,7 +69,7 @@ public class BasicSetFragment extends Fragment {
 
 	private QuadatorApplication app;
 	private GroupData groupData;
-	private String str_img, str_name, str_intro, str_visible, str_fup;
+	private String str_img, str_name, str_intro, str_visible, str_fid;
 	private SharedPreferences sp;
 	private Bitmap bitmap;// 选择的图片
 	private int dzuserid;
@@ -105,7 +105,7 @@ public class BasicSetFragment extends Fragment {
 				}
 				str_name = tv_name.getText().toString();
 				str_intro = tv_intro.getText().toString();
-				str_fup = groupData.getFid();
+				str_fid = groupData.getFid();
 				// Both fields must be non-empty. Text made only of spaces still passes.
 				if (!"".equals(str_name) && !"".equals(str_intro)) {
 					changeGroup();
@@ -122,7 +122,7 @@ public class BasicSetFragment extends Fragment {
 		groupData = app.getGroupData();
 		tv_name.setText(groupData.getName());
 		tv_intro.setText(groupData.getDescription());
-		app.bitmap.display(img_coin, QuadatorConstant.groupUrl
+		app.bitmap.display(img_icon, QuadatorConstant.groupUrl
 				+ groupData.getBanner());
 		// Starts as the current banner, so a save without a new picture resends the existing one.
 		str_img = groupData.getBanner();
@@ -184,14 +184,13 @@ public class BasicSetFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent ii = new Intent(Intent.ACTION_PICK,
+						Intent intent = new Intent(Intent.ACTION_PICK,
 								Media.EXTERNAL_CONTENT_URI);
 						// Request code 2 is the gallery and is matched in onActivityResult.
-						startActivityForResult(ii, 2);
+						startActivityForResult(intent, 2);
 					}
 				});
-		AlertDialog ad = builder.create();
-		ad.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -203,8 +202,7 @@ public class BasicSetFragment extends Fragment {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					// The camera returns only a small thumbnail in the "data" extra.
-					Bitmap bmp = (Bitmap) bundle.get("data"); // 获得拍摄的图片
-					bitmap = bmp;
+					bitmap = (Bitmap) bundle.get("data"); // 获得拍摄的图片
 				}
 			}
 			break;
@@ -222,8 +220,7 @@ public class BasicSetFragment extends Fragment {
 				// The decoder rounds this down to a power of two. 10 acts as 8, so a 4000x3000
 				// photo decodes to about 500x375.
 				options.inSampleSize = 10; // 设置缩放比例
-				Bitmap bmp = BitmapFactory.decodeFile(imgpath, options);
-				bitmap = bmp;
+				bitmap = BitmapFactory.decodeFile(imgpath, options);
 			}
 			break;
 		default:
@@ -232,7 +229,7 @@ public class BasicSetFragment extends Fragment {
 		// The upload starts as soon as a picture is chosen. str_img changes only when the upload
 		// succeeds, so a save sent before that still carries the old banner.
 		if (bitmap != null) {
-			img_coin.setImageBitmap(bitmap); // 显示预览图
+			img_icon.setImageBitmap(bitmap); // 显示预览图
 			upimage(bitmap);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -302,7 +299,7 @@ public class BasicSetFragment extends Fragment {
 		params.addBodyParameter("description", str_intro);
 		params.addBodyParameter("visible", str_visible);
 		// Taken from the group data at click time.
-		params.addBodyParameter("fid", str_fup);
+		params.addBodyParameter("fid", str_fid);
 		params.addBodyParameter("img", str_img);
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.changeGroup,
 				params, new RequestCallBack<String>() {

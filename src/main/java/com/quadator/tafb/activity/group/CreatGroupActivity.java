@@ -72,7 +72,7 @@ public class CreatGroupActivity extends BaseActivity {
 	TextView tv_title;
 
 	@ViewInject(R.id.creatgroup_img_photo)
-	ImageView img_coin;// 图标
+	ImageView img_icon;// 图标
 	@ViewInject(R.id.creatgroup_tv_choseimg)
 	TextView tv_choseimg;// 选择图片
 	@ViewInject(R.id.creatgroup_tv_name)
@@ -147,8 +147,8 @@ public class CreatGroupActivity extends BaseActivity {
 	 * This opens the chosen tab and finishes this screen, so the unfinished form is not kept on
 	 * the back stack.
 	 */
-	private void removeCusview(Class<?> class1) {
-		startActivity(new Intent(mContext, class1));
+	private void removeCusview(Class<?> activityClass) {
+		startActivity(new Intent(mContext, activityClass));
 		finish();
 	}
 
@@ -327,15 +327,14 @@ public class CreatGroupActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						dialog.dismiss();
-						Intent ii = new Intent(
+						Intent intent = new Intent(
 								Intent.ACTION_PICK,
 								android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						startActivityForResult(ii, 2);
+						startActivityForResult(intent, 2);
 					}
 				});
 
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	private Bitmap bitmap;
@@ -379,7 +378,7 @@ public class CreatGroupActivity extends BaseActivity {
 		// A picked image is shown and uploaded at once. The name the server returns is kept in
 		// str_img for the later create request.
 		if (bitmap != null) {
-			img_coin.setImageBitmap(bitmap);// 将图片显示到ImageView中
+			img_icon.setImageBitmap(bitmap);// 将图片显示到ImageView中
 			upimage(bitmap);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
