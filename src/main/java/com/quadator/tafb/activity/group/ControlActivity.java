@@ -118,9 +118,9 @@ public class ControlActivity extends FragmentActivity {
     }
     
 	private void initData() {
-		Intent getIntent = this.getIntent();
-		if (getIntent != null) {
-			Bundle bundle = getIntent.getExtras();
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				// Stays null when the intent has no extras. It is passed on to the member page as
 				// it is.
@@ -153,9 +153,9 @@ public class ControlActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 在基本设置显示提交按钮
-				if (arg0 == 0) {
+				if (position == 0) {
 					btn_more.setVisibility(View.VISIBLE);
 				} else {
 					btn_more.setVisibility(View.INVISIBLE);
@@ -194,10 +194,10 @@ public class ControlActivity extends FragmentActivity {
 				break;
 			case 1:
 				fragment = new ControlMemberFragment();
-				Bundle friends_args = new Bundle();
-				friends_args.putString("fid", fid);
-				friends_args.putString("uid",uid+"");
-				fragment.setArguments(friends_args);
+				Bundle args = new Bundle();
+				args.putString("fid", fid);
+				args.putString("uid",uid+"");
+				fragment.setArguments(args);
 				break;
 			}
 			return fragment;

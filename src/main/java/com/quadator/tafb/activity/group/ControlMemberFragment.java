@@ -116,7 +116,7 @@ public class ControlMemberFragment extends Fragment implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// Skip view and dialog updates once the fragment has left its activity.
 						if (!isAdded()) {
 							return;
@@ -138,7 +138,7 @@ public class ControlMemberFragment extends Fragment implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (!isAdded()) {
 							return;
 						}
@@ -146,7 +146,7 @@ public class ControlMemberFragment extends Fragment implements
 						listView.stopRefresh();
 						dialog.dismiss();
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							String result = json.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(getActivity(), "服务器异常",
@@ -162,7 +162,7 @@ public class ControlMemberFragment extends Fragment implements
 								switch (way) {
 								case 0:
 									GetGroupMember getList = GsonUtil
-											.GsonToObject(arg0.result,
+											.GsonToObject(responseInfo.result,
 													GetGroupMember.class);
 									// A reload empties the old list only once the new page has
 									// arrived. The list is still null before the first successful
@@ -174,7 +174,7 @@ public class ControlMemberFragment extends Fragment implements
 									break;
 								case 1:
 									GetGroupMember getMore = GsonUtil
-											.GsonToObject(arg0.result,
+											.GsonToObject(responseInfo.result,
 													GetGroupMember.class);
 									memberlist.addAll(getMore.getData());
 									// An empty page means there are no more members. Undo the
@@ -262,17 +262,17 @@ public class ControlMemberFragment extends Fragment implements
 		}
 
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			// Rows are recycled, so only a freshly inflated view gets a new ViewHolder tag.
-			if (arg1 == null) {
-				arg1 = mInflater.inflate(
+			if (convertView == null) {
+				convertView = mInflater.inflate(
 						R.layout.activity_joined_group_right_list_item, null);
 				holder = new ViewHolder();
-				ViewUtils.inject(holder, arg1);
-				arg1.setTag(holder);
+				ViewUtils.inject(holder, convertView);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			final GroupMember member = memberlist.get(position);
@@ -281,7 +281,7 @@ public class ControlMemberFragment extends Fragment implements
 					+ "?size=big&uid=" + member.getUid());
 			holder.name.setText(member.getUsername());
 
-			arg1.setOnLongClickListener(new OnLongClickListener() {
+			convertView.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -303,10 +303,10 @@ public class ControlMemberFragment extends Fragment implements
 									// The request uid comes from the fragment arguments, not from
 									// the logged-in dzuserid. guid is the uid of the member in
 									// this row.
-									String gid = bundle.getString("uid");
+									String uid = bundle.getString("uid");
 									RequestParams params = new RequestParams();
 									params.addBodyParameter("uid",
-											gid + "");
+											uid + "");
 									params.addBodyParameter("fid", fid + "");
 									params.addBodyParameter(
 											"guid",
@@ -320,8 +320,8 @@ public class ControlMemberFragment extends Fragment implements
 
 														@Override
 														public void onFailure(
-																HttpException arg0,
-																String arg1) {
+																HttpException error,
+																String msg) {
 															Toast.makeText(
 																	getActivity(),
 																	"删除失败", 200)
@@ -332,14 +332,14 @@ public class ControlMemberFragment extends Fragment implements
 
 														@Override
 														public void onSuccess(
-																ResponseInfo<String> arg0) {
+																ResponseInfo<String> responseInfo) {
 															progressDialog
 																	.dismiss();
-															JSONObject job;
+															JSONObject json;
 															try {
-																job = new JSONObject(
-																		arg0.result);
-																String result = (String) job
+																json = new JSONObject(
+																		responseInfo.result);
+																String result = (String) json
 																		.opt("result");
 																// Only a "successful" result removes the row. Any
 																// other result, or a body that fails to parse,
@@ -368,7 +368,7 @@ public class ControlMemberFragment extends Fragment implements
 					return false;
 				}
 			});
-			return arg1;
+			return convertView;
 		}
 	}
 }
