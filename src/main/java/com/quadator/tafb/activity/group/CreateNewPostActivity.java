@@ -125,14 +125,14 @@ public class CreateNewPostActivity extends Activity {
 			}
 			break;
 		case R.id.create_new_post_linear_camera:
-			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(i, 1);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			startActivityForResult(cameraIntent, 1);
 			break;
 		case R.id.create_new_post_linear_picture:
-			Intent ii = new Intent(
+			Intent galleryIntent = new Intent(
 					Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(ii, 2);
+			startActivityForResult(galleryIntent, 2);
 			break;
 		case R.id.create_new_post_upimage:
 			uploadImg(bitmap);

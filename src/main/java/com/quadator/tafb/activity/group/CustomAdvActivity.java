@@ -31,7 +31,7 @@ public class CustomAdvActivity extends Activity{
 	@ViewInject(R.id.activity_custom_adv_webview)WebView activity_custom_adv_webview;
 	private String img,content;
 	private QuadatorApplication app;
-	private LinkedList<TopViewPagerData> ImgList = null;//存放图片数据
+	private LinkedList<TopViewPagerData> imgList = null;//存放图片数据
 	private BitmapUtils bitmapUtils = null;
 	private int position =0;
 	@Override
@@ -41,19 +41,19 @@ public class CustomAdvActivity extends Activity{
 		ViewUtils.inject(this);
 		app = (QuadatorApplication)getApplication();
 		bitmapUtils = app.bitmap;
-		// Index into ImgList, 0 when the extra is absent. An index outside the list throws inside
+		// Index into imgList, 0 when the extra is absent. An index outside the list throws inside
 		// initUI's try block, so only the title is shown.
 		position = getIntent().getIntExtra("position", 0);
-		ImgList = QuadatorApplication.getImgList();
+		imgList = QuadatorApplication.getImgList();
 		initUI();
 	}
 	private void initUI() {
 		main_top_right.setVisibility(View.GONE);
 		main_top_middle.setText("广告也精彩");
-		if(ImgList !=null){
+		if(imgList !=null){
 			try {
-				img = ImgList.get(position).getGimage();
-				content = ImgList.get(position).getGcontent();
+				img = imgList.get(position).getGimage();
+				content = imgList.get(position).getGcontent();
 				// "-" counts as no image, like the empty string. Either way the web view content
 				// is still loaded.
 				if(!img.equals("")&&!img.equals("-")&&img.length() > 0){

@@ -93,8 +93,7 @@ public class FrendActivity extends BaseActivity {
 	private void removeCusview(Class activityClass) {
 		// Opens the chosen bottom-bar screen and finishes this one so it does not stay on the back
 		// stack.
-		Intent intent2 = new Intent(mContext, activityClass);
-		startActivity(intent2);
+		startActivity(new Intent(mContext, activityClass));
 		finish();
 	}
 	/**
@@ -208,13 +207,13 @@ public class FrendActivity extends BaseActivity {
 			params.addBodyParameter("note", str_note);
 			http.send(HttpRequest.HttpMethod.POST,QuadatorConstant.applyFriend,params,new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0,String arg1) {
+						public void onFailure(HttpException error,String msg) {
 							Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT).show();
 						}
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
-								JSONObject jsonObj = new JSONObject(arg0.result);
+								JSONObject jsonObj = new JSONObject(responseInfo.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
@@ -245,21 +244,21 @@ public class FrendActivity extends BaseActivity {
 			params.addBodyParameter("pageSize", "20");
 			http.send(HttpRequest.HttpMethod.POST,QuadatorConstant.getUserByUsername,params,new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							dialog.cancel();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
-								JSONObject jsonObj = new JSONObject(arg0.result);
+								JSONObject jsonObj = new JSONObject(responseInfo.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
 									Toast.makeText(mContext, "获取数据失败", Toast.LENGTH_SHORT).show();
 									dialog.cancel();
 								} else {
-									GetSearchFriends getMore = GsonUtil.GsonToObject(arg0.result,GetSearchFriends.class);
-									List<SearchFriend> frents = getMore
+									GetSearchFriends getSearchFriends = GsonUtil.GsonToObject(responseInfo.result,GetSearchFriends.class);
+									List<SearchFriend> frents = getSearchFriends
 											.getData();
 									for (SearchFriend sf : frents) {
 										// If several entries share the uid, the last one fills the

@@ -85,7 +85,7 @@ public class FriendActivity extends Activity{
 	private int dzuserid;
 	// ////其他数据类////
 	private String uid;
-	private Intent i = new Intent();
+	private Intent bbsIntent = new Intent();
 	private RequestParams params = new RequestParams();
 	private HttpUtils http = new HttpUtils();
 	private String username = "";
@@ -156,9 +156,9 @@ public class FriendActivity extends Activity{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_left:
-			i.setClass(mContext, MyBBSActivity.class);
-			i.putExtra("frent_id", uid);
-			startActivity(i);
+			bbsIntent.setClass(mContext, MyBBSActivity.class);
+			bbsIntent.putExtra("frent_id", uid);
+			startActivity(bbsIntent);
 			break;
 		case R.id.btn_right:
 			// 发送邀请
@@ -183,10 +183,10 @@ public class FriendActivity extends Activity{
 				if (searchFriend != null && dzuserid != 0) {
 					final View textEntryView = LayoutInflater.from(this)
 							.inflate(R.layout.layout_edittext, null);
-					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-					dialog.setTitle(getString(R.string.group_frient_textview003));
-					dialog.setView(textEntryView);
-					dialog.setPositiveButton("确定",
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(getString(R.string.group_frient_textview003));
+					builder.setView(textEntryView);
+					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -199,14 +199,14 @@ public class FriendActivity extends Activity{
 									httpRequest();
 								}
 							});
-					dialog.setNegativeButton("取消",
+					builder.setNegativeButton("取消",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
 								}
 							});
-					dialog.create().show();
+					builder.create().show();
 				} else {
 					if(dzuserid==0){
 						Toast.makeText(mContext, "请登录", Toast.LENGTH_SHORT).show();
@@ -317,7 +317,7 @@ public class FriendActivity extends Activity{
 										tv_qq.setText("QQ:"+searchFriend.getQq());
 
 										tv_ziwojieshao.setText("自我介绍:"+searchFriend.getBio());
-										int stu = searchFriend.getStatus();
+										int status = searchFriend.getStatus();
 										// INVISIBLE keeps the button's space in the layout, unlike
 										// the GONE used in initData.
 										if(dzuserid==searchFriend.getUid()){
@@ -328,7 +328,7 @@ public class FriendActivity extends Activity{
 										// Status 1 means the two users are already friends, so the
 										// button opens a chat. Any other status offers a friend
 										// invitation.
-										if (stu == 1) {
+										if (status == 1) {
 											btn_right.setText(getString(R.string.group_frient_textview001));
 											isFrent = true;
 										} else {
