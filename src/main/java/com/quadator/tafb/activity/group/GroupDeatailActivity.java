@@ -130,20 +130,20 @@ public class GroupDeatailActivity extends BaseActivity implements
 
 	private void showPopup(int x, int y) {
 		View layout = findViewById(R.id.layout_groupdetail);
-		ShowPopup sp = new ShowPopup(this);
+		ShowPopup popup = new ShowPopup(this);
 		// Integer.parseInt throws NumberFormatException when mtid is null or not numeric.
-		View popuView = sp.showPopup(x, y, 0, 0, layout,
+		View popupView = popup.showPopup(x, y, 0, 0, layout,
 				Integer.parseInt(mtid), 3, 0);
 		/* 隐藏分享按钮 */
-		popuView.findViewById(R.id.popup_btn_share).setVisibility(View.GONE);
+		popupView.findViewById(R.id.popup_btn_share).setVisibility(View.GONE);
 	}
 
 	private void initData() {
 		app = (QuadatorApplication) getApplication();
 		bitmap = app.bitmap;
-		Intent getintent = getIntent();
-		if (getintent != null) {
-			Bundle bundle = getintent.getExtras();
+		Intent intent = getIntent();
+		if (intent != null) {
+			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				mtid = bundle.getString("mtid");
 				name = bundle.getString("name");
@@ -349,17 +349,17 @@ public class GroupDeatailActivity extends BaseActivity implements
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(GroupDeatailActivity.this, "访问失败",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							String result = null;
 
-							JSONObject jsonObj = new JSONObject(arg0.result);
+							JSONObject jsonObj = new JSONObject(responseInfo.result);
 							result = jsonObj.getString("result");
 
 							if ("failed".equals(result)) {
@@ -398,15 +398,15 @@ public class GroupDeatailActivity extends BaseActivity implements
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
 								String result;
-								JSONObject jsonObj = new JSONObject(arg0.result);
+								JSONObject jsonObj = new JSONObject(responseInfo.result);
 								result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
 
@@ -415,7 +415,7 @@ public class GroupDeatailActivity extends BaseActivity implements
 								} else {
 
 									GetFriendInof getFriend = GsonUtil
-											.GsonToObject(arg0.result,
+											.GsonToObject(responseInfo.result,
 													GetFriendInof.class);
 									SearchFriend searchFriend = getFriend
 											.getData();
