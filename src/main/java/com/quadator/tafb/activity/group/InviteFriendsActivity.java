@@ -71,8 +71,7 @@ public class InviteFriendsActivity extends Activity {
 		// failing on a null list.
 		datas = new ArrayList<Friend>();
 		selectData = new ArrayList<String>();
-		SearchTextWatcher textWatcher = new SearchTextWatcher();
-		edittext.addTextChangedListener(textWatcher);// 数据过滤
+		edittext.addTextChangedListener(new SearchTextWatcher());// 数据过滤
 
 		initData();
 
@@ -85,14 +84,14 @@ public class InviteFriendsActivity extends Activity {
 
 		dialog.setMessage("正在获取数据...");
 		dialog.show();
-		getMenberData();
+		getFriendData();
 
 	}
 
 	/*
 	 * 获取好友
 	 */
-	private void getMenberData() {
+	private void getFriendData() {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("uid", uid);
 		HttpUtils http = new HttpUtils();
@@ -108,9 +107,9 @@ public class InviteFriendsActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> msg) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject obj = new JSONObject(msg.result);
+							JSONObject obj = new JSONObject(responseInfo.result);
 							String result = obj.getString("result");
 							// Only the literal "failed" counts as an error; any other result value
 							// is treated as success.
@@ -120,7 +119,7 @@ public class InviteFriendsActivity extends Activity {
 								dialog.cancel();
 							} else {
 								getFriends = GsonUtil
-										.GsonToObject(msg.result,
+										.GsonToObject(responseInfo.result,
 												GetFriends.class);
 								datas = getFriends.getData();
 								adapter.setData(datas);
@@ -147,11 +146,11 @@ public class InviteFriendsActivity extends Activity {
 	private List<Friend> getNewData(String input_info) {
 		newDatas = new ArrayList<Friend>();
 		for (int i = 0; i < datas.size(); i++) {
-			Friend domain = datas.get(i);
+			Friend friend = datas.get(i);
 			// contains() is case-sensitive, and an empty input matches every friend, so clearing
 			// the box shows the full list again.
-			if (domain.getFusername().contains(input_info)) {
-				newDatas.add(domain);
+			if (friend.getFusername().contains(input_info)) {
+				newDatas.add(friend);
 			}
 		}
 		return newDatas;
@@ -204,9 +203,9 @@ public class InviteFriendsActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> msg) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject obj = new JSONObject(msg.result);
+							JSONObject obj = new JSONObject(responseInfo.result);
 							String result = obj.getString("result");
 							if ("failed".equals(result)) {
 								Toast.makeText(InviteFriendsActivity.this,

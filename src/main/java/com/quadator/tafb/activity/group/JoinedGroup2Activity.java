@@ -110,9 +110,9 @@ public class JoinedGroup2Activity extends BaseActivity implements
     }
 
     private void initViewPager() {
-        LayoutInflater mLi = LayoutInflater.from(this);
-        View view1 = mLi.inflate(R.layout.activity_joined_viewpager_left, null);
-        View view2 = mLi.inflate(R.layout.activity_joined_viewpager_right, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View view1 = inflater.inflate(R.layout.activity_joined_viewpager_left, null);
+        View view2 = inflater.inflate(R.layout.activity_joined_viewpager_right, null);
         joined_group_left_listview = (XListView) view1
                 .findViewById(R.id.joined_group_left_listview);
         joined_group_right_listview = (XListView) view2
@@ -169,11 +169,11 @@ public class JoinedGroup2Activity extends BaseActivity implements
     /**
      * 获取该圈子下所有小圈子
      *
-     * @param kw
+     * @param fid
      */
-    private void getGroupInfo(String kw) {
+    private void getGroupInfo(String fid) {
         RequestParams params = new RequestParams();
-        params.addQueryStringParameter("fid", kw + "");
+        params.addQueryStringParameter("fid", fid + "");
         params.addQueryStringParameter("pageSize", pageSize + "");
         params.addQueryStringParameter("currPage", currentPage + "");
         HttpUtils http = new HttpUtils();
@@ -181,7 +181,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         joined_group_left_listview.stopRefresh();
                         joined_group_left_listview.stopLoadMore();
                         // Undo the advance made by onLoadMore so the same page is retried. The
@@ -197,13 +197,13 @@ public class JoinedGroup2Activity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             joined_group_left_listview.stopRefresh();
                             joined_group_left_listview.stopLoadMore();
-                            JSONObject jo = new JSONObject(arg0.result);
-                            String result = jo.getString("result");
-                            System.out.println(arg0.result);
+                            JSONObject json = new JSONObject(responseInfo.result);
+                            String result = json.getString("result");
+                            System.out.println(responseInfo.result);
                             // Any result other than "successful" is treated like a network
                             // failure: the page is stepped back and the connection error is shown.
                             if (!result.equals("successful")) {
@@ -216,7 +216,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 JoinedGroupData jdata = GsonUtil
-                                        .GsonToObject(arg0.result,
+                                        .GsonToObject(responseInfo.result,
                                                 JoinedGroupData.class);
                                 // These page rows are copied into datas, which the adapter shares,
                                 // so notifyDataSetChanged below shows them without a new adapter.
@@ -281,7 +281,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // Only steps back above page 1, so a failed refresh stays at 1.
                         if (memberCurrentPage > 1)
                             memberCurrentPage--;
@@ -293,20 +293,20 @@ public class JoinedGroup2Activity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             joined_group_right_listview.stopRefresh();
                             joined_group_right_listview.stopLoadMore();
-                            JSONObject jo = new JSONObject(arg0.result);
-                            String result = jo.getString("result");
-                            System.out.println(arg0.result);
+                            JSONObject json = new JSONObject(responseInfo.result);
+                            String result = json.getString("result");
+                            System.out.println(responseInfo.result);
                             if (!result.equals("successful")) {
                                 Toast.makeText(JoinedGroup2Activity.this,
                                         getString(R.string.error_connect),
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 JoinedGroupMemberData jdata = GsonUtil
-                                        .GsonToObject(arg0.result,
+                                        .GsonToObject(responseInfo.result,
                                                 JoinedGroupMemberData.class);
                                 // A fresh list and adapter replace everything shown before, so
                                 // refresh discards earlier member pages.
@@ -374,11 +374,9 @@ public class JoinedGroup2Activity extends BaseActivity implements
                 // places the popup just under the divider in screen coordinates.
                 int statusBarHeight = frame.top;
                 View layout = findViewById(R.id.joined2);
-                // This local sp is the popup and hides the preferences field of the same name
-                // inside this case.
-                ShowPopup sp = new ShowPopup(this);
-                sp.setAuthor(isAuthor);
-                sp.showGroupPopup(statusBarHeight + line.getTop(), layout, fid,
+                ShowPopup popup = new ShowPopup(this);
+                popup.setAuthor(isAuthor);
+                popup.showGroupPopup(statusBarHeight + line.getTop(), layout, fid,
                         dzuserid);
                 break;
 
@@ -454,7 +452,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
 
         @Override
         public View getView(final int position, View convertView,
-                            ViewGroup arg2) {
+                            ViewGroup parent) {
             try {
                 ViewHolder holder;
                 if (convertView == null) {
@@ -531,7 +529,7 @@ public class JoinedGroup2Activity extends BaseActivity implements
 
         @Override
         public View getView(final int position, View convertView,
-                            ViewGroup arg2) {
+                            ViewGroup parent) {
             try {
                 ViewHolder2 holder;
                 if (convertView == null) {

@@ -157,7 +157,7 @@ public class OtherGroupActivity extends Activity {
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.joinGroup, params, new RequestCallBack<String>(){
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException exception, String msg) {
 				Toast.makeText(OtherGroupActivity.this, getString(R.string.error_connect), Toast.LENGTH_SHORT).show(); 
 			}
 
