@@ -455,11 +455,11 @@ public class NewsMainActivity extends FragmentActivity implements
 
 		});
 	}
-	@OnClick({ 2131558670, 2131558676, 2131558678, 2131558673, 2131558574,
-			2131558875, 2131558879, 2131558671, 2131558674, 2131558675,
-			2131558669, 2131558767, 2131558763, 2131558762, 2131558760,
-			2131558759, 2131558776, 2131558785, 2131558781, 2131558783,
-			2131558778, 2131558788, 2131558791 })
+	@OnClick({ R.id.menu_search, R.id.menu_news, R.id.menu_shop, R.id.menu_broadcast, R.id.news_indicator_more,
+			R.id.main_top_left, R.id.main_top_right, R.id.menu_friends, R.id.menu_code, R.id.menu_set,
+			R.id.menu_user, R.id.personal_btn_register, R.id.personal_btn_login, R.id.personal_btn_exit, R.id.personal_btn_change,
+			R.id.personal_tv_sign, R.id.personal_collect_new, R.id.personal_xiaoxi_new, R.id.personal_haoyou_new, R.id.personal_pengyouquan_new,
+			R.id.personal_set_new, R.id.personal_set_tv, R.id.personal_code_tv })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Finishing here means this screen is created anew on return, so it reads the "location"
