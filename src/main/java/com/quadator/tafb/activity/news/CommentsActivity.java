@@ -157,7 +157,7 @@ public class CommentsActivity extends Activity implements
 						pullView.onHeaderRefreshComplete();
 						pullView.onFooterRefreshComplete();
 
-						Toast.makeText(CommentsActivity.this, "访问失败", 0).show();
+						Toast.makeText(CommentsActivity.this, "访问失败", Toast.LENGTH_SHORT).show();
 
 						switch (way) {
 						case 1:

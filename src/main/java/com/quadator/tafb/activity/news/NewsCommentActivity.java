@@ -112,7 +112,7 @@ public class NewsCommentActivity extends Activity {
 		dzuserid = sp.getInt("dzuserid", 0);
 
 		if (ctuserid == 0 || dzuserid == 0) {
-			Toast.makeText(this, "请登录", 0).show();
+			Toast.makeText(this, "请登录", Toast.LENGTH_SHORT).show();
 			BaseHelper.goLogin(this);
 			finish();
 		} else {
@@ -190,7 +190,7 @@ public class NewsCommentActivity extends Activity {
 			if (topicid != -1) {
 
 				if ("".equals(commenttext)) {
-					Toast.makeText(this, "请输入内容", 0).show();
+					Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show();
 					break;
 				}
 
@@ -247,7 +247,7 @@ public class NewsCommentActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri photoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(intent, 1);
 			}
@@ -325,7 +325,7 @@ public class NewsCommentActivity extends Activity {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							Toast.makeText(mContext, "失败", 0).show();
+							Toast.makeText(mContext, "失败", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -335,9 +335,9 @@ public class NewsCommentActivity extends Activity {
 								jsonObj = new JSONObject(responseInfo.result);
 								String result = jsonObj.getString("result");
 								if ("failed".equals(result)) {
-									Toast.makeText(mContext, "上传失败", 0).show();
+									Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
 								} else {
-									Toast.makeText(mContext, "上传成功", 0).show();
+									Toast.makeText(mContext, "上传成功", Toast.LENGTH_SHORT).show();
 									str_imgurl = "<img src='" + QuadatorConstant.bbsUrl
 											+ jsonObj.getString("data") + "'/>";
 
@@ -365,7 +365,7 @@ public class NewsCommentActivity extends Activity {
 								}
 
 							} catch (Exception e) {
-								Toast.makeText(mContext, "上传失败", 0).show();
+								Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -384,7 +384,7 @@ public class NewsCommentActivity extends Activity {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				NewsCommentActivity.this.dialog.dismiss();
-				Toast.makeText(NewsCommentActivity.this, "连接失败", 0).show();
+				Toast.makeText(NewsCommentActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -394,16 +394,16 @@ public class NewsCommentActivity extends Activity {
 					JSONObject jsonObj = new JSONObject(responseInfo.result);
 					String result = jsonObj.getString("result");
 					if ("failed".equals(result)) {
-						Toast.makeText(NewsCommentActivity.this, "连接失败", 0)
+						Toast.makeText(NewsCommentActivity.this, "连接失败", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(NewsCommentActivity.this, str_result, 0)
+						Toast.makeText(NewsCommentActivity.this, str_result, Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					}
 				} catch (Exception e) {
 					NewsCommentActivity.this.dialog.dismiss();
-					Toast.makeText(NewsCommentActivity.this, "连接失败", 0).show();
+					Toast.makeText(NewsCommentActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -273,7 +273,7 @@ public class NewsDetailsPictureActivity extends Activity{
 	        try {	          
 	          // Broadcasts a media-mounted event on the storage root so gallery apps rescan and
 	          // list the new file; a failure here is ignored and success is still reported.
-	          Intent localIntent = new Intent("android.intent.action.MEDIA_MOUNTED");
+	          Intent localIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
 	          localIntent.setData(Uri.fromFile(Environment.getExternalStorageDirectory()));
 	          sendBroadcast(localIntent);
 	        } catch (Exception localException) {

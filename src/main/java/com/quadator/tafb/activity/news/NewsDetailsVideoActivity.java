@@ -231,7 +231,7 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 		case R.id.newsvideo_imageview_play:
 			if (!"".equals(this.url)) {
 				Intent i = new Intent();
-				i.setAction("android.intent.action.VIEW");
+				i.setAction(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(QuadatorConstant.video + url + ".mp4"),
 						"video/*");
 				startActivity(i);
@@ -249,8 +249,7 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 				i.setClass(NewsDetailsVideoActivity.this, NewsCommentActivity.class);
 				startActivity(i);
 			} else {
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(NewsDetailsVideoActivity.this, "暂时不能评论", 1).show();
+				Toast.makeText(NewsDetailsVideoActivity.this, "暂时不能评论", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.newsdetails_btn_liuyan:
@@ -267,7 +266,7 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 			if (sp.getCtuserid() != 0) {
 				sp.collectHttp(1, this.topicid, this.contentid);
 			} else {
-				Toast.makeText(this, "请登陆!", 1).show();
+				Toast.makeText(this, "请登陆!", Toast.LENGTH_LONG).show();
 				startActivity(new Intent(this, LoginActivity.class));
 			}
 			break;

@@ -253,7 +253,7 @@ public class NewsMainActivity extends FragmentActivity implements
 		cusview.setBackGroundDrawable(1);
 	
 		dbUtils = app.db;
-		sp = getSharedPreferences("usermsg", 0);
+		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		editor = sp.edit();
 		ctuserid = sp.getInt("ctuserid", 0);
 		// 搜索按钮
@@ -1494,7 +1494,7 @@ public class NewsMainActivity extends FragmentActivity implements
 				// The badge is attached once per inflated cell and reused with the recycled view
 				// through the holder.
 				holder.badge = new BadgeView(mContext, holder.btn);
-				holder.badge.setBadgePosition(2);
+				holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -502,7 +502,7 @@ public class NewsMoreTabPageActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back reopens NewsMainActivity explicitly instead of only finishing this screen.
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent i = new Intent();
 			i.setClass(NewsMoreTabPageActivity.this, NewsMainActivity.class);
 			startActivity(i);

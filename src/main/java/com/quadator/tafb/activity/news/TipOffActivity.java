@@ -132,7 +132,7 @@ public class TipOffActivity extends Activity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tipoff_btn_camera://启动相机
-			Intent intent_1 = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			Uri uri_1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			startActivityForResult(intent_1, 1);
 			break;
@@ -199,7 +199,7 @@ public class TipOffActivity extends Activity {
 				dialog.dismiss();
 				// Uses the same request codes as the buttons (1 for camera, 2 for gallery), so
 				// onActivityResult handles both paths.
-				Intent intent_1 = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri uri_1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(intent_1, 1);
 			}
