@@ -81,7 +81,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
      final int ARTICLE = 1;
      final int SLIDER = 0;
 	 private int currPage = 1;
-	 private List<NewsListitem> newsist = new ArrayList<NewsListitem>();
+	 private List<NewsListitem> newsList = new ArrayList<NewsListitem>();
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,9 +211,9 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 						// Only the literal result "failed" counts as an error; any other value is
 						// parsed as a GetSpecial.
 						if (!"failed".equals(result)){
-							GetSpecial getnewsist = (GetSpecial) GsonUtil.GsonToObject(responseInfo.result,GetSpecial.class);
-							List<SpecialItem> special_list = getnewsist.getData();
-							newsist.clear();
+							GetSpecial getSpecial = (GetSpecial) GsonUtil.GsonToObject(responseInfo.result,GetSpecial.class);
+							List<SpecialItem> special_list = getSpecial.getData();
+							newsList.clear();
 							// Flattens each section into one header row (layer 0) followed by its
 							// items (layer 1). For example, two sections with 2 and 1 items give 5
 							// rows in this order: header, item, item, header, item.
@@ -221,17 +221,17 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 								NewsListitem father = new NewsListitem();
 								father.setTitle(spItem.getTitle());
 								father.setLayer(0);
-								newsist.add(father);
+								newsList.add(father);
 								List<NewsListitem> item_list = spItem.getList();
 								for (int i = 0;i<item_list.size();i++){
 									NewsListitem child = item_list.get(i);
 									child.setLayer(1);
-									newsist.add(child);
+									newsList.add(child);
 								}
 							}
 							// The adapter keeps this same list object rather than a copy, so later
-							// changes to newsist show up after the next notify.
-							adapter.setList(newsist);
+							// changes to newsList show up after the next notify.
+							adapter.setList(newsList);
 
 							adapter.notifyDataSetChanged();
 							listView.stopRefresh();
@@ -259,20 +259,20 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 
 	private class Adapter extends BaseAdapter{
 		private LayoutInflater mInflater;
-		private List<NewsListitem> newsist;
+		private List<NewsListitem> newsList;
 		public Adapter(Context context){
 			mInflater = LayoutInflater.from(context);
 		}
 		
     	public void setList(List<NewsListitem> list){
-    		this.newsist = list;
+    		this.newsList = list;
     	}
 
 		@Override
 		public int getCount() {
 			// One extra row for the header slider, so the count is 1 even before any data arrives.
 			// With 5 flattened rows the list shows 6.
-			return newsist!=null?newsist.size()+1:1;
+			return newsList!=null?newsList.size()+1:1;
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 			// Position 0 is always the header slider, so data rows are read at position-1. Rows
 			// whose layer is 0 are section headers; other rows are typed by matching their name
 			// against the four category strings, and any unmatched name falls back to ARTICLE.
-			return position == 0?SLIDER:(newsist.get(position-1).getLayer()==0?FATHER:(getString(R.string.news_class_pictures).equals(newsist.get(position-1).getName())?PICTURE:(getString(R.string.news_class_article).equals(newsist.get(position-1).getName())?ARTICLE:(getString(R.string.news_class_video).equals(newsist.get(position-1).getName())?VIDEO:(getString(R.string.news_class_special).equals(newsist.get(position-1).getName())?SPECIAL:ARTICLE)))));
+			return position == 0?SLIDER:(newsList.get(position-1).getLayer()==0?FATHER:(getString(R.string.news_class_pictures).equals(newsList.get(position-1).getName())?PICTURE:(getString(R.string.news_class_article).equals(newsList.get(position-1).getName())?ARTICLE:(getString(R.string.news_class_video).equals(newsList.get(position-1).getName())?VIDEO:(getString(R.string.news_class_special).equals(newsList.get(position-1).getName())?SPECIAL:ARTICLE)))));
 		}
 		@Override
 		public int getViewTypeCount(){
@@ -400,38 +400,38 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		    		bitmap.display(sliderHolder.image, QuadatorConstant.img + thumb);
 		    		break;
 		    		case ARTICLE:
-		        	String content = newsist.get(position-1).getDescription();
+		        	String content = newsList.get(position-1).getDescription();
 		            articleholder.content.setText(content);
 		            // An empty thumb hides the image view instead of loading the bare image
 		            // prefix.
-		            if(!"".equals(newsist.get(position-1).getThumb())){
-		            	bitmap.display(articleholder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+		            if(!"".equals(newsList.get(position-1).getThumb())){
+		            	bitmap.display(articleholder.img, QuadatorConstant.img + newsList.get(position-1).getThumb());
 		            	articleholder.img.setVisibility(View.VISIBLE);
 		            }else{
 		        		articleholder.img.setVisibility(View.GONE);
 		            }
-		            articleholder.title.setText(newsist.get(position-1).getTitle());
-		            articleholder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position-1).getCreated())));
+		            articleholder.title.setText(newsList.get(position-1).getTitle());
+		            articleholder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position-1).getCreated())));
 		            // Expects created to start with yyyy-MM-dd: characters 5–6 are the month and
 		            // 8–9 the day. A shorter string makes substring throw.
-		            articleholder.time.setText(newsist.get(position-1).getCreated().substring(5, 7)+"月"+newsist.get(position-1).getCreated().substring(8, 10)+"日");
+		            articleholder.time.setText(newsList.get(position-1).getCreated().substring(5, 7)+"月"+newsList.get(position-1).getCreated().substring(8, 10)+"日");
 		            convertView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {	
 							Intent intent = new Intent();
-					    	intent.putExtra("contentid", newsist.get(position-1).getContentid());
-					    	intent.putExtra("topicid", newsist.get(position-1).getTopicid());
-					    	intent.putExtra("description", newsist.get(position-1).getDescription());
-					    	intent.putExtra("thumb", newsist.get(position-1).getThumb());
-					    	intent.putExtra("title", newsist.get(position-1).getTitle());
-					    	intent.putExtra("name", newsist.get(position-1).getName());
+					    	intent.putExtra("contentid", newsList.get(position-1).getContentid());
+					    	intent.putExtra("topicid", newsList.get(position-1).getTopicid());
+					    	intent.putExtra("description", newsList.get(position-1).getDescription());
+					    	intent.putExtra("thumb", newsList.get(position-1).getThumb());
+					    	intent.putExtra("title", newsList.get(position-1).getTitle());
+					    	intent.putExtra("name", newsList.get(position-1).getName());
 							intent.setClass(mContext, NewsDetailsArticleActivity.class);
 					        startActivity(intent);
 						}
 					});
 	            	break;
 		    		case PICTURE:
-		    		String description = newsist.get(position-1).getDescription();
+		    		String description = newsList.get(position-1).getDescription();
 		    		// Description holds comma-separated image paths. Only the first three are
 		    		// shown, so "a,b,c,d" fills the three slots with a, b and c.
 		    		String[] urls = description.split(",");
@@ -443,44 +443,44 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		        			break;
 		        		}
 		    		}
-		    		pictureHolder.pics_title.setText(newsist.get(position-1).getTitle());
+		    		pictureHolder.pics_title.setText(newsList.get(position-1).getTitle());
 		            convertView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {	
 							Intent intent = new Intent();
-					    	intent.putExtra("contentid", newsist.get(position-1).getContentid());
-					    	intent.putExtra("topicid", newsist.get(position-1).getTopicid());
-					    	intent.putExtra("description", newsist.get(position-1).getDescription());
-					    	intent.putExtra("thumb", newsist.get(position-1).getThumb());
-					    	intent.putExtra("title", newsist.get(position-1).getTitle());
-					    	intent.putExtra("name", newsist.get(position-1).getName());
+					    	intent.putExtra("contentid", newsList.get(position-1).getContentid());
+					    	intent.putExtra("topicid", newsList.get(position-1).getTopicid());
+					    	intent.putExtra("description", newsList.get(position-1).getDescription());
+					    	intent.putExtra("thumb", newsList.get(position-1).getThumb());
+					    	intent.putExtra("title", newsList.get(position-1).getTitle());
+					    	intent.putExtra("name", newsList.get(position-1).getName());
 							intent.setClass(mContext, NewsDetailsPictureActivity.class);
 					        startActivity(intent);
 						}
 					});
 	            	break;
 		    		case VIDEO:
-		    			String videocontent = newsist.get(position-1).getDescription();
+		    			String videocontent = newsList.get(position-1).getDescription();
 			            videoHolder.content.setText(videocontent);
-			            if(!"".equals(newsist.get(position-1).getThumb())){
-			            	bitmap.display(videoHolder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+			            if(!"".equals(newsList.get(position-1).getThumb())){
+			            	bitmap.display(videoHolder.img, QuadatorConstant.img + newsList.get(position-1).getThumb());
 			            	videoHolder.img.setVisibility(View.VISIBLE);
 			            }else{
 			            	videoHolder.img.setVisibility(View.GONE);
 			            }
-			            videoHolder.title.setText(newsist.get(position-1).getTitle());
-			            videoHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position-1).getCreated())));
-			            videoHolder.time.setText(newsist.get(position-1).getCreated().substring(5, 7)+"月"+newsist.get(position-1).getCreated().substring(8, 10)+"日");
+			            videoHolder.title.setText(newsList.get(position-1).getTitle());
+			            videoHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position-1).getCreated())));
+			            videoHolder.time.setText(newsList.get(position-1).getCreated().substring(5, 7)+"月"+newsList.get(position-1).getCreated().substring(8, 10)+"日");
 			            convertView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {	
 								Intent intent = new Intent();
-						    	intent.putExtra("contentid", newsist.get(position-1).getContentid());
-						    	intent.putExtra("topicid", newsist.get(position-1).getTopicid());
-						    	intent.putExtra("description", newsist.get(position-1).getDescription());
-						    	intent.putExtra("thumb", newsist.get(position-1).getThumb());
-						    	intent.putExtra("title", newsist.get(position-1).getTitle());
-						    	intent.putExtra("name", newsist.get(position-1).getName());
+						    	intent.putExtra("contentid", newsList.get(position-1).getContentid());
+						    	intent.putExtra("topicid", newsList.get(position-1).getTopicid());
+						    	intent.putExtra("description", newsList.get(position-1).getDescription());
+						    	intent.putExtra("thumb", newsList.get(position-1).getThumb());
+						    	intent.putExtra("title", newsList.get(position-1).getTitle());
+						    	intent.putExtra("name", newsList.get(position-1).getName());
 								intent.setClass(mContext, NewsDetailsVideoActivity.class);
 						        startActivity(intent);
 							}
@@ -488,27 +488,27 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		            	break;
 		            	
 		    		case SPECIAL:	
-		    			String spcontent = newsist.get(position-1).getDescription();
+		    			String spcontent = newsList.get(position-1).getDescription();
 			            specialHolder.content.setText(spcontent);
-			            if(!"".equals(newsist.get(position-1).getThumb())){
-			            	bitmap.display(specialHolder.img, QuadatorConstant.img + newsist.get(position-1).getThumb());
+			            if(!"".equals(newsList.get(position-1).getThumb())){
+			            	bitmap.display(specialHolder.img, QuadatorConstant.img + newsList.get(position-1).getThumb());
 			            	specialHolder.img.setVisibility(View.VISIBLE);
 			            }else{
 			            	specialHolder.img.setVisibility(View.GONE);
 			            }
 			            specialHolder.flag.setBackgroundResource(R.drawable.img_special);
-			            specialHolder.title.setText(newsist.get(position-1).getTitle());
-			            specialHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position-1).getCreated())));
-			            specialHolder.time.setText(newsist.get(position-1).getCreated().substring(5, 7)+"月"+newsist.get(position-1).getCreated().substring(8, 10)+"日");
+			            specialHolder.title.setText(newsList.get(position-1).getTitle());
+			            specialHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position-1).getCreated())));
+			            specialHolder.time.setText(newsList.get(position-1).getCreated().substring(5, 7)+"月"+newsList.get(position-1).getCreated().substring(8, 10)+"日");
 			            // Opens another topic in this same activity and finishes the current one,
 			            // so nested topics do not pile up on the back stack.
 			            convertView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {	
 								Intent intent = new Intent();
-								intent.putExtra("contentid", newsist.get(position-1).getContentid());
-								intent.putExtra("thumb", newsist.get(position-1).getThumb());
-								intent.putExtra("title", newsist.get(position-1).getTitle());
+								intent.putExtra("contentid", newsList.get(position-1).getContentid());
+								intent.putExtra("thumb", newsList.get(position-1).getThumb());
+								intent.putExtra("title", newsList.get(position-1).getTitle());
 								intent.setClass(mContext, NewsDetailsSpecialActivity.class);
 							    startActivity(intent);
 								finish();
@@ -517,7 +517,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		            	break;
 		    		case FATHER:
 		    			fatherHolder.image.setVisibility(View.GONE);
-		    			fatherHolder.title.setText(newsist.get(position-1).getTitle());
+		    			fatherHolder.title.setText(newsList.get(position-1).getTitle());
 		    			break;
 		    		}
 

@@ -55,17 +55,13 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
     private QuadatorApplication app;
     private XListView listView;
     private String catid; // 分类id
-    private int
-            /**
-             * 当前页码数
-             */
-            currPage = 1;
+    private int currPage = 1; // 当前页码数
     private Adapter adapter;
     private String result; // json result
     private JSONObject jsonObj;
     private int newsCount = 0;
     private List<MainSlider> sliderList;
-    List<NewsListitem> newsist;
+    List<NewsListitem> newsList;
     TextView textView;
     TextView[] textViews;
     private MyPagerAdapter pagerAdapter;
@@ -155,18 +151,18 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                             } else {
                                 switch (way) {
                                     case 0:
-                                        GetNewsListitem getnewsist = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+                                        GetNewsListitem getNews = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
                                         // A refresh replaces the whole list with the first page.
                                         // Load-more appends to the existing list instead.
-                                        if (newsist != null)
-                                            newsist.clear();
-                                        newsist = getnewsist.getData();
+                                        if (newsList != null)
+                                            newsList.clear();
+                                        newsList = getNews.getData();
                                         break;
 
                                     case 1:
                                         GetNewsListitem getMorenews = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
                                         if (getMorenews.getData() != null)
-                                            newsist.addAll(getMorenews.getData());
+                                            newsList.addAll(getMorenews.getData());
                                         if (getMorenews.getData() == null || getMorenews.getData().size() == 0) {
 
                                             // An empty page means the server has nothing past the
@@ -183,9 +179,9 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                                 }
 
                                 // The adapter keeps a reference to this list rather than a copy,
-                                // so later clear or addAll calls on newsist also change what the
+                                // so later clear or addAll calls on newsList also change what the
                                 // adapter shows.
-                                adapter.setList(newsist);
+                                adapter.setList(newsList);
                                 adapter.notifyDataSetChanged();
                                 listView.stopRefresh();
                                 listView.stopLoadMore();
@@ -236,8 +232,8 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
         super.onDestroy();
         // Drops the loaded items when the fragment is destroyed. The adapter shares this list, so
         // it becomes empty too.
-        if (newsist != null)
-            newsist.clear();
+        if (newsList != null)
+            newsList.clear();
     }
 
     @Override
@@ -343,7 +339,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
         // 布局填充器
         private LayoutInflater mInflater;
-        private List<NewsListitem> newsist;
+        private List<NewsListitem> newsList;
 
         /**
          * Creates the fragment-level page adapter and view list that every slider-row bind reuses.
@@ -369,7 +365,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
 
         public void setList(List<NewsListitem> newsList) {
-            newsist = newsList;
+            this.newsList = newsList;
         }
 
 
@@ -379,7 +375,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
          */
         @Override
         public int getCount() {
-            return newsist != null ? newsist.size() + 1 : 1;
+            return newsList != null ? newsList.size() + 1 : 1;
         }
 
         @Override
@@ -401,10 +397,10 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
             // The row type comes from matching the item's name against the four category strings.
             // Any unmatched name falls back to ARTICLE, so that item is bound as an article row.
-            return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsist.get(position - 1).getName()) ? PICTURE :
-                    getString(R.string.news_class_article).equals(newsist.get(position - 1).getName()) ? ARTICLE :
-                            getString(R.string.news_class_video).equals(newsist.get(position - 1).getName()) ? VIDEO :
-                                    getString(R.string.news_class_special).equals(newsist.get(position - 1).getName()) ? SPECIAL :
+            return position == 0 ? SLIDER : getString(R.string.news_class_pictures).equals(newsList.get(position - 1).getName()) ? PICTURE :
+                    getString(R.string.news_class_article).equals(newsList.get(position - 1).getName()) ? ARTICLE :
+                            getString(R.string.news_class_video).equals(newsList.get(position - 1).getName()) ? VIDEO :
+                                    getString(R.string.news_class_special).equals(newsList.get(position - 1).getName()) ? SPECIAL :
                                             ARTICLE;
 
         }
@@ -510,39 +506,39 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
             switch (type) {
                 case ARTICLE:
-                    String content = newsist.get(position - 1).getDescription();
+                    String content = newsList.get(position - 1).getDescription();
                     articleholder.content.setText(content);
 
-                    if (newsist.get(position - 1).getThumb() == null || newsist.get(position - 1).getThumb().length() == 0) {
+                    if (newsList.get(position - 1).getThumb() == null || newsList.get(position - 1).getThumb().length() == 0) {
 
                         articleholder.img.setVisibility(View.GONE);
 
                     } else {
 
-                        bitmap.display(articleholder.img, QuadatorConstant.img + newsist.get(position - 1).getThumb());
+                        bitmap.display(articleholder.img, QuadatorConstant.img + newsList.get(position - 1).getThumb());
                         articleholder.img.setVisibility(View.VISIBLE);
                     }
 
-                    articleholder.title.setText(newsist.get(position - 1).getTitle());
+                    articleholder.title.setText(newsList.get(position - 1).getTitle());
 
-                    articleholder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position - 1).getCreated())));
+                    articleholder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position - 1).getCreated())));
                     // Assumes created starts with a "yyyy-MM-dd" form. Characters 5 to 6 give "MM"
                     // and 8 to 9 give "dd". A shorter string throws here.
-                    String month = newsist.get(position - 1).getCreated().substring(5, 7);
-                    String day = newsist.get(position - 1).getCreated().substring(8, 10);
+                    String month = newsList.get(position - 1).getCreated().substring(5, 7);
+                    String day = newsList.get(position - 1).getCreated().substring(8, 10);
                     articleholder.time.setText(month + "月" + day + "日");
 
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.putExtra("contentid", newsist.get(position - 1).getContentid());
-                            intent.putExtra("topicid", newsist.get(position - 1).getTopicid());
-                            intent.putExtra("description", newsist.get(position - 1).getDescription());
-                            intent.putExtra("thumb", newsist.get(position - 1).getThumb());
+                            intent.putExtra("contentid", newsList.get(position - 1).getContentid());
+                            intent.putExtra("topicid", newsList.get(position - 1).getTopicid());
+                            intent.putExtra("description", newsList.get(position - 1).getDescription());
+                            intent.putExtra("thumb", newsList.get(position - 1).getThumb());
 
-                            intent.putExtra("title", newsist.get(position - 1).getTitle());
-                            intent.putExtra("name", newsist.get(position - 1).getName());
+                            intent.putExtra("title", newsList.get(position - 1).getTitle());
+                            intent.putExtra("name", newsList.get(position - 1).getName());
 
 
                             intent.setClass(getActivity(), NewsDetailsArticleActivity.class);
@@ -551,7 +547,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                     });
                     break;
                 case PICTURE:
-                    String description = newsist.get(position - 1).getDescription();
+                    String description = newsList.get(position - 1).getDescription();
 
                     // Description holds comma-separated image paths. At most the first three are
                     // shown, one per image view. For "a,b,c,d", only a, b and c are loaded.
@@ -568,19 +564,19 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                         if (i == 2)
                             break;
                     }
-                    pictureHolder.pics_title.setText(newsist.get(position - 1).getTitle());
+                    pictureHolder.pics_title.setText(newsList.get(position - 1).getTitle());
 
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.putExtra("contentid", newsist.get(position - 1).getContentid());
-                            intent.putExtra("topicid", newsist.get(position - 1).getTopicid());
-                            intent.putExtra("description", newsist.get(position - 1).getDescription());
-                            intent.putExtra("thumb", newsist.get(position - 1).getThumb());
+                            intent.putExtra("contentid", newsList.get(position - 1).getContentid());
+                            intent.putExtra("topicid", newsList.get(position - 1).getTopicid());
+                            intent.putExtra("description", newsList.get(position - 1).getDescription());
+                            intent.putExtra("thumb", newsList.get(position - 1).getThumb());
 
-                            intent.putExtra("title", newsist.get(position - 1).getTitle());
-                            intent.putExtra("name", newsist.get(position - 1).getName());
+                            intent.putExtra("title", newsList.get(position - 1).getTitle());
+                            intent.putExtra("name", newsList.get(position - 1).getName());
 
                             intent.setClass(getActivity(), NewsDetailsPictureActivity.class);
                             startActivity(intent);
@@ -589,16 +585,16 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                     break;
                 case VIDEO:
 
-                    String videocontent = newsist.get(position - 1).getDescription();
+                    String videocontent = newsList.get(position - 1).getDescription();
                     videoHolder.content.setText(videocontent);
 
                     // A null or empty thumb hides the image.
-                    if (newsist.get(position - 1).getThumb() == null || newsist.get(position - 1).getThumb().length() == 0) {
+                    if (newsList.get(position - 1).getThumb() == null || newsList.get(position - 1).getThumb().length() == 0) {
                         videoHolder.img.setVisibility(View.GONE);
                     } else {
 
 
-                        String thumb = newsist.get(position - 1).getThumb();
+                        String thumb = newsList.get(position - 1).getThumb();
 
                         // A thumb that starts with "http" is used as a full address. Anything else
                         // is treated as a path under QuadatorConstant.img.
@@ -608,24 +604,24 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                             bitmap.display(videoHolder.img, QuadatorConstant.img + thumb);
                         videoHolder.img.setVisibility(View.VISIBLE);
                     }
-                    videoHolder.title.setText(newsist.get(position - 1).getTitle());
+                    videoHolder.title.setText(newsList.get(position - 1).getTitle());
 
-                    videoHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position - 1).getCreated())));
-                    String videomonth = newsist.get(position - 1).getCreated().substring(5, 7);
-                    String videoday = newsist.get(position - 1).getCreated().substring(8, 10);
+                    videoHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position - 1).getCreated())));
+                    String videomonth = newsList.get(position - 1).getCreated().substring(5, 7);
+                    String videoday = newsList.get(position - 1).getCreated().substring(8, 10);
                     videoHolder.time.setText(videomonth + "月" + videoday + "日");
 
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.putExtra("contentid", newsist.get(position - 1).getContentid());
-                            intent.putExtra("topicid", newsist.get(position - 1).getTopicid());
-                            intent.putExtra("description", newsist.get(position - 1).getDescription());
-                            intent.putExtra("thumb", newsist.get(position - 1).getThumb());
+                            intent.putExtra("contentid", newsList.get(position - 1).getContentid());
+                            intent.putExtra("topicid", newsList.get(position - 1).getTopicid());
+                            intent.putExtra("description", newsList.get(position - 1).getDescription());
+                            intent.putExtra("thumb", newsList.get(position - 1).getThumb());
 
-                            intent.putExtra("title", newsist.get(position - 1).getTitle());
-                            intent.putExtra("name", newsist.get(position - 1).getName());
+                            intent.putExtra("title", newsList.get(position - 1).getTitle());
+                            intent.putExtra("name", newsList.get(position - 1).getName());
 
                             intent.setClass(getActivity(), NewsDetailsVideoActivity.class);
                             startActivity(intent);
@@ -634,24 +630,24 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                     break;
                 case SPECIAL:
 
-                    String spcontent = newsist.get(position - 1).getDescription();
+                    String spcontent = newsList.get(position - 1).getDescription();
                     specialHolder.content.setText(spcontent);
 
-                    if (newsist.get(position - 1).getThumb() == null || newsist.get(position - 1).getThumb().length() == 0) {
+                    if (newsList.get(position - 1).getThumb() == null || newsList.get(position - 1).getThumb().length() == 0) {
 
                         specialHolder.img.setVisibility(View.GONE);
 
                     } else {
 
-                        bitmap.display(specialHolder.img, QuadatorConstant.img + newsist.get(position - 1).getThumb());
+                        bitmap.display(specialHolder.img, QuadatorConstant.img + newsList.get(position - 1).getThumb());
                         specialHolder.img.setVisibility(View.VISIBLE);
                     }
                     specialHolder.flag.setBackgroundResource(R.drawable.img_special);
-                    specialHolder.title.setText(newsist.get(position - 1).getTitle());
+                    specialHolder.title.setText(newsList.get(position - 1).getTitle());
 
-                    specialHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsist.get(position - 1).getCreated())));
-                    String sptmonth = newsist.get(position - 1).getCreated().substring(5, 7);
-                    String spday = newsist.get(position - 1).getCreated().substring(8, 10);
+                    specialHolder.number.setText(RelativeDateFormat.format(DateUtils.StringToDate(newsList.get(position - 1).getCreated())));
+                    String sptmonth = newsList.get(position - 1).getCreated().substring(5, 7);
+                    String spday = newsList.get(position - 1).getCreated().substring(8, 10);
                     specialHolder.time.setText(sptmonth + "月" + spday + "日");
 
                     // Special items pass only contentid, thumb and title to the detail screen.
@@ -659,9 +655,9 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.putExtra("contentid", newsist.get(position - 1).getContentid());
-                            intent.putExtra("thumb", newsist.get(position - 1).getThumb());
-                            intent.putExtra("title", newsist.get(position - 1).getTitle());
+                            intent.putExtra("contentid", newsList.get(position - 1).getContentid());
+                            intent.putExtra("thumb", newsList.get(position - 1).getThumb());
+                            intent.putExtra("title", newsList.get(position - 1).getTitle());
                             intent.setClass(getActivity(), NewsDetailsSpecialActivity.class);
                             startActivity(intent);
                         }
