@@ -138,7 +138,7 @@ public class CommentsActivity extends Activity implements
 		}
 	}
 
-	private List<CommentContent> commenstList;
+	private List<CommentContent> commentsList;
 
 	private void httpComments(final int way) {
 		RequestParams params = new RequestParams();
@@ -186,24 +186,24 @@ public class CommentsActivity extends Activity implements
 							} else {
 								switch (way) {
 								case 0:
-									GetCommentsList getComments = (GetCommentsList) GsonUtil
+									GetCommentsList getComments = GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetCommentsList.class);
-									if (commenstList != null)
-										commenstList.clear();
-									commenstList = getComments.getData();
+									if (commentsList != null)
+										commentsList.clear();
+									commentsList = getComments.getData();
 									break;
 								case 1:
-									GetCommentsList getMore = (GetCommentsList) GsonUtil
+									GetCommentsList getMore = GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetCommentsList.class);
-									commenstList.addAll(getMore.getData());
+									commentsList.addAll(getMore.getData());
 									if (getMore.getData().size() == 0) {
 										currPage--;
 									}
 									break;
 								}
-								adapter.setList(commenstList);
+								adapter.setList(commentsList);
 								adapter.notifyDataSetChanged();
 
 								pullView.onHeaderRefreshComplete();

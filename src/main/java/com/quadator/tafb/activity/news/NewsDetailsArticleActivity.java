@@ -139,7 +139,7 @@ public class NewsDetailsArticleActivity extends Activity {
                         if ("failed".equals(result)) {
                             Toast.makeText(NewsDetailsArticleActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
                         } else {
-                            getdetails = (GetNewsDetails) GsonUtil.GsonToObject(responseInfo.result, GetNewsDetails.class);
+                            getdetails = GsonUtil.GsonToObject(responseInfo.result, GetNewsDetails.class);
                             newsurl = getdetails.getData().getUrl();
                             String source = getdetails.getData().getSource();
                             if (source == null) {

@@ -211,7 +211,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 						// Only the literal result "failed" counts as an error; any other value is
 						// parsed as a GetSpecial.
 						if (!"failed".equals(result)){
-							GetSpecial getSpecial = (GetSpecial) GsonUtil.GsonToObject(responseInfo.result,GetSpecial.class);
+							GetSpecial getSpecial = GsonUtil.GsonToObject(responseInfo.result,GetSpecial.class);
 							List<SpecialItem> special_list = getSpecial.getData();
 							newsList.clear();
 							// Flattens each section into one header row (layer 0) followed by its

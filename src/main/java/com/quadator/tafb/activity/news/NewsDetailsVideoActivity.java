@@ -172,7 +172,7 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 											NewsDetailsVideoActivity.this.mContext,
 											"获取数据失败", Toast.LENGTH_SHORT).show();
 								} else {
-									getVideo = (GetNewsVideo) GsonUtil
+									getVideo = GsonUtil
 											.GsonToObject(responseInfo.result,
 													GetNewsVideo.class);
 									

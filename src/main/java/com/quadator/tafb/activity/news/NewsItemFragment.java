@@ -151,7 +151,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                             } else {
                                 switch (way) {
                                     case 0:
-                                        GetNewsListitem getNews = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+                                        GetNewsListitem getNews = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
                                         // A refresh replaces the whole list with the first page.
                                         // Load-more appends to the existing list instead.
                                         if (newsList != null)
@@ -160,7 +160,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
                                         break;
 
                                     case 1:
-                                        GetNewsListitem getMorenews = (GetNewsListitem) GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
+                                        GetNewsListitem getMorenews = GsonUtil.GsonToObject(responseInfo.result, GetNewsListitem.class);
                                         if (getMorenews.getData() != null)
                                             newsList.addAll(getMorenews.getData());
                                         if (getMorenews.getData() == null || getMorenews.getData().size() == 0) {
@@ -309,7 +309,7 @@ public class NewsItemFragment extends Fragment implements XListView.IXListViewLi
 
                             // On success the slider list is replaced and handed to the adapter.
                             // The adapter copies it and resizes the dot array.
-                            GetMainSlider getMainslider = (GetMainSlider) GsonUtil.GsonToObject(responseInfo.result, GetMainSlider.class);
+                            GetMainSlider getMainslider = GsonUtil.GsonToObject(responseInfo.result, GetMainSlider.class);
                             sliderList = getMainslider.getData();
                             adapter.setSlider(sliderList);
 

@@ -1106,7 +1106,7 @@ public class NewsMainActivity extends FragmentActivity implements
 							// broadcasts 0 and clears the badges.
 							if("successful".equals(result)){
 								GetRequestInfo getMessage = 
-								(GetRequestInfo) GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
+								GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
 								List<RequestInfo> list_user = getMessage.getData();
 								if (list_user != null) {
 									count=0;
@@ -1403,7 +1403,7 @@ public class NewsMainActivity extends FragmentActivity implements
 						try{	String result = new JSONObject(arg0.result).getString("result");
 						if("successful".equals(result)){
 							GetRequestInfo getMessage = 
-							(GetRequestInfo) GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
+							GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
 							List<RequestInfo> list_user = getMessage.getData();
 							if (list_user != null) {
 								count=0;
@@ -1490,7 +1490,7 @@ public class NewsMainActivity extends FragmentActivity implements
 				holder.item_image = (ImageView) convertView
 						.findViewById(R.id.item_image);
 				holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
-				holder.btn = (View) convertView.findViewById(R.id.btn);
+				holder.btn = convertView.findViewById(R.id.btn);
 				// The badge is attached once per inflated cell and reused with the recycled view
 				// through the holder.
 				holder.badge = new BadgeView(mContext, holder.btn);
