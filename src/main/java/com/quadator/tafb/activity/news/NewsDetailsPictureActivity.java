@@ -206,16 +206,16 @@ public class NewsDetailsPictureActivity extends Activity{
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try{
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							String result = json.getString("result");							
 							// Only the literal "failed" counts as an error; any other result value
 							// is parsed as a GetNewsPictures reply.
 							if("failed".equals(result)){
 								Toast.makeText(NewsDetailsPictureActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
 							}else{
-								getPictures = GsonUtil.GsonToObject(arg0.result, GetNewsPictures.class);								
+								getPictures = GsonUtil.GsonToObject(responseInfo.result, GetNewsPictures.class);								
 								newsurl = getPictures.getData().getUrl();
 								
 								int count = getPictures.getData().getResponses();
@@ -395,12 +395,12 @@ public class NewsDetailsPictureActivity extends Activity{
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
              // The page index is zero-based, so index 2 of a total of 5 shows "3/5".
-             tv_number.setText((arg0+1)+"/"+getPictures.getData().getTotal());
+             tv_number.setText((position+1)+"/"+getPictures.getData().getTotal());
              // Indexes pictureList directly, so the selected page must be within the list the
              // pager was built from.
-             tv_content.setText(pictureList.get(arg0).getNote());
+             tv_content.setText(pictureList.get(position).getNote());
 			
 		}
 		

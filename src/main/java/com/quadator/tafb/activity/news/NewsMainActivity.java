@@ -129,10 +129,10 @@ public class NewsMainActivity extends FragmentActivity implements
 	@ViewInject(R.id.menu_code)
 	LinearLayout layout_code;
 	/**
-	 * flag is returned from OnLeftSliderLayoutInterceptTouch. otherflag mirrors whether the slider
+	 * interceptTouch is returned from OnLeftSliderLayoutInterceptTouch. sliderOpen mirrors whether the slider
 	 * is open.
 	 */
-	private boolean flag, otherflag;
+	private boolean interceptTouch, sliderOpen;
 	private QuadatorApplication app;
 	private int startx, endx;
 	private TabPageIndicatorAdapter adapter;
@@ -208,7 +208,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	TextView personal_center_tv_ad2;
 	@ViewInject(R.id.personal_center_tv_ad3)
 	TextView personal_center_tv_ad3;
-	private GridViewAdapter adapter1;
+	private GridViewAdapter gridAdapter;
 	BadgeView badgeview;
 	/**
 	 * Static, so the static GridViewAdapter can read the latest notification count.
@@ -277,7 +277,7 @@ public class NewsMainActivity extends FragmentActivity implements
 		if (ctuserid != 0) {// 已经登录
 			initUserData();
 		} else {// 用户没有登录
-			initDefultData();
+			initDefaultData();
 		}
 		ShareSDK.initSDK(this);
 		app = (QuadatorApplication) getApplication();
@@ -394,10 +394,10 @@ public class NewsMainActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Restores the selected tab and sets flag. A non-zero "location" extra or
-	 * QuadatorConstant.newslocation moves the pager, and flag is true only when the pager is on tab
+	 * Restores the selected tab and sets interceptTouch. A non-zero "location" extra or
+	 * QuadatorConstant.newslocation moves the pager, and interceptTouch is true only when the pager is on tab
 	 * 0. The newslocation check at the end runs in every case, so when newslocation is non-zero it
-	 * decides the page and flag last.
+	 * decides the page and interceptTouch last.
 	 */
 	private void initData(){
 		// 点击更多界面返回，返回本栏目
@@ -408,39 +408,39 @@ public class NewsMainActivity extends FragmentActivity implements
 				nowlocation = intent.getExtras().getInt("location");
 				if (nowlocation != 0) {
 					pager.setCurrentItem(nowlocation);
-					flag = false;
+					interceptTouch = false;
 				} else {
-					flag = true;
+					interceptTouch = true;
 				}
 			} else {
 				if (QuadatorConstant.newslocation != 0) {
-					flag = false;
+					interceptTouch = false;
 					pager.setCurrentItem(QuadatorConstant.newslocation);
 				}
 			} 
 			if (QuadatorConstant.newslocation == 0) {
-				flag = true;
+				interceptTouch = true;
 			}
 		} 
 		if (QuadatorConstant.newslocation != 0) {
-			flag = false;
+			interceptTouch = false;
 			pager.setCurrentItem(QuadatorConstant.newslocation);
 		} else if (QuadatorConstant.newslocation == 0) {
-			flag = true;
+			interceptTouch = true;
 		}
 		// The listener is set on the indicator, which forwards page changes from the pager it is
 		// bound to. It keeps nowlocation and QuadatorConstant.newslocation equal to the selected
 		// tab, so the tab survives a return from other screens.
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 0) {
-					flag = true;
+			public void onPageSelected(int position) {
+				if (position == 0) {
+					interceptTouch = true;
 				} else {
-					flag = false;
+					interceptTouch = false;
 				}
-				nowlocation = arg0;
-				QuadatorConstant.newslocation = arg0;
+				nowlocation = position;
+				QuadatorConstant.newslocation = position;
 			}
 
 			@Override
@@ -501,8 +501,8 @@ public class NewsMainActivity extends FragmentActivity implements
 			startActivity(new Intent(this, PersonalCenterActivity.class));
 			break;
 		case R.id.main_top_left:
-			// otherflag follows OnLeftSliderLayoutStateChanged, so this button toggles the slider.
-			if(otherflag){
+			// sliderOpen follows OnLeftSliderLayoutStateChanged, so this button toggles the slider.
+			if(sliderOpen){
 				slidingLayout.close();
 			}else{
 				slidingLayout.open();
@@ -635,7 +635,7 @@ public class NewsMainActivity extends FragmentActivity implements
 						try {
 							dbUtils.dropTable(CategoryLoginSave.class);
 							dbUtils.dropTable(CategoryLoginOther.class);
-							initDefultData();
+							initDefaultData();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -643,14 +643,14 @@ public class NewsMainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {// 处理请求回来数据结果，
 							// The tables are dropped before the response is parsed. If parsing
 							// throws, the catch only shows a toast and the adapter keeps its
 							// previous list.
 							dbUtils.dropTable(CategoryLoginSave.class);
 							dbUtils.dropTable(CategoryLoginOther.class);
-							jsonObj = new JSONObject(arg0.result);
+							jsonObj = new JSONObject(responseInfo.result);
 							result = jsonObj.getString("result");
 							if (!"failed".equals(result)) {
 								JSONObject dataObject = jsonObj
@@ -662,21 +662,21 @@ public class NewsMainActivity extends FragmentActivity implements
 								for (int i = 0; i < other.length(); i++) {
 									JSONObject object = (JSONObject) other
 											.get(i);
-									CategoryLoginOther categoryAll = new CategoryLoginOther();
-									categoryAll.setCatid(object.getInt("catid"));
-									categoryAll.setCatname(object
+									CategoryLoginOther categoryOther = new CategoryLoginOther();
+									categoryOther.setCatid(object.getInt("catid"));
+									categoryOther.setCatname(object
 											.getString("catname"));
-									dbUtils.save(categoryAll);
+									dbUtils.save(categoryOther);
 								}
 
 								for (int i = 0; i < save.length(); i++) {
 									JSONObject object = (JSONObject) save
 											.get(i);
-									CategoryLoginSave categoryAll = new CategoryLoginSave();
-									categoryAll.setCatid(object.getInt("catid"));
-									categoryAll.setCatname(object
+									CategoryLoginSave categorySave = new CategoryLoginSave();
+									categorySave.setCatid(object.getInt("catid"));
+									categorySave.setCatname(object
 											.getString("catname"));
-									dbUtils.save(categoryAll);
+									dbUtils.save(categorySave);
 								}
 								// Guarantees at least one tab. For example, save=[] and
 								// other=[A,B] moves A into CategoryLoginSave and deletes it from
@@ -721,7 +721,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	/**
 	 * 没有登录时加载的数据
 	 */
-	private void initDefultData() {
+	private void initDefaultData() {
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, QuadatorConstant.getAllCategory,
@@ -734,11 +734,11 @@ public class NewsMainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							dbUtils.dropTable(CategoryAll.class);
 							// 解析json数据
-							JSONObject jsonObj = new JSONObject(arg0.result);
+							JSONObject jsonObj = new JSONObject(responseInfo.result);
 							String result = jsonObj.getString("result");
 							if (!"failed".equals(result)) {
 								JSONArray jsonObjs = jsonObj
@@ -889,7 +889,7 @@ public class NewsMainActivity extends FragmentActivity implements
 
 	@Override
 	public void OnLeftSliderLayoutStateChanged(boolean bIsOpen) {
-		otherflag = bIsOpen;
+		sliderOpen = bIsOpen;
 	}
 
 	@Override
@@ -907,16 +907,16 @@ public class NewsMainActivity extends FragmentActivity implements
 			break;
 		case MotionEvent.ACTION_MOVE:
 			endx = (int) ev.getX();
-			if (!otherflag && endx - startx < -20) {
-				flag=false;
+			if (!sliderOpen && endx - startx < -20) {
+				interceptTouch=false;
 				break;
 			}
 			if (nowlocation == 0 && endx - startx > 20) {
-				flag = true;
+				interceptTouch = true;
 			}
 			break;
 		}
-		return flag;
+		return interceptTouch;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -955,7 +955,7 @@ public class NewsMainActivity extends FragmentActivity implements
         ctuserid=sp.getInt("ctuserid", 0);
 		 StatService.onResume(this);
 		 // The receiver is registered only when dzuserid is non-zero.
-		 registerRecei(this);
+		 registerMessageReceiver(this);
 		 requestMessage();
 	        initData1();
 	        reSet();
@@ -1004,8 +1004,8 @@ public class NewsMainActivity extends FragmentActivity implements
 		}
 		// The grid badge starts from CustomView.count until a broadcast updates it.
 		count = CustomView.count;
-		adapter1 = new GridViewAdapter(this);
-		person_gridview.setAdapter(adapter1);
+		gridAdapter = new GridViewAdapter(this);
+		person_gridview.setAdapter(gridAdapter);
 	}
 
 	/**
@@ -1025,9 +1025,9 @@ public class NewsMainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							if (!"failed".equals(result)) {
 								String data = jsonObject.getString("data");
@@ -1057,9 +1057,9 @@ public class NewsMainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0.result);
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							String result = jsonObject.getString("result");
 							if (!"failed".equals(result)) {
 								String data = jsonObject.getString("data");
@@ -1100,13 +1100,13 @@ public class NewsMainActivity extends FragmentActivity implements
 							public void onFailure(HttpException arg0, String arg1) {}
 						
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							try{	String result = new JSONObject(arg0.result).getString("result");
+						public void onSuccess(ResponseInfo<String> responseInfo) {
+							try{	String result = new JSONObject(responseInfo.result).getString("result");
 							// Only the exact result "successful" counts here. Any other result
 							// broadcasts 0 and clears the badges.
 							if("successful".equals(result)){
 								GetRequestInfo getMessage = 
-								GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
+								GsonUtil.GsonToObject(responseInfo.result,GetRequestInfo.class);
 								List<RequestInfo> list_user = getMessage.getData();
 								if (list_user != null) {
 									count=0;
@@ -1186,10 +1186,10 @@ public class NewsMainActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
 								JSONObject jsonObject = new JSONObject(
-										arg0.result);
+										responseInfo.result);
 								String result = jsonObject.getString("result");
 								if (!"failed".equals(result)) {
 									editor.putInt("state", 1).commit();
@@ -1235,9 +1235,9 @@ public class NewsMainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject jsonObject=new JSONObject(arg0.result);
+							JSONObject jsonObject=new JSONObject(responseInfo.result);
 							String result=jsonObject.getString("result");
 							if("failed".equals(result)){
 								personal_center_ad.setVisibility(View.GONE);
@@ -1344,7 +1344,7 @@ public class NewsMainActivity extends FragmentActivity implements
 		builder.setNegativeButton("取消", null);
 		builder.show();
 	}
-	private void registerRecei(Context context) {
+	private void registerMessageReceiver(Context context) {
 		dzuserid = sp.getInt("dzuserid", 0);
 		if (dzuserid != 0) {
 			IntentFilter filter = new IntentFilter();
@@ -1399,11 +1399,11 @@ public class NewsMainActivity extends FragmentActivity implements
 						public void onFailure(HttpException arg0, String arg1) {}
 					
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						try{	String result = new JSONObject(arg0.result).getString("result");
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						try{	String result = new JSONObject(responseInfo.result).getString("result");
 						if("successful".equals(result)){
 							GetRequestInfo getMessage = 
-							GsonUtil.GsonToObject(arg0.result,GetRequestInfo.class);
+							GsonUtil.GsonToObject(responseInfo.result,GetRequestInfo.class);
 							List<RequestInfo> list_user = getMessage.getData();
 							if (list_user != null) {
 								count=0;

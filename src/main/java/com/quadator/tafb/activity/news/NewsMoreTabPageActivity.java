@@ -197,25 +197,25 @@ public class NewsMoreTabPageActivity extends Activity {
 									if (indicatorOther != null) {
 										for (int i = 0; i < indicatorOther
 												.size(); i++) {
-											CategoryLoginOther categoryAll = new CategoryLoginOther();
-											categoryAll
+											CategoryLoginOther categoryOther = new CategoryLoginOther();
+											categoryOther
 													.setCatid(indicatorOther
 															.get(i).getCatid());
-											categoryAll
+											categoryOther
 													.setCatname(indicatorOther
 															.get(i).getCatname());
-											dbUtils.save(categoryAll);
+											dbUtils.save(categoryOther);
 										}
 									}
 									for (int i = 0; i < indicatorlSave.size(); i++) {
-										CategoryLoginSave categoryAll = new CategoryLoginSave();
-										categoryAll
+										CategoryLoginSave categorySave = new CategoryLoginSave();
+										categorySave
 												.setCatid(indicatorlSave.get(i)
 														.getCatid());
-										categoryAll
+										categorySave
 												.setCatname(indicatorlSave
 														.get(i).getCatname());
-										dbUtils.save(categoryAll);
+										dbUtils.save(categorySave);
 									}
 									Intent i = new Intent();
 									i.setClass(NewsMoreTabPageActivity.this, NewsMainActivity.class);
