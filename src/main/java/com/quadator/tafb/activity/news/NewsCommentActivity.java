@@ -80,7 +80,7 @@ public class NewsCommentActivity extends Activity {
 	private SharedPreferences sp;
 	private Context mContext;
 	private int topicid = -1, ctuserid, dzuserid, way;
-	private String ip, url, str_result, str_imgurl;
+	private String ip, url, successText, str_imgurl;
 
 	private Bitmap bitmap;
 	ProgressDialog dialog;
@@ -89,7 +89,7 @@ public class NewsCommentActivity extends Activity {
 	/** 表情相关 **/
 	private GridAdapter faceAdapter;
 	private int[] faces_icon = FaceUtil.faces_icon;
-	private String[] faces_url = FaceUtil.faces;
+	private String[] faces = FaceUtil.faces;
 	private List<Map<String, Object>> face_list = new ArrayList<Map<String, Object>>();
 
 	@Override
@@ -151,7 +151,7 @@ public class NewsCommentActivity extends Activity {
 		for (int i = 0; i < faces_icon.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("drawable", faces_icon[i]);// 图片
-			map.put("face_url", faces_url[i]);// 图片的地址
+			map.put("face_url", faces[i]);// 图片的地址
 			face_list.add(map);
 		}
 		faceAdapter.setList(face_list);
@@ -198,28 +198,28 @@ public class NewsCommentActivity extends Activity {
 				params = new RequestParams();
 
 				if (way == 1) {
-					str_result = "评论成功";
+					successText = "评论成功";
 					url = QuadatorConstant.saveComment;
 					params.addBodyParameter("topicid", topicid + "");
 					params.addBodyParameter("content", commenttext);
 					params.addBodyParameter("ip", ip);
 					params.addBodyParameter("userid", ctuserid + "");
 				} else if (way == 2) {
-					str_result = "跟帖成功";
+					successText = "跟帖成功";
 					url = QuadatorConstant.publishPost;
 					params.addBodyParameter("mtid", topicid + "");
 					params.addBodyParameter("message", commenttext);
 					params.addBodyParameter("useip", ip);
 					params.addBodyParameter("uid", dzuserid + "");
 				} else if (way == 3) {
-					str_result = "回复成功";
+					successText = "回复成功";
 					url = QuadatorConstant.getpublishPost;
 					params.addBodyParameter("tid", topicid + "");
 					params.addBodyParameter("message", commenttext);
 					params.addBodyParameter("useip", ip);
 					params.addBodyParameter("uid", dzuserid + "");
 				} else if (way == 4) {
-					str_result = "评论成功";
+					successText = "评论成功";
 					url = QuadatorConstant.getpublishPost;
 					params.addBodyParameter("uid", dzuserid + "");
 					params.addBodyParameter("tid", topicid + "");
@@ -397,7 +397,7 @@ public class NewsCommentActivity extends Activity {
 						Toast.makeText(NewsCommentActivity.this, "连接失败", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(NewsCommentActivity.this, str_result, Toast.LENGTH_SHORT)
+						Toast.makeText(NewsCommentActivity.this, successText, Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					}
