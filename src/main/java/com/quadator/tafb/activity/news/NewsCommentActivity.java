@@ -248,7 +248,6 @@ public class NewsCommentActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri photoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(intent, 1);
 			}
 		});

@@ -391,8 +391,8 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 		    		// The header image is full display width and one third of its height. For
 		    		// example, a 1080×1920 display gives a 1080×640 image.
 		    		int height = getWindowManager().getDefaultDisplay().getHeight()/3;//新闻slider高度
-					int with = getWindowManager().getDefaultDisplay().getWidth();//新闻slider宽度
-					FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(with, height);
+					int width = getWindowManager().getDefaultDisplay().getWidth();//新闻slider宽度
+					FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(width, height);
 				    l.gravity=Gravity.CENTER;
 				    sliderHolder.image.setLayoutParams(l);
 		    		// The header uses the thumb from the launching intent, not a row from the

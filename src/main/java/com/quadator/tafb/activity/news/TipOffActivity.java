@@ -133,7 +133,6 @@ public class TipOffActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.tipoff_btn_camera://启动相机
 			Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			Uri uri_1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			startActivityForResult(intent_1, 1);
 			break;
 		case R.id.tipoff_btn_picture://调用相册
@@ -200,7 +199,6 @@ public class TipOffActivity extends Activity {
 				// Uses the same request codes as the buttons (1 for camera, 2 for gallery), so
 				// onActivityResult handles both paths.
 				Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri uri_1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				startActivityForResult(intent_1, 1);
 			}
 		});
@@ -263,8 +261,7 @@ public class TipOffActivity extends Activity {
 				ContentResolver resolver = getContentResolver();
 				Cursor cursor = resolver.query(mUri, null, null, null, null);
 				cursor.moveToFirst();
-				// The value in column 1 of the full projection is used as the file path for
-				// decoding.
+				// The DATA column holds the file path used for decoding.
 				String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 				Options opts = new Options();
