@@ -256,9 +256,9 @@ public class NewsCommentActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent ii = new Intent(Intent.ACTION_PICK,
+				Intent pickIntent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(ii, 2);
+				startActivityForResult(pickIntent, 2);
 			}
 		});
 		builder.create().show();

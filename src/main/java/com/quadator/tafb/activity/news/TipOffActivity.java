@@ -132,12 +132,12 @@ public class TipOffActivity extends Activity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tipoff_btn_camera://启动相机
-			Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(intent_1, 1);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			startActivityForResult(cameraIntent, 1);
 			break;
 		case R.id.tipoff_btn_picture://调用相册
-			Intent ii = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(ii, 2);
+			Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			startActivityForResult(pickIntent, 2);
 			break;
 		case R.id.main_top_left://返回
 			finish();
@@ -198,8 +198,8 @@ public class TipOffActivity extends Activity {
 				dialog.dismiss();
 				// Uses the same request codes as the buttons (1 for camera, 2 for gallery), so
 				// onActivityResult handles both paths.
-				Intent intent_1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				startActivityForResult(intent_1, 1);
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				startActivityForResult(cameraIntent, 1);
 			}
 		});
 		builder.setNegativeButton("相册", new OnClickListener() {
@@ -207,8 +207,8 @@ public class TipOffActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent ii = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(ii, 2);
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				startActivityForResult(pickIntent, 2);
 			}
 		});
 		builder.create().show();
