@@ -253,10 +253,10 @@ public class NewsDetailsVideoActivity extends BaseActivity {
 			}
 			break;
 		case R.id.newsdetails_btn_liuyan:
-			Intent intent1 = new Intent();
-			intent1.putExtra("topicid", topicid);
-			intent1.setClass(NewsDetailsVideoActivity.this, CommentsActivity.class);
-			startActivity(intent1);
+			Intent intent = new Intent();
+			intent.putExtra("topicid", topicid);
+			intent.setClass(NewsDetailsVideoActivity.this, CommentsActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.newsdetails_btn_share:
 			sp.onekeyshare();
