@@ -36,7 +36,7 @@ public class CustomView extends LinearLayout{
 	 * on the given context every time a CustomView is built.
 	 */
 	private void init(final Context context){
-		registerRecei(context);
+		registerMessageReceiver(context);
 		sp = context.getSharedPreferences("usermsg", ACCESS_MODE);
 		// Inflating with attachToRoot true returns the root that was passed in, so linear is this
 		// CustomView itself.
@@ -83,7 +83,7 @@ public class CustomView extends LinearLayout{
 		
 	}
 	
-	private void registerRecei(Context context){
+	private void registerMessageReceiver(Context context){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
 		context.registerReceiver(new MyBroadcastReceiver(), filter);

@@ -126,10 +126,10 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 	
 	private BBSindecatorLogin bbsIndecatorLogin;
 	
-	private boolean flag;
+	private boolean interceptTouch;
 	private int nowlocation;
 	
-	private boolean otherflag;
+	private boolean isOpen;
 	private int startx;
 	private int endx;
 	
@@ -364,19 +364,19 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 				nowlocation = i.getExtras().getInt("location");
 				if (nowlocation!=0) {
 					pager.setCurrentItem(nowlocation);
-					flag = false;
+					interceptTouch = false;
 				} else {
-					flag = true;
+					interceptTouch = true;
 				}
 			} else if(QuadatorConstant.bbslocation!=0){
-				flag = false;
+				interceptTouch = false;
 				pager.setCurrentItem(QuadatorConstant.bbslocation);
 			}
 			
-			// This runs after the extras check. It forces flag to true whenever the shared
+			// This runs after the extras check. It forces interceptTouch to true whenever the shared
 			// position is 0, even if the intent asked for a nonzero location.
 			if (QuadatorConstant.bbslocation==0) {
-				flag = true;
+				interceptTouch = true;
 			}
 		}
 	}
@@ -391,12 +391,12 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			
 			@Override
 			public void onPageSelected(int position) {
-				// flag is true only on the first page. The slider's intercept callback returns it,
+				// interceptTouch is true only on the first page. The slider's intercept callback returns it,
 				// so the side menu can take horizontal drags only there.
 				if (position==0) {
-					flag = true;
+					interceptTouch = true;
 				}else {
-					flag = false;
+					interceptTouch = false;
 				}
 				nowlocation = position;
 				// Storing the page in the static field lets a later instance of this screen reopen
@@ -544,8 +544,8 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 	}
 	@Override
 	public void OnLeftSliderLayoutStateChanged(boolean bIsOpen) {
-		// Records whether the slider is open, so a leftward drag keeps flag unchanged while it is.
-		otherflag = bIsOpen;
+		// Records whether the slider is open, so a leftward drag keeps interceptTouch unchanged while it is.
+		isOpen = bIsOpen;
 	}
 	@Override
 	public boolean OnLeftSliderLayoutInterceptTouch(MotionEvent event) {
@@ -555,18 +555,18 @@ public class BBSActivity extends FragmentActivity implements LeftSliderLayout.On
 			break;
 		case MotionEvent.ACTION_MOVE:
 			endx = (int) event.getX();
-			// A drag more than 10 px to the left while the menu is closed clears flag, leaving the
+			// A drag more than 10 px to the left while the menu is closed clears interceptTouch, leaving the
 			// gesture to the pager. A drag more than 10 px to the right on the first page sets it
 			// again.
-			if (!otherflag && endx-startx<-10) {
-				flag=false;
+			if (!isOpen && endx-startx<-10) {
+				interceptTouch=false;
 			} else if (nowlocation==0 && endx-startx>10) {
-				flag=true;
+				interceptTouch=true;
 			}
 			break;
 		default:
 			break;
 		}
-		return flag;
+		return interceptTouch;
 	}
 }

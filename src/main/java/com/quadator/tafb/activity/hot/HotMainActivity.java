@@ -151,7 +151,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	private int startx;
 	private int endx;
 	// 标示菜单是否被打开
-	private boolean flag;
+	private boolean interceptTouch;
 	private boolean isOpen;
 	private int nowlocation;
 	private int uid;
@@ -518,18 +518,18 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		case MotionEvent.ACTION_MOVE:
 			endx = (int) ev.getX();
 			if (!isOpen && endx - startx < -20) {
-				flag = false;
+				interceptTouch = false;
 				break;
 			}
 			if (nowlocation == 0) {
 				if (endx - startx > 20) {
-					flag = true;
+					interceptTouch = true;
 					break;
 				}
 			}
 			break;
 		}
-		return flag;
+		return interceptTouch;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -569,7 +569,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		super.onResume();
 		ctuserid=sp.getInt("ctuserid", 0);
 		StatService.onResume(this);
-		registerRecei(this);
+		registerMessageReceiver(this);
 		requestMessage();
 		initData1();
 		reSet();
@@ -1189,7 +1189,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	 * A receiver is registered only when logged in, and a new receiver is created on each call.
 	 * onPause unregisters it.
 	 */
-	private void registerRecei(Context context) {
+	private void registerMessageReceiver(Context context) {
 		dzuserid=sp.getInt("dzuserid", 0);
 		if (dzuserid != 0) {
 			IntentFilter filter = new IntentFilter();

@@ -129,10 +129,10 @@ public class NewsMainActivity extends FragmentActivity implements
 	@ViewInject(R.id.menu_code)
 	LinearLayout layout_code;
 	/**
-	 * interceptTouch is returned from OnLeftSliderLayoutInterceptTouch. sliderOpen mirrors whether the slider
+	 * interceptTouch is returned from OnLeftSliderLayoutInterceptTouch. isOpen mirrors whether the slider
 	 * is open.
 	 */
-	private boolean interceptTouch, sliderOpen;
+	private boolean interceptTouch, isOpen;
 	private QuadatorApplication app;
 	private int startx, endx;
 	private TabPageIndicatorAdapter adapter;
@@ -501,8 +501,8 @@ public class NewsMainActivity extends FragmentActivity implements
 			startActivity(new Intent(this, PersonalCenterActivity.class));
 			break;
 		case R.id.main_top_left:
-			// sliderOpen follows OnLeftSliderLayoutStateChanged, so this button toggles the slider.
-			if(sliderOpen){
+			// isOpen follows OnLeftSliderLayoutStateChanged, so this button toggles the slider.
+			if(isOpen){
 				slidingLayout.close();
 			}else{
 				slidingLayout.open();
@@ -889,7 +889,7 @@ public class NewsMainActivity extends FragmentActivity implements
 
 	@Override
 	public void OnLeftSliderLayoutStateChanged(boolean bIsOpen) {
-		sliderOpen = bIsOpen;
+		isOpen = bIsOpen;
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class NewsMainActivity extends FragmentActivity implements
 			break;
 		case MotionEvent.ACTION_MOVE:
 			endx = (int) ev.getX();
-			if (!sliderOpen && endx - startx < -20) {
+			if (!isOpen && endx - startx < -20) {
 				interceptTouch=false;
 				break;
 			}

@@ -345,7 +345,7 @@ public class PersonalCenterActivity extends Activity implements
 		super.onResume();
 		StatService.onResume(this);
 		// Registered before requestMessage so the count broadcast it sends has a receiver.
-		registerRecei(this);
+		registerMessageReceiver(this);
 		requestMessage();
 		initData();
 
@@ -758,7 +758,7 @@ public class PersonalCenterActivity extends Activity implements
 	}
 
 	// 接受广播
-	private void registerRecei(Context context) {
+	private void registerMessageReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
 		// A new receiver is registered on every onResume and unregistered in onPause.

@@ -250,7 +250,7 @@ import org.json.JSONObject;
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
 	private int startx, endx;
-	private boolean flag, otherflag;
+	private boolean interceptTouch, isOpen;
 	private int nowlocation;
 	@ViewInject(R.id.lienar_bottom)
 	LinearLayout linear_bottom;
@@ -461,8 +461,8 @@ import org.json.JSONObject;
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		case R.id.main_top_left:
-			// otherflag mirrors the open state reported through OnLeftSliderLayoutStateChanged.
-			if (otherflag) {
+			// isOpen mirrors the open state reported through OnLeftSliderLayoutStateChanged.
+			if (isOpen) {
 				slidingLayout.close();
 			} else {
 				slidingLayout.open();
@@ -787,7 +787,7 @@ import org.json.JSONObject;
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
-		registerRecei(this);
+		registerMessageReceiver(this);
 		requestMessage();
 		initData1();
 		reSet();
@@ -1016,9 +1016,9 @@ import org.json.JSONObject;
 		public void onPageSelected(int position) {
 			// Only the first page lets the slider take the touch.
 			if (position == 0) {
-				flag = true;
+				interceptTouch = true;
 			} else {
-				flag = false;
+				interceptTouch = false;
 			}
 		}
 
@@ -1033,7 +1033,7 @@ import org.json.JSONObject;
 
 	@Override
 	public void OnLeftSliderLayoutStateChanged(boolean bIsOpen) {
-		otherflag = bIsOpen;
+		isOpen = bIsOpen;
 	}
 
 	@Override
@@ -1046,15 +1046,15 @@ import org.json.JSONObject;
 			endx = (int) ev.getX();
 			// A drag of more than 20 px to the left while the slider is closed stops interception.
 			// A drag of more than 20 px to the right with nowlocation 0 starts it. Smaller moves
-			// keep the previous flag, which also carries over from one gesture to the next.
-			if (!otherflag && (endx - startx) < -20) {
-				flag = false;
+			// keep the previous interceptTouch, which also carries over from one gesture to the next.
+			if (!isOpen && (endx - startx) < -20) {
+				interceptTouch = false;
 			} else if (nowlocation == 0 && (endx - startx) > 20) {
-				flag = true;
+				interceptTouch = true;
 			}
 			break;
 		}
-		return flag;
+		return interceptTouch;
 	}
 
 	private static class GridViewAdapter extends BaseAdapter {
@@ -1495,7 +1495,7 @@ import org.json.JSONObject;
 	}
 
 	// 注册广播
-	private void registerRecei(Context context) {
+	private void registerMessageReceiver(Context context) {
 		// This listens on the same action that getCount, requestMessage and the logout button
 		// broadcast.
 		IntentFilter filter = new IntentFilter();

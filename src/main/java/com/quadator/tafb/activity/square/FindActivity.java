@@ -594,7 +594,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
-		registerRecei(this);
+		registerMessageReceiver(this);
 		requestMessage();
 		initData();
 		reSet();
@@ -975,7 +975,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		builder.show();
 	}
 
-	private void registerRecei(Context context) {
+	private void registerMessageReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quadator.taishan.newmessage");
 		receiver = new MyBroadcastReceiver();
