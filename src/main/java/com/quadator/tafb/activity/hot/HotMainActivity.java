@@ -251,7 +251,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		fragmentTransaction.add(R.id.hot_list, fragment);
 		fragmentTransaction.commit();
 		// Loads the uid field that the grid click handler checks.
-		initData1();
+		initSliderMenu();
 		person_gridview.setFocusable(false);
 		person_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -412,7 +412,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 			break;
 		case R.id.personal_tv_sign:
 			// The label text doubles as the signed-in state. "签到页面" is set when the "state"
-			// preference is 1. Changing this wording also requires changing initData1, sign and
+			// preference is 1. Changing this wording also requires changing initSliderMenu, sign and
 			// logoffDialog.
 			if(((TextView)v).getText().toString().equals("签到页面")){
 				startActivity(new Intent(mContext, TimeLineActivity.class));
@@ -571,7 +571,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 		StatService.onResume(this);
 		registerMessageReceiver(this);
 		requestMessage();
-		initData1();
+		initSliderMenu();
 		reSet();
 		getAllAd();
 		initIntegral();
@@ -598,7 +598,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	 * reflects the "state" cached by an earlier response. A fresh answer only shows up on the next
 	 * call.
 	 */
-	private void initData1() {
+	private void initSliderMenu() {
 		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		uid = sp.getInt("dzuserid", 0);
@@ -654,7 +654,7 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 	}
 	
 	/**
-	 * Caches the sign state: data "0" stores 0 and anything else stores 1. initData1 reads the
+	 * Caches the sign state: data "0" stores 0 and anything else stores 1. initSliderMenu reads the
 	 * cached value for the label.
 	 */
 	private void ifsign() {
@@ -1036,37 +1036,37 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 								final Intent intent = new Intent();
 								intent.setClass(mContext, PersonalWebViewActivity.class);
 								if (adList.size() > 0) {
-									final Message message2 = adList.get(0);
-									personal_center_tv_ad1.setText(message2.getGtitle());
+									final Message ad = adList.get(0);
+									personal_center_tv_ad1.setText(ad.getGtitle());
 									personal_center_tv_ad1.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											// The clicked message is stored in QuadatorApplication
 											// before launch, because all three slots share one
 											// intent that carries no extras.
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											mContext.startActivity(intent);
 										}
 									});
 								}
 								if (adList.size() > 1) {
-									final Message message2 = adList.get(1);
-									personal_center_tv_ad2.setText(message2.getGtitle());
+									final Message ad = adList.get(1);
+									personal_center_tv_ad2.setText(ad.getGtitle());
 									personal_center_tv_ad2.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											mContext.startActivity(intent);
 										}
 									});
 								}
 								if (adList.size() > 2) {
-									final Message message2 = adList.get(2);
-									personal_center_tv_ad3.setText(message2.getGtitle());
+									final Message ad = adList.get(2);
+									personal_center_tv_ad3.setText(ad.getGtitle());
 									personal_center_tv_ad3.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											mContext.startActivity(intent);
 										}
 									});

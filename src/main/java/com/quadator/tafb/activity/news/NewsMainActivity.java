@@ -184,10 +184,10 @@ public class NewsMainActivity extends FragmentActivity implements
 	CustomView cusview;
 	
 	//个人设置gridview部分
-	private LinkedList<Message> AdList;
+	private LinkedList<Message> adList;
 	/**
 	 * drawables is indexed by the same position as items, so it needs at least items.length
-	 * entries or initData1 and getView throw.
+	 * entries or initSliderMenu and getView throw.
 	 */
 	private static String[] items = {};
 	private static int[] drawables = { R.drawable.personal_collect,  R.drawable.personal_set,
@@ -283,14 +283,14 @@ public class NewsMainActivity extends FragmentActivity implements
 		app = (QuadatorApplication) getApplication();
 		app.activitys.add(this);
 		// 获取sharedpreference 和 editor
-		initData1();
+		initSliderMenu();
 		person_gridview.setFocusable(false);
 
 		person_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// uid is the dzuserid read in initData1, not ctuserid. Case 4 re-reads dzuserid
+				// uid is the dzuserid read in initSliderMenu, not ctuserid. Case 4 re-reads dzuserid
 				// into a local variable of the same name.
 				if (uid == 0) {
 					Toast.makeText(mContext,
@@ -542,7 +542,7 @@ public class NewsMainActivity extends FragmentActivity implements
 			break;
 		case R.id.personal_tv_sign:
 			TextView tv = (TextView) v;
-			// The label text doubles as the signed-in state, set from "state" in initData1 and
+			// The label text doubles as the signed-in state, set from "state" in initSliderMenu and
 			// after a sign. Changing either string breaks this check.
 			if (tv.getText().toString().equals("签到页面")) {
 				startActivity(new Intent(mContext, TimeLineActivity.class));
@@ -949,15 +949,15 @@ public class NewsMainActivity extends FragmentActivity implements
 	@Override
 	public void onResume() {
 		// Login and logout happen in other activities, so the login state is re-read on every
-		// resume. initData1 must run before initIntegral, because initIntegral posts the uid field
-		// that initData1 sets.
+		// resume. initSliderMenu must run before initIntegral, because initIntegral posts the uid field
+		// that initSliderMenu sets.
 		super.onResume();
         ctuserid=sp.getInt("ctuserid", 0);
 		 StatService.onResume(this);
 		 // The receiver is registered only when dzuserid is non-zero.
 		 registerMessageReceiver(this);
 		 requestMessage();
-	        initData1();
+	        initSliderMenu();
 	        reSet();
 	        getAllAd();
 	        initIntegral();
@@ -982,7 +982,7 @@ public class NewsMainActivity extends FragmentActivity implements
 	 * Reloads preferences and uid, and sets the sign label from the stored "state". ifsign is
 	 * asynchronous, so the label shows the result of the previous check until the next call.
 	 */
-	private void initData1() {
+	private void initSliderMenu() {
 		sp = getSharedPreferences("usermsg", MODE_PRIVATE);
 		editor = sp.edit();
 		uid = sp.getInt("dzuserid", 0);
@@ -1107,8 +1107,8 @@ public class NewsMainActivity extends FragmentActivity implements
 							if("successful".equals(result)){
 								GetRequestInfo getMessage = 
 								GsonUtil.GsonToObject(responseInfo.result,GetRequestInfo.class);
-								List<RequestInfo> list_user = getMessage.getData();
-								if (list_user != null) {
+								List<RequestInfo> infos = getMessage.getData();
+								if (infos != null) {
 									count=0;
 									for (RequestInfo info : getMessage.getData()) {
 										if(info.getType()!=null){
@@ -1253,43 +1253,43 @@ public class NewsMainActivity extends FragmentActivity implements
 								// list-size check then hides the panel.
 								if(message.length()>0){
 									personal_center_ad.setVisibility(View.VISIBLE);
-									AdList = gson.fromJson(message, listType);
-									if(AdList.size()>0){
+									adList = gson.fromJson(message, listType);
+									if(adList.size()>0){
 									// The Intent carries no extras. The clicked Message is handed
 									// over through QuadatorApplication.setMessage just before the
 									// start.
 									final Intent intent=new Intent();
 									intent.setClass(mContext, PersonalWebViewActivity.class);
-									if(AdList.size()>0){
+									if(adList.size()>0){
 										
-										final Message message2=AdList.get(0);
-										personal_center_tv_ad1.setText(message2.getGtitle());
+										final Message ad=adList.get(0);
+										personal_center_tv_ad1.setText(ad.getGtitle());
 										personal_center_tv_ad1.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												QuadatorApplication.setMessage(message2);
+												QuadatorApplication.setMessage(ad);
 												mContext.startActivity(intent);
 											}
 										});
 									}
-									if(AdList.size()>1){
-										final Message message2=AdList.get(1);
-										personal_center_tv_ad2.setText(message2.getGtitle());
+									if(adList.size()>1){
+										final Message ad=adList.get(1);
+										personal_center_tv_ad2.setText(ad.getGtitle());
 										personal_center_tv_ad2.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												QuadatorApplication.setMessage(message2);
+												QuadatorApplication.setMessage(ad);
 												mContext.startActivity(intent);
 											}
 										});
 									}
-									if(AdList.size()>2){
-										final Message message2=AdList.get(2);
-										personal_center_tv_ad3.setText(message2.getGtitle());
+									if(adList.size()>2){
+										final Message ad=adList.get(2);
+										personal_center_tv_ad3.setText(ad.getGtitle());
 										personal_center_tv_ad3.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												QuadatorApplication.setMessage(message2);
+												QuadatorApplication.setMessage(ad);
 												mContext.startActivity(intent);
 											}
 										});
@@ -1404,8 +1404,8 @@ public class NewsMainActivity extends FragmentActivity implements
 						if("successful".equals(result)){
 							GetRequestInfo getMessage = 
 							GsonUtil.GsonToObject(responseInfo.result,GetRequestInfo.class);
-							List<RequestInfo> list_user = getMessage.getData();
-							if (list_user != null) {
+							List<RequestInfo> infos = getMessage.getData();
+							if (infos != null) {
 								count=0;
 								for (RequestInfo info : getMessage.getData()) {
 									if(info.getType()!=null){

@@ -71,7 +71,7 @@ public class AllMessageActivity extends Activity implements
 	/**
 	 * 消息列表
 	 */
-	private List<RequestInfo> list_user;
+	private List<RequestInfo> infos;
 	private GetRequestInfo getMessage;
 
 	@ViewInject(R.id.allmessage_listView)
@@ -248,9 +248,9 @@ public class AllMessageActivity extends Activity implements
 											.GsonToObject(
 													responseInfo.result,
 													GetRequestInfo.class);
-									list_user = getMessage.getData();
+									infos = getMessage.getData();
 									Log.e("data", responseInfo.result);
-									adapter.setListUser(list_user);
+									adapter.setInfos(infos);
 									adapter.notifyDataSetChanged();
 								} else {
 									Toast.makeText(mContext,
@@ -324,25 +324,25 @@ public class AllMessageActivity extends Activity implements
 	}
 
 	/**
-	 * The adapter keeps its own reference to the list. setListUser must be called before
+	 * The adapter keeps its own reference to the list. setInfos must be called before
 	 * notifyDataSetChanged, and a null list shows no rows.
 	 */
 	private class ListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private List<RequestInfo> list_user;
+		private List<RequestInfo> infos;
 
 		public ListAdapter(Context context) {
 			this.mInflater = LayoutInflater.from(context);
 		}
 
-		public void setListUser(List<RequestInfo> list) {
-			this.list_user = list;
+		public void setInfos(List<RequestInfo> list) {
+			this.infos = list;
 		}
 
 		@Override
 		public int getCount() {
 			// A null list counts as empty, so the view can be drawn before the first load returns.
-			return list_user != null ? list_user.size() : 0;
+			return infos != null ? infos.size() : 0;
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public class AllMessageActivity extends Activity implements
 			// Categories 1, 2 and 3 map to view types 0, 1 and 2, and any other category falls
 			// back to 0. The result must stay below getViewTypeCount so a recycled row is only
 			// handed back to rows of the same type.
-			int category = list_user.get(position).getCategory();
+			int category = infos.get(position).getCategory();
 			int viewType = FRIEND;
 			switch (category) {
 			case 1:
@@ -432,23 +432,23 @@ public class AllMessageActivity extends Activity implements
 			// The nickname first shows the dateline. It is replaced only for a null type or one of
 			// the listed type strings, so any other type keeps showing the date.
 			case FRIEND: {//聊天及通知消息
-				final String messageType = list_user.get(position).getType();
+				final String messageType = infos.get(position).getType();
 				//显示头像
 				bitmap.display(friendHolder.photo, QuadatorConstant.photo
-						+ "?size=big&uid=" + list_user.get(position).getUid());
+						+ "?size=big&uid=" + infos.get(position).getUid());
 
-				friendHolder.note.setText(list_user.get(position).getNote());
-				friendHolder.nickname.setText(list_user.get(position)
+				friendHolder.note.setText(infos.get(position).getNote());
+				friendHolder.nickname.setText(infos.get(position)
 						.getDateline());
 				convertView.setOnClickListener(null);
 				// A null type marks a chat message: a msgsize of 0 shows "聊天消息" and any other
 				// value shows "新聊天消息". Tapping the row opens the chat with that user; other
 				// rows get no row listener.
 				if (messageType == null) {//文字消息
-					friendHolder.nickname.setText(list_user.get(position)
+					friendHolder.nickname.setText(infos.get(position)
 							.getUsername());
 					friendHolder.agree.setVisibility(View.GONE);
-					int size = list_user.get(position).getMsgsize();
+					int size = infos.get(position).getMsgsize();
 
 					if (size == 0) {
 						friendHolder.note.setText("聊天消息");
@@ -461,55 +461,55 @@ public class AllMessageActivity extends Activity implements
 						public void onClick(View v) {
 							// The activity's single Intent is reused, so each launch overwrites
 							// the fdname and fdid extras left by the previous one.
-							intent.putExtra("fdname", list_user.get(position)
+							intent.putExtra("fdname", infos.get(position)
 									.getUsername());
-							intent.putExtra("fdid", list_user.get(position)
+							intent.putExtra("fdid", infos.get(position)
 									.getUid());
 							intent.setClass(mContext, ChatActivity.class);
 							startActivity(intent);
 						}
 					});
 				} else if ("friend".equals(messageType)) {
-					friendHolder.nickname.setText(list_user.get(position)
+					friendHolder.nickname.setText(infos.get(position)
 							.getAuthor());
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				} else if ("group".equals(messageType)) {
 					friendHolder.nickname.setText("圈子通知");
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				} else if ("group_join".equals(messageType)) {
 					friendHolder.nickname.setText("圈子通知");
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				} else if ("group_manage".equals(messageType)) {
 					friendHolder.nickname.setText("圈子通知");
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				} else if ("follower".equals(messageType)) {
 					friendHolder.nickname.setText("系统消息");
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				} else if ("system".equals(messageType)) {
 					friendHolder.nickname.setText("系统消息");
-					friendHolder.note.setText(list_user.get(position).getNote());
+					friendHolder.note.setText(infos.get(position).getNote());
 				}
 
 				// The button listener is replaced on every bind, so a recycled row never keeps the
 				// action of the item it showed before.
 				friendHolder.agree.setVisibility(View.VISIBLE);
 
-				// Position is captured now but the item is read from list_user at click time. If
+				// Position is captured now but the item is read from infos at click time. If
 				// the list reloads in between, the index points into the new list.
 				friendHolder.agree.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if ("friend".equals(messageType)) {
-							dialog_request(position, list_user.get(position)
+							dialog_request(position, infos.get(position)
 									.getId());
 						} else if ("group".equals(messageType)) {
-							dialog_group(position, list_user.get(position)
+							dialog_group(position, infos.get(position)
 									.getNote());
 						} else if ("group_join".equals(messageType)) {
-							dialog_group_join(position, list_user.get(position)
+							dialog_group_join(position, infos.get(position)
 									.getId());
 						} else if ("group_manage".equals(messageType)) {
-							dialog_group_manage(position, list_user
+							dialog_group_manage(position, infos
 									.get(position).getId());
 						} else if ("follower".equals(messageType)) {
 							dialog_system(position);
@@ -527,32 +527,32 @@ public class AllMessageActivity extends Activity implements
 				// Friend requests and group-delete rows load the avatar by authorid, while type 0
 				// rows use uid.
 				bitmap.display(requestHolder.photo, QuadatorConstant.photo
-						+ "?size=big&uid=" + list_user.get(position).getAuthorid());
+						+ "?size=big&uid=" + infos.get(position).getAuthorid());
 
-				requestHolder.note.setText(list_user.get(position).getNote());
+				requestHolder.note.setText(infos.get(position).getNote());
 				requestHolder.nickname
-						.setText(list_user.get(position).getAuthor());
+						.setText(infos.get(position).getAuthor());
 
 				requestHolder.agree.setVisibility(View.VISIBLE);
 				requestHolder.agree.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog_request(position, list_user.get(position).getId());
+						dialog_request(position, infos.get(position).getId());
 					}
 				});
 				break;
 			case DELETE://信息删除
 				bitmap.display(deleteHolder.photo, QuadatorConstant.photo
 						+ "?size=big&uid="
-						+ list_user.get(position).getAuthorid());
+						+ infos.get(position).getAuthorid());
 
-				deleteHolder.note.setText(list_user.get(position).getNote());
+				deleteHolder.note.setText(infos.get(position).getNote());
 				deleteHolder.nickname.setText("圈子通知");
 				deleteHolder.agree.setVisibility(View.VISIBLE);
 				deleteHolder.agree.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog_group(position, list_user.get(position).getNote());
+						dialog_group(position, infos.get(position).getNote());
 					}
 				});
 				break;
@@ -568,7 +568,7 @@ public class AllMessageActivity extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				dealFriendMessage(list_user.get(position).getId());
+				dealFriendMessage(infos.get(position).getId());
 			}
 		});
 		alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -599,7 +599,7 @@ public class AllMessageActivity extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				dealFriendMessage(list_user.get(position).getId());
+				dealFriendMessage(infos.get(position).getId());
 			}
 		});
 		alertDialog.create().show();
@@ -613,9 +613,9 @@ public class AllMessageActivity extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				intent.putExtra("fdname", list_user.get(position)
+				intent.putExtra("fdname", infos.get(position)
 						.getUsername());
-				intent.putExtra("fdid", list_user.get(position).getUid());
+				intent.putExtra("fdid", infos.get(position).getUid());
 				intent.setClass(mContext, ChatActivity.class);
 				startActivity(intent);
 			}
@@ -624,7 +624,7 @@ public class AllMessageActivity extends Activity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				dealFriendMessage(list_user.get(position).getId());
+				dealFriendMessage(infos.get(position).getId());
 			}
 		});
 		alertDialog.create().show();

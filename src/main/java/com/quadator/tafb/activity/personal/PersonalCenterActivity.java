@@ -404,10 +404,10 @@ public class PersonalCenterActivity extends Activity implements
 																responseInfo.result,
 																GetRequestInfo.class);
 
-												List<RequestInfo> list_user = getMessage
+												List<RequestInfo> infos = getMessage
 														.getData();
 
-												if (list_user != null) {
+												if (infos != null) {
 													// 设置动态消息条数
 													count = 0;
 													for (RequestInfo requestInfo : getMessage

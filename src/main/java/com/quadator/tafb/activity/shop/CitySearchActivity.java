@@ -119,7 +119,7 @@ import org.json.JSONObject;
 		BaseActivity.checkVersions(this, 0);
 		slidingLayout.setOnLeftSliderLayoutListener(CitySearchActivity.this);
 		slidingLayout.enableSlide(true);
-		// sp must be set before initData1 and getCount, which both read the stored user id from
+		// sp must be set before initSliderMenu and getCount, which both read the stored user id from
 		// it.
 		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		app = (QuadatorApplication) getApplication();
@@ -138,7 +138,7 @@ import org.json.JSONObject;
 		ShareSDK.initSDK(this);
 		app = (QuadatorApplication) getApplication();
 		app.activitys.add(this);
-		initData1();
+		initSliderMenu();
 		person_gridview.setFocusable(false);
 		person_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -400,7 +400,7 @@ import org.json.JSONObject;
 			}
 			break;
 		case R.id.personal_tv_sign:
-			// The label reads "签到页面" when the stored state is 1 (see initData1). Tapping it then
+			// The label reads "签到页面" when the stored state is 1 (see initSliderMenu). Tapping it then
 			// opens the timeline instead of signing again.
 			if (((TextView) v).getText().toString().equals("签到页面")) {
 				startActivity(new Intent(this, TimeLineActivity.class));
@@ -724,7 +724,7 @@ import org.json.JSONObject;
 
 	private int dzuserid;
 	/**
-	 * Both fields hold the stored "dzuserid". uid is set by initData1 and on logout; dzuserid is
+	 * Both fields hold the stored "dzuserid". uid is set by initSliderMenu and on logout; dzuserid is
 	 * set by reSet.
 	 */
 	private int uid;
@@ -774,14 +774,14 @@ import org.json.JSONObject;
 	@ViewInject(R.id.personal_gridview)
 	GridView person_gridview;
 
-	private GridViewAdapter adapter1;
+	private GridViewAdapter gridAdapter;
 
 	/**
 	 * count is static so the static GridViewAdapter can read it. The receiver, getCount,
-	 * requestMessage and initData1 all overwrite it.
+	 * requestMessage and initSliderMenu all overwrite it.
 	 */
 	private static int count = 0;
-	private LinkedList<com.quadator.tafb.po.personal.Message> AdList;
+	private LinkedList<com.quadator.tafb.po.personal.Message> adList;
 
 	@Override
 	protected void onResume() {
@@ -789,7 +789,7 @@ import org.json.JSONObject;
 		StatService.onResume(this);
 		registerMessageReceiver(this);
 		requestMessage();
-		initData1();
+		initSliderMenu();
 		reSet();
 		getAllAd();
 		initIntegral();
@@ -1134,7 +1134,7 @@ import org.json.JSONObject;
 		}
 	}
 
-	private void initData1() {
+	private void initSliderMenu() {
 		sp = getSharedPreferences("usermsg", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		uid = sp.getInt("dzuserid", 0);
@@ -1158,8 +1158,8 @@ import org.json.JSONObject;
 		// The static count is seeded from CustomView.count, so the grid badge has a value before
 		// any message request finishes.
 		count = CustomView.count;
-		adapter1 = new GridViewAdapter(this);
-		person_gridview.setAdapter(adapter1);
+		gridAdapter = new GridViewAdapter(this);
+		person_gridview.setAdapter(gridAdapter);
 	}
 
 	private void initIntegral() {
@@ -1247,8 +1247,8 @@ import org.json.JSONObject;
 											if ("successful".equals(result)) {
 												GetRequestInfo getMessage = GsonUtil
 														.GsonToObject(responseInfo.result, GetRequestInfo.class);
-												List<RequestInfo> list_user = getMessage.getData();
-												if (list_user != null) {
+												List<RequestInfo> infos = getMessage.getData();
+												if (infos != null) {
 													count = 0;
 													for (RequestInfo requestInfo : getMessage.getData()) {
 														if (requestInfo.getType() != null) {
@@ -1399,41 +1399,41 @@ import org.json.JSONObject;
 						// first three entries are shown; any further entries are ignored.
 						if (message.length() > 0) {
 							personal_center_ad.setVisibility(View.VISIBLE);
-							AdList = gson.fromJson(message, listType);
-							if (AdList.size() > 0) {
+							adList = gson.fromJson(message, listType);
+							if (adList.size() > 0) {
 								// One intent serves all three labels. The chosen message is handed
 								// over through QuadatorApplication.setMessage, not as an extra.
 								final Intent intent = new Intent();
 								intent.setClass(CitySearchActivity.this, PersonalWebViewActivity.class);
-								if (AdList.size() > 0) {
-									final com.quadator.tafb.po.personal.Message message2 = AdList.get(0);
-									personal_center_tv_ad1.setText(message2.getGtitle());
+								if (adList.size() > 0) {
+									final com.quadator.tafb.po.personal.Message ad = adList.get(0);
+									personal_center_tv_ad1.setText(ad.getGtitle());
 									personal_center_tv_ad1.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											startActivity(intent);
 										}
 									});
 								}
-								if (AdList.size() > 1) {
-									final com.quadator.tafb.po.personal.Message message2 = AdList.get(1);
-									personal_center_tv_ad2.setText(message2.getGtitle());
+								if (adList.size() > 1) {
+									final com.quadator.tafb.po.personal.Message ad = adList.get(1);
+									personal_center_tv_ad2.setText(ad.getGtitle());
 									personal_center_tv_ad2.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											startActivity(intent);
 										}
 									});
 								}
-								if (AdList.size() > 2) {
-									final com.quadator.tafb.po.personal.Message message2 = AdList.get(2);
-									personal_center_tv_ad3.setText(message2.getGtitle());
+								if (adList.size() > 2) {
+									final com.quadator.tafb.po.personal.Message ad = adList.get(2);
+									personal_center_tv_ad3.setText(ad.getGtitle());
 									personal_center_tv_ad3.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											QuadatorApplication.setMessage(message2);
+											QuadatorApplication.setMessage(ad);
 											startActivity(intent);
 										}
 									});
@@ -1559,8 +1559,8 @@ import org.json.JSONObject;
 						if ("successful".equals(result)) {
 							GetRequestInfo getMessage = GsonUtil.GsonToObject(responseInfo.result,
 									GetRequestInfo.class);
-							List<RequestInfo> list_user = getMessage.getData();
-							if (list_user != null) {
+							List<RequestInfo> infos = getMessage.getData();
+							if (infos != null) {
 								count = 0;
 								// An entry counts if it has a type, or, when it has no type, if
 								// its msgsize is non-zero. For example, one typed entry, one

@@ -882,10 +882,10 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 										intent.setClass(mContext,
 												PersonalWebViewActivity.class);
 										if (adList.size() > 0) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(0);
 											personal_center_tv_ad1
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad1
 													.setOnClickListener(new OnClickListener() {
@@ -893,16 +893,16 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															mContext.startActivity(intent);
 														}
 													});
 										}
 										if (adList.size() > 1) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(1);
 											personal_center_tv_ad2
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad2
 													.setOnClickListener(new OnClickListener() {
@@ -910,16 +910,16 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															mContext.startActivity(intent);
 														}
 													});
 										}
 										if (adList.size() > 2) {
-											final Message message2 = adList
+											final Message ad = adList
 													.get(2);
 											personal_center_tv_ad3
-													.setText(message2
+													.setText(ad
 															.getGtitle());
 											personal_center_tv_ad3
 													.setOnClickListener(new OnClickListener() {
@@ -927,7 +927,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 														public void onClick(
 																View v) {
 															QuadatorApplication
-																	.setMessage(message2);
+																	.setMessage(ad);
 															mContext.startActivity(intent);
 														}
 													});
