@@ -111,7 +111,7 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 		adapter = new ListAdapter(this);
 		listView.setAdapter(adapter);
 	}
-	private void removeCusview(Class target) {
+	private void removeCustomView(Class target) {
 		startActivity(new Intent(mContext,target));
 		finish();
 	}
@@ -119,32 +119,32 @@ public class BroadCastDetailActivity extends BaseActivity implements XListView.I
 		cusview.btn6.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					removeCusview(HotMainActivity.class);
+					removeCustomView(HotMainActivity.class);
 				}
 			});
 			cusview.btn1.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					removeCusview(NewsMainActivity.class);
+					removeCustomView(NewsMainActivity.class);
 				}
 			});
 			cusview.btn2.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					removeCusview(CitySearchActivity.class);
+					removeCustomView(CitySearchActivity.class);
 				}
 			});
 			cusview.btn4.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					removeCusview(Group2Activity.class);
+					removeCustomView(Group2Activity.class);
 				}
 			});
 			cusview.btn5.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					removeCusview(FindActivity.class);
+					removeCustomView(FindActivity.class);
 				}
 			});
 	}

@@ -71,7 +71,7 @@ public class ControlActivity extends FragmentActivity {
     /**
      * 使用本方法：若要移除当前菜单，点击后跳到新的Activity.
      */
-    private void removeCusview(Class activityClass){
+    private void removeCustomView(Class activityClass){
     	startActivity(new Intent(mContext, activityClass));
         finish();
     }
@@ -83,21 +83,21 @@ public class ControlActivity extends FragmentActivity {
         cusview.btn6.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
         
         cusview.btn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});
 			
         cusview.btn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 
@@ -105,14 +105,14 @@ public class ControlActivity extends FragmentActivity {
         cusview.btn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 			
 		cusview.btn5.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
     }

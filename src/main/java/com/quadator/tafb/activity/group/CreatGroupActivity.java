@@ -147,7 +147,7 @@ public class CreatGroupActivity extends BaseActivity {
 	 * This opens the chosen tab and finishes this screen, so the unfinished form is not kept on
 	 * the back stack.
 	 */
-	private void removeCusview(Class<?> activityClass) {
+	private void removeCustomView(Class<?> activityClass) {
 		startActivity(new Intent(mContext, activityClass));
 		finish();
 	}
@@ -157,35 +157,35 @@ public class CreatGroupActivity extends BaseActivity {
 		cusview.btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 
 		cusview.btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeCusview(NewsMainActivity.class);// 资讯
+				removeCustomView(NewsMainActivity.class);// 资讯
 			}
 		});
 
 		cusview.btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeCusview(CitySearchActivity.class);// 商家
+				removeCustomView(CitySearchActivity.class);// 商家
 			}
 		});
 
 		cusview.btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeCusview(Group2Activity.class);// 圈子
+				removeCustomView(Group2Activity.class);// 圈子
 			}
 		});
 
 		cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeCusview(FindActivity.class);// 发现
+				removeCustomView(FindActivity.class);// 发现
 			}
 		});
 	}

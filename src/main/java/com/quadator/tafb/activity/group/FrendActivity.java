@@ -90,7 +90,7 @@ public class FrendActivity extends BaseActivity {
 	 * 
 	 * @param activityClass
 	 */
-	private void removeCusview(Class activityClass) {
+	private void removeCustomView(Class activityClass) {
 		// Opens the chosen bottom-bar screen and finishes this one so it does not stay on the back
 		// stack.
 		startActivity(new Intent(mContext, activityClass));
@@ -105,35 +105,35 @@ public class FrendActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		cusview.btn1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				removeCusview(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});
 		cusview.btn2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		cusview.btn4.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 		cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				removeCusview(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
 	}

@@ -139,7 +139,7 @@ public class Group2Activity extends Activity {
 		}
 	}
 
-	private void removeCusview(Class<?> class1) {
+	private void removeCustomView(Class<?> class1) {
 		startActivity(new Intent(this, class1));
 		finish();
 	}
@@ -148,19 +148,19 @@ public class Group2Activity extends Activity {
 		cusview.btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		cusview.btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(NewsMainActivity.class);// 资讯
+				removeCustomView(NewsMainActivity.class);// 资讯
 			}
 		});
 		cusview.btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(CitySearchActivity.class);// 商家
+				removeCustomView(CitySearchActivity.class);// 商家
 			}
 		});
 		cusview.btn4.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class Group2Activity extends Activity {
 		cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(FindActivity.class);// 发现
+				removeCustomView(FindActivity.class);// 发现
 			}
 		});
 	}

@@ -321,14 +321,14 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 
 				@Override
 				public void onClick(View v) {
-					removeCusview(NewsMainActivity.class);
+					removeCustomView(NewsMainActivity.class);
 				}
 			});
 			cusview.btn2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					removeCusview(CitySearchActivity.class);
+					removeCustomView(CitySearchActivity.class);
 				}
 			});
 
@@ -336,21 +336,21 @@ public class HotMainActivity extends FragmentActivity implements LeftSliderLayou
 
 				@Override
 				public void onClick(View v) {
-					removeCusview(Group2Activity.class);
+					removeCustomView(Group2Activity.class);
 				}
 			});
 			cusview.btn5.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					removeCusview(FindActivity.class);
+					removeCustomView(FindActivity.class);
 				}
 			});
 		}
 		/**
 		 * Finishing keeps tab switches from piling activities on the back stack.
 		 */
-		private void removeCusview(Class clazz) {
+		private void removeCustomView(Class clazz) {
 			startActivity(new Intent(this, clazz));
 			finish();
 		}

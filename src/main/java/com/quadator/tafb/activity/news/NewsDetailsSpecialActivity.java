@@ -95,7 +95,7 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 	}
 
 	//点击底部控制条按钮后跳转到对应的功能页面
-    private void removeCusview(Class activityClass){
+    private void removeCustomView(Class activityClass){
     	startActivity(new Intent(this,activityClass));
 		finish();
     }
@@ -106,35 +106,35 @@ public class NewsDetailsSpecialActivity extends Activity implements XListView.IX
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 	    cusview.btn1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});  
 	    cusview.btn2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 	    cusview.btn4.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 	    cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
 	}

@@ -349,7 +349,7 @@ public class NewsMainActivity extends FragmentActivity implements
 		getCount();
 	}
 	//页面移除方法
-	private void removeCusview(Class activityClassName){
+	private void removeCustomView(Class activityClassName){
 		Intent intent = new Intent(NewsMainActivity.this, activityClassName);
 		startActivity(intent);
 		finish();
@@ -360,7 +360,7 @@ public class NewsMainActivity extends FragmentActivity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		// btn1 has an empty handler, so tapping it leaves this screen in place.
@@ -374,21 +374,21 @@ public class NewsMainActivity extends FragmentActivity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		cusview.btn4.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 		cusview.btn5.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				removeCusview(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
 	}

@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 		initData();
 	}
 
-	private void removeCusview(Class<?> targetClass) {
+	private void removeCustomView(Class<?> targetClass) {
 		this.startActivity(new Intent(this, targetClass));
 		this.finish();
 	}

@@ -940,7 +940,7 @@ public class PersonalCenterActivity extends Activity implements
 	 * Starts the target screen and finishes this one, so bottom-bar switches replace the current
 	 * screen instead of stacking.
 	 */
-	private void removeCusview(Class<?> className) {
+	private void removeCustomView(Class<?> className) {
 		startActivity(new Intent(this, className));
 		finish();
 	}
@@ -949,31 +949,31 @@ public class PersonalCenterActivity extends Activity implements
 		cusview.btn6.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		cusview.btn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});
 		cusview.btn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		cusview.btn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 		cusview.btn5.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(FindActivity.class);
+				removeCustomView(FindActivity.class);
 			}
 		});
 	}

@@ -289,7 +289,7 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		getCount();
 	}
 	// 底部点击事件
-	private void removeCusview(Class clazz) {
+	private void removeCustomView(Class clazz) {
 		Intent intent = new Intent(this, clazz);
 		startActivity(intent);
 		finish();
@@ -299,25 +299,25 @@ public class FindActivity extends Activity implements OnLeftSliderLayoutStateLis
 		cusview.btn6.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(HotMainActivity.class);
+				removeCustomView(HotMainActivity.class);
 			}
 		});
 		cusview.btn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(NewsMainActivity.class);
+				removeCustomView(NewsMainActivity.class);
 			}
 		});
 		cusview.btn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeCusview(CitySearchActivity.class);
+				removeCustomView(CitySearchActivity.class);
 			}
 		});
 		cusview.btn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {// 团购首页
-				removeCusview(Group2Activity.class);
+				removeCustomView(Group2Activity.class);
 			}
 		});
 
